@@ -1,0 +1,3260 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen for the career and main menus. It is driven by a numbered state (see update and
+ * commitState). Each state runs in three phases: 0 is entering, 1 is interactive and 2 is leaving.
+ * Several fields are static, so their values are shared across instances and outlive one instance.
+ */
+public final class CareerScreen extends BaseScreen {
+    // ---- Menu lists ---------------------------------------------------
+    private short[] mainMenu   = null;
+    private short[] subMenu    = null;
+    private short[] sideMenu   = null;
+    private short[] currentMenu = null;
+    private short[] upgradeMenu = null;
+
+    // ---- Career map cursor and its neighbours -------------------------
+    private static byte cursorCol;
+    private static byte cursorRow;
+    private static byte neighborRowA;
+    private static byte neighborRowB;
+    private static byte neighborRowC;
+    private static byte neighborRowD;
+    private static byte neighborColA;
+    private static byte neighborColB;
+    private static byte neighborColC;
+    private static byte neighborColD;
+    /**
+     * hintMode and hintLock are set only when commitState turns states 23 and 22 into 21. They
+     * change which map nodes blink.
+     */
+    private static boolean hintMode;
+    private static boolean hintLock;
+    private PopupMenu selector;
+
+    // ---- Lifecycle ----------------------------------------------------
+    private byte phase     = -1;
+    private static byte state     = -1;
+    private byte nextState = -1;
+    private static byte previousState = -1;
+    private int phaseTime;
+    private int idleTicks;
+
+    // ---- Popup --------------------------------------------------------
+    private byte popupAction  = -1;
+    private byte popupStatus  = -1;           // 0=opening, 1=open, 2=closing, -1=closed
+    private int popupTime;
+    private int contentWidth;
+    private int popupX;
+    private int popupY;
+    private int popupBoxW;
+    private int popupBoxH;
+
+    // ---- Loading progress ---------------------------------------------
+    private int scanIndex;
+    private int matchCount;
+    private int phaseStep;
+    private int matchTotal;
+    private int waitTicks = 0;
+    private int requestedState;
+
+    // ---- Layout geometry ----------------------------------------------
+    private static int leftX;
+    private static int rightX;
+    private static int innerLeft;
+    private static int innerRight;
+    private static int centerX;
+    private static int centerRightX;
+    private static int pad;
+    private static int bandH;
+    private static int bandTop;
+    private static int bottomY;
+    private static int subBottomY;
+    private static int lowerY;
+    private static int ctrlY;
+    private static int ctrlTop;
+    private static int selectY;
+
+    // ---- Menu bounds --------------------------------------------------
+    private static int upgradeTop;
+    private static int upgradeMidY;
+    private static int upgradeBottomY;
+    private static int menuTop;
+    private static int menuMid;
+    private static int menuBottom;
+    private static int menuBottomAlt;
+    private static int softTop;
+    private static int softWidth;
+    public static int listLeft;
+    public static int listTop;
+    public static int listRight;
+    public static int listBottom;
+    private static int startX;
+    private static int startY;
+
+    // ---- Map scrolling ------------------------------------------------
+    private static int scrollX;
+    private static int scrollY;
+    private static int scrollBaseX;
+    private static int scrollBaseY;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
+    private static int scrollLimit;
+    private static int scrollProgress;
+
+    // ---- Menu tween ---------------------------------------------------
+    private static int tweenX;
+    private static int tweenY;
+    private static int tweenFromX;
+    private static int tweenFromY;
+    private static int tweenToX;
+    private static int tweenToY;
+    private static int tweenDuration;
+    private static int tweenStart;
+
+    // ---- Image / text caches ------------------------------------------
+    private Image normalIcon;
+    private Image selectedIcon;
+    private Dialog rowIcon = null;
+    private Dialog buttonIconA = null;
+    private Dialog buttonIconB = null;
+    private Dialog buttonIconC = null;
+    private Dialog headerText = null;
+    private Dialog titleText  = null;
+    private int headerAdvance;
+
+    private PopupMenu softKeys;
+    private int touchCount;
+    private int maxTouch;
+    private int rowPx;
+    private boolean noSlots = false;
+    private boolean selectable;
+    private int iconId = -1;
+    private int iconSlot = -1;
+
+    /**
+     * Background tiles of the career map, 14 by 14, each drawn 16 px apart from frame set 317. The
+     * values are frame indices.
+     */
+    private static final byte[][] tileMap = {
+        { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+        { 5, 5, 5, 5, 5, 5, 0, 1, 1, 2, 5, 5, 5, 5 },
+        { 5, 5, 5, 5, 5, 5, 7, 4, 16, 7, 2, 5, 5, 5 },
+        { 5, 5, 1, 1, 11, 1, 3, 3, 10, 7, 7, 2, 5, 5 },
+        { 5, 0, 9, 7, 17, 8, 9, 10, 4, 3, 0, 7, 2, 5 },
+        { 0, 7, 11, 7, 7, 2, 7, 9, 14, 3, 4, 17, 8, 5 },
+        { 6, 10, 4, 3, 3, 7, 2, 1, 0, 11, 9, 17, 4, 8 },
+        { 12, 15, 16, 17, 17, 13, 16, 17, 3, 17, 3, 11, 4, 8 },
+        { 5, 6, 7, 17, 0, 3, 1, 1, 4, 7, 13, 4, 7, 5 },
+        { 5, 12, 13, 1, 9, 10, 11, 17, 2, 1, 1, 9, 8, 5 },
+        { 5, 5, 5, 6, 15, 16, 3, 7, 13, 11, 17, 9, 8, 5 },
+        { 5, 5, 5, 12, 13, 14, 6, 9, 1, 17, 3, 7, 14, 5 },
+        { 5, 5, 5, 5, 5, 5, 12, 13, 13, 3, 13, 14, 5, 5 },
+        { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 }
+    };
+    private boolean bonusPending;
+    private long blinkStart = 0L;
+    private long nowMillis = 0L;
+
+    private static Image bgImage;
+    /**
+     * Highest car index that may be picked at each unlock tier; it is indexed by getUnlockTier().
+     */
+    private static byte[] slotLimits = { 2, 4, 5, 6, 7 };
+    private static int minA;
+    private static int maxA;
+    private static int minB;
+    private static int maxB;
+    private static int minC;
+    private static int maxC;
+    /**
+     * 4.0 in 16.16 fixed point. updateStatBars divides upgrade level 3 by it, so level 4 fills the
+     * whole bar.
+     */
+    private static int scaleOne = 262144;
+
+    /**
+     * -1 means no offer text. 0 to 3 select which offer text is shown in the bottom bar, and 4
+     * means the text was paged to the end and is closing.
+     */
+    private byte offerStatus  = -1;
+
+    // ---- Stat bar values: current, upgraded, preview ------------------
+    private int[][] layout = new int[4][3];
+    /** 2-element scratch buffer reused by all Gfx point queries */
+    private static final int[] pointBuf = new int[2];
+
+    // ======================================================================
+    //  Construction
+    // ======================================================================
+
+    public CareerScreen(GameCanvas parent) {
+        super(parent);
+        // Popup text wraps 10 px inside each screen edge.
+        contentWidth = (short) (parent.getWidth() - 20);
+        GameCanvas app = this.app;
+        int width = app.getWidth();
+        tweenX = width >> 2;
+        // Only the text widths are measured here; the results are discarded.
+        for (int slot = 0; slot < app.getCarCount(); slot++) {
+            GameCanvas.getTextWidth(app.getCarNameId(slot), 1);
+        }
+        headerText = GameCanvas.allocText();
+        titleText = GameCanvas.allocText();
+        rowIcon = GameCanvas.allocText();
+        buttonIconA = GameCanvas.allocText();
+        buttonIconB = GameCanvas.allocText();
+        buttonIconC = GameCanvas.allocText();
+
+        // Stat bar ranges over all cars
+        int carCount = app.getCarCount();
+        short[][] upgradeNames;
+        int statCount = (upgradeNames = GameCanvas.getUpgradeNames()).length;
+        int maxSpeed = 0;
+        int maxAccel = 0;
+        int maxGrip = 0;
+        int minSpeed = Integer.MAX_VALUE;
+        int minAccel = Integer.MAX_VALUE;
+        int minGrip = Integer.MAX_VALUE;
+        for (int slot = 0; slot < carCount; slot++) {
+            for (int stat = 0; stat < statCount; stat++) {
+                switch (stat) {
+                    case 0: {
+                        // Top speed is taken at the highest gear.
+                        int speed = app.getTopSpeed(slot, (byte) (app.getGearCount(slot) - 1));
+                        if (minSpeed > speed) {
+                            minSpeed = speed;
+                        }
+                        if (maxSpeed < speed) {
+                            maxSpeed = speed;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int accel = app.getAcceleration(slot);
+                        if (minAccel > accel) {
+                            minAccel = accel;
+                        }
+                        if (maxAccel < accel) {
+                            maxAccel = accel;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int grip = app.getGrip(slot);
+                        if (minGrip > grip) {
+                            minGrip = grip;
+                        }
+                        if (maxGrip < grip) {
+                            maxGrip = grip;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        // Each bar runs from 75% of the lowest car value up to the highest value times the full
+        // upgrade bonus. For example, speeds of 200 to 300 give minA = 200 - 50 = 150 and maxA =
+        // 300 × bonus.
+        int bonusA = GameCanvas.getUpgradeBonus(0, upgradeNames[0].length);
+        minA = minSpeed - (minSpeed >> 2);
+        maxA = FixedMath.mul(maxSpeed, bonusA);
+        int bonusB = GameCanvas.getUpgradeBonus(1, upgradeNames[1].length);
+        minB = minAccel - (minAccel >> 2);
+        maxB = FixedMath.mul(maxAccel, bonusB);
+        int bonusC = GameCanvas.getUpgradeBonus(2, upgradeNames[2].length);
+        minC = minGrip - (minGrip >> 2);
+        maxC = FixedMath.mul(maxGrip, bonusC);
+        headerText.setLength(0);
+        GameCanvas.appendTextId(headerText, 100);
+        GameCanvas.appendTextId(headerText, 81);
+        GameCanvas.appendString(headerText, " ");
+        headerAdvance = headerText.length;
+        int sw = app.getWidth();
+        int sh = app.getHeight();
+        leftX = 8;
+        rightX = sw - 8;
+        pad = 8;
+        // bandH is the title band height: 8 px padding, two title lines and 4 px. bandTop lies 8
+        // px below it.
+        bandTop = (bandH = 8 + (GameCanvas.getFontHeight(3) << 1) + 4) + 8;
+        centerRightX = (centerX = sw - 8 >> 1) + 8;
+        innerLeft = leftX + 6;
+        innerRight = rightX - 6;
+        // The vertical layout is built bottom up from bottomY, 18 px above the screen bottom. Each
+        // later value depends on the one before, so change them in order.
+        subBottomY = (lowerY = (bottomY = sh - 14 - 4) - 2) - 60 - 25;
+        upgradeTop = (upgradeMidY = (upgradeBottomY = lowerY - 30) - Gfx.frameHeight(276, 0) - 2 - 8) - GameCanvas.getFontHeight(3) - 4;
+        selectY = (ctrlY = (ctrlTop = bottomY - 2 - 45) - 2) - Gfx.frameHeight(312, 0) - 2 - 2;
+        listLeft = innerLeft;
+        listRight = innerRight;
+        listTop = bandTop + 8;
+        listBottom = selectY - 8;
+        menuBottom = bottomY - 20;
+        menuTop = (menuMid = (menuBottomAlt = bottomY - 2 - 20) - 60) - 2;
+        softTop = bottomY - 4 - Gfx.frameHeight(281, 0);
+        softWidth = 6 + Gfx.frameWidth(281, 0) + 6;
+        Gfx.getFramePoint(pointBuf, 261, 0, 0);
+        startX = pointBuf[0];
+        startY = pointBuf[1];
+        // Input stays off until loading (state 99) finishes and enables it again.
+        GameCanvas.setInputEnabled(false);
+        // The corner highlight starts as a full-screen rectangle, 1 px outside every edge.
+        GameCanvas.setCornerRect(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, -1, -1, parent.getWidth() + 1,
+                parent.getHeight() + 1, 200);
+        selector = new PopupMenu();
+        normalIcon = ResourcePack.loadImage(117);
+        selectedIcon = ResourcePack.loadImage(118);
+    }
+
+    // ======================================================================
+    //  Navigation / routing
+    // ======================================================================
+
+    public final void open(int target) {
+        // Target 25 opens the career hub (7) with the first offer text pending.
+        if (target == 25) {
+            target = 7;
+            offerStatus = 0;
+        }
+        // A fresh start with no bonus and no saved career grants the bonus after the logos (state
+        // 4 then goes to 5).
+        if (target == -1 && !GameCanvas.hasBonus() && !GameCanvas.hasSavedCareer()) {
+            bonusPending = true;
+        }
+        phaseStep = 0;
+        requestedState = target;
+        // Defer the real target. update() loads resources in state 99 first, then moves to
+        // requestedState.
+        softKeys = Gfx.newPopupMenu();
+        state = 99;
+    }
+
+    public static byte getState() {
+        return state;
+    }
+
+    public final void onHide() { }
+
+    public final void onShow() { }
+
+    /**
+     * Frees the car image, sounds and the six text buffers taken in the constructor.
+     */
+    public final void dispose() {
+        GameCanvas parent = this.app;
+        if (iconSlot != -1) {
+            Gfx.unloadImage(parent.getCarImageId(iconSlot));
+        }
+        // Short pause before the sounds are stopped and unloaded.
+        GameCanvas.delay(2L);
+        SoundManager sound;
+        (sound = this.app.getSound()).stopAll();
+        sound.unload(0);
+        sound.unload(6);
+        sound.unload(7);
+        parent.setBusy(false);
+        GameCanvas.freeText(headerText);
+        GameCanvas.freeText(titleText);
+        GameCanvas.freeText(rowIcon);
+        GameCanvas.freeText(buttonIconA);
+        GameCanvas.freeText(buttonIconB);
+        GameCanvas.freeText(buttonIconC);
+    }
+
+    // ======================================================================
+    //  Game loop
+    // ======================================================================
+
+    public final void update(int elapsed) {
+        GameCanvas parent = this.app;
+
+        // Cheat keys
+        if (parent.isCheatActive(1) || parent.isCheatActive(0)) {
+            if (parent.isCheatActive(1)) {
+                GameCanvas.addMoney(1000000);
+                refreshMoney();
+                parent.clearCheat(1);
+            }
+            updateSoftKeys();
+        }
+
+        // While a popup exists, states do not advance. The popup goes from opening (0) to open (1)
+        // once the corner highlight stops moving, and from closing (2) to closed (-1).
+        if (isPopupOpen()) {
+            if (popupStatus == 0) {
+                if (GameCanvas.isCornerIdle()) {
+                    popupStatus = 1;
+                }
+            } else if (popupStatus == 2 && GameCanvas.isCornerIdle()) {
+                popupStatus = -1;
+                updateSoftKeys();
+            }
+        } else {
+            switch (state) {
+                case 1:
+                    if (phase == 0) {
+                        if (GameCanvas.isFadeFinished()) {
+                            beginPhase();
+                            showPopup((byte) 0);
+                        }
+                    } else if (phase == 1) {
+                        // Collapse the highlight to a point at the screen centre, then leave for
+                        // state 2.
+                        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
+                        changeState((byte) 2);
+                    } else if (phase == 2 && GameCanvas.isCornerIdle()) {
+                        commitState();
+                    }
+                    break;
+                case 2:
+                    // Logo states 2 to 4 each show for 3 s, wait for the corner effect, then
+                    // unload their image.
+                    try {
+                        if (phase == 0) {
+                            if (GameCanvas.isCornerFinished()) {
+                                System.out.println("corner brack");
+                                beginPhase();
+                            }
+                        } else if (phase == 1) {
+                            if (phaseTime >= 3000) {
+                                System.out.println("STATE_TIME_EALOGO");
+                                changeState((byte) 3);
+                                GameCanvas.clearCorners();
+                            }
+                        } else if (phase == 2 && GameCanvas.isCornerFinished()) {
+                            Gfx.unloadImage(210);
+                            System.out.println("unloadImage EALOGO");
+                            commitState();
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    break;
+                case 3:
+                    if (phase == 0) {
+                        if (GameCanvas.isCornerFinished()) {
+                            beginPhase();
+                        }
+                    } else if (phase == 1) {
+                        if (phaseTime >= 3000) {
+                            changeState((byte) 4);
+                            GameCanvas.clearCorners();
+                        }
+                    } else if (phase == 2 && GameCanvas.isCornerFinished()) {
+                        Gfx.unloadImage(84);
+                        commitState();
+                    }
+                    break;
+                case 4:
+                    if (phase == 0) {
+                        if (GameCanvas.isCornerFinished()) {
+                            beginPhase();
+                        }
+                    } else if (phase == 1) {
+                        if (phaseTime >= 3000) {
+                            if (bonusPending) {
+                                GameCanvas.grantBonus();
+                                parent.save();
+                                bonusPending = false;
+                                changeState((byte) 5);
+                            } else {
+                                changeState((byte) 6);
+                            }
+                            GameCanvas.clearCorners();
+                        }
+                    } else if (phase == 2 && GameCanvas.isCornerFinished()) {
+                        commitState();
+                    }
+                    break;
+                case 5:
+                    if (phase == 0) {
+                        if (GameCanvas.isCornerFinished()) {
+                            showPopup((byte) 6);
+                            beginPhase();
+                        }
+                    } else if (phase == 1) {
+                        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
+                        changeState((byte) 6);
+                    } else if (phase == 2 && GameCanvas.isCornerIdle()) {
+                        commitState();
+                    }
+                    break;
+                case 6:
+                    if (phase == 0) {
+                        // animateMenu copies phaseTime into tweenStart, so the menu becomes
+                        // interactive once the slide has run tweenDuration ms.
+                        if (tweenStart > tweenDuration) {
+                            highlightSelection(mainMenu);
+                            beginPhase();
+                        } else {
+                            animateMenu();
+                        }
+                    } else if (phase == 2 && (nextState != 14 && nextState != 7 || GameCanvas.isCornerFinished())) {
+                        commitState();
+                    }
+                    break;
+                case 7:
+                    if (phase == 0) {
+                        if (phaseTime > 800) {
+                            // With an offer pending, the highlight frames the bottom text bar
+                            // instead of the menu.
+                            if (offerStatus != -1) {
+                                GameCanvas.moveCornerRect(leftX - 1, softTop - 1, rightX + 1, bottomY + 1, 400);
+                            } else {
+                                highlightSelection(sideMenu);
+                            }
+                            beginPhase();
+                        } else {
+                            animateMenu();
+                        }
+                    } else if (phase == 1) {
+                        softKeys.update(elapsed);
+                        // Soft key animation 285 runs once, then loops as 281. Animation 284
+                        // ending closes the offer text.
+                        if (softKeys.currentAnim == 285 && !softKeys.playing) {
+                            softKeys.play(281, true, true);
+                        } else if (softKeys.currentAnim == 284 && !softKeys.playing && offerStatus != -1) {
+                            offerStatus = -1;
+                            highlightSelection(sideMenu);
+                            updateSoftKeys();
+                        }
+                    } else if (phase == 2) {
+                        // Returning to the main menu waits for the corner and the fade. Other
+                        // exits wait 400 ms, the length of the band animation.
+                        if (GameCanvas.isCornerFinished() && nextState == 6 && GameCanvas.isFadeFinished() || phaseTime > 400 && nextState != 6) {
+                            commitState();
+                        } else {
+                            animateMenu();
+                        }
+                    }
+                    break;
+                case 8:
+                case 10:
+                case 11:
+                    if (phase == 0) {
+                        if (GameCanvas.isCornerIdle()) {
+                            beginPhase();
+                        }
+                    } else if (phase == 2) {
+                        commitState();
+                    }
+                    break;
+                case 12: {
+                    StoreMenu store;
+                    // The store runs its own screens: 0 is the list, 1 confirms opening a link and
+                    // 2 is a notice. Its key bits are consumed and cleared every tick.
+                    if ((store = parent.getStore()).visible) {
+                        switch (store.screen) {
+                            case 0:
+                                // Up (0x20) wraps from the first item to the last.
+                                if ((store.keys & 0x20) != 0 && store.items.length > 0) {
+                                    store.selected--;
+                                    if (store.selected < 0) {
+                                        store.selected = store.items.length - 1;
+                                    }
+                                    store.currentItem = store.items[store.selected];
+                                    store.select(store.selected);
+                                } else if ((store.keys & 0x40) != 0 && store.items.length > 0) {
+                                    // Down (0x40) wraps from the last item to the first.
+                                    store.selected++;
+                                    store.selected %= store.items.length;
+                                    store.currentItem = store.items[store.selected];
+                                    store.select(store.selected);
+                                } else if (((store.keys & 8) != 0 || (store.keys & 0x10) != 0) && store.items.length > 0
+                                        && store.hasTabs && store.showTabs) {
+                                    if (store.tab == 1) {
+                                        store.tab = 0;
+                                    } else {
+                                        store.tab = 1;
+                                    }
+                                } else if ((store.keys & 2) != 0) {
+                                    store.visible = false;
+                                } else if ((store.keys & 1) != 0 || (store.keys & 4) != 0) {
+                                    // Tab 0 always uses itemUrls. Tab 1 uses altUrls only if
+                                    // storeMode is not 1, and in mode 3 only if the alternative
+                                    // link is non-empty; otherwise it shows the notice screen.
+                                    if (store.tab == 0) {
+                                        store.url = store.itemUrls[store.selected];
+                                        store.leftLabel = store.labels[7];
+                                        store.rightLabel = store.labels[8];
+                                        store.screen = 1;
+                                    } else if (store.tab == 1) {
+                                        if (store.storeMode != 1 && (store.storeMode != 3
+                                                || store.altUrls[store.selected] != null && store.altUrls[store.selected].compareTo("") != 0)) {
+                                            store.leftLabel = store.labels[7];
+                                            store.rightLabel = store.labels[8];
+                                            store.url = store.altUrls[store.selected];
+                                            store.screen = 1;
+                                        } else {
+                                            store.leftLabel = null;
+                                            store.rightLabel = store.labels[6];
+                                            store.screen = 2;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if ((store.keys & 2) != 0) {
+                                    store.leftLabel = store.labels[5];
+                                    store.rightLabel = store.labels[6];
+                                    store.screen = 0;
+                                } else if ((store.keys & 1) != 0) {
+                                    String url = store.url;
+                                    try {
+                                        // Opening the link ends the app. Any failure is ignored
+                                        // and the store stays on screen.
+                                        store.midlet.platformRequest(url);
+                                        store.midlet.notifyDestroyed();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if ((store.keys & 2) != 0) {
+                                    store.leftLabel = store.labels[5];
+                                    store.rightLabel = store.labels[6];
+                                    store.screen = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        store.keys = 0;
+                    } else {
+                        // Closing the store returns to the main menu.
+                        parent.setStoreOpen(false);
+                        changeState((byte) 6);
+                    }
+                    break;
+                }
+                case 13:
+                    if (!GameCanvas.isTransitionRunning()) {
+                        parent.quit();
+                    }
+                    break;
+                case 14:
+                case 19:
+                    if (phase == 0) {
+                        if (phaseTime > 800) {
+                            GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                            beginPhase();
+                        }
+                    } else if (phase == 2 && (GameCanvas.isCornerFinished() && nextState == 6 || phaseTime > 400 && nextState != 6)) {
+                        commitState();
+                    }
+                    break;
+                case 15:
+                case 21:
+                    if (phase == 0) {
+                        if (phaseTime > 800) {
+                            GameCanvas.moveCornerRect(leftX - 1, bandTop - 1, rightX + 1, bottomY + 1, 200);
+                            beginPhase();
+                        }
+                    } else if (phase == 1) {
+                        selector.update(elapsed);
+                        softKeys.update(elapsed);
+                        if (softKeys.currentAnim == 285 && !softKeys.playing) {
+                            softKeys.play(281, true, true);
+                        } else if (softKeys.currentAnim == 284 && !softKeys.playing && offerStatus != -1) {
+                            offerStatus = -1;
+                            updateSoftKeys();
+                        }
+                    } else if (phase == 2 && phaseTime > 400 && GameCanvas.isCornerFinished()) {
+                        commitState();
+                    }
+                    // Map scroll: move from the base to the target position over scrollLimit ms.
+                    // The progress is clamped after use, so it stops growing once the limit is
+                    // passed.
+                    scrollProgress += elapsed;
+                    int st = FixedMath.progress(0, scrollLimit, scrollProgress);
+                    scrollX = scrollBaseX + FixedMath.mul(st, scrollTargetX - scrollBaseX);
+                    scrollY = scrollBaseY + FixedMath.mul(st, scrollTargetY - scrollBaseY);
+                    if (scrollProgress > scrollLimit) {
+                        scrollProgress = scrollLimit;
+                    }
+                    break;
+                case 17:
+                    if (phase == 0) {
+                        if (phaseTime > 800) {
+                            GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                            beginPhase();
+                        }
+                    } else if (phase == 2 && phaseTime > 400) {
+                        commitState();
+                    }
+                    break;
+                case 20:
+                    if (phase == 0) {
+                        if (phaseTime > 800) {
+                            GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                            beginPhase();
+                        }
+                    } else if (phase == 2 && phaseTime > 400) {
+                        commitState();
+                    }
+                    break;
+                case 26:
+                    if (!GameCanvas.isTransitionRunning()) {
+                        GameCanvas.launchRace();
+                    }
+                    break;
+                case 27:
+                    if (phase == 0) {
+                        if (GameCanvas.isCornerIdle()) {
+                            GameScene.setSelectionMode((byte) 0);
+                            this.app.openScene(0);
+                        }
+                    } else if (phase == 2 && GameCanvas.isCornerIdle()) {
+                        commitState();
+                    }
+                    break;
+                case 99: {
+                    ResourcePack resources = parent.getResources();
+                    // Step 1: count the images flagged for this screen (bit 2 in the second word
+                    // of each imageTable pair).
+                    if (phaseStep <= 0) {
+                        matchCount = 0;
+                        matchTotal = 0;
+                        scanIndex = 0;
+                        for (int i = 0; i < parent.imageCount; i++) {
+                            long flags = GameCanvas.imageTable[(i << 1) + 1];
+                            if ((flags & 2L) != 0L) {
+                                matchTotal++;
+                            }
+                        }
+                        phaseStep = 10;
+                    } else if (phaseStep < 30) {
+                        if (waitTicks > 0) {
+                            waitTicks -= elapsed;
+                        } else {
+                            int loaded = 0;
+                            // Load at most one image per tick. If a load fails, the same index is
+                            // tried again on the next tick.
+                            while (loaded < 1 && scanIndex < parent.imageCount) {
+                                int entry = scanIndex << 1;
+                                int imgId = (int) GameCanvas.imageTable[entry];
+                                long flags = GameCanvas.imageTable[entry + 1];
+                                boolean pending = false;
+                                if ((flags & 2L) != 0L) {
+                                    if (Gfx.loadImage(resources, imgId)) {
+                                        loaded++;
+                                        matchCount++;
+                                    } else {
+                                        pending = true;
+                                    }
+                                }
+                                if (!pending) {
+                                    scanIndex++;
+                                    waitTicks = 0;
+                                }
+                            }
+                            // Image loading covers progress 10 to 30. For example, 5 of 20 images
+                            // loaded gives 10 + 100 / 20 = 15.
+                            phaseStep = 10 + 20 * matchCount / matchTotal;
+                        }
+                    } else if (phaseStep < 97) {
+                        phaseStep = 97;
+                    } else if (phaseStep < 100) {
+                        SoundManager sound;
+                        (sound = parent.getSound()).load(0);
+                        sound.load(6);
+                        sound.load(7);
+                        phaseStep = 100;
+                    }
+                    if (phaseStep >= 100) {
+                        try {
+                            // state is forced to -1 first so that changeState commits at once
+                            // instead of playing a leave phase. Target -1 means start with the
+                            // splash (1).
+                            if (requestedState == -1) {
+                                state = (byte) requestedState;
+                                changeState((byte) 1);
+                            } else {
+                                state = -1;
+                                changeState((byte) requestedState);
+                            }
+                            GameCanvas.setInputEnabled(true);
+                            // The fade-in starts only after the first real state is committed.
+                            GameCanvas.setClearColor(394758);
+                            GameCanvas.fadeIn();
+                            parent.resetTimer(0);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        GameCanvas.tick(elapsed);
+        phaseTime += elapsed;
+        idleTicks += elapsed;
+        popupTime += elapsed;
+    }
+
+    // ======================================================================
+    //  Rendering
+    // ======================================================================
+
+    private void clearBackground(Graphics g) {
+        GameCanvas parent = this.app;
+        Gfx.setColor(g, 0);
+        g.fillRect(0, 0, parent.getWidth(), parent.getHeight());
+    }
+
+    /**
+     * Main menu backdrop with a scrolling strip. The strip x runs over -sw to 3·sw, moving 1 px
+     * every 10 ms.
+     */
+    public final void drawStatus(Graphics g) {
+        GameCanvas parent = this.app;
+        int sw = parent.getWidth();
+        parent.getHeight();
+        // blinkStart is set on the first draw. The main-menu arrows appear only 500 ms after that.
+        if (blinkStart == 0L) {
+            blinkStart = System.currentTimeMillis();
+        }
+        nowMillis = System.currentTimeMillis();
+        clearBackground(g);
+        if (bgImage == null) {
+            bgImage = ResourcePack.loadImage(114);
+        }
+        g.drawImage(bgImage, 0, 0, 0);
+        Gfx.drawFrame(g, 262, 0, 0, 0);
+        if (state == 6 || state == 8 || state == 10 || state == 11) {
+            Gfx.drawFrame(g, 260, 0, 0, 58);
+            if (state == 6) {
+                // Shift the right arrow 16 px for each menu entry beyond 7.
+                parent.menuOffset = GameCanvas.getMenuSize(mainMenu) - 7 << 4;
+                if (nowMillis - blinkStart > 500L) {
+                    if (parent.leftArrowTimer > 0) {
+                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 30, 94, 36);
+                    } else {
+                        g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 30, 94, 36);
+                    }
+                    if (parent.rightArrowTimer > 0) {
+                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 239 + parent.menuOffset, 36);
+                    } else {
+                        g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 239 + parent.menuOffset, 36);
+                    }
+                }
+            }
+        }
+        // Example: with sw = 240, x cycles over -240 to 719 every 9.6 s.
+        Gfx.drawFrame(g, 313, 0, phaseTime / 10 % (sw << 2) - sw, 0);
+    }
+
+    public final void paint(Graphics g) {
+        GameCanvas parent = this.app;
+        // During loading, only the progress screen is drawn.
+        if (state == 99) {
+            clearBackground(g);
+            parent.drawLoading(g, phaseStep);
+            return;
+        }
+        switch (state) {
+            case 1:
+                clearBackground(g);
+                break;
+
+            case 2:
+                clearBackground(g);
+                Gfx.drawFrame(g, 151, 0, parent.getCenterX(), parent.getCenterY());
+                break;
+
+            case 3:
+                clearBackground(g);
+                Gfx.drawFrame(g, 271, 0, 0, 0);
+                break;
+
+            case 4: {
+                int logoW = parent.getWidth() - 20;
+                clearBackground(g);
+                parent.prepareText(143, logoW);
+                // Centre the wrapped text block vertically.
+                int logoH = GameCanvas.getLineCount() * GameCanvas.getFontHeight(1);
+                int logoY = parent.getHeight() - logoH >> 1;
+                GameCanvas.drawWrappedText(1, parent.getCenterX(), logoY, 17);
+                break;
+            }
+
+            case 5:
+                clearBackground(g);
+                break;
+
+            case 6:
+                drawStatus(g);
+                // The main menu takes input highlighting only when the corner is still, phase 1 is
+                // active and no popup is shown.
+                parent.drawMenu(g, tweenX, tweenY, mainMenu, GameCanvas.isCornerIdle() && phase == 1 && !isPopupOpen());
+                break;
+
+            case 7:
+                drawPanel(g);
+                drawBand(g, false, true);
+                parent.drawMenu(g, tweenX, tweenY, sideMenu, GameCanvas.isCornerIdle() && phase == 1);
+                if (parent.leftArrowTimer > 0) {
+                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 30, 211, 36);
+                } else {
+                    g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 30, 211, 36);
+                }
+                if (parent.rightArrowTimer > 0) {
+                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 305, 36);
+                } else {
+                    g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 305, 36);
+                }
+                drawBottomBar(g);
+                break;
+
+            case 8:
+                drawStatus(g);
+                parent.drawMenu(g, tweenX, tweenY, mainMenu, false);
+                parent.drawOverlay(g, true);
+                if (phase == 1) {
+                    int boxW = GameCanvas.getMenuWidth(3, subMenu) + 16;
+                    int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.getFontHeight(3) + 32 + GameCanvas.getTitleHeight();
+                    int boxX = parent.getWidth() - boxW >> 1;
+                    parent.drawTitledBox(g, 22, boxX, tweenY - GameCanvas.getTitleHeight() - 8, boxW, boxH);
+                    parent.drawMenu(g, boxX + 8, tweenY, subMenu, true);
+                    if (parent.leftArrowTimer > 0) {
+                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 105, 77, 36);
+                    } else {
+                        g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 105, 77, 36);
+                    }
+                    if (parent.rightArrowTimer > 0) {
+                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 105, 220, 36);
+                    } else {
+                        g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 105, 220, 36);
+                    }
+                }
+                break;
+
+            case 10:
+            case 11:
+                drawStatus(g);
+                parent.drawMenu(g, tweenX, tweenY, mainMenu, false);
+                parent.drawOverlay(g, true);
+                if (phase == 1) {
+                    parent.drawTextPage(g);
+                }
+                break;
+
+            case 14:
+            case 19:
+                drawPanel(g);
+                drawTopBar(g);
+                break;
+
+            case 15:
+            case 21: {
+                drawPanel(g);
+                // Career map: tiles, then tier paths, then the cursor's tier outlined, then event
+                // nodes, then the selector, then the info box below.
+                byte tier = cursorCol;
+                byte event = cursorRow;
+                int gw = listRight - listLeft;
+                drawBand(g, false, state != 15);
+                if (GameCanvas.isCornerIdle() && phase == 1) {
+                    Gfx.setColor(g, 115);
+                    g.fillRect(leftX, bandTop, rightX - leftX, bottomY - bandTop);
+                    Gfx.setColor(g, 114);
+                    g.fillRect(leftX, bandTop, rightX - leftX, 1);
+                    g.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
+                    g.setColor(-16312286);
+                    g.fillRect(listLeft, listTop, gw, listBottom - listTop);
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipW = g.getClipWidth();
+                    int clipH = g.getClipHeight();
+                    // Clip to the map window. The scroll offset keeps the scroll target at the
+                    // window centre.
+                    g.setClip(listLeft, listTop, gw, listBottom - listTop);
+                    int[] pt = pointBuf;
+                    int drawX = listLeft - scrollX + (gw >> 1);
+                    int drawY = listTop - scrollY + (listBottom - listTop >> 1);
+                    for (int tr = 0; tr < tileMap.length; tr++) {
+                        for (int tc = 0; tc < tileMap[0].length; tc++) {
+                            Gfx.drawFrame(g, 317, tileMap[tr][tc], drawX + (tc << 4), drawY + (tr << 4));
+                        }
+                    }
+                    // Tiers gated by an unwon previous tier use frames offset by the tier count.
+                    // The cursor's tier is drawn last, on top.
+                    for (byte c = 0; c < parent.getTierCount(); c++) {
+                        if (isLeftOpen(c) && c != cursorCol) {
+                            Gfx.drawFrame(g, 314, c + parent.getTierCount(), drawX, drawY);
+                        }
+                    }
+                    for (byte c = 0; c < parent.getTierCount(); c++) {
+                        if (!isLeftOpen(c) && c != cursorCol) {
+                            Gfx.drawFrame(g, 314, c, drawX, drawY);
+                        }
+                    }
+                    byte locked = isLeftOpen(cursorCol) ? parent.getTierCount() : (byte) 0;
+                    Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY);
+                    // The cursor's tier gets a 1 px outline in four directions, blinking every 200
+                    // ms while an offer is shown.
+                    if (offerStatus == -1 || phaseTime % 400 > 200) {
+                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX + 1, drawY);
+                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX - 1, drawY);
+                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY + 1);
+                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY - 1);
+                    }
+                    parent.nodeCount = 0;
+                    for (byte c = 0; c < parent.getTierCount(); c++) {
+                        for (int r = 0; r < parent.getEventCount(c); r++) {
+                            // Node frame: 1 for a normal event, 3 for a tier's last event, each
+                            // plus 1 when won, and 0 when locked.
+                            int hl = 1;
+                            Gfx.getFramePoint(pt, 314, c, r);
+                            if (r == parent.getEventCount(c) - 1) {
+                                hl = 3;
+                            }
+                            if (GameCanvas.isEventWon(c, (byte) r)) {
+                                hl++;
+                            }
+                            if (isCellLocked(c, (byte) r)) {
+                                hl = 0;
+                            }
+                            // Remember node positions for hit testing
+                            parent.nodeRects[parent.nodeCount][0] = drawX + pt[0];
+                            parent.nodeRects[parent.nodeCount][1] = drawY + pt[1];
+                            parent.nodeRects[parent.nodeCount][2] = c;
+                            parent.nodeRects[parent.nodeCount][3] = r;
+                            parent.nodeCount++;
+                            // A node blinks (hidden half of each 400 ms) only if it is on the
+                            // cursor's tier and an offer or hint mode is active. In hint mode only
+                            // the tier's last event blinks; with hintLock only normal unwon events
+                            // blink.
+                            if (offerStatus == -1 && !hintMode || hl == 0 || c != cursorCol || hintMode && hl != 3 || hintLock && hl != 1
+                                    || phaseTime % 400 > 200) {
+                                Gfx.drawFrame(g, 316, hl, drawX + pt[0], drawY + pt[1]);
+                            }
+                        }
+                    }
+                    Gfx.getFramePoint(pt, 314, tier, event);
+                    if (offerStatus == -1) {
+                        selector.draw(g, drawX + pt[0], drawY + pt[1]);
+                    }
+                    // Restore the caller's clip before drawing outside the map.
+                    g.setClip(clipX, clipY, clipW, clipH);
+                    Gfx.setColor(g, 112);
+                    g.fillRect(listLeft, listTop - 1, gw, 1);
+                    g.fillRect(listLeft, listTop + listBottom - listTop, gw, 1);
+                    g.fillRect(listLeft - 1, listTop, 1, listBottom - listTop);
+                    g.fillRect(listLeft + gw, listTop, 1, listBottom - listTop);
+                    int localY = ctrlTop + 2;
+                    Gfx.setColor(g, 114);
+                    g.fillRect(leftX, ctrlY, rightX - leftX, 1);
+                    GameCanvas.drawGradient(g, leftX, ctrlTop, rightX - leftX, 15, 3, 117, 115);
+                    byte tileType;
+                    short iconItem = GameCanvas.getEventTypeName(tileType = parent.getEventType(tier, event));
+                    int iconLeft = innerLeft;
+                    int iconRight = innerRight;
+                    int labelW = GameCanvas.getTextWidth(18, 1);
+                    int iconX = iconLeft;
+                    int iconW = Gfx.frameWidth(312, 1);
+                    Gfx.drawFrame(g, 312, 1, iconX, selectY);
+                    Gfx.drawFrame(g, 312, tileType + 2, iconX, selectY);
+                    parent.drawText(parent.getTierNameId(tier), 3, iconX + iconW + 2, selectY, 20);
+                    parent.drawText(iconItem, 1, iconX + iconW + 2, selectY + GameCanvas.getFontHeight(3), 20);
+                    if (isCellLocked(cursorCol, cursorRow)) {
+                        Gfx.drawFrame(g, 318, 0, iconRight - Gfx.frameWidth(318, 0), selectY + 15);
+                    }
+                    // Event types 0, 1, 2 and 6 show distance, 4 and 3 show their target, 0 and 2
+                    // show laps, and every type shows a best result.
+                    if (tileType == 0 || tileType == 2 || tileType == 1 || tileType == 6) {
+                        parent.drawText(17, 1, iconLeft, localY, 20);
+                        GameCanvas.drawBuffer(buttonIconC, 1, iconRight - labelW, localY, 24);
+                        parent.drawText(18, 1, iconRight, localY, 24);
+                        localY += 15;
+                    }
+                    if (tileType == 4) {
+                        parent.drawText(242, 1, iconLeft, localY, 20);
+                        GameCanvas.drawBuffer(buttonIconA, 1, iconRight, localY, 24);
+                        localY += 15;
+                    }
+                    if (tileType == 3) {
+                        parent.drawText(244, 1, iconLeft, localY, 20);
+                        GameCanvas.drawBuffer(buttonIconA, 1, iconRight, localY, 24);
+                        localY += 15;
+                    }
+                    if (tileType == 0 || tileType == 2) {
+                        parent.drawText(34, 1, iconLeft, localY, 20);
+                        GameCanvas.drawBuffer(buttonIconA, 1, iconRight, localY, 24);
+                        localY += 15;
+                    }
+                    if (tileType == 4) {
+                        parent.drawText(77, 1, iconLeft, localY, 20);
+                        GameCanvas.drawBuffer(buttonIconB, 1, iconRight, localY, 24);
+                    } else {
+                        parent.drawText(78, 1, iconLeft, localY, 20);
+                        GameCanvas.drawBuffer(buttonIconB, 1, iconRight, localY, 24);
+                    }
+                    GameCanvas.drawBuffer(rowIcon, 1, iconRight, selectY, 24);
+                }
+                drawBottomBar(g);
+                break;
+            }
+
+            case 17:
+                drawPanel(g);
+                drawTopBar(g);
+                break;
+
+            case 20:
+                drawPanel(g);
+                try {
+                    short upgradeIdx = GameCanvas.getSelectedIndex(upgradeMenu);
+                    int slotW = Gfx.frameWidth(272, 0);
+                    int slotH = Gfx.frameHeight(272, 0);
+                    int dotCount = 5;
+                    // Four upgrade slots normally, five on first launch; the fifth is a special
+                    // entry.
+                    if (!GameScene.isFirstLaunch()) {
+                        dotCount--;
+                    }
+                    byte car = GameCanvas.getCurrentCar();
+                    drawBand(g, true, true);
+                    if (GameCanvas.isCornerIdle() && phase == 1 || popupStatus != -1) {
+                        Gfx.setColor(g, 115);
+                        g.fillRect(leftX, upgradeTop, rightX - leftX, upgradeMidY - upgradeTop);
+                        g.fillRect(leftX, lowerY, rightX - leftX, bottomY - lowerY);
+                        Gfx.setColor(g, 114);
+                        g.fillRect(leftX, upgradeTop, rightX - leftX, 1);
+                        g.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
+                        Gfx.setColor(g, 110);
+                        g.fillRect(leftX, upgradeMidY, rightX - leftX, upgradeBottomY - upgradeMidY);
+                        GameCanvas.drawGradient(g, leftX, upgradeBottomY, rightX - leftX, 15, 2, 117, 115);
+                        parent.drawText(GameCanvas.getSelectedId(upgradeMenu), 3, innerLeft, upgradeTop + 2, 20);
+                        if (parent.upArrowTimer > 0) {
+                            g.drawRegion(selectedIcon, 0, 0, 30, 30, 6, 1, 269, 36);
+                        } else {
+                            g.drawRegion(normalIcon, 0, 0, 30, 30, 6, 1, 269, 36);
+                        }
+                        if (parent.downArrowTimer > 0) {
+                            g.drawRegion(selectedIcon, 0, 0, 30, 30, 5, 209, 269, 36);
+                        } else {
+                            g.drawRegion(normalIcon, 0, 0, 30, 30, 5, 209, 269, 36);
+                        }
+                        for (int u = 0; u < dotCount; u++) {
+                            int dotX = innerLeft + u * (slotW + 8) + 26;
+                            Gfx.drawFrame(g, 272, u == upgradeIdx ? 1 : 0, dotX, upgradeMidY + 2);
+                            if (GameScene.isFirstLaunch()) {
+                                if (u == dotCount - 1) {
+                                    Image upgradeIcon = null;
+                                    // Take the first image whose ImageTable type is 8, scanning
+                                    // all 177 entries.
+                                    for (int gi = 0; gi < 177; gi++) {
+                                        if (ImageTable.types[gi] == 8) {
+                                            upgradeIcon = Gfx.getImage(gi);
+                                            break;
+                                        }
+                                    }
+                                    g.drawImage(upgradeIcon, dotX + 1, upgradeMidY + 2 + 1, 0);
+                                } else {
+                                    Gfx.drawFrame(g, 272, u + 2, dotX, upgradeMidY + 2);
+                                }
+                            } else {
+                                Gfx.drawFrame(g, 272, u + 2, dotX, upgradeMidY + 2);
+                                if (u == 0 || u == 1) {
+                                    int gi = 0;
+                                    Image barBg = null;
+                                    if (u == 0) {
+                                        for (; gi < 177; gi++) {
+                                            if (ImageTable.types[gi] == 2) {
+                                                barBg = Gfx.getImage(gi);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (u == 1) {
+                                        for (; gi < 177; gi++) {
+                                            if (ImageTable.types[gi] == 3) {
+                                                barBg = Gfx.getImage(gi);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    g.drawImage(barBg, dotX + 1, upgradeMidY + 2 + 1, 0);
+                                    Image barFg = null;
+                                    for (int i2 = 0; i2 < 177; i2++) {
+                                        if (ImageTable.types[i2] == 113) {
+                                            barFg = Gfx.getImage(i2);
+                                            break;
+                                        }
+                                    }
+                                    int fgW = Gfx.frameWidth(272, u + 2);
+                                    int fgH = Gfx.frameHeight(272, u + 2);
+                                    int offsetX = barFg.getWidth() - 1;
+                                    int offsetY = barFg.getHeight() - 1;
+                                    g.drawImage(barFg, dotX + (fgW - offsetX >> 1), upgradeMidY + 2 + (fgH - offsetY >> 1), 0);
+                                }
+                            }
+                            int maxLevels = GameCanvas.getUpgradeNames()[u].length;
+                            byte level = GameCanvas.getUpgradeLevel(GameCanvas.getCurrentCar(), u);
+                            // For the fifth slot on first launch, lockLevels collects the first
+                            // three levels that GameScene marks unlocked. Unused entries stay
+                            // above maxLevels.
+                            int[] lockLevels = {maxLevels + 1, maxLevels + 1, maxLevels + 1};
+                            if (GameScene.isFirstLaunch() && u == dotCount - 1) {
+                                for (int lv = 0; lv < maxLevels; lv++) {
+                                    if (GameScene.unlocked[lv]) {
+                                        for (int li = 0; li < lockLevels.length; li++) {
+                                            if (lockLevels[li] > maxLevels) {
+                                                lockLevels[li] = lv;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // One 3×3 pip per upgrade level, 5 px apart. Bought levels use colour
+                            // 100.
+                            for (int lv = 0; lv < maxLevels; lv++) {
+                                if (GameScene.isFirstLaunch()) {
+                                    if (u != dotCount - 1) {
+                                        if (lv <= level - 1) {
+                                            Gfx.setColor(g, 100);
+                                        } else {
+                                            Gfx.setColor(g, 112);
+                                        }
+                                    } else if (lockLevels[lv] < maxLevels) {
+                                        Gfx.setColor(g, 100);
+                                    } else {
+                                        Gfx.setColor(g, 112);
+                                    }
+                                } else if (lv <= level - 1) {
+                                    Gfx.setColor(g, 100);
+                                } else {
+                                    Gfx.setColor(g, 112);
+                                }
+                                g.fillRect(dotX + 2 + lv * 5, upgradeMidY + 2 + slotH + 1, 3, 3);
+                            }
+                        }
+                        // While levels remain, show the next price: the base price for the current
+                        // level times the car's price factor.
+                        if (getRemainingCount() > 0) {
+                            short upItem = GameCanvas.getSelectedIndex(upgradeMenu);
+                            if (GameScene.isFirstLaunch() && upItem == 4) {
+                                parent.drawText(255, 1, innerLeft, upgradeBottomY + 1, 20);
+                            } else {
+                                int[][] prices = GameCanvas.getUpgradePrices();
+                                byte curLevel = GameCanvas.getUpgradeLevel(car, upgradeIdx);
+                                int multiplier = parent.getPriceFactor(car);
+                                int cost = FixedMath.mul(prices[upgradeIdx][curLevel], multiplier);
+                                parent.drawText(245, 1, innerLeft, upgradeBottomY + 1, 20);
+                                parent.drawText(GameCanvas.getUpgradeNames()[upgradeIdx][curLevel], 1, innerLeft, upgradeBottomY + 15 + 1, 20);
+                                Dialog valueLabel = GameCanvas.allocText();
+                                parent.formatMoney(cost, valueLabel);
+                                GameCanvas.drawBuffer(valueLabel, 1, innerRight, upgradeBottomY + 15 + 1, 12);
+                                GameCanvas.freeText(valueLabel);
+                            }
+                        } else {
+                            parent.drawText(246, 1, innerLeft, upgradeBottomY + 1, 20);
+                        }
+                    }
+                } catch (Exception ex) {
+                    System.out.println(ex);
+                }
+                break;
+
+            case 27:
+                clearBackground(g);
+                break;
+
+            default:
+                break;
+        }
+        // The popup box is drawn only while fully open, not while it grows or shrinks.
+        if (isPopupOpen() && popupStatus == 1) {
+            int popW = parent.getWidth();
+            int lineH = GameCanvas.getFontLeading(0);
+            int padH = GameCanvas.getFontHeight(0);
+            int boxH = GameCanvas.getTextLineCount(1) * padH - lineH + 12;
+            int boxTop = parent.getHeight() - boxH >> 1;
+            parent.drawOverlay(g, true);
+            int bx = GameCanvas.getBoxX() + 1;
+            int by = GameCanvas.getBoxY() + 1;
+            int bw = GameCanvas.getBoxWidth() - 2;
+            int bh = GameCanvas.getBoxHeight() - 2;
+            Gfx.setColor(g, 112);
+            g.fillRect(bx, by, bw, bh);
+            Gfx.setColor(g, 110);
+            g.fillRect(bx + 1, by + 1, bw - 2, bh - 2);
+            if (popupStatus == 1) {
+                GameCanvas.drawTextBlock(1, 0, popW >> 1, boxTop + 6, 17);
+            }
+        }
+        // Corner brackets are hidden during enter/leave phases and while a popup animates.
+        if (!isTransitioning() && popupStatus != 0 && popupStatus != 2) {
+            parent.drawCorners(g);
+        }
+    }
+
+    // ======================================================================
+    //  Panel drawing helpers
+    // ======================================================================
+
+    private void drawBottomBar(Graphics g) {
+        GameCanvas parent = this.app;
+        int barX = leftX;
+        int barY = state == 7 ? softTop : selectY;
+        int barW = rightX - leftX;
+        // The bar height always runs from softTop to bottomY, even when barY is selectY.
+        int barH = bottomY - softTop;
+        int contentPad = 2 + Gfx.frameWidth(281, 0) + 2;
+        if (offerStatus != -1 && phase == 1 && GameCanvas.isCornerIdle()) {
+            parent.drawTitledBox(g, -1, barX, barY, barW, barH);
+            Gfx.drawPopup(g, softKeys, barX + 2, barY + 2);
+            // Shows one page of the offer text, starting at touchCount·rowPx.
+            GameCanvas.drawTextLines(1, barX + contentPad, barY + 2, 20, touchCount * rowPx, rowPx);
+        }
+    }
+
+    /**
+     * A car beyond the current tier's slot limit is unavailable unless cheat 0 is active. Car
+     * index 7 is always available; a null menu or an unknown car counts as available.
+     */
+    private boolean isMenuAvailable(short[] menu) {
+        GameCanvas parent = this.app;
+        if (menu != null) {
+            byte maxSlots = parent.getCarIndex(GameCanvas.getSelectedId(menu));
+            int phaseRank = parent.getUnlockTier();
+            if (maxSlots == 7) {
+                return true;
+            }
+            if (maxSlots != -1 && maxSlots > slotLimits[phaseRank] && !parent.isCheatActive(0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void drawTopBar(Graphics g) {
+        GameCanvas parent = this.app;
+        int sw = parent.getWidth();
+        if (state == 14) {
+            drawBand(g, true, false);
+        } else {
+            drawBand(g, true, true);
+        }
+        if (GameCanvas.isCornerIdle() && phase == 1 || popupStatus != -1) {
+            int contentPad = state == 17 ? 15 : 0;
+            Gfx.setColor(g, 115);
+            g.fillRect(leftX, menuTop, rightX - leftX, menuBottom - menuTop);
+            GameCanvas.drawGradient(g, leftX, menuMid, rightX - leftX, 15, 4, 115, 117);
+            Gfx.setColor(g, 114);
+            g.fillRect(leftX, menuTop, rightX - leftX, 1);
+            g.fillRect(leftX, menuBottom - 1, rightX - leftX, 1);
+            parent.drawList(g, innerLeft, menuMid + contentPad, menuBottom - menuTop - contentPad, currentMenu, sw - innerLeft - 8);
+            // The scroll arrows appear only for lists longer than 9 entries.
+            if (currentMenu.length > 9) {
+                if (parent.leftArrowTimer > 0) {
+                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 105, 216, 36);
+                } else {
+                    g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 105, 216, 36);
+                }
+                if (parent.rightArrowTimer > 0) {
+                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 105, 314, 36);
+                } else {
+                    g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 105, 314, 36);
+                }
+            }
+            if (state == 17) {
+                GameCanvas.drawBuffer(headerText, 1, innerRight, menuMid, 24);
+                Gfx.setColor(g, 114);
+                g.fillRect(leftX, menuTop + contentPad, rightX - leftX, 1);
+            }
+        }
+        // The locked overlay is drawn at the same spot as the car image in drawPanel.
+        if (!isMenuAvailable(currentMenu) && state != 14) {
+            Gfx.drawFrame(g, 207, 0, 64, parent.getHeight() - 156);
+        }
+    }
+
+    // ======================================================================
+    //  Grid neighbour computation
+    // ======================================================================
+
+    private void computeNeighbors() {
+        GameCanvas parent = this.app;
+        byte gridSize = parent.getTierCount();
+
+        int[] pt;
+        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
+        int cursorPixelX = pt[0];
+        int cursorPixelY = pt[1];
+
+        neighborRowA = cursorCol;
+        neighborRowB = cursorCol;
+        neighborRowC = cursorCol;
+        neighborRowD = cursorCol;
+        neighborColA = cursorRow;
+        neighborColB = cursorRow;
+        neighborColC = cursorRow;
+        neighborColD = cursorRow;
+
+        int disNW = Integer.MAX_VALUE;
+        int disNE = Integer.MAX_VALUE;
+        int disSE = Integer.MAX_VALUE;
+        int disSW = Integer.MAX_VALUE;
+
+        // Nearest node inside each diagonal quadrant around the cursor
+        for (byte row = 0; row < gridSize; row++) {
+            byte colTiles = parent.getEventCount(row);
+            for (byte col = 0; col < colTiles; col++) {
+                Gfx.getFramePoint(pt, 314, row, col);
+                int dx = pt[0] - cursorPixelX;
+                int dy = pt[1] - cursorPixelY;
+                int distSq = dx * dx + dy * dy;
+
+                int nwX =  dx + dy;
+                int nwY = -dx + dy;
+                int neX =  dx - dy;
+                int neY =  dx + dy;
+                int seX = -dx - dy;
+                int seY = -dx + dy;
+                int swX =  dx - dy;
+                int swY = -dx - dy;
+
+                if (nwX > 0 && nwY > 0 && distSq < disNW && distSq > 0) {
+                    disNW = distSq;
+                    neighborRowC = row;
+                    neighborColC = col;
+                }
+                if (neX > 0 && neY > 0 && distSq < disNE && distSq > 0) {
+                    disNE = distSq;
+                    neighborRowB = row;
+                    neighborColB = col;
+                }
+                if (seX > 0 && seY > 0 && distSq < disSE && distSq > 0) {
+                    disSE = distSq;
+                    neighborRowD = row;
+                    neighborColD = col;
+                }
+                if (swX > 0 && swY > 0 && distSq < disSW && distSq > 0) {
+                    disSW = distSq;
+                    neighborRowA = row;
+                    neighborColA = col;
+                }
+            }
+        }
+    }
+
+    /**
+     * True when the previous tier's last event is not yet won. Tier 0 is never gated.
+     */
+    private boolean isLeftOpen(byte row) {
+        GameCanvas parent = this.app;
+        int prev;
+        if ((prev = row - 1) < 0) {
+            return false;
+        }
+        if (!GameCanvas.isEventWon((byte) prev, (byte) (parent.getEventCount((byte) prev) - 1))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * In state 15 only event (0,0) and won events can be picked. Elsewhere, blocked tiers and boss
+     * events (type 6) without boss unlock are locked. Cheat 0 unlocks everything.
+     */
+    private boolean isCellLocked(byte row, byte col) {
+        GameCanvas parent = this.app;
+        boolean locked = false;
+        if (state == 15) {
+            if (row == 0 && col == 0) {
+                locked = false;
+            } else {
+                locked = !GameCanvas.isEventWon(row, col);
+            }
+        } else if (parent.isTierBlocked(row) || parent.getEventType(row, col) == 6 && !parent.isBossUnlocked(row)) {
+            locked = true;
+        }
+        if (parent.isCheatActive(0)) {
+            locked = false;
+        }
+        return locked;
+    }
+
+    // ======================================================================
+    //  Money text
+    // ======================================================================
+
+    public final void refreshMoney() {
+        app.formatMoney(GameCanvas.getMoney(), titleText);
+    }
+
+    // ======================================================================
+    //  Title band and stat bars
+    // ======================================================================
+
+    private void drawBand(Graphics g, boolean hasHeader, boolean hasTitle) {
+        drawBandFull(g, hasHeader, false, hasTitle, phase);
+    }
+
+    /**
+     * bandW is a 16.16 animation factor. It grows 0 to 1 during 400 to 800 ms of the enter phase
+     * and shrinks 1 to 0 over the first 400 ms of leaving. Money and stats slide in from the right
+     * and the title from the left.
+     */
+    public final void drawBandFull(Graphics g, boolean hasHeader, boolean showArrows, boolean hasTitle, byte phase) {
+        int sw = this.app.getWidth();
+        int barH = bandH - pad;
+        int barY = pad + (barH >> 1);
+        int bandW = 65536;
+        int middleW = barH;
+        int xLeft = centerX;
+        int xRight = rightX;
+        if (phase == 0) {
+            bandW = FixedMath.progress(400, 800, phaseTime);
+        } else if (phase == 2) {
+            bandW = 65536 - FixedMath.progress(0, 400, phaseTime);
+        }
+        // The band itself shrinks and grows only when leaving to, or entering from, the main menu.
+        if (nextState == 6 && phase == 2 || phase == 0 && previousState == 6) {
+            middleW = FixedMath.mul(barH, bandW);
+            xLeft = FixedMath.mul(centerX, bandW);
+            xRight = rightX + (centerRightX - FixedMath.mul(centerRightX, bandW));
+        }
+        int statsX = rightX + (centerRightX - FixedMath.mul(centerRightX, bandW));
+        int titleX = -centerX + FixedMath.mul(leftX + centerX, bandW);
+        if (middleW > 0) {
+            int bandOffY = middleW >> 1;
+            Gfx.setColor(g, 110);
+            g.fillRect(0, barY - bandOffY, sw, middleW);
+            Gfx.setColor(g, 100);
+            g.fillRect(xLeft, barY - bandOffY, 2, middleW);
+            Gfx.setColor(g, 112);
+            g.fillRect(0, barY - bandOffY, sw, 1);
+            g.fillRect(0, barY + bandOffY, sw, 1);
+        }
+        GameCanvas.drawTextBlock(0, 3, titleX, pad + 2, 20);
+        if (hasTitle) {
+            Dialog money;
+            GameCanvas.appendTextId(money = GameCanvas.allocText(), 94);
+            GameCanvas.appendTextId(money, 81);
+            GameCanvas.appendString(money, " ");
+            GameCanvas.appendBuffer(money, titleText);
+            GameCanvas.drawBuffer(money, 1, xRight, pad + 2 + 1, 24);
+            GameCanvas.freeText(money);
+        }
+        if (hasHeader) {
+            int carouselY = bandTop;
+            int labelX = statsX - 85;
+            // Number of stat rows shown, which depends on launch mode and state. It always reads
+            // the first len rows of layout.
+            int len = (byte) GameCanvas.getUpgradeCategories().length - 1;
+            if (GameScene.isFirstLaunch()) {
+                if (state != 17 && state != 27 && state != 19 && state != 20 && state != 14) {
+                    len++;
+                }
+                if (state == 17) {
+                    len--;
+                }
+            } else {
+                len--;
+                if (state != 17 && state != 27) {
+                    len++;
+                }
+            }
+            for (byte stat = 0; stat < len; stat++) {
+                int segY = carouselY + GameCanvas.getFontHeight(1) * stat;
+                int index = 0;
+                switch (stat) {
+                    case 0:
+                        index = 223;
+                        break;
+                    case 1:
+                        index = 224;
+                        break;
+                    case 2:
+                        index = 226;
+                        break;
+                    case 3:
+                        index = 225;
+                        break;
+                    default:
+                        break;
+                }
+                int current = layout[stat][0];
+                int upgraded = layout[stat][1];
+                int preview = layout[stat][2];
+                int barX = labelX + GameCanvas.getTextWidth(224, 1) + 8;
+                // 60 px bar in 16.16, so a stat of 0x8000 (0.5) gives 30 px.
+                int scale = 60 << 16;
+                this.app.drawText(index, 1, labelX, segY, 20);
+                segY++;
+                Gfx.setColor(g, 110);
+                g.fillRect(barX, segY, 60, 4);
+                Gfx.setColor(g, 102);
+                int upgradedW = FixedMath.mul(upgraded, scale) >> 16;
+                int previewW = FixedMath.mul(preview, scale) >> 16;
+                // A preview that improves the stat is always at least 1 px longer than the
+                // upgraded bar, so the gain stays visible.
+                if (preview > upgraded && previewW - upgradedW < 1) {
+                    previewW = upgradedW + 1;
+                }
+                g.fillRect(barX, segY, previewW, 4);
+                Gfx.setColor(g, 84);
+                g.fillRect(barX, segY, upgradedW, 4);
+                Gfx.setColor(g, 89);
+                g.fillRect(barX, segY, FixedMath.mul(current, scale) >> 16, 4);
+                Gfx.setColor(g, 0);
+                g.drawRect(barX - 1, segY - 1, 61, 5);
+                Gfx.setColor(g, 112);
+                g.fillRect(barX - 1, segY - 2, 62, 1);
+                g.fillRect(barX - 2, segY - 1, 1, 6);
+                g.fillRect(barX + 60 + 1, segY - 1, 1, 6);
+                g.fillRect(barX - 1, segY + 4 + 1, 62, 1);
+            }
+        }
+    }
+
+    // ======================================================================
+    //  Panel frame
+    // ======================================================================
+
+    public final void drawPanel(Graphics g) {
+        GameCanvas parent = this.app;
+        parent.getWidth();
+        parent.getHeight();
+        clearBackground(g);
+        if (bgImage == null) {
+            bgImage = ResourcePack.loadImage(114);
+        }
+        g.drawImage(bgImage, 0, 0, 0);
+        Gfx.drawFrame(g, 261, 0, 0, 0);
+        // iconId is set by loadCarImage; it stays -1 until a car has been loaded.
+        Gfx.drawFrame(g, iconId, 0, 64, this.app.getHeight() - 156);
+    }
+
+    // ======================================================================
+    //  Input
+    // ======================================================================
+
+    private boolean isOfferActive() {
+        // Offer text is shown only in the hub (7) and on the map (21).
+        if (offerStatus != -1 && state == 7 || offerStatus != -1 && state == 21) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Input handler. The x and y values are matched against key masks by BaseScreen.keyMatches.
+     * The popup takes all input first; then any enter/leave phase drops input, then an open offer.
+     */
+    public final void onPointerPressed(int x, int y) {
+        GameCanvas parent = this.app;
+
+        // Popup input
+        if (isPopupOpen()) {
+            boolean open = false;
+            boolean result = false;
+            if (popupStatus == 1) {
+                // The first mask confirms (result true), the second declines. Other input leaves
+                // the popup open.
+                if (BaseScreen.keyMatches(x, y, 4128, 128)) {
+                    result = true;
+                    open = true;
+                } else if (BaseScreen.keyMatches(x, y, 0, 260)) {
+                    result = false;
+                    open = true;
+                }
+                if (open) {
+                    switch (popupAction) {
+                        case 0:
+                            parent.getSound().setEnabled(result);
+                            break;
+                        case 1:
+                            if (result) {
+                                startNewCareer();
+                            }
+                            break;
+                        case 2:
+                            if (result) {
+                                parent.resetCareer();
+                                parent.save();
+                            }
+                            openOptions();
+                            break;
+                        case 3:
+                            if (result) {
+                                if (parent.isInCareer()) {
+                                    startRace(3, true);
+                                } else {
+                                    startRace(2, true);
+                                }
+                            } else if (parent.isInCareer()) {
+                                changeState((byte) 7);
+                            } else {
+                                changeState((byte) 6);
+                            }
+                            break;
+                        case 4:
+                            if (result) {
+                                byte level = GameCanvas.getCurrentCar();
+                                short up = GameCanvas.getSelectedIndex(upgradeMenu);
+                                // Buy one upgrade level, save, and refresh the bars and money
+                                // before the popup closes.
+                                parent.setUpgradeLevel(level, up, (byte) (GameCanvas.getUpgradeLevel(level, up) + 1));
+                                parent.save();
+                                updateStatBars((int) GameCanvas.getCurrentCar());
+                                refreshMoney();
+                            }
+                            GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                            break;
+                        case 5:
+                            if (result) {
+                                GameCanvas.moveCornerRect(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
+                                startRace(0, false);
+                                break;
+                            }
+                            openOptions();
+                            break;
+                        case 6:
+                            if (result) {
+                                GameCanvas.moveCornerRect(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
+                                startRace(0, false);
+                            }
+                            break;
+                        case 7:
+                            switch (state) {
+                                case 17:
+                                    GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                                    break;
+                                case 20:
+                                    GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 8:
+                            if (result) {
+                                highlightSelection(mainMenu);
+                                GameCanvas.clearCorners();
+                                changeState((byte) 13);
+                                GameCanvas.moveCornerRect(0, 0, parent.getWidth(), parent.getHeight(), 200);
+                            }
+                            break;
+                        case 9:
+                            if (result) {
+                                // Buy the chosen car and make it active, then rebuild the dealer
+                                // list without it. Keep the cursor index, or move it to the new
+                                // last entry if the list got shorter.
+                                byte curLevel = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                                parent.buyCar(curLevel);
+                                GameCanvas.setActiveCar(curLevel);
+                                parent.setSelectedCar(curLevel);
+                                parent.save();
+                                short cursorVal = GameCanvas.getSelectedIndex(currentMenu);
+                                refreshMoney();
+                                rebuildMenu();
+                                if (GameCanvas.getMenuSize(currentMenu) - 1 >= cursorVal) {
+                                    GameCanvas.setSelection(currentMenu, cursorVal);
+                                } else {
+                                    GameCanvas.setSelection(currentMenu, (short) (GameCanvas.getMenuSize(currentMenu) - 1));
+                                }
+                                layoutList(currentMenu);
+                                byte newLevel = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                                loadCarImage(newLevel);
+                                rebuildMenu();
+                            }
+                            // With every car owned, the dealer is left for the hub.
+                            if (GameCanvas.getOwnedCarCount() >= parent.getCarCount()) {
+                                changeState((byte) 7);
+                            } else {
+                                GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                            }
+                            GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Any answer starts the closing animation. Declines, except for actions 2, 4,
+                    // 5 and 9, put the highlight back on the main menu.
+                    popupTime = 0;
+                    popupStatus = 2;
+                    if (!result && popupAction != 2 && popupAction != 5 && popupAction != 4 && popupAction != 9) {
+                        highlightSelection(mainMenu);
+                    }
+                }
+            }
+            return;
+        }
+
+        if (isTransitioning()) {
+            return;
+        }
+
+        if (isOfferActive()) {
+            // Each press pages the offer text. The last page plays close animation 284 and marks
+            // status 4; update() then clears the offer.
+            if (BaseScreen.keyMatches(x, y, 4128, 8)) {
+                touchCount++;
+                if (touchCount >= maxTouch && offerStatus != 4) {
+                    touchCount = maxTouch - 1;
+                    softKeys.play(284, true, false);
+                    offerStatus = 4;
+                }
+            }
+            return;
+        }
+
+        switch (state) {
+            case 6:
+            case 7:
+            case 8: {
+                short[] items = mainMenu;
+                if (state == 6) {
+                    items = mainMenu;
+                } else if (state == 7) {
+                    items = sideMenu;
+                } else if (state == 8) {
+                    items = subMenu;
+                }
+                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
+                    GameCanvas.selectPrevious(items);
+                    // The options box (8) does not move the highlight when the selection changes.
+                    if (state != 8) {
+                        highlightSelection(items);
+                        return;
+                    }
+                    break;
+                }
+                if (BaseScreen.keyMatches(x, y, 16640, 0)) {
+                    GameCanvas.selectNext(items);
+                    if (state != 8) {
+                        highlightSelection(items);
+                        return;
+                    }
+                    break;
+                }
+                if (BaseScreen.keyMatches(x, y, 4128, 16)) {
+                    selectItem();
+                    return;
+                }
+                if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                    cancelSelection();
+                    if (state == 7) {
+                        highlightMenu(items, leftX, subBottomY);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 10:
+            case 11:
+                parent.scrollText(x);
+                if (BaseScreen.keyMatches(x, y, 0, 4)) {
+                    changeState((byte) 6);
+                }
+                break;
+
+            case 14:
+            case 19: {
+                boolean handled = false;
+                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
+                    GameCanvas.selectPrevious(currentMenu);
+                    handled = true;
+                } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
+                    GameCanvas.selectNext(currentMenu);
+                    handled = true;
+                } else if (BaseScreen.keyMatches(x, y, 4128, 16)) {
+                    selectItem();
+                    GameCanvas.moveCornerRect(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
+                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                    cancelSelection();
+                    GameCanvas.moveCornerRect(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
+                }
+                if (handled) {
+                    updateSoftKeys();
+                    byte slot = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                    updateStatBars((int) slot);
+                    loadCarImage(slot);
+                }
+                return;
+            }
+            case 15:
+            case 21: {
+                // Each direction key jumps to the nearest node in one diagonal quadrant from
+                // computeNeighbors.
+                boolean moved = false;
+                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
+                    cursorCol = neighborRowA;
+                    cursorRow = neighborColA;
+                    moved = true;
+                } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
+                    cursorCol = neighborRowC;
+                    cursorRow = neighborColC;
+                    moved = true;
+                } else if (BaseScreen.keyMatches(x, y, 32784, 0)) {
+                    cursorCol = neighborRowD;
+                    cursorRow = neighborColD;
+                    moved = true;
+                } else if (BaseScreen.keyMatches(x, y, 65600, 0)) {
+                    cursorCol = neighborRowB;
+                    cursorRow = neighborColB;
+                    moved = true;
+                } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
+                    selectItem();
+                    GameCanvas.moveCornerRect(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
+                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                    cancelSelection();
+                    GameCanvas.moveCornerRect(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
+                }
+                if (moved) {
+                    drawCellInfo(cursorCol, cursorRow);
+                    computeNeighbors();
+                    updateCursorTween();
+                    updateSoftKeys();
+                }
+                return;
+            }
+            case 17: {
+                boolean changed = false;
+                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
+                    if (!noSlots) {
+                        GameCanvas.selectPrevious(currentMenu);
+                        changed = true;
+                    }
+                } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
+                    if (!noSlots) {
+                        GameCanvas.selectNext(currentMenu);
+                        changed = true;
+                    }
+                } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
+                    selectItem();
+                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                    cancelSelection();
+                    GameCanvas.moveCornerRect(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
+                }
+                if (changed) {
+                    byte slot = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                    updateSoftKeys();
+                    updateMenuEntry(slot);
+                    updateStatBars((int) slot);
+                    loadCarImage(slot);
+                }
+                return;
+            }
+            case 20: {
+                boolean interactive = false;
+                if (BaseScreen.keyMatches(x, y, 32784, 0)) {
+                    interactive = true;
+                    GameCanvas.selectPrevious(upgradeMenu);
+                } else if (BaseScreen.keyMatches(x, y, 65600, 0)) {
+                    interactive = true;
+                    GameCanvas.selectNext(upgradeMenu);
+                } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
+                    short selected = GameCanvas.getSelectedIndex(upgradeMenu);
+                    if (GameScene.isFirstLaunch() && selected == 4) {
+                        GameScene.setSelectionMode((byte) 1);
+                        this.app.openScene(4);
+                    } else {
+                        selectItem();
+                    }
+                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                    // Backing out of the upgrade screen outside first launch opens scene 1 once,
+                    // unless it was entered from the hub.
+                    if (!GameScene.isFirstLaunch() && previousState != 7 && !GameScene.dialogOpen) {
+                        GameScene.dialogOpen = true;
+                        GameScene.pendingSave = true;
+                        this.app.saveSettings();
+                        this.app.openScene(1);
+                    } else {
+                        cancelSelection();
+                        GameCanvas.moveCornerRect(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
+                    }
+                }
+                if (interactive) {
+                    updateStatBars((int) GameCanvas.getCurrentCar());
+                    updateSoftKeys();
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    // ======================================================================
+    //  Menu selection dispatch
+    // ======================================================================
+
+    private void selectItem() {
+        GameCanvas parent = this.app;
+        switch (state) {
+            case 6: {
+                short action = GameCanvas.getSelectedId(mainMenu);
+                switch (action) {
+                    case 14:
+                        showPopup((byte) 8);
+                        return;
+                    case 19:
+                        parent.fadeMusic(200);
+                        GameCanvas.clearCorners();
+                        changeState((byte) 14);
+                        return;
+                    case 20:
+                        parent.fadeMusic(200);
+                        GameCanvas.clearCorners();
+                        parent.setSelectedCar(GameCanvas.getCurrentCar());
+                        changeState((byte) 7);
+                        return;
+                    case 21:
+                        if (GameCanvas.hasSavedCareer()) {
+                            showPopup((byte) 1);
+                            return;
+                        }
+                        startNewCareer();
+                        return;
+                    case 22:
+                        changeState((byte) 8);
+                        return;
+                    case 24:
+                        changeState((byte) 11);
+                        return;
+                    case 25:
+                        changeState((byte) 10);
+                        return;
+                    case 26:
+                        changeState((byte) 12);
+                        return;
+                    case 255:
+                        parent.fadeMusic(200);
+                        changeState((byte) 27);
+                        // Unlike the other main menu entries, 255 does not clear the corners.
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 7: {
+                short action = GameCanvas.getSelectedId(sideMenu);
+                switch (action) {
+                    case 27:
+                        changeState((byte) 19);
+                        break;
+                    case 28:
+                        changeState((byte) 20);
+                        break;
+                    case 29:
+                        changeState((byte) 21);
+                        break;
+                    case 102:
+                        changeState((byte) 17);
+                        break;
+                    default:
+                        break;
+                }
+                // The hub menu slides off to the left while the next screen opens.
+                setTweenTarget(innerLeft - parent.getWidth(), subBottomY);
+                highlightMenu(sideMenu, innerLeft, subBottomY);
+                return;
+            }
+            case 8: {
+                short action = GameCanvas.getSelectedId(subMenu);
+                short param = GameCanvas.getSelectedIndex(subMenu);
+                switch (action) {
+                    case 61: {
+                        SoundManager manager;
+                        (manager = parent.getSound()).setEnabled(!GameCanvas.isChecked(subMenu, param));
+                        GameCanvas.setChecked(subMenu, param, manager.isEnabled());
+                        parent.saveSettings();
+                        return;
+                    }
+                    case 62:
+                        GameCanvas.setVibration(!GameCanvas.isChecked(subMenu, param));
+                        parent.vibrate(50);
+                        GameCanvas.setChecked(subMenu, param, GameCanvas.isVibrationOn());
+                        parent.saveSettings();
+                        return;
+                    case 63:
+                        GameCanvas.setTutorial(!GameCanvas.isChecked(subMenu, param));
+                        GameCanvas.setChecked(subMenu, param, GameCanvas.isTutorialOn());
+                        parent.saveSettings();
+                        return;
+                    case 64:
+                        showPopup((byte) 5);
+                        return;
+                    case 144:
+                        showPopup((byte) 2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 14:
+                if (!GameScene.isFirstLaunch()) {
+                    GameScene.setMuted(true);
+                }
+                parent.setSelectedCar(parent.getCarIndex(GameCanvas.getSelectedId(currentMenu)));
+                startRace(2, false);
+                return;
+
+            case 15:
+                startRace(2, false);
+                return;
+
+            case 17: {
+                short[] menu = currentMenu;
+                boolean canAfford;
+                if (menu != null) {
+                    int currency = GameCanvas.getMoney();
+                    byte slot;
+                    // The purchase popup shows when the car is affordable or the menu is empty.
+                    // Otherwise first launch opens a scene and other modes show popup 7.
+                    if ((slot = parent.getCarIndex(GameCanvas.getSelectedId(menu))) != -1 && currency < parent.getCarPrice(slot)) {
+                        canAfford = false;
+                    } else {
+                        canAfford = true;
+                    }
+                } else {
+                    canAfford = true;
+                }
+                if (canAfford) {
+                    showPopup((byte) 9);
+                    return;
+                }
+                if (GameScene.isFirstLaunch()) {
+                    GameScene.setSelectionMode((byte) 2);
+                    this.app.openScene(3);
+                    return;
+                }
+                showPopup((byte) 7);
+                return;
+            }
+
+            case 19: {
+                byte slot = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                parent.setSelectedCar(slot);
+                GameCanvas.setActiveCar(slot);
+                parent.save();
+                changeState((byte) 7);
+                return;
+            }
+
+            case 20: {
+                short selId = GameCanvas.getSelectedIndex(upgradeMenu);
+                byte lv;
+                byte level = GameCanvas.getUpgradeLevel(lv = GameCanvas.getCurrentCar(), selId);
+                int boostRate = FixedMath.mul(GameCanvas.getUpgradePrices()[selId][level], parent.getPriceFactor(lv));
+                // The upgrade price is the base price for the current level times the car's price
+                // factor.
+                System.out.println("career Money : " + GameCanvas.getMoney() + " ; UPGRADE_PRICE : " + boostRate + " --------------------");
+                if (GameCanvas.getMoney() < boostRate) {
+                    if (GameScene.isFirstLaunch()) {
+                        GameScene.setSelectionMode((byte) 1);
+                        this.app.openScene(3);
+                        return;
+                    }
+                    // Slots 0 and 1 open scene 1 instead of the confirm popup, both when
+                    // affordable and when not.
+                    if (selId != 0 && selId != 1) {
+                        showPopup((byte) 7);
+                        return;
+                    }
+                    GameScene.pendingSave = true;
+                    this.app.openScene(1);
+                    return;
+                }
+                if (GameScene.isFirstLaunch()) {
+                    showPopup((byte) 4);
+                    return;
+                }
+                if (selId != 0 && selId != 1) {
+                    showPopup((byte) 4);
+                    return;
+                }
+                GameScene.pendingSave = true;
+                this.app.openScene(1);
+                return;
+            }
+            case 21:
+                if (GameScene.isFirstLaunch()) {
+                    startRace(3, false);
+                    return;
+                }
+                // Outside first launch, the first two map races add their event to GameScene's
+                // slots. After that only events already in a slot can be started directly.
+                if (GameScene.getCounter() < 2) {
+                    GameScene.incrementCounter();
+                    GameScene.addSlot(cursorRow);
+                    this.app.saveSettings();
+                    startRace(3, false);
+                    return;
+                }
+                if (GameScene.hasSlot(cursorRow)) {
+                    startRace(3, false);
+                    return;
+                }
+                this.app.openScene(1);
+                GameScene.requestExit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Back action: plays sound 7 and returns to the parent screen. On the main menu it asks to
+     * quit instead.
+     */
+    private void cancelSelection() {
+        GameCanvas parent = this.app;
+        this.app.getSound().play(7);
+        switch (state) {
+            case 6:
+                showPopup((byte) 8);
+                return;
+            case 7:
+            case 14:
+                GameCanvas.clearCorners();
+                setTweenTarget(innerLeft - parent.getWidth(), subBottomY);
+                changeState((byte) 6);
+                return;
+            case 8:
+                changeState((byte) 6);
+                return;
+            case 15:
+                changeState((byte) 14);
+                return;
+            case 17:
+            case 19:
+                changeState((byte) 7);
+                return;
+            case 20:
+                changeState((byte) 7);
+                return;
+            case 21:
+                changeState((byte) 7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets the cursor directly to (x, y) as tier and event, then refreshes the info, neighbours,
+     * scroll target and soft keys.
+     */
+    public final void onPointerReleased(int x, int y) {
+        cursorCol = (byte) x;
+        cursorRow = (byte) y;
+        drawCellInfo(cursorCol, cursorRow);
+        computeNeighbors();
+        updateCursorTween();
+        updateSoftKeys();
+    }
+
+    // ======================================================================
+    //  Stat bar values
+    // ======================================================================
+
+    public final void updateStatBars(int levelIdx) {
+        GameCanvas parent = this.app;
+        int[][] bars;
+        int messageCount = (bars = this.layout).length;
+        boolean showUpgraded = state != 14;
+        if (state == 27) {
+            showUpgraded = false;
+        }
+        boolean previewing = false;
+        int animatedLevel = 0;
+        if (upgradeMenu != null) {
+            short upgradeSlot = GameCanvas.getSelectedIndex(upgradeMenu);
+            // The preview level is capped at the last defined level, so a fully upgraded car
+            // previews its top level.
+            if ((animatedLevel = GameCanvas.getUpgradeLevel(levelIdx, upgradeSlot)) > GameCanvas.getUpgradeNames()[upgradeSlot].length - 1) {
+                animatedLevel = GameCanvas.getUpgradeNames()[upgradeSlot].length - 1;
+            }
+        }
+        for (int i = 0; i < messageCount; i++) {
+            int savedA = 0;
+            int savedB = 0;
+            int savedC = 0;
+            int lvl = parent.getUpgradeScale(i, levelIdx);
+            int animTarget = 0;
+            if (state == 20 && GameCanvas.getSelectedIndex(upgradeMenu) == i) {
+                previewing = true;
+                animTarget = GameCanvas.getUpgradeBonus(i, animatedLevel + 1);
+            }
+            switch (i) {
+                case 0: {
+                    int upgradeVal = parent.getTopSpeed(levelIdx, (byte) (parent.getGearCount(levelIdx) - 1));
+                    savedA = FixedMath.normalize(minA, maxA, upgradeVal);
+                    if (showUpgraded) {
+                        savedB = FixedMath.normalize(minA, maxA, FixedMath.mul(upgradeVal, lvl));
+                    }
+                    if (previewing) {
+                        savedC = FixedMath.normalize(minA, maxA, FixedMath.mul(upgradeVal, animTarget));
+                    }
+                    break;
+                }
+                case 1: {
+                    int actual = parent.getAcceleration(levelIdx);
+                    savedA = FixedMath.normalize(minB, maxB, actual);
+                    if (showUpgraded) {
+                        savedB = FixedMath.normalize(minB, maxB, FixedMath.mul(actual, lvl));
+                    }
+                    if (previewing) {
+                        savedC = FixedMath.normalize(minB, maxB, FixedMath.mul(actual, animTarget));
+                    }
+                    break;
+                }
+                case 2: {
+                    int actual = parent.getGrip(levelIdx);
+                    savedA = FixedMath.normalize(minC, maxC, actual);
+                    if (showUpgraded) {
+                        savedB = FixedMath.normalize(minC, maxC, FixedMath.mul(actual, lvl));
+                    }
+                    if (previewing) {
+                        savedC = FixedMath.normalize(minC, maxC, FixedMath.mul(actual, animTarget));
+                    }
+                    break;
+                }
+                case 3: {
+                    savedA = 0;
+                    // Row 3 has no base value; it shows upgrade level / 4. For example, level 2
+                    // gives 0.5. Selection always shows 1/4.
+                    int target = state == 14 ? 65536 : GameCanvas.getUpgradeLevel(levelIdx, 3) << 16;
+                    if (state == 27) {
+                        target = 0;
+                    }
+                    savedB = FixedMath.div(target, scaleOne);
+                    if (previewing) {
+                        savedC = FixedMath.div(animatedLevel + 1 << 16, scaleOne);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            previewing = false;
+            bars[i][0] = savedA;
+            bars[i][1] = savedB;
+            bars[i][2] = savedC;
+        }
+        this.layout = bars;
+    }
+
+    // ======================================================================
+    //  Menu builders
+    // ======================================================================
+
+    public final void buildMainMenu() {
+        GameCanvas parent = this.app;
+        short[] items = GameCanvas.createMenu(10);
+        boolean hasRaidPass;
+        // Continue (20) needs a saved career with at least one car. New career (21) shows
+        // otherwise, and always on first launch.
+        if (hasRaidPass = GameCanvas.hasSavedCareer() && GameCanvas.getOwnedCarCount() > 0) {
+            GameCanvas.addMenuItem(items, 20);
+        }
+        if (GameScene.isFirstLaunch() || !hasRaidPass) {
+            GameCanvas.addMenuItem(items, 21);
+        }
+        GameCanvas.addMenuItem(items, 19);
+        if (GameScene.isFirstLaunch()) {
+            GameCanvas.addMenuItem(items, 255);
+        }
+        GameCanvas.addMenuItem(items, 22);
+        GameCanvas.addMenuItem(items, 25);
+        GameCanvas.addMenuItem(items, 24);
+        StoreMenu store;
+        // The store list is loaded on first use; entry 26 is added only when the store mode is not
+        // 0.
+        if ((store = parent.getStore()).items == null) {
+            store.load();
+        }
+        if (store.storeMode != 0) {
+            GameCanvas.addMenuItem(items, 26);
+        }
+        GameCanvas.addMenuItem(items, 14);
+        mainMenu = items;
+        short key = 0;
+        if (state != 14 && state != 17 && state != 19 && state != 18) {
+            // Put the cursor on the entry that leads back to the previous screen
+            switch (previousState) {
+                case 7:
+                    if (GameCanvas.getOwnedCarCount() < 1) {
+                        key = 19;
+                        break;
+                    }
+                    if (GameCanvas.getOwnedCarCount() > 0) {
+                        key = 20;
+                    }
+                    break;
+                case 8:
+                    key = 22;
+                    break;
+                case 10:
+                    key = 25;
+                    break;
+                case 11:
+                    key = 24;
+                    break;
+                case 12:
+                    key = 26;
+                    break;
+                case 14:
+                    key = 19;
+                    break;
+                case 17:
+                    // Keys 102, 27, 28 and 29 are hub entry ids. They are absent from the main
+                    // menu, so selectById gets an id with no match for these states.
+                    key = 102;
+                    break;
+                case 19:
+                    key = 27;
+                    break;
+                case 20:
+                    key = 28;
+                    break;
+                case 21:
+                    key = 29;
+                    break;
+                default:
+                    break;
+            }
+            if (nextState == 15 || nextState == 21) {
+                key = parent.getTierNameId(GameCanvas.getSelectedIndex(mainMenu));
+            }
+            GameCanvas.selectById(mainMenu, key);
+        }
+    }
+
+    public final void layoutTitle(int bandIdx) {
+        GameCanvas parent = this.app;
+        int labelW;
+        // The title is capped to the left half of the band, and narrowed by one more when an icon
+        // accompanies it.
+        if ((labelW = GameCanvas.getTextWidth(bandIdx, 3)) > centerX - leftX) {
+            labelW = centerX - leftX;
+        }
+        if (parent.hasTitleIcon(bandIdx)) {
+            labelW--;
+        }
+        GameCanvas.layoutText(0, bandIdx, 3, labelW);
+    }
+
+    /**
+     * Lists the owned cars with the selected car under the cursor. With no cars owned it lists car
+     * 0 alone.
+     */
+    private void buildSlotMenu() {
+        GameCanvas parent = this.app;
+        short cursorSlot = 0;
+        byte activeCount;
+        short[] items;
+        if ((activeCount = GameCanvas.getOwnedCarCount()) > 0) {
+            items = GameCanvas.createMenu(activeCount);
+            for (byte i = 0; i != activeCount; i++) {
+                byte slot = GameCanvas.getOwnedCar(i);
+                GameCanvas.addMenuItem(items, (int) parent.getCarNameId(slot));
+                if (slot == parent.getSelectedCar()) {
+                    cursorSlot = (short) i;
+                }
+            }
+        } else {
+            GameCanvas.addMenuItem(items = GameCanvas.createMenu(1), (int) parent.getCarNameId(0));
+        }
+        GameCanvas.setSelection(items, cursorSlot);
+        layoutList(items);
+        byte level = parent.getCarIndex(GameCanvas.getSelectedId(items));
+        currentMenu = items;
+        updateStatBars((int) level);
+        loadCarImage(level);
+    }
+
+    /**
+     * Moves the highlight onto the selected row; rows are 16 px apart from tweenY. With no menu it
+     * collapses to the screen centre.
+     */
+    public final void highlightSelection(short[] items) {
+        GameCanvas parent = this.app;
+        idleTicks = 0;
+        if (items != null) {
+            int cellW = GameCanvas.getMenuWidth(3, items);
+            int cellY = tweenY + (GameCanvas.getSelectedIndex(items) << 4);
+            GameCanvas.moveCornerRect(tweenX - 6 + 1, cellY - 2, tweenX + cellW + 6, cellY + 10, 200);
+            return;
+        }
+        System.out.println("inside cornerHighlightMenuSelection else ...");
+        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
+    }
+
+    /**
+     * Like highlightSelection, but collapses to a point on the selected row at (cx, cy) over 400
+     * ms, from which the highlight can grow.
+     */
+    private void highlightMenu(short[] items, int cx, int cy) {
+        GameCanvas parent = this.app;
+        idleTicks = 0;
+        if (items != null) {
+            int cellW = GameCanvas.getMenuWidth(3, items);
+            int cellY = cy + (GameCanvas.getSelectedIndex(items) << 4);
+            GameCanvas.moveCornerRect(cx + (cellW >> 1), cellY + 5, cx + (cellW >> 1), cellY + 5, 400);
+            return;
+        }
+        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 400);
+    }
+
+    // ======================================================================
+    //  Cursor tween
+    // ======================================================================
+
+    private static void updateCursorTween() {
+        int[] pt;
+        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
+        scrollBaseX = scrollX;
+        scrollBaseY = scrollY;
+        scrollTargetX = pt[0];
+        scrollTargetY = pt[1];
+        scrollLimit = 400;
+        scrollProgress = 0;
+    }
+
+    // ======================================================================
+    //  Generic tween
+    // ======================================================================
+
+    private static void setTween(int fromX, int fromY, int toX, int toY, int duration) {
+        tweenFromX = fromX;
+        tweenFromY = fromY;
+        tweenX = tweenFromX;
+        tweenY = tweenFromY;
+        tweenToX = toX;
+        tweenToY = toY;
+        tweenDuration = duration;
+        tweenStart = 0;
+    }
+
+    private static void setTweenTarget(int toX, int toY) {
+        tweenFromX = tweenX;
+        tweenFromY = tweenY;
+        tweenToX = toX;
+        tweenToY = toY;
+        tweenDuration = 400;
+        tweenStart = 0;
+    }
+
+    /**
+     * Interpolate the menu position by phaseTime. tweenStart then tells update() how far the slide
+     * has run.
+     */
+    private void animateMenu() {
+        int t = FixedMath.progress(0, tweenDuration, phaseTime);
+        tweenX = tweenFromX + FixedMath.mul(t, tweenToX - tweenFromX);
+        tweenY = tweenFromY + FixedMath.mul(t, tweenToY - tweenFromY);
+        tweenStart = phaseTime;
+    }
+
+    /**
+     * Places the menu at (x, y) with no motion.
+     */
+    public static void resetTween(int x, int y) {
+        tweenFromX = x;
+        tweenFromY = y;
+        tweenToX = x;
+        tweenToY = y;
+        tweenX = x;
+        tweenY = y;
+    }
+
+    // ======================================================================
+    //  Car dealer list
+    // ======================================================================
+
+    private void rebuildMenu() {
+        GameCanvas parent = this.app;
+        int count;
+        short[] items = GameCanvas.createMenu(count = parent.getCarCount());
+        for (byte i = 0; i != count; i++) {
+            if (!GameCanvas.isCarOwned(i) && i != 7) {
+                GameCanvas.addMenuItem(items, (int) parent.getCarNameId(i));
+            }
+        }
+        currentMenu = items;
+        layoutList(currentMenu);
+        if (GameCanvas.getMenuSize(items) == 0) {
+            noSlots = true;
+        } else {
+            byte level = parent.getCarIndex(GameCanvas.getSelectedId(items));
+            updateMenuEntry(level);
+            loadCarImage(level);
+            updateStatBars((int) level);
+        }
+        updateSoftKeys();
+    }
+
+    /**
+     * Header text is kept up to headerAdvance (the label) and the car price is appended after it.
+     */
+    private void updateMenuEntry(byte boardIdx) {
+        Dialog label = GameCanvas.allocText();
+        app.formatMoney(app.getCarPrice(boardIdx), label);
+        headerText.setLength(headerAdvance);
+        headerText.append(label);
+        GameCanvas.freeText(label);
+    }
+
+    /**
+     * Formats prize, distance, target and best result of event (index, level) into the info text
+     * buffers.
+     */
+    private void drawCellInfo(byte index, byte level) {
+        GameCanvas parent = this.app;
+        byte id = parent.getEventTrack(index, level);
+        parent.formatMoney(parent.getEventPrize(index, level), rowIcon);
+        byte upgradeType;
+        if ((upgradeType = parent.getEventType(index, level)) == 0 || upgradeType == 2 || upgradeType == 1 || upgradeType == 6) {
+            int diff = parent.getTrackLength(id);
+            // Distance is 16.16. Track length × 296 is a factor of about 0.0045, multiplied by the
+            // lap count when laps are set.
+            int cost = FixedMath.mul(diff, 296);
+            byte count;
+            if ((count = parent.getLapCount(index, level)) > 0) {
+                cost *= count;
+            }
+            parent.formatNumber(cost >> 16, false, buttonIconC);
+            GameCanvas.appendTextId(buttonIconC, 82);
+            // First decimal of the 16.16 fixed-point value
+            parent.appendDigit(buttonIconC, (cost & 0xFFFF) / 6554);
+            GameCanvas.appendString(buttonIconC, " ");
+        }
+        if (upgradeType == 4) {
+            parent.formatMoney(parent.getEventTarget(index, level), buttonIconA);
+        }
+        if (upgradeType == 3) {
+            parent.formatTime(parent.getEventTarget(index, level) * 1000, 1, buttonIconA);
+        }
+        if (upgradeType == 0 || upgradeType == 2) {
+            byte count;
+            if ((count = parent.getLapCount(index, level)) > 0) {
+                parent.formatNumber(count, false, buttonIconA);
+            } else {
+                buttonIconA.setLength(0);
+                GameCanvas.appendTextId(buttonIconA, 79);
+            }
+        }
+        int slotLevel;
+        // A best result of 0 or less shows text 79 instead of a value.
+        if ((slotLevel = GameCanvas.getBestTime(id)) <= 0) {
+            GameCanvas.setText(buttonIconB, 79);
+            return;
+        }
+        if (upgradeType == 4) {
+            parent.formatMoney(GameCanvas.getBestTime(id), buttonIconB);
+            return;
+        }
+        parent.formatTime(slotLevel, 1, buttonIconB);
+    }
+
+    // ======================================================================
+    //  Career upgrade view
+    // ======================================================================
+
+    public final void buildUpgradeMenu() {
+        GameCanvas parent = this.app;
+        if (upgradeMenu != null) {
+            for (int i = 0; i < upgradeMenu.length; i++) {
+                upgradeMenu[i] = 0;
+            }
+        }
+        upgradeMenu = null;
+        if (upgradeMenu == null) {
+            short[] allItems;
+            int len = (allItems = GameCanvas.getUpgradeCategories()).length;
+            if (!GameScene.isFirstLaunch()) {
+                len--;
+            }
+            short[] filtered = GameCanvas.createMenu(len);
+            for (int filterIdx = 0; filterIdx != len; filterIdx++) {
+                GameCanvas.addMenuItem(filtered, (int) allItems[filterIdx]);
+            }
+            upgradeMenu = filtered;
+        }
+        updateStatBars((int) (byte) parent.getSelectedCar());
+        updateSoftKeys();
+        layoutTitle(95);
+        GameCanvas.moveCornerRect(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
+    }
+
+    // ======================================================================
+    //  Menu helpers
+    // ======================================================================
+
+    private void layoutList(short[] items) {
+        int rowHeight = GameCanvas.getFontHeight(1);
+        GameCanvas.setVisibleRows(items, (menuBottomAlt - menuMid - (state == 17 ? 15 : 0)) / rowHeight);
+        if (GameCanvas.getSelectedIndex(items) >= GameCanvas.getVisibleRows(items)) {
+            GameCanvas.setScrollOffset(items, (short) (GameCanvas.getSelectedIndex(items) - (GameCanvas.getVisibleRows(items) - 1)));
+        }
+    }
+
+    // ======================================================================
+    //  State transitions
+    // ======================================================================
+
+    public final void changeState(byte target) {
+        if (state == target) {
+            return;
+        }
+        phaseTime = 0;
+        nextState = target;
+        if (state != -1 && state != 12) {
+            phase = 2;
+            return;
+        }
+        commitState();
+    }
+
+    private boolean isTransitioning() {
+        if (phase != 0 && phase != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The options list is built once. Each call moves the highlight around its box.
+     */
+    private void openOptions() {
+        GameCanvas parent = this.app;
+        if (subMenu == null) {
+            short[] items;
+            GameCanvas.addCheckItem(items = GameCanvas.createMenu(5), 61, true, parent.getSound().isEnabled());
+            GameCanvas.addCheckItem(items, 62, true, GameCanvas.isVibrationOn());
+            GameCanvas.addCheckItem(items, 63, true, GameCanvas.isTutorialOn());
+            GameCanvas.addMenuItem(items, 64);
+            GameCanvas.addMenuItem(items, 144);
+            subMenu = items;
+        }
+        int boxW = GameCanvas.getMenuWidth(3, subMenu) + 16;
+        int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.getFontHeight(3) + 32 + GameCanvas.getTitleHeight();
+        int boxX = parent.getWidth() - boxW >> 1;
+        int boxY = tweenY - GameCanvas.getTitleHeight() - 8;
+        GameCanvas.moveCornerRect(boxX - 1, boxY - 1, boxX + boxW + 1, boxY + boxH + 1, 200);
+    }
+
+    // ======================================================================
+    //  Lifecycle commit
+    // ======================================================================
+
+    private void commitState() {
+        GameCanvas parent = this.app;
+        previousState = state;
+        state = nextState;
+        phase = 0;
+        phaseTime = 0;
+        idleTicks = 0;
+        switch (state) {
+            case 1:
+                GameCanvas.setCornerRect(0, 0, parent.getWidth(), parent.getHeight(), parent.getCenterX(), parent.getCenterY(),
+                        parent.getCenterX(), parent.getCenterY(), 400);
+                break;
+            case 2:
+                System.out.println("fadein_2");
+                GameCanvas.fadeIn();
+                Gfx.loadImage(parent.getResources(), 210);
+                GameCanvas.moveCornerRect(0, 0, parent.getWidth(), parent.getHeight(), 400);
+                break;
+            case 3:
+                Gfx.loadImage(parent.getResources(), 84);
+                GameCanvas.fadeIn();
+                System.out.println("fadein_3");
+                break;
+            case 4:
+                GameCanvas.fadeIn();
+                System.out.println("fadein_4");
+                break;
+            case 5:
+                GameCanvas.fadeIn();
+                System.out.println("fadein_9");
+                break;
+            case 6: {
+                int logoX = startX;
+                int logoY = startY;
+                buildMainMenu();
+                // Coming back from the logos, selection or the hub slides the menu up from the
+                // bottom over 1 s with a fade; other returns place it directly.
+                if (previousState != 4 && previousState != 2 && previousState != 3 && previousState != 14 && previousState != 7) {
+                    resetTween(logoX, logoY);
+                } else {
+                    GameCanvas.fadeIn();
+                    System.out.println("fadein_6");
+                    setTween(logoX, parent.getHeight(), logoX, logoY, 1000);
+                }
+                highlightMenu(mainMenu, logoX, logoY);
+                if (!GameScene.isFirstLaunch() && GameScene.hasSlotsPending()) {
+                    GameScene.setMuted(false);
+                    this.app.openScene(1);
+                }
+                break;
+            }
+            case 7: {
+                parent.setSelectedCar(GameCanvas.getCurrentCar());
+                short[] items;
+                if (sideMenu == null) {
+                    items = GameCanvas.createMenu(4);
+                } else {
+                    GameCanvas.clearMenu(items = sideMenu);
+                }
+                GameCanvas.addMenuItem(items, 29);
+                GameCanvas.addMenuItem(items, 27);
+                // Dealer entry (102) is hidden once every car is owned.
+                if (GameCanvas.getOwnedCarCount() != parent.getCarCount()) {
+                    GameCanvas.addMenuItem(items, 102);
+                }
+                GameCanvas.addMenuItem(items, 28);
+                sideMenu = items;
+                byte level = (byte) parent.getSelectedCar();
+                refreshMoney();
+                loadCarImage(level);
+                softKeys.play(285, true, false);
+                setTween(innerLeft - parent.getWidth(), subBottomY, innerLeft, subBottomY, 400);
+                if (previousState == 6) {
+                    GameCanvas.fadeIn();
+                    System.out.println("fadein_7");
+                }
+                highlightMenu(sideMenu, innerLeft, subBottomY);
+                layoutTitle(96);
+                int textWidth = innerRight - softWidth;
+                switch (offerStatus) {
+                    case 0:
+                        parent.prepareText(229, textWidth);
+                        break;
+                    default:
+                        break;
+                }
+                touchCount = 0;
+                // offer paging: rowPx lines fit per page, and maxTouch is the page count rounded
+                // up. For example, 7 lines at 3 per page gives 3.
+                rowPx = (bottomY - softTop - 2) / GameCanvas.getFontHeight(1);
+                maxTouch = GameCanvas.getLineCount() / rowPx;
+                if (GameCanvas.getLineCount() % rowPx != 0) {
+                    maxTouch++;
+                }
+                break;
+            }
+            case 8:
+                openOptions();
+                break;
+            case 10:
+                parent.setupTextPage(25, 31, parent.getWidth() - 10, parent.getHeight() - 14 - 10);
+                GameCanvas.moveCornerRect(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
+                break;
+            case 11:
+                parent.setupTextPage(24, 30, parent.getWidth() - 10, parent.getHeight() - 14 - 10);
+                GameCanvas.moveCornerRect(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
+                break;
+            case 12: {
+                parent.setStoreOpen(true);
+                parent.prepareStore();
+                StoreMenu store;
+                if ((store = parent.getStore()).items == null) {
+                    store.load();
+                }
+                for (int i = 0; i < store.labels.length; i++) {
+                    store.labels[i] = TextLayout.create(store.labelTexts[i], null);
+                }
+                store.selected = 0;
+                store.visible = true;
+                store.screen = 0;
+                store.select(0);
+                TextLayout.prepare(store.headerTexts[0]);
+                store.titleLayout = TextLayout.wrap(store.labels[0], null, store.width - 10, (short) 124);
+                store.footerLayout = TextLayout.wrap(store.labels[4], null, store.width - 10, (short) 124);
+                beginPhase();
+                break;
+            }
+            case 14:
+            case 19: {
+                if (state == 14) {
+                    int knownCount;
+                    short[] items = GameCanvas.createMenu(knownCount = parent.getCarCount());
+                    if (!GameScene.isFirstLaunch()) {
+                        GameCanvas.addMenuItem(items, (int) parent.getCarNameId(0));
+                    } else {
+                        for (byte i = 0; i != knownCount; i++) {
+                            // On first launch, car 7 is listed only with the bonus; the others up
+                            // to the tier's slot limit.
+                            if (i == 7 ? GameScene.isBonus() : i <= slotLimits[parent.getUnlockTier()]) {
+                                GameCanvas.addMenuItem(items, (int) parent.getCarNameId(i));
+                            }
+                        }
+                    }
+                    currentMenu = items;
+                    layoutList(currentMenu);
+                    byte level = parent.getCarIndex(GameCanvas.getSelectedId(items));
+                    updateMenuEntry(level);
+                    loadCarImage(level);
+                    updateStatBars((int) level);
+                } else {
+                    buildSlotMenu();
+                }
+                if (previousState == 6) {
+                    GameCanvas.fadeIn();
+                    System.out.println("fadein_8");
+                }
+                GameCanvas.moveCornerRect(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
+                layoutTitle(99);
+                break;
+            }
+            case 15:
+            case 21:
+            case 22:
+            case 23: {
+                buildSlotMenu();
+                byte level = (byte) parent.getSelectedCar();
+                updateStatBars((int) level);
+                refreshMoney();
+                loadCarImage(level);
+                GameCanvas.moveCornerRect(parent.getCenterX(), bandTop + bottomY >> 1, parent.getCenterX(), bandTop + bottomY >> 1, 400);
+                // Move the cursor onto an open event that is not won yet
+                byte tierCount = parent.getTierCount();
+                for (byte tier = 0; tier < tierCount; tier++) {
+                    byte eventCount = parent.getEventCount(tier);
+                    for (byte event = 0; event < eventCount; event++) {
+                        if (!isCellLocked(tier, event) && !GameCanvas.isEventWon(tier, event)) {
+                            cursorCol = tier;
+                            cursorRow = event;
+                            break;
+                        }
+                    }
+                }
+                // The free-race map (15) always starts at the first event.
+                if (state == 15) {
+                    cursorCol = 0;
+                    cursorRow = 0;
+                }
+                drawCellInfo(cursorCol, cursorRow);
+                computeNeighbors();
+                updateCursorTween();
+                layoutTitle(97);
+                selector.play(315, true, true);
+                hintMode = false;
+                hintLock = false;
+                // States 22 and 23 are entry variants of the map. They become 21 with a hint flag;
+                // 22 also shows a tier-specific offer text.
+                if (state == 23) {
+                    state = 21;
+                    hintMode = true;
+                }
+                if (state == 22) {
+                    hintLock = true;
+                    softKeys.play(285, true, false);
+                    state = 21;
+                    int textWidth = innerRight - softWidth;
+                    switch (cursorCol) {
+                        case 1:
+                            offerStatus = 1;
+                            parent.prepareText(220, textWidth);
+                            break;
+                        case 2:
+                            offerStatus = 2;
+                            parent.prepareText(221, textWidth);
+                            break;
+                        case 3:
+                            if (parent.isTierFinished(3)) {
+                                offerStatus = 1;
+                                parent.prepareText(219, textWidth);
+                                break;
+                            }
+                            offerStatus = 3;
+                            parent.prepareText(222, textWidth);
+                            break;
+                        default:
+                            break;
+                    }
+                    touchCount = 0;
+                    rowPx = (bottomY - softTop - 2) / GameCanvas.getFontHeight(1);
+                    // Here the page count always gets one added, unlike in the hub.
+                    maxTouch = GameCanvas.getLineCount() / rowPx + 1;
+                }
+                break;
+            }
+            case 17:
+                rebuildMenu();
+                GameCanvas.moveCornerRect(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
+                layoutTitle(101);
+                break;
+            case 20:
+                loadCarImage((byte) parent.getSelectedCar());
+                refreshMoney();
+                buildUpgradeMenu();
+                break;
+            default:
+                break;
+        }
+        updateSoftKeys();
+    }
+
+    private void beginPhase() {
+        phase = 1;
+        phaseTime = 0;
+        idleTicks = 0;
+    }
+
+    // ======================================================================
+    //  Popup management
+    // ======================================================================
+
+    private boolean isPopupOpen() {
+        if (popupStatus != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Lays out the text for the action, sizes the box from the line count, and grows the highlight
+     * to it. The box is 12 px wider than contentWidth and centred.
+     */
+    private void showPopup(byte action) {
+        GameCanvas parent = this.app;
+        int maxW = contentWidth;
+        int idx = 0;
+        switch (action) {
+            case 0:
+                idx = 36;
+                System.out.println("sound confirm");
+                break;
+            case 1:
+                idx = 38;
+                break;
+            case 2:
+                idx = 145;
+                break;
+            case 3:
+                idx = 86;
+                break;
+            case 4:
+                idx = 179;
+                break;
+            case 5:
+                idx = 65;
+                break;
+            case 6:
+                idx = 249;
+                break;
+            case 7:
+                idx = 250;
+                break;
+            case 8:
+                idx = 37;
+                break;
+            case 9:
+                idx = 179;
+                break;
+            default:
+                break;
+        }
+        GameCanvas.layoutText(1, idx, 0, maxW);
+        popupAction = action;
+        int screenW = parent.getWidth();
+        int newLineH = GameCanvas.getFontLeading(0);
+        int fontH = GameCanvas.getFontHeight(0);
+        popupBoxW = contentWidth + 12;
+        popupX = screenW - popupBoxW >> 1;
+        popupBoxH = GameCanvas.getTextLineCount(1) * fontH - newLineH + 12;
+        popupY = parent.getHeight() - popupBoxH >> 1;
+        GameCanvas.moveCornerRect(popupX, popupY, popupX + popupBoxW, popupY + popupBoxH, 200);
+        popupTime = 0;
+        popupStatus = 0;
+        updateSoftKeys();
+    }
+
+    /**
+     * Picks the soft key labels for the popup, offer or state. It also sets selectable, which
+     * gates the confirm key in map, dealer and upgrade states.
+     */
+    private void updateSoftKeys() {
+        int n = 0;
+        int r = 0;
+        selectable = false;
+        if (isPopupOpen()) {
+            n = 128;
+            r = 256;
+            // Popup 7 is a notice and has only the confirm key.
+            if (popupAction == 7) {
+                r = 0;
+            }
+        } else if (isOfferActive()) {
+            n = 8;
+        } else {
+            switch (state) {
+                case 6:
+                    n = 16;
+                    r = 64;
+                    break;
+                case 7:
+                case 8:
+                case 12:
+                case 14:
+                case 19:
+                    n = 16;
+                    r = 4;
+                    selectable = true;
+                    break;
+                case 10:
+                case 11:
+                    r = 4;
+                    break;
+                case 15:
+                case 21:
+                    n = 16;
+                    r = 4;
+                    selectable = true;
+                    if (isCellLocked(cursorCol, cursorRow)) {
+                        n = 0;
+                        selectable = false;
+                    }
+                    break;
+                case 17:
+                    r = 4;
+                    if (isMenuAvailable(currentMenu) && !noSlots) {
+                        n = 16;
+                        selectable = true;
+                    }
+                    break;
+                case 20:
+                    if (getRemainingCount() > 0) {
+                        n = 16;
+                        r = 4;
+                        selectable = true;
+                        break;
+                    }
+                    r = 4;
+                    selectable = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        GameCanvas.setSoftKeys(r, n);
+    }
+
+    /**
+     * Loads the car image for index level, or, when level is -1, for the car whose name matches
+     * the menu selection. The previous car image is unloaded first. Nothing happens when the car
+     * is already loaded.
+     */
+    public final void loadCarImage(int level) {
+        GameCanvas parent = this.app;
+        int index = 0;
+        if (level == -1) {
+            for (level = 0; level < parent.getModelCount(); level++) {
+                if (parent.getCarNameId(level) == GameCanvas.getSelectedId(currentMenu)) {
+                    index = level;
+                    break;
+                }
+            }
+        } else {
+            index = level;
+        }
+        if (index != iconSlot) {
+            if (iconSlot != -1) {
+                Gfx.unloadImage(parent.getCarImageId(iconSlot));
+            }
+            // Retry loading a few times
+            for (int i = 0; i < 8 && !Gfx.loadImage(parent.getResources(), parent.getCarImageId(index)); i++) {
+            }
+            iconId = parent.getCarSprite(index);
+            iconSlot = index;
+        }
+    }
+
+    // ======================================================================
+    //  Race start
+    // ======================================================================
+
+    private void startRace(int target, boolean selected) {
+        GameCanvas parent = this.app;
+        int slot = 0;
+        int boardIdx = 0;
+        byte baseLevel = -1;
+        if (selected) {
+            slot = parent.getSavedTier();
+            boardIdx = parent.getSavedEvent();
+            baseLevel = parent.getEventTrack(slot, boardIdx);
+        } else {
+            switch (target) {
+                case 0:
+                    slot = parent.getBossTier() - 1;
+                    boardIdx = 0;
+                    baseLevel = parent.getEventTrack(slot, 0);
+                    parent.setSelectedCar(0);
+                    break;
+                case 2:
+                    slot = parent.getTierForCar(parent.getSelectedCar());
+                    boardIdx = parent.getNextEvent(slot);
+                    baseLevel = parent.getEventTrack(slot, boardIdx);
+                    break;
+                case 3:
+                    slot = cursorCol;
+                    boardIdx = cursorRow;
+                    baseLevel = parent.getEventTrack(slot, boardIdx);
+                    break;
+                default:
+                    break;
+            }
+        }
+        byte levelVal = parent.getLapCount(slot, boardIdx);
+        parent.setupRace(target, slot, boardIdx);
+        parent.setLaps(levelVal);
+        parent.setTrack(baseLevel);
+        if (state != 26) {
+            nextState = 26;
+            // With a state active, the exit effect runs and update() commits 26; from no state it
+            // commits at once.
+            if (state != -1) {
+                GameCanvas.beginExit();
+                phase = 2;
+                return;
+            }
+            commitState();
+        }
+    }
+
+    private void startNewCareer() {
+        GameCanvas parent = this.app;
+        parent.resetCareer();
+        GameCanvas.resetProgress();
+        parent.setCareerMode((byte) 0, false);
+        GameCanvas.setActiveCar((byte) 0);
+        parent.setSelectedCar(0);
+        parent.save();
+        noSlots = false;
+        GameCanvas.clearCorners();
+        changeState((byte) 7);
+        // Set after changeState, so the offer shows when the hub is committed later by update().
+        offerStatus = 0;
+    }
+
+    /**
+     * Upgrade levels still available for the selected slot of the current car; 0 means fully
+     * upgraded.
+     */
+    private int getRemainingCount() {
+        byte battleLevel = GameCanvas.getCurrentCar();
+        short slot = GameCanvas.getSelectedIndex(upgradeMenu);
+        byte used = GameCanvas.getUpgradeLevel(battleLevel, slot);
+        return GameCanvas.getUpgradeNames()[slot].length - used;
+    }
+}

@@ -1,0 +1,1096 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene extends BaseScreen{
+	public static boolean[] checked = new boolean[3];
+	public static boolean[] unlocked = new boolean[3];
+
+	private static boolean firstLaunch = true;
+	private static boolean muted = false;
+
+	private PopupMenu popup;
+	private int popupTextX;
+	private int popupTextY;
+
+	private boolean popupFilled;
+	private int popupInset;
+	private int popupTop;
+	private int popupWidth;
+	private int popupHeight;
+	private int popupDividerX;
+	private int popupDividerY;
+	private boolean popupOpen;
+	private int pendingKey;
+	private int savedRectX;
+	private int savedRectW;
+	private int savedRectY;
+	private int savedRectH;
+	private static int incDcr = 0;  //count +1, -1
+	private static boolean exitRequested = false;
+	private static boolean bonus = false;
+	private static boolean busy = false;
+	private static byte selectionMode;
+
+	private CareerScreen menuScene;
+	private OverlayScene overlayScene;
+	private int soundHandle = -1;
+	private int cursorX;
+	private int cursorY;
+
+	private static int state;
+	private static int subState;
+	private static int pendingState;
+	private static boolean inputLocked;
+	private static boolean keysHeld;
+
+	private static byte[] slotIds = {(byte) -1, (byte) -1};
+
+	private static int transitionKind;
+	private int selectedSlot;
+
+	public static boolean pendingRefresh;
+	public static boolean pendingSave;
+
+	public static void setKeysHeld(boolean value){
+		GameScene.keysHeld = value;
+	}
+
+	public static boolean isKeysHeld(){
+		return keysHeld;
+	}
+
+	public static boolean isInputLocked(){
+		return inputLocked;
+	}
+
+	public static void setInputLocked(boolean value) {
+		inputLocked = value;
+	}
+
+	public static int slotCount(){
+		return slotIds.length;
+	}
+
+	public static byte getSlot(int index){
+		return slotIds[index];
+	}
+
+	public static void setSlot(int index, byte value){
+		slotIds[index] = value;
+	}
+
+	/**
+	 * Fills the first free slot (negative id) with value; if value is found first, the counter is
+	 * decremented instead and nothing is stored. When both slots are taken by other ids the call
+	 * does nothing.
+	 */
+	public static void addSlot(byte value){
+		for (int i = 0; i < slotIds.length; i++){
+			if (slotIds[i] == value){
+				incDcr--;
+				break;
+			} else if (slotIds[i] < 0){
+				slotIds[i] = value;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Linear scan of both slots; negative ids count as free, so hasSlot with a negative value
+	 * reports whether any slot is free.
+	 */
+	public static boolean hasSlot(byte value){
+		for (int i = 0; i < slotIds.length; i++){
+			if (slotIds[i] == value){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected GameScene(GameCanvas cav){
+		super(cav);
+	}
+
+	public static boolean isFirstLaunch() {
+		return firstLaunch;
+	}
+
+	public static void setFirstLaunch(boolean value) {
+		GameScene.firstLaunch = value;
+	}
+
+	public static boolean isMuted() {
+		return muted;
+	}
+
+	public static void setMuted(boolean value){
+		GameScene.muted = value;
+	}
+
+	public static void incrementCounter(){
+		incDcr += 1;
+	}
+
+	public static void setCounter(int value){
+		incDcr = value;
+	}
+
+	public static int getCounter(){
+		return incDcr;
+	}
+
+	public static void requestExit(){
+		exitRequested = true;
+	}
+
+	public static boolean isBonus() {
+		return bonus;
+	}
+
+	public static void setBonus(boolean value){
+		GameScene.bonus = value;
+	}
+
+	public static void setSelectionMode(byte selectType){
+		selectionMode = selectType;
+	}
+	public static void setBusy(boolean b) {
+	    busy = b;
+	}
+	public static boolean isBusy() {
+	    return busy;
+	}
+
+	private int savedViewX;
+	private int savedViewY;
+	private short[] saveBuffer;
+
+	/**
+	 * Keeps exactly one of menuScene and overlayScene, chosen by the runtime type, and remembers
+	 * the canvas view so leaveScene can put it back.
+	 */
+	public final void setCurrentScene2(BaseScreen current){
+		this.menuScene = null;
+		this.overlayScene = null;
+
+		if (current instanceof CareerScreen){
+			this.menuScene = (CareerScreen)current;
+		}else if (current instanceof OverlayScene){
+			this.overlayScene = (OverlayScene)current;
+		} else {
+			System.out.println("Error! Scene type unknown! [setCurrentScene()]");
+		}
+
+		savedViewX = GameCanvas.viewX;
+		savedViewY = GameCanvas.viewY;
+	}
+	/**
+	 * Prefers the menu scene when both are set; returns null when neither is, so callers such as
+	 * update must only run after setCurrentScene2.
+	 */
+	public final BaseScreen restoreScene2(){
+		if (this.menuScene != null) {
+			return this.menuScene;
+		} else if (this.overlayScene != null) {
+			return this.overlayScene;
+		} else {
+			System.out.println("Error! No scene found! [restoreScene()]");
+			return null;
+		}
+	}
+
+	// sprite pairs per slot: checked, unchecked
+	private static int[] iconIds = new int[]{326,327,324,325,328,329};
+	public static int startY = 90;
+	private static byte transitionPhase = -1;
+
+	/**
+	 * Resets subState and transitionKind before the per-state setup, so every case starts from
+	 * substate 0 unless it sets its own; the key mask is recomputed afterwards from the final
+	 * state.
+	 */
+	public final void changeState(final int newState) {
+		transitionKind = 0;
+		state = newState;
+		subState = 0;
+
+		switch (newState) {
+			case 0:
+				if (this.menuScene != null) {
+					startSession(false);
+				} else if (this.overlayScene != null) {
+					subState = 3;
+					beginTransitionOut(3);
+				}
+				this.cursorX = 30;
+				this.cursorY = 120;
+				break;
+			case 1:
+				exitRequested = false;
+				break;
+			case 2:
+				showPrompt(1, 279, 2);
+
+				break;
+			case 3:
+				showPrompt(1, 280, 1);
+				break;
+			case 4:
+				// State 4 is not kept: it records itself in transitionKind and falls back to state
+				// 0, substate 3, so a later back-press in substate 3 leaves the scene instead of
+				// returning to substate 0.
+				transitionKind = 4;
+				state = 0;
+				subState = 3;
+				beginTransitionOut(3);
+				this.cursorX = 30;
+				this.cursorY = 120;
+				break;
+			case 5:
+				setBusy(true);
+				hud.resetBoard();
+				showMessage(1, 281);
+				break;
+			case 100:
+				startSession(true);
+				break;
+		}
+		updateKeyMask();
+	}
+
+	/**
+	 * Hands control back to the owning scene depending on the current state, then restores the
+	 * view saved in setCurrentScene2 and closes the HUD frame.
+	 */
+	private void leaveScene(){
+		switch (state) {
+			case 0:
+				hud.setTimer(200);
+
+				if (this.menuScene != null) {
+					switch (selectionMode) {
+						case 1:
+							this.menuScene.changeState((byte) 20);
+							this.menuScene.scrollList(95);
+							break;
+						case 2:
+							this.menuScene.changeState((byte) 17);
+							break;
+						default:
+							this.menuScene.changeState((byte) 6);
+							break;
+					}
+				}
+				break;
+			case 1:
+				if (!exitRequested) {
+					hud.setTimer(200);
+				}
+				break;
+			case 2:
+				if (!exitRequested) {
+					hud.setTimer(200);
+					menuScene.buildMenu();
+				}
+
+				if (pendingSave) {
+					pendingSave = false;
+					menuScene.openUpgrade();
+				}
+				break;
+		}
+
+		GameCanvas.viewX = savedViewX;
+		GameCanvas.viewY = savedViewY;
+
+		// State 5 leaves the overlay flags untouched; every other state ORs 0x60000 into them.
+		if (this.overlayScene != null && state != 5) {
+			overlayScene.applyFlags(0x60000 | overlayScene.flags);
+		}
+		this.hud.endFrame();
+	}
+
+	public final void onPointerPressed(final int x, final int y) {
+
+		// A press that hits either popup key closes the popup and still falls through to the state
+		// handling below with pendingKey set for updateTransition.
+		if(popupOpen) {
+
+            if (matchesKey(x, y, GameCanvas.viewX)) {
+                closePopup();
+            } else if (matchesKey(x, y, GameCanvas.viewY)) {
+                closePopup();
+            }
+        }
+
+        switch (state) {
+            case 0:
+                // Presses are ignored while the canvas is not ready, so input arriving during a
+                // transition is dropped.
+                if (!GameCanvas.isReady()) {
+                	return;
+				}
+
+                switch (subState) {
+                    case 0:
+                        if (inRegion(x, y, 0, 68)) {
+                            leaveScene();
+                            return;
+                        }
+                        if (inRegion(x, y, 8196, 0)) {
+
+                            GameCanvas.loadSave(saveBuffer);
+                            CareerScreen.setCursor(this.cursorX, this.cursorY);
+                            menuScene.highlightMenu(saveBuffer);
+                            return;
+                        }
+                        if (inRegion(x, y, 16640, 0)) {
+
+                            GameCanvas.storeSave(saveBuffer);
+                            CareerScreen.setCursor(this.cursorX, this.cursorY);
+                            menuScene.highlightMenu(saveBuffer);
+                            return;
+                        }
+
+                        if (inRegion(x, y, 4128, 16)) {
+
+							beginTransitionOut(GameCanvas.measureSave(saveBuffer) + 2);
+                            return;
+                        }
+                        break;
+                    case 3:
+                        if (!popupOpen){
+
+                            if (inRegion(x, y, 0, 68)) {
+
+                                if (menuScene != null) {
+                                    if (transitionKind == 4) {
+                                        leaveScene();
+                                        return;
+                                    }
+                                    beginTransitionOut(0);
+                                    return;
+                                }
+
+                                if (overlayScene != null) {
+                                    leaveScene();
+                                    return;
+                                }
+                                break;
+                            }
+
+                            if (inRegion(x, y, 16640, 0)) {
+
+                                // Selection wraps through the three rows: forward from 2 goes to
+                                // 0, back from 0 goes to 2.
+                                if (++this.selectedSlot >= 3) {
+                                    this.selectedSlot = 0;
+                                }
+                                selectSlot(this.selectedSlot);
+                                return;
+                            }
+
+                            if (inRegion(x, y, 8196, 0)) {
+
+                                if (--this.selectedSlot < 0) {
+                                    this.selectedSlot = 2;
+                                }
+                                selectSlot(this.selectedSlot);
+                                return;
+                            }
+
+                            if (inRegion(x, y, 4128, 16)) {
+
+                                // Toggling an unlocked row shows a prompt first, chosen by the old
+                                // checked value, then flips it.
+                                if (unlocked[this.selectedSlot]) {
+                                    if (checked[this.selectedSlot]) {
+                                        showPrompt(1, 269, 2);
+                                    } else {
+                                        showPrompt(1, 270, 2);
+                                    }
+                                    checked[this.selectedSlot] = !checked[this.selectedSlot];
+                                    return;
+                                }
+
+                                // With enough money for an unlock (the 40000 price in trySpend) a
+                                // confirmation message opens; otherwise the shortage prompt 280 is
+                                // shown.
+                                if (GameCanvas.getMoney() >= 40000) {
+                                    showMessage(1, 266);
+                                    return;
+                                }
+                                showPrompt(1, 280, 1);
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 5:
+                if (inRegion(x, y, 0, 68)) {
+                    leaveScene();
+                    hud.measureText(86, 145);
+                    hud.showOption(true, 145, GameCanvas.getChoice(), 1);
+
+                    GameCanvas.setKeyMask(256, 128);
+
+                    return;
+                }
+
+                if (inRegion(x, y, 0, 16)) {
+
+                    GameCanvas.scrollBy(0, 20);
+                    return;
+                }
+                break;
+        }
+	}
+
+	public final void onPointerReleased(final int x, final int y) {
+	}
+
+	public final void onKeyReleased(final int key){
+
+	}
+
+	public final void onPause(){
+
+	}
+
+	public final void onResume() {
+
+	}
+
+	public final void paint(final Graphics gr) {
+
+		switch (state){
+			case 0:
+				switch (subState){
+					case 0:
+						menuScene.drawStatus(gr);
+						Gfx.drawSprite(gr, 260, 0, 0, 58);
+
+						hud.drawHud(gr, this.cursorX, this.cursorY, saveBuffer, true);
+
+						if (this.hud.leftCount > 0) {
+							gr.drawRegion(this.hud.iconOn, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
+						} else {
+							gr.drawRegion(this.hud.iconOff, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
+						}
+
+						// same arrow, rotated 180 degrees
+						if (this.hud.rightCount > 0) {
+							gr.drawRegion(this.hud.iconOn, 0, 0, 30, 30, 3, 31, 180, Graphics.BOTTOM | Graphics.LEFT);
+						} else {
+							gr.drawRegion(this.hud.iconOff, 0, 0, 30, 30, 3, 31, 180, Graphics.BOTTOM | Graphics.LEFT);
+						}
+						break;
+					case 1:
+						{
+							this.hud.drawPanel(gr, true);
+
+							break;
+						}
+					case 2:
+						{
+							menuScene.drawMenuBackdrop(gr);
+							menuScene.drawMenuPanel(gr, true, false, false, transitionPhase);
+							if (transitionPhase == 1) {
+								final int drawWidth = this.hud.getWidth() - 4;
+								this.hud.drawIcon(45, 1, drawWidth, 12, Graphics.TOP | Graphics.RIGHT);
+								this.hud.drawIcon(51, 1, drawWidth, 12 + GameCanvas.randomBelow(3), Graphics.TOP | Graphics.RIGHT);
+							}
+
+							break;
+						}
+					case 3:{
+						// With the popup open only the backdrop is drawn and the row list is
+						// skipped entirely.
+						if (this.popupOpen) {
+							Gfx.drawBackdrop(gr, 0);
+							gr.fillRect(0, 0, this.hud.getWidth(), this.hud.getHeight());
+							break;
+						}
+						else {
+							if (this.menuScene != null) {
+								Gfx.drawSprite(gr, 262, 0, 0, 0);
+							} else {
+								this.overlayScene.paint(gr);
+								this.hud.drawPanel(gr, true);
+							}
+						}
+
+						int padding1 = GameCanvas.randomBelow(2) + 2;
+						final int drawWidth = this.hud.getWidth() - 8 - 8;
+
+						int padding;
+						int drawY;
+						if (this.menuScene != null) {
+							int spacing = this.hud.getHeight() - 70 - GameCanvas.getBarHeight();
+							// The three 52-pixel rows take 156 pixels, and the leftover height is
+							// split into four equal gaps; e.g. a height of 320 with a 30-pixel bar
+							// leaves 220, so 64 is left over, padding is 16 and the first row
+							// starts at 86.
+							padding = (spacing - 156) / 4;
+							drawY = padding + 70;
+						} else {
+							padding = 13;
+							// The shift binds looser than the subtraction, so this is (height -
+							// 208 - padding1) / 2, which centres the 208-pixel box; e.g. height
+							// 320 with padding1 3 gives 54.
+							drawY = this.hud.getHeight() - 208 - padding1 >> 1;
+
+							int drawHeight1 = GameCanvas.getIconWidth(258, 3) + 8;
+							gr.setColor(0x0F5555);
+							gr.drawRect(4, drawY - padding1 - 1, drawHeight1, padding1);
+							gr.setColor(0x0F3333);
+							gr.fillRect(5, drawY - padding1, drawHeight1 - 1, padding1 - 1);
+							this.hud.drawIcon(258, 3, 8, drawY - 1, Graphics.BOTTOM | Graphics.LEFT);
+
+							gr.setColor(0x555555);
+							gr.fillRect(4, drawY, drawWidth + 9, 208);
+
+							drawY += 13;
+						}
+						// Published so others can place things relative to the first row of the
+						// list.
+						startY = drawY;
+
+						for (int i = 0; i < 3; i++) {
+							gr.setColor(0x666666);
+							gr.fillRect(9, drawY + 1, drawWidth - 2, 50);
+
+							gr.setColor(0x000000);
+							gr.drawRect(8, drawY, drawWidth - 1, 51);
+
+							gr.setColor(0x0F5555);
+							gr.fillRect(9, drawY + 1, 50, 50);
+							gr.setColor(0x0F3333);
+							gr.fillRect(11, drawY + 1 + 2, 46, 46);
+
+							// Row i uses iconIds[2i] when checked and iconIds[2i+1] when not, so
+							// row 1 unchecked picks index 3 (327); the table must keep one
+							// checked/unchecked pair per row in row order.
+							int ib = (i << 1) + (checked[i] ? 0 : 1);
+							int ix = Gfx.getSpriteWidth(iconIds[ib], 0) >> 1;
+							int iy = Gfx.getSpriteHeight(iconIds[ib], 0) >> 1;
+							Gfx.drawSprite(gr, iconIds[ib], 0, 33 - ix, drawY + 25 - iy);
+
+							this.hud.drawIcon(i + 259, 2, 61, drawY + 2, Graphics.TOP | Graphics.LEFT);
+							GameCanvas.drawIconFrame(i, 1, 61, drawY + 2 + padding1, 20);
+
+							int iconX = drawWidth + 8 - 2;
+							int iconY = drawY + 50;
+							if (unlocked[i]) {
+								this.hud.drawIcon((checked[i] ? 267 : 268), 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
+							} else {
+								this.hud.drawIcon(265, 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
+							}
+
+							drawY += padding + 52;
+						}
+						break;
+					}
+					case 4:{
+						Gfx.drawBackdrop(gr, 0);
+						gr.fillRect(0, 0, this.hud.getWidth(), this.hud.getHeight());
+						break;
+					}
+				}
+				break;
+			case 1:
+			case 2:
+			case 3:
+			case 5:
+			{
+				Gfx.drawBackdrop(gr, 0);
+				gr.fillRect(0, 0, this.hud.getWidth(), this.hud.getHeight());
+				break;
+			}
+		}
+
+        // Popup is drawn last, after the state content, so it sits on top of it.
+        if(this.popupOpen){
+            if(this.popupFilled){
+                gr.setColor(0x323232);
+                gr.fillRect(this.popupInset, this.popupTop, this.popupWidth, this.popupHeight);
+                gr.setColor(0x818883);
+                gr.drawRect(this.popupInset, this.popupTop, this.popupWidth - 1, this.popupHeight - 1);
+                this.popup.paint(gr, this.popupTextX, this.popupTextY);
+            }else{
+                Gfx.drawBackdrop(gr, 0x6e);
+                gr.fillRect(this.popupInset + 1, this.popupTop + 1, this.popupWidth - 2, this.popupHeight - 2);
+                Gfx.drawBackdrop(gr, 0x70);
+                gr.drawRect(this.popupInset + 1, this.popupTop + 1, this.popupWidth - 3, this.popupHeight - 3);
+            }
+
+            int i = 0;
+            int b1 = 3;
+            if(this.popupFilled){
+                i = 1;
+                b1 = 20;
+            }
+            GameCanvas.drawSelector(i, this.popupDividerX, this.popupDividerY,b1);
+        }
+
+		if (this.overlayScene != null) {
+
+			GameCanvas.drawOverlay(gr);
+		}
+		this.hud.paintHud(gr);
+	}
+
+	/**
+	 * The save buffer is created once and reused; it is zeroed only for a fresh session, so a
+	 * restored session keeps its values.
+	 */
+	private void startSession(final boolean restored) {
+		if (saveBuffer == null) {
+			short[] buffer = GameCanvas.newSaveBuffer(2);
+			GameCanvas.setSaveValue(buffer, 257);
+			GameCanvas.setSaveValue(buffer, 258);
+			saveBuffer = buffer;
+		}
+
+		if (!restored) {
+			GameCanvas.resetSave(saveBuffer, (short) 0);
+		}
+
+		CareerScreen.setCursor(30, 120);
+		this.menuScene.highlightMenu(saveBuffer);
+	}
+
+	private void showMessage(final int msg, final int linkedId) {
+		openPopup(msg, true, linkedId, -1, 0);
+	}
+
+	private void showPrompt(final int msg, final int linkedId, final int linkType){
+		openPopup(msg, true, linkedId, -1, linkType);
+	}
+
+	/**
+	 * The popup is at least as tall as the title sprite plus 2, and grows to the measured text
+	 * height; bit 1 of anchor centres it vertically and bit 32 pins it above the bar. With neither
+	 * bit popupTop keeps its previous value.
+	 */
+	private void openPopup(int anchor, boolean fillBg, int textId, int reserved, int keyMode) {
+		this.popupFilled = true;
+		this.popupInset = 8;
+		this.popupWidth = this.hud.getWidth() - this.popupInset - this.popupInset;
+
+		if (this.popup == null) {
+	  		this.popup = new PopupMenu();
+		}
+		this.popup.setTitle(281, true, true);
+
+		this.popupHeight = Gfx.getSpriteHeight(281, 0) + (2);
+		this.popupTextX = this.popupInset + 1;
+		this.popupDividerX = this.popupTextX + Gfx.getSpriteWidth(281, 0) + (2);
+
+		int wrapWidth = (this.popupInset + this.popupWidth - 2) - this.popupDividerX;
+		// randomBelow(1) can only be 0 if it returns values below its bound, leaving a height of 4
+		// that never beats the sprite-based height.
+		int measuredHeight = this.hud.measureText(textId, wrapWidth) * GameCanvas.randomBelow(1) + 4;
+
+		if (measuredHeight > this.popupHeight) {
+			this.popupHeight = measuredHeight;
+		}
+
+		if ((anchor & 1) != 0) {
+			this.popupTop = (this.hud.getCenterY() - (this.popupHeight / 2)) - GameCanvas.getBarHeight();
+		} else if ((anchor & 32) != 0) {
+		    this.popupTop = (this.hud.getHeight() - GameCanvas.getBarHeight() - 2) - this.popupHeight;
+		}
+
+		this.popupTextY = this.popupTop + 1;
+		this.popupDividerY = this.popupTextY + (2);
+
+		this.hud.measureText(textId, wrapWidth);
+
+		this.popupOpen = true;
+		this.pendingKey = 0;
+		// The current clip rectangle is saved so closePopup can restore it exactly.
+		this.savedRectX = GameCanvas.getRectX();
+		this.savedRectY = GameCanvas.getRectY();
+		this.savedRectW = GameCanvas.getRectW();
+		this.savedRectH = GameCanvas.getRectH();
+
+		GameCanvas.setClip(this.popupInset, this.popupTop, (this.popupInset + this.popupWidth), (this.popupTop + this.popupHeight), 200);
+
+		if (keyMode == 1) {
+			GameCanvas.setKeyMask(4, 0);
+		} else if (keyMode == 0) {
+			GameCanvas.setKeyMask(256, 128);
+		} else if (keyMode == 2) {
+			GameCanvas.setKeyMask(0, 8);
+		}
+	}
+
+	private void closePopup() {
+		this.popupOpen = false;
+
+	    GameCanvas.setClip(this.savedRectX, this.savedRectY,
+	    	(this.savedRectX + this.savedRectW), (this.savedRectY + this.savedRectH), 200);
+		updateKeyMask();
+	}
+
+	/**
+	 * Only keys 8 and 16 use the 4128 activation mask; every other key is checked with mask 0. A
+	 * hit is stored as pendingKey for the next update.
+	 */
+	private boolean matchesKey(int x, int y, int targetKey) {
+		int activationMask;
+		if (targetKey == 8 || targetKey == 16) {
+			activationMask = 4128;
+		} else {
+			activationMask = 0;
+		}
+
+	    if (inRegion(x, y, activationMask, targetKey)) {
+			this.pendingKey = targetKey;
+			return true;
+	    }
+	    return false;
+	}
+
+	/**
+	 * Reading clears the key, so each press is handled by at most one update.
+	 */
+	private int takePendingKey() {
+	    int key = this.pendingKey;
+	    this.pendingKey = 0;
+	    return key;
+	}
+
+	/**
+	 * States not listed, such as 4, clear and set nothing.
+	 */
+	private void updateKeyMask() {
+		int clearMask = 0;
+		int setMask = 0;
+
+		if (state == 0) {
+			setMask = 16;
+			clearMask = 4;
+		} else if (state == 1) {
+			setMask = 0;
+			clearMask = 0;
+		} else if (state == 2) {
+			setMask = 8;
+			clearMask = 0;
+		} else if (state == 3) {
+			setMask = 0;
+			clearMask = 256;
+		} else if (state == 5) {
+			setMask = 16;
+			clearMask = 4;
+		}
+
+		GameCanvas.setKeyMask(clearMask, setMask);
+	}
+
+	public final void update(){
+
+		leaveScene();
+		restoreScene2().update();
+	}
+
+	public static int getState(){
+		return state;
+	}
+
+	public static int getSubState(){
+		return subState;
+	}
+
+	/**
+	 * Phase 2 means waiting for the canvas to be ready; updateTransition then moves pendingState
+	 * into subState.
+	 */
+	private void beginTransitionOut(final int targetState) {
+		System.out.println("SceneMTX.stateTransitionOut()");
+
+		this.hud.setTimer(200);
+
+		transitionPhase = 2;
+		pendingState = targetState;
+		updateKeyMask();
+	}
+
+	public final void updateTransition(final int delta) {
+
+		if (state == 0) {
+			final int drawX = this.hud.getWidth() >> 1;
+
+			// Phase 2 enters the pending substate once, phase 0 does the one-time focus setup, and
+			// phase 1 is steady; each step waits for GameCanvas.isReady.
+			if (transitionPhase == 2) {
+				if (GameCanvas.isReady()) {
+					System.out.println("SceneMTX.stateTransitionIn()");
+
+					subState = pendingState;
+					transitionPhase = 0;
+
+					if (state == 0) {
+						switch (subState) {
+							case 0:
+								CareerScreen.setCursor(this.cursorX, this.cursorY);
+								this.menuScene.highlightMenu(this.saveBuffer);
+								this.hud.setTimer(200);
+								break;
+							default:
+								if (pendingState == 1) {
+									showMessage(1, 274);
+									break;
+								}
+
+								if (pendingState == 2) {
+									menuScene.setState(7);
+									menuScene.setFilterMode(7);
+									menuScene.scrollList(257);
+
+									if(bonus){
+									    showPrompt(32, 273, 1);
+									} else {
+									    showMessage(32, 271);
+									}
+									break;
+								}
+
+								if (pendingState == 3) {
+									int lineHeight = GameCanvas.randomBelow(2) + 2;
+									int listTop;
+									if (this.menuScene != null) {
+										// This must match the list top computed in paint and
+										// selectSlot, or the focus rectangle lands off the rows.
+										listTop = (this.hud.getHeight() - 70 - GameCanvas.getBarHeight() - 156) / 4 + 70;
+									} else {
+										listTop = 13 + (this.hud.getHeight() - (208 + lineHeight) >> 1);
+									}
+
+									int focusY = listTop + 26;
+
+									GameCanvas.setClip(drawX, focusY, drawX, focusY, 400);
+									this.selectedSlot = 0;
+
+									int textWidth = this.hud.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
+									for (int i = 0; i < 3; i++) {
+										GameCanvas.layoutIcon(i, i + 262, 1, textWidth);
+									}
+									break;
+								}
+
+								if (pendingState == 4) {
+
+								    showMessage(1, 272);
+								}
+								break;
+						}
+					}
+				}
+
+			} else if (transitionPhase == 0 && GameCanvas.isReady()) {
+
+				switch (subState) {
+					case 0:
+						CareerScreen.setCursor(this.cursorX, this.cursorY);
+						this.menuScene.highlightMenu(this.saveBuffer);
+						break;
+					case 3:
+						this.selectSlot(0);
+						break;
+				}
+				transitionPhase = 1;
+			}
+
+			switch (subState) {
+				case 0:
+					break;
+				case 1:{
+					int keyCode = this.takePendingKey();
+					if (keyCode == 128) {
+						boolean var8 = false;
+
+						// A row unlock costs 40000, so a failed purchase shows nothing and keeps
+						// the scene.
+						if (this.trySpend(2)) {
+						    GameCanvas.playSfx(40000);
+							this.hud.refreshBoard();
+							this.menuScene.refreshMoney();
+							var8 = true;
+						}
+
+						if (var8) {
+							this.soundHandle = GameCanvas.startSound();
+							Dialog dialog = GameCanvas.newDialog();
+							GameCanvas.setDialogText(dialog, GameCanvas.getText(275));
+							this.hud.setDialogMoney(dialog, GameCanvas.getMoney());
+							GameCanvas.setDialogText(dialog, GameCanvas.getText(276));
+							this.showPrompt(1, this.soundHandle, 2);
+						}
+
+					} else if (keyCode == 256 || keyCode == 8) {
+
+						if (selectionMode == 0){
+							this.beginTransitionOut(0);
+						} else{
+							this.leaveScene();
+						}
+
+						 // Any running sound is stopped on exit and the handle reset to -1, so it
+						 // is never stopped twice.
+						 if (this.soundHandle != -1) {
+						    GameCanvas.stopSound(this.soundHandle);
+				            this.soundHandle = -1;
+				        }
+					}
+					break;
+				}
+				case 2: {
+					int keyCode = this.takePendingKey();
+					if (keyCode == 128) {
+
+						// 120000 is the same price trySpend charges for type 1, checked here
+						// before substate 4 actually spends it.
+						if (GameCanvas.getMoney() >= 120000) {
+							this.beginTransitionOut(4);
+						} else {
+							this.showPrompt(1, 280, 1);
+						}
+
+					} else if (keyCode == 256 || keyCode == 4) {
+						this.beginTransitionOut(0);
+				    }
+					break;
+				}
+				case 3: {
+					int keyCode = this.takePendingKey();
+					if (keyCode == 128) {
+
+						if (this.trySpend(3)) {
+							// Money is spent even if the row was already unlocked; the unlock
+							// itself only happens once.
+							if (!unlocked[this.selectedSlot]) {
+
+								unlocked[this.selectedSlot] = true;
+								checked[this.selectedSlot] = true;
+							}
+						}
+					}
+					break;
+					}
+				case 4: {
+					int keyCode = this.takePendingKey();
+					if (keyCode == 128) {
+
+						if (this.trySpend(1)) {
+							this.hud.setTile((byte) 7, false);
+							GameCanvas.releaseSlot((byte) 7);
+							this.hud.markDirty(7);
+							this.hud.refreshBoard();
+
+							bonus = true;
+
+							this.hud.resetBoard();
+						}
+						// Leaves to substate 2 whether or not the purchase went through.
+						this.beginTransitionOut(2);
+					} else if (keyCode == 256 || keyCode == 4) {
+						this.beginTransitionOut(2);
+					}
+					break;
+				}
+			}
+		} else if (state == 1) {
+			int keyCode = this.takePendingKey();
+			if (keyCode == 128) {
+
+				if (this.trySpend(0)) {
+					GameCanvas.playSfx(5000);
+					this.menuScene.refreshMoney();
+					this.hud.refreshBoard();
+					this.hud.resetBoard();
+					this.changeState(2);
+				}
+			} else if (keyCode == 256) {
+				this.leaveScene();
+			} else if (!this.popupOpen && keyCode == 0) {
+				this.showMessage(1, 277);
+			}
+		} else if (state == 2) {
+			int keyCode = this.takePendingKey();
+
+			 if (keyCode == 8) {
+			    this.leaveScene();
+			}
+		} else if (state == 3) {
+			int keyCode = this.takePendingKey();
+			// Confirming moves straight into state 0, substate 1 through the transition, without
+			// calling changeState, so the key mask is not recomputed here.
+			if (keyCode == 128) {
+				this.hud.setTimer(200);
+				transitionPhase = 2;
+				pendingState = 1;
+				subState = 1;
+				state = 0;
+
+			} else if (keyCode == 256) {
+				this.leaveScene();
+			}
+		}
+
+		GameCanvas.processTick(delta);
+
+		// Only the filled popup style has an animated menu to update.
+		if (this.popupOpen && this.popupFilled) {
+			this.popup.update(delta);
+		}
+	}
+
+	public final void selectSlot(int index) {
+		int padding = GameCanvas.randomBelow(2) + 2;
+
+		int spacing = this.hud.getWidth() - 8 - 8;
+		int gap;
+		int listTop;
+		if (this.menuScene != null) {
+			gap = (this.hud.getHeight() - 70 - GameCanvas.getBarHeight() - 156) / 4;
+			listTop = gap + 70;
+		} else {
+			gap = 13;
+			listTop = (this.hud.getHeight() - 208 - padding >> 1) + 13;
+		}
+
+		// Rows sit gap + 52 pixels apart, the same step paint uses, so with gap 16 and listTop 86
+		// index 2 starts at 86 + 68 * 2 = 222.
+		int drawY = listTop + (gap + 52) * index;
+		GameCanvas.setClip(8, drawY, (8 + spacing), (drawY + 52), 400);
+		this.selectedSlot = index;
+	}
+
+	/**
+	 * Type 1 costs 120000 and every other type 40000; money is only deducted when there is enough.
+	 */
+	private boolean trySpend(final int type) {
+		int price = 40000;
+		if (type == 1) {
+			price = 120000;
+		}
+
+		if (GameCanvas.getMoney() >= price) {
+			GameCanvas.spendMoney(price);
+			return true;
+		}
+
+	    return false;
+	}
+}

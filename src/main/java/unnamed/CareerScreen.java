@@ -200,19 +200,19 @@ public final class CareerScreen extends BaseScreen {
         tweenX = width >> 2;
         // Only the text widths are measured here; the results are discarded.
         for (int slot = 0; slot < app.getCarCount(); slot++) {
-            GameCanvas.getTextWidth(app.getCarNameId(slot), 1);
+            GameCanvas.measureSprite(app.getCarId(slot), 1);
         }
-        headerText = GameCanvas.allocText();
-        titleText = GameCanvas.allocText();
-        rowIcon = GameCanvas.allocText();
-        buttonIconA = GameCanvas.allocText();
-        buttonIconB = GameCanvas.allocText();
-        buttonIconC = GameCanvas.allocText();
+        headerText = GameCanvas.scratchDialog();
+        titleText = GameCanvas.scratchDialog();
+        rowIcon = GameCanvas.scratchDialog();
+        buttonIconA = GameCanvas.scratchDialog();
+        buttonIconB = GameCanvas.scratchDialog();
+        buttonIconC = GameCanvas.scratchDialog();
 
         // Stat bar ranges over all cars
         int carCount = app.getCarCount();
         short[][] upgradeNames;
-        int statCount = (upgradeNames = GameCanvas.getUpgradeNames()).length;
+        int statCount = (upgradeNames = GameCanvas.getUpgradePartIds()).length;
         int maxSpeed = 0;
         int maxAccel = 0;
         int maxGrip = 0;
@@ -224,7 +224,7 @@ public final class CareerScreen extends BaseScreen {
                 switch (stat) {
                     case 0: {
                         // Top speed is taken at the highest gear.
-                        int speed = app.getTopSpeed(slot, (byte) (app.getGearCount(slot) - 1));
+                        int speed = app.getGearSpeed(slot, (byte) (app.getCarGearCount(slot) - 1));
                         if (minSpeed > speed) {
                             minSpeed = speed;
                         }
@@ -234,7 +234,7 @@ public final class CareerScreen extends BaseScreen {
                         break;
                     }
                     case 1: {
-                        int accel = app.getAcceleration(slot);
+                        int accel = app.getFirstGearRatio(slot);
                         if (minAccel > accel) {
                             minAccel = accel;
                         }
@@ -244,7 +244,7 @@ public final class CareerScreen extends BaseScreen {
                         break;
                     }
                     case 2: {
-                        int grip = app.getGrip(slot);
+                        int grip = app.getCarPower(slot);
                         if (minGrip > grip) {
                             minGrip = grip;
                         }
@@ -261,19 +261,19 @@ public final class CareerScreen extends BaseScreen {
         // Each bar runs from 75% of the lowest car value up to the highest value times the full
         // upgrade bonus. For example, speeds of 200 to 300 give minA = 200 - 50 = 150 and maxA =
         // 300 × bonus.
-        int bonusA = GameCanvas.getUpgradeBonus(0, upgradeNames[0].length);
+        int bonusA = GameCanvas.upgradeMultiplier(0, upgradeNames[0].length);
         minA = minSpeed - (minSpeed >> 2);
         maxA = FixedMath.mul(maxSpeed, bonusA);
-        int bonusB = GameCanvas.getUpgradeBonus(1, upgradeNames[1].length);
+        int bonusB = GameCanvas.upgradeMultiplier(1, upgradeNames[1].length);
         minB = minAccel - (minAccel >> 2);
         maxB = FixedMath.mul(maxAccel, bonusB);
-        int bonusC = GameCanvas.getUpgradeBonus(2, upgradeNames[2].length);
+        int bonusC = GameCanvas.upgradeMultiplier(2, upgradeNames[2].length);
         minC = minGrip - (minGrip >> 2);
         maxC = FixedMath.mul(maxGrip, bonusC);
         headerText.setLength(0);
-        GameCanvas.appendTextId(headerText, 100);
-        GameCanvas.appendTextId(headerText, 81);
-        GameCanvas.appendString(headerText, " ");
+        GameCanvas.appendString(headerText, 100);
+        GameCanvas.appendString(headerText, 81);
+        GameCanvas.appendText(headerText, " ");
         headerAdvance = headerText.length;
         int sw = app.getWidth();
         int sh = app.getHeight();
@@ -282,14 +282,14 @@ public final class CareerScreen extends BaseScreen {
         pad = 8;
         // bandH is the title band height: 8 px padding, two title lines and 4 px. bandTop lies 8
         // px below it.
-        bandTop = (bandH = 8 + (GameCanvas.getFontHeight(3) << 1) + 4) + 8;
+        bandTop = (bandH = 8 + (GameCanvas.lineHeight(3) << 1) + 4) + 8;
         centerRightX = (centerX = sw - 8 >> 1) + 8;
         innerLeft = leftX + 6;
         innerRight = rightX - 6;
         // The vertical layout is built bottom up from bottomY, 18 px above the screen bottom. Each
         // later value depends on the one before, so change them in order.
         subBottomY = (lowerY = (bottomY = sh - 14 - 4) - 2) - 60 - 25;
-        upgradeTop = (upgradeMidY = (upgradeBottomY = lowerY - 30) - Gfx.frameHeight(276, 0) - 2 - 8) - GameCanvas.getFontHeight(3) - 4;
+        upgradeTop = (upgradeMidY = (upgradeBottomY = lowerY - 30) - Gfx.frameHeight(276, 0) - 2 - 8) - GameCanvas.lineHeight(3) - 4;
         selectY = (ctrlY = (ctrlTop = bottomY - 2 - 45) - 2) - Gfx.frameHeight(312, 0) - 2 - 2;
         listLeft = innerLeft;
         listRight = innerRight;
@@ -299,24 +299,24 @@ public final class CareerScreen extends BaseScreen {
         menuTop = (menuMid = (menuBottomAlt = bottomY - 2 - 20) - 60) - 2;
         softTop = bottomY - 4 - Gfx.frameHeight(281, 0);
         softWidth = 6 + Gfx.frameWidth(281, 0) + 6;
-        Gfx.getFramePoint(pointBuf, 261, 0, 0);
+        Gfx.getFrameRect(pointBuf, 261, 0, 0);
         startX = pointBuf[0];
         startY = pointBuf[1];
         // Input stays off until loading (state 99) finishes and enables it again.
-        GameCanvas.setInputEnabled(false);
+        GameCanvas.setBracketsVisible(false);
         // The corner highlight starts as a full-screen rectangle, 1 px outside every edge.
-        GameCanvas.setCornerRect(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, -1, -1, parent.getWidth() + 1,
+        GameCanvas.startRectAnimation(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, -1, -1, parent.getWidth() + 1,
                 parent.getHeight() + 1, 200);
         selector = new PopupMenu();
-        normalIcon = ResourcePack.loadImage(117);
-        selectedIcon = ResourcePack.loadImage(118);
+        normalIcon = Sprites.get(117);
+        selectedIcon = Sprites.get(118);
     }
 
     // ======================================================================
     //  Navigation / routing
     // ======================================================================
 
-    public final void open(int target) {
+    public final void start(int target) {
         // Target 25 opens the career hub (7) with the first offer text pending.
         if (target == 25) {
             target = 7;
@@ -324,7 +324,7 @@ public final class CareerScreen extends BaseScreen {
         }
         // A fresh start with no bonus and no saved career grants the bonus after the logos (state
         // 4 then goes to 5).
-        if (target == -1 && !GameCanvas.hasBonus() && !GameCanvas.hasSavedCareer()) {
+        if (target == -1 && !GameCanvas.isUnlocked() && !GameCanvas.isCareerStarted()) {
             bonusPending = true;
         }
         phaseStep = 0;
@@ -339,32 +339,32 @@ public final class CareerScreen extends BaseScreen {
         return state;
     }
 
-    public final void onHide() { }
+    public final void pause() { }
 
-    public final void onShow() { }
+    public final void resume() { }
 
     /**
      * Frees the car image, sounds and the six text buffers taken in the constructor.
      */
-    public final void dispose() {
+    public final void destroy() {
         GameCanvas parent = this.app;
         if (iconSlot != -1) {
-            Gfx.unloadImage(parent.getCarImageId(iconSlot));
+            Gfx.unload(parent.getCarImageId(iconSlot));
         }
         // Short pause before the sounds are stopped and unloaded.
-        GameCanvas.delay(2L);
-        SoundManager sound;
-        (sound = this.app.getSound()).stopAll();
+        GameCanvas.unloadResources(2L);
+        SceneManager sound;
+        (sound = this.app.getSceneManager()).stop();
         sound.unload(0);
         sound.unload(6);
         sound.unload(7);
-        parent.setBusy(false);
-        GameCanvas.freeText(headerText);
-        GameCanvas.freeText(titleText);
-        GameCanvas.freeText(rowIcon);
-        GameCanvas.freeText(buttonIconA);
-        GameCanvas.freeText(buttonIconB);
-        GameCanvas.freeText(buttonIconC);
+        parent.requestCleanup(false);
+        GameCanvas.releaseScratchDialog(headerText);
+        GameCanvas.releaseScratchDialog(titleText);
+        GameCanvas.releaseScratchDialog(rowIcon);
+        GameCanvas.releaseScratchDialog(buttonIconA);
+        GameCanvas.releaseScratchDialog(buttonIconB);
+        GameCanvas.releaseScratchDialog(buttonIconC);
     }
 
     // ======================================================================
@@ -375,11 +375,11 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
 
         // Cheat keys
-        if (parent.isCheatActive(1) || parent.isCheatActive(0)) {
-            if (parent.isCheatActive(1)) {
+        if (parent.isInputLocked(1) || parent.isInputLocked(0)) {
+            if (parent.isInputLocked(1)) {
                 GameCanvas.addMoney(1000000);
                 refreshMoney();
-                parent.clearCheat(1);
+                parent.clearInputLock(1);
             }
             updateSoftKeys();
         }
@@ -388,10 +388,10 @@ public final class CareerScreen extends BaseScreen {
         // once the corner highlight stops moving, and from closing (2) to closed (-1).
         if (isPopupOpen()) {
             if (popupStatus == 0) {
-                if (GameCanvas.isCornerIdle()) {
+                if (GameCanvas.isRectAnimationDone()) {
                     popupStatus = 1;
                 }
-            } else if (popupStatus == 2 && GameCanvas.isCornerIdle()) {
+            } else if (popupStatus == 2 && GameCanvas.isRectAnimationDone()) {
                 popupStatus = -1;
                 updateSoftKeys();
             }
@@ -399,16 +399,16 @@ public final class CareerScreen extends BaseScreen {
             switch (state) {
                 case 1:
                     if (phase == 0) {
-                        if (GameCanvas.isFadeFinished()) {
+                        if (GameCanvas.isRectAnimationFinished()) {
                             beginPhase();
                             showPopup((byte) 0);
                         }
                     } else if (phase == 1) {
                         // Collapse the highlight to a point at the screen centre, then leave for
                         // state 2.
-                        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
+                        GameCanvas.animateRectTo(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
                         changeState((byte) 2);
-                    } else if (phase == 2 && GameCanvas.isCornerIdle()) {
+                    } else if (phase == 2 && GameCanvas.isRectAnimationDone()) {
                         commitState();
                     }
                     break;
@@ -417,7 +417,7 @@ public final class CareerScreen extends BaseScreen {
                     // unload their image.
                     try {
                         if (phase == 0) {
-                            if (GameCanvas.isCornerFinished()) {
+                            if (GameCanvas.isFadeDone()) {
                                 System.out.println("corner brack");
                                 beginPhase();
                             }
@@ -425,10 +425,10 @@ public final class CareerScreen extends BaseScreen {
                             if (phaseTime >= 3000) {
                                 System.out.println("STATE_TIME_EALOGO");
                                 changeState((byte) 3);
-                                GameCanvas.clearCorners();
+                                GameCanvas.startFadeGrey();
                             }
-                        } else if (phase == 2 && GameCanvas.isCornerFinished()) {
-                            Gfx.unloadImage(210);
+                        } else if (phase == 2 && GameCanvas.isFadeDone()) {
+                            Gfx.unload(210);
                             System.out.println("unloadImage EALOGO");
                             commitState();
                         }
@@ -438,50 +438,50 @@ public final class CareerScreen extends BaseScreen {
                     break;
                 case 3:
                     if (phase == 0) {
-                        if (GameCanvas.isCornerFinished()) {
+                        if (GameCanvas.isFadeDone()) {
                             beginPhase();
                         }
                     } else if (phase == 1) {
                         if (phaseTime >= 3000) {
                             changeState((byte) 4);
-                            GameCanvas.clearCorners();
+                            GameCanvas.startFadeGrey();
                         }
-                    } else if (phase == 2 && GameCanvas.isCornerFinished()) {
-                        Gfx.unloadImage(84);
+                    } else if (phase == 2 && GameCanvas.isFadeDone()) {
+                        Gfx.unload(84);
                         commitState();
                     }
                     break;
                 case 4:
                     if (phase == 0) {
-                        if (GameCanvas.isCornerFinished()) {
+                        if (GameCanvas.isFadeDone()) {
                             beginPhase();
                         }
                     } else if (phase == 1) {
                         if (phaseTime >= 3000) {
                             if (bonusPending) {
-                                GameCanvas.grantBonus();
-                                parent.save();
+                                GameCanvas.setUnlocked();
+                                parent.saveCareer();
                                 bonusPending = false;
                                 changeState((byte) 5);
                             } else {
                                 changeState((byte) 6);
                             }
-                            GameCanvas.clearCorners();
+                            GameCanvas.startFadeGrey();
                         }
-                    } else if (phase == 2 && GameCanvas.isCornerFinished()) {
+                    } else if (phase == 2 && GameCanvas.isFadeDone()) {
                         commitState();
                     }
                     break;
                 case 5:
                     if (phase == 0) {
-                        if (GameCanvas.isCornerFinished()) {
+                        if (GameCanvas.isFadeDone()) {
                             showPopup((byte) 6);
                             beginPhase();
                         }
                     } else if (phase == 1) {
-                        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
+                        GameCanvas.animateRectTo(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
                         changeState((byte) 6);
-                    } else if (phase == 2 && GameCanvas.isCornerIdle()) {
+                    } else if (phase == 2 && GameCanvas.isRectAnimationDone()) {
                         commitState();
                     }
                     break;
@@ -495,7 +495,7 @@ public final class CareerScreen extends BaseScreen {
                         } else {
                             animateMenu();
                         }
-                    } else if (phase == 2 && (nextState != 14 && nextState != 7 || GameCanvas.isCornerFinished())) {
+                    } else if (phase == 2 && (nextState != 14 && nextState != 7 || GameCanvas.isFadeDone())) {
                         commitState();
                     }
                     break;
@@ -505,7 +505,7 @@ public final class CareerScreen extends BaseScreen {
                             // With an offer pending, the highlight frames the bottom text bar
                             // instead of the menu.
                             if (offerStatus != -1) {
-                                GameCanvas.moveCornerRect(leftX - 1, softTop - 1, rightX + 1, bottomY + 1, 400);
+                                GameCanvas.animateRectTo(leftX - 1, softTop - 1, rightX + 1, bottomY + 1, 400);
                             } else {
                                 highlightSelection(sideMenu);
                             }
@@ -517,9 +517,9 @@ public final class CareerScreen extends BaseScreen {
                         softKeys.update(elapsed);
                         // Soft key animation 285 runs once, then loops as 281. Animation 284
                         // ending closes the offer text.
-                        if (softKeys.currentAnim == 285 && !softKeys.playing) {
+                        if (softKeys.currentAnim == 285 && !softKeys.active) {
                             softKeys.play(281, true, true);
-                        } else if (softKeys.currentAnim == 284 && !softKeys.playing && offerStatus != -1) {
+                        } else if (softKeys.currentAnim == 284 && !softKeys.active && offerStatus != -1) {
                             offerStatus = -1;
                             highlightSelection(sideMenu);
                             updateSoftKeys();
@@ -527,7 +527,7 @@ public final class CareerScreen extends BaseScreen {
                     } else if (phase == 2) {
                         // Returning to the main menu waits for the corner and the fade. Other
                         // exits wait 400 ms, the length of the band animation.
-                        if (GameCanvas.isCornerFinished() && nextState == 6 && GameCanvas.isFadeFinished() || phaseTime > 400 && nextState != 6) {
+                        if (GameCanvas.isFadeDone() && nextState == 6 && GameCanvas.isRectAnimationFinished() || phaseTime > 400 && nextState != 6) {
                             commitState();
                         } else {
                             animateMenu();
@@ -538,7 +538,7 @@ public final class CareerScreen extends BaseScreen {
                 case 10:
                 case 11:
                     if (phase == 0) {
-                        if (GameCanvas.isCornerIdle()) {
+                        if (GameCanvas.isRectAnimationDone()) {
                             beginPhase();
                         }
                     } else if (phase == 2) {
@@ -546,65 +546,65 @@ public final class CareerScreen extends BaseScreen {
                     }
                     break;
                 case 12: {
-                    StoreMenu store;
+                    Hud store;
                     // The store runs its own screens: 0 is the list, 1 confirms opening a link and
                     // 2 is a notice. Its key bits are consumed and cleared every tick.
-                    if ((store = parent.getStore()).visible) {
-                        switch (store.screen) {
+                    if ((store = parent.getScene()).active) {
+                        switch (store.state) {
                             case 0:
                                 // Up (0x20) wraps from the first item to the last.
-                                if ((store.keys & 0x20) != 0 && store.items.length > 0) {
+                                if ((store.pressedKeys & 0x20) != 0 && store.pages.length > 0) {
                                     store.selected--;
                                     if (store.selected < 0) {
-                                        store.selected = store.items.length - 1;
+                                        store.selected = store.pages.length - 1;
                                     }
-                                    store.currentItem = store.items[store.selected];
+                                    store.logo = store.pages[store.selected];
                                     store.select(store.selected);
-                                } else if ((store.keys & 0x40) != 0 && store.items.length > 0) {
+                                } else if ((store.pressedKeys & 0x40) != 0 && store.pages.length > 0) {
                                     // Down (0x40) wraps from the last item to the first.
                                     store.selected++;
-                                    store.selected %= store.items.length;
-                                    store.currentItem = store.items[store.selected];
+                                    store.selected %= store.pages.length;
+                                    store.logo = store.pages[store.selected];
                                     store.select(store.selected);
-                                } else if (((store.keys & 8) != 0 || (store.keys & 0x10) != 0) && store.items.length > 0
+                                } else if (((store.pressedKeys & 8) != 0 || (store.pressedKeys & 0x10) != 0) && store.pages.length > 0
                                         && store.hasTabs && store.showTabs) {
                                     if (store.tab == 1) {
                                         store.tab = 0;
                                     } else {
                                         store.tab = 1;
                                     }
-                                } else if ((store.keys & 2) != 0) {
-                                    store.visible = false;
-                                } else if ((store.keys & 1) != 0 || (store.keys & 4) != 0) {
+                                } else if ((store.pressedKeys & 2) != 0) {
+                                    store.active = false;
+                                } else if ((store.pressedKeys & 1) != 0 || (store.pressedKeys & 4) != 0) {
                                     // Tab 0 always uses itemUrls. Tab 1 uses altUrls only if
                                     // storeMode is not 1, and in mode 3 only if the alternative
                                     // link is non-empty; otherwise it shows the notice screen.
                                     if (store.tab == 0) {
                                         store.url = store.itemUrls[store.selected];
                                         store.leftLabel = store.labels[7];
-                                        store.rightLabel = store.labels[8];
-                                        store.screen = 1;
+                                        store.rightSoftkeyLabel = store.labels[8];
+                                        store.state = 1;
                                     } else if (store.tab == 1) {
                                         if (store.storeMode != 1 && (store.storeMode != 3
                                                 || store.altUrls[store.selected] != null && store.altUrls[store.selected].compareTo("") != 0)) {
                                             store.leftLabel = store.labels[7];
-                                            store.rightLabel = store.labels[8];
+                                            store.rightSoftkeyLabel = store.labels[8];
                                             store.url = store.altUrls[store.selected];
-                                            store.screen = 1;
+                                            store.state = 1;
                                         } else {
                                             store.leftLabel = null;
-                                            store.rightLabel = store.labels[6];
-                                            store.screen = 2;
+                                            store.rightSoftkeyLabel = store.labels[6];
+                                            store.state = 2;
                                         }
                                     }
                                 }
                                 break;
                             case 1:
-                                if ((store.keys & 2) != 0) {
+                                if ((store.pressedKeys & 2) != 0) {
                                     store.leftLabel = store.labels[5];
-                                    store.rightLabel = store.labels[6];
-                                    store.screen = 0;
-                                } else if ((store.keys & 1) != 0) {
+                                    store.rightSoftkeyLabel = store.labels[6];
+                                    store.state = 0;
+                                } else if ((store.pressedKeys & 1) != 0) {
                                     String url = store.url;
                                     try {
                                         // Opening the link ends the app. Any failure is ignored
@@ -616,25 +616,25 @@ public final class CareerScreen extends BaseScreen {
                                 }
                                 break;
                             case 2:
-                                if ((store.keys & 2) != 0) {
+                                if ((store.pressedKeys & 2) != 0) {
                                     store.leftLabel = store.labels[5];
-                                    store.rightLabel = store.labels[6];
-                                    store.screen = 0;
+                                    store.rightSoftkeyLabel = store.labels[6];
+                                    store.state = 0;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        store.keys = 0;
+                        store.pressedKeys = 0;
                     } else {
                         // Closing the store returns to the main menu.
-                        parent.setStoreOpen(false);
+                        parent.setInputLocked(false);
                         changeState((byte) 6);
                     }
                     break;
                 }
                 case 13:
-                    if (!GameCanvas.isTransitionRunning()) {
+                    if (!GameCanvas.isFadeRunning()) {
                         parent.quit();
                     }
                     break;
@@ -642,10 +642,10 @@ public final class CareerScreen extends BaseScreen {
                 case 19:
                     if (phase == 0) {
                         if (phaseTime > 800) {
-                            GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                            GameCanvas.animateRectTo(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
                             beginPhase();
                         }
-                    } else if (phase == 2 && (GameCanvas.isCornerFinished() && nextState == 6 || phaseTime > 400 && nextState != 6)) {
+                    } else if (phase == 2 && (GameCanvas.isFadeDone() && nextState == 6 || phaseTime > 400 && nextState != 6)) {
                         commitState();
                     }
                     break;
@@ -653,26 +653,26 @@ public final class CareerScreen extends BaseScreen {
                 case 21:
                     if (phase == 0) {
                         if (phaseTime > 800) {
-                            GameCanvas.moveCornerRect(leftX - 1, bandTop - 1, rightX + 1, bottomY + 1, 200);
+                            GameCanvas.animateRectTo(leftX - 1, bandTop - 1, rightX + 1, bottomY + 1, 200);
                             beginPhase();
                         }
                     } else if (phase == 1) {
                         selector.update(elapsed);
                         softKeys.update(elapsed);
-                        if (softKeys.currentAnim == 285 && !softKeys.playing) {
+                        if (softKeys.currentAnim == 285 && !softKeys.active) {
                             softKeys.play(281, true, true);
-                        } else if (softKeys.currentAnim == 284 && !softKeys.playing && offerStatus != -1) {
+                        } else if (softKeys.currentAnim == 284 && !softKeys.active && offerStatus != -1) {
                             offerStatus = -1;
                             updateSoftKeys();
                         }
-                    } else if (phase == 2 && phaseTime > 400 && GameCanvas.isCornerFinished()) {
+                    } else if (phase == 2 && phaseTime > 400 && GameCanvas.isFadeDone()) {
                         commitState();
                     }
                     // Map scroll: move from the base to the target position over scrollLimit ms.
                     // The progress is clamped after use, so it stops growing once the limit is
                     // passed.
                     scrollProgress += elapsed;
-                    int st = FixedMath.progress(0, scrollLimit, scrollProgress);
+                    int st = FixedMath.fraction(0, scrollLimit, scrollProgress);
                     scrollX = scrollBaseX + FixedMath.mul(st, scrollTargetX - scrollBaseX);
                     scrollY = scrollBaseY + FixedMath.mul(st, scrollTargetY - scrollBaseY);
                     if (scrollProgress > scrollLimit) {
@@ -682,7 +682,7 @@ public final class CareerScreen extends BaseScreen {
                 case 17:
                     if (phase == 0) {
                         if (phaseTime > 800) {
-                            GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                            GameCanvas.animateRectTo(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
                             beginPhase();
                         }
                     } else if (phase == 2 && phaseTime > 400) {
@@ -692,7 +692,7 @@ public final class CareerScreen extends BaseScreen {
                 case 20:
                     if (phase == 0) {
                         if (phaseTime > 800) {
-                            GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                            GameCanvas.animateRectTo(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
                             beginPhase();
                         }
                     } else if (phase == 2 && phaseTime > 400) {
@@ -700,30 +700,30 @@ public final class CareerScreen extends BaseScreen {
                     }
                     break;
                 case 26:
-                    if (!GameCanvas.isTransitionRunning()) {
-                        GameCanvas.launchRace();
+                    if (!GameCanvas.isFadeRunning()) {
+                        GameCanvas.switchToGame();
                     }
                     break;
                 case 27:
                     if (phase == 0) {
-                        if (GameCanvas.isCornerIdle()) {
+                        if (GameCanvas.isRectAnimationDone()) {
                             GameScene.setSelectionMode((byte) 0);
-                            this.app.openScene(0);
+                            this.app.showPopup(0);
                         }
-                    } else if (phase == 2 && GameCanvas.isCornerIdle()) {
+                    } else if (phase == 2 && GameCanvas.isRectAnimationDone()) {
                         commitState();
                     }
                     break;
                 case 99: {
-                    ResourcePack resources = parent.getResources();
+                    Sprites resources = parent.getOverlay();
                     // Step 1: count the images flagged for this screen (bit 2 in the second word
                     // of each imageTable pair).
                     if (phaseStep <= 0) {
                         matchCount = 0;
                         matchTotal = 0;
                         scanIndex = 0;
-                        for (int i = 0; i < parent.imageCount; i++) {
-                            long flags = GameCanvas.imageTable[(i << 1) + 1];
+                        for (int i = 0; i < parent.sceneCount; i++) {
+                            long flags = GameCanvas.sceneTable[(i << 1) + 1];
                             if ((flags & 2L) != 0L) {
                                 matchTotal++;
                             }
@@ -736,13 +736,13 @@ public final class CareerScreen extends BaseScreen {
                             int loaded = 0;
                             // Load at most one image per tick. If a load fails, the same index is
                             // tried again on the next tick.
-                            while (loaded < 1 && scanIndex < parent.imageCount) {
+                            while (loaded < 1 && scanIndex < parent.sceneCount) {
                                 int entry = scanIndex << 1;
-                                int imgId = (int) GameCanvas.imageTable[entry];
-                                long flags = GameCanvas.imageTable[entry + 1];
+                                int imgId = (int) GameCanvas.sceneTable[entry];
+                                long flags = GameCanvas.sceneTable[entry + 1];
                                 boolean pending = false;
                                 if ((flags & 2L) != 0L) {
-                                    if (Gfx.loadImage(resources, imgId)) {
+                                    if (Gfx.load(resources, imgId)) {
                                         loaded++;
                                         matchCount++;
                                     } else {
@@ -761,8 +761,8 @@ public final class CareerScreen extends BaseScreen {
                     } else if (phaseStep < 97) {
                         phaseStep = 97;
                     } else if (phaseStep < 100) {
-                        SoundManager sound;
-                        (sound = parent.getSound()).load(0);
+                        SceneManager sound;
+                        (sound = parent.getSceneManager()).load(0);
                         sound.load(6);
                         sound.load(7);
                         phaseStep = 100;
@@ -779,11 +779,11 @@ public final class CareerScreen extends BaseScreen {
                                 state = -1;
                                 changeState((byte) requestedState);
                             }
-                            GameCanvas.setInputEnabled(true);
+                            GameCanvas.setBracketsVisible(true);
                             // The fade-in starts only after the first real state is committed.
-                            GameCanvas.setClearColor(394758);
-                            GameCanvas.fadeIn();
-                            parent.resetTimer(0);
+                            GameCanvas.setFadeSpeed(394758);
+                            GameCanvas.startFadeIn();
+                            parent.playMusic(0);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -794,7 +794,7 @@ public final class CareerScreen extends BaseScreen {
                     break;
             }
         }
-        GameCanvas.tick(elapsed);
+        GameCanvas.updateRect(elapsed);
         phaseTime += elapsed;
         idleTicks += elapsed;
         popupTime += elapsed;
@@ -825,7 +825,7 @@ public final class CareerScreen extends BaseScreen {
         nowMillis = System.currentTimeMillis();
         clearBackground(g);
         if (bgImage == null) {
-            bgImage = ResourcePack.loadImage(114);
+            bgImage = Sprites.get(114);
         }
         g.drawImage(bgImage, 0, 0, 0);
         Gfx.drawFrame(g, 262, 0, 0, 0);
@@ -833,17 +833,17 @@ public final class CareerScreen extends BaseScreen {
             Gfx.drawFrame(g, 260, 0, 0, 58);
             if (state == 6) {
                 // Shift the right arrow 16 px for each menu entry beyond 7.
-                parent.menuOffset = GameCanvas.getMenuSize(mainMenu) - 7 << 4;
+                parent.yOffset = GameCanvas.getMenuSize(mainMenu) - 7 << 4;
                 if (nowMillis - blinkStart > 500L) {
-                    if (parent.leftArrowTimer > 0) {
+                    if (parent.leftHeldTimer > 0) {
                         g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 30, 94, 36);
                     } else {
                         g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 30, 94, 36);
                     }
-                    if (parent.rightArrowTimer > 0) {
-                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 239 + parent.menuOffset, 36);
+                    if (parent.rightHeldTimer > 0) {
+                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 239 + parent.yOffset, 36);
                     } else {
-                        g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 239 + parent.menuOffset, 36);
+                        g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 239 + parent.yOffset, 36);
                     }
                 }
             }
@@ -857,7 +857,7 @@ public final class CareerScreen extends BaseScreen {
         // During loading, only the progress screen is drawn.
         if (state == 99) {
             clearBackground(g);
-            parent.drawLoading(g, phaseStep);
+            parent.drawProgress(g, phaseStep);
             return;
         }
         switch (state) {
@@ -878,11 +878,11 @@ public final class CareerScreen extends BaseScreen {
             case 4: {
                 int logoW = parent.getWidth() - 20;
                 clearBackground(g);
-                parent.prepareText(143, logoW);
+                parent.wrapText(143, logoW);
                 // Centre the wrapped text block vertically.
-                int logoH = GameCanvas.getLineCount() * GameCanvas.getFontHeight(1);
+                int logoH = GameCanvas.wrappedLineCount() * GameCanvas.lineHeight(1);
                 int logoY = parent.getHeight() - logoH >> 1;
-                GameCanvas.drawWrappedText(1, parent.getCenterX(), logoY, 17);
+                GameCanvas.drawWrapped(1, parent.getCenterX(), logoY, 17);
                 break;
             }
 
@@ -894,19 +894,19 @@ public final class CareerScreen extends BaseScreen {
                 drawStatus(g);
                 // The main menu takes input highlighting only when the corner is still, phase 1 is
                 // active and no popup is shown.
-                parent.drawMenu(g, tweenX, tweenY, mainMenu, GameCanvas.isCornerIdle() && phase == 1 && !isPopupOpen());
+                parent.drawMenu(g, tweenX, tweenY, mainMenu, GameCanvas.isRectAnimationDone() && phase == 1 && !isPopupOpen());
                 break;
 
             case 7:
                 drawPanel(g);
                 drawBand(g, false, true);
-                parent.drawMenu(g, tweenX, tweenY, sideMenu, GameCanvas.isCornerIdle() && phase == 1);
-                if (parent.leftArrowTimer > 0) {
+                parent.drawMenu(g, tweenX, tweenY, sideMenu, GameCanvas.isRectAnimationDone() && phase == 1);
+                if (parent.leftHeldTimer > 0) {
                     g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 30, 211, 36);
                 } else {
                     g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 30, 211, 36);
                 }
-                if (parent.rightArrowTimer > 0) {
+                if (parent.rightHeldTimer > 0) {
                     g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 305, 36);
                 } else {
                     g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 305, 36);
@@ -917,19 +917,19 @@ public final class CareerScreen extends BaseScreen {
             case 8:
                 drawStatus(g);
                 parent.drawMenu(g, tweenX, tweenY, mainMenu, false);
-                parent.drawOverlay(g, true);
+                parent.drawScanlines(g, true);
                 if (phase == 1) {
-                    int boxW = GameCanvas.getMenuWidth(3, subMenu) + 16;
-                    int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.getFontHeight(3) + 32 + GameCanvas.getTitleHeight();
+                    int boxW = GameCanvas.measureMenu(3, subMenu) + 16;
+                    int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.lineHeight(3) + 32 + GameCanvas.titleBarHeight();
                     int boxX = parent.getWidth() - boxW >> 1;
-                    parent.drawTitledBox(g, 22, boxX, tweenY - GameCanvas.getTitleHeight() - 8, boxW, boxH);
+                    parent.drawPanel(g, 22, boxX, tweenY - GameCanvas.titleBarHeight() - 8, boxW, boxH);
                     parent.drawMenu(g, boxX + 8, tweenY, subMenu, true);
-                    if (parent.leftArrowTimer > 0) {
+                    if (parent.leftHeldTimer > 0) {
                         g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 105, 77, 36);
                     } else {
                         g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 105, 77, 36);
                     }
-                    if (parent.rightArrowTimer > 0) {
+                    if (parent.rightHeldTimer > 0) {
                         g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 105, 220, 36);
                     } else {
                         g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 105, 220, 36);
@@ -941,9 +941,9 @@ public final class CareerScreen extends BaseScreen {
             case 11:
                 drawStatus(g);
                 parent.drawMenu(g, tweenX, tweenY, mainMenu, false);
-                parent.drawOverlay(g, true);
+                parent.drawScanlines(g, true);
                 if (phase == 1) {
-                    parent.drawTextPage(g);
+                    parent.drawPagedText(g);
                 }
                 break;
 
@@ -962,7 +962,7 @@ public final class CareerScreen extends BaseScreen {
                 byte event = cursorRow;
                 int gw = listRight - listLeft;
                 drawBand(g, false, state != 15);
-                if (GameCanvas.isCornerIdle() && phase == 1) {
+                if (GameCanvas.isRectAnimationDone() && phase == 1) {
                     Gfx.setColor(g, 115);
                     g.fillRect(leftX, bandTop, rightX - leftX, bottomY - bandTop);
                     Gfx.setColor(g, 114);
@@ -1007,28 +1007,28 @@ public final class CareerScreen extends BaseScreen {
                         Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY + 1);
                         Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY - 1);
                     }
-                    parent.nodeCount = 0;
+                    parent.hitCount = 0;
                     for (byte c = 0; c < parent.getTierCount(); c++) {
-                        for (int r = 0; r < parent.getEventCount(c); r++) {
+                        for (int r = 0; r < parent.getRaceCount(c); r++) {
                             // Node frame: 1 for a normal event, 3 for a tier's last event, each
                             // plus 1 when won, and 0 when locked.
                             int hl = 1;
-                            Gfx.getFramePoint(pt, 314, c, r);
-                            if (r == parent.getEventCount(c) - 1) {
+                            Gfx.getFrameRect(pt, 314, c, r);
+                            if (r == parent.getRaceCount(c) - 1) {
                                 hl = 3;
                             }
-                            if (GameCanvas.isEventWon(c, (byte) r)) {
+                            if (GameCanvas.isRaceDone(c, (byte) r)) {
                                 hl++;
                             }
                             if (isCellLocked(c, (byte) r)) {
                                 hl = 0;
                             }
                             // Remember node positions for hit testing
-                            parent.nodeRects[parent.nodeCount][0] = drawX + pt[0];
-                            parent.nodeRects[parent.nodeCount][1] = drawY + pt[1];
-                            parent.nodeRects[parent.nodeCount][2] = c;
-                            parent.nodeRects[parent.nodeCount][3] = r;
-                            parent.nodeCount++;
+                            parent.hitTargets[parent.hitCount][0] = drawX + pt[0];
+                            parent.hitTargets[parent.hitCount][1] = drawY + pt[1];
+                            parent.hitTargets[parent.hitCount][2] = c;
+                            parent.hitTargets[parent.hitCount][3] = r;
+                            parent.hitCount++;
                             // A node blinks (hidden half of each 400 ms) only if it is on the
                             // cursor's tier and an offer or hint mode is active. In hint mode only
                             // the tier's last event blinks; with hintLock only normal unwon events
@@ -1039,7 +1039,7 @@ public final class CareerScreen extends BaseScreen {
                             }
                         }
                     }
-                    Gfx.getFramePoint(pt, 314, tier, event);
+                    Gfx.getFrameRect(pt, 314, tier, event);
                     if (offerStatus == -1) {
                         selector.draw(g, drawX + pt[0], drawY + pt[1]);
                     }
@@ -1053,52 +1053,52 @@ public final class CareerScreen extends BaseScreen {
                     int localY = ctrlTop + 2;
                     Gfx.setColor(g, 114);
                     g.fillRect(leftX, ctrlY, rightX - leftX, 1);
-                    GameCanvas.drawGradient(g, leftX, ctrlTop, rightX - leftX, 15, 3, 117, 115);
+                    GameCanvas.drawStripes(g, leftX, ctrlTop, rightX - leftX, 15, 3, 117, 115);
                     byte tileType;
-                    short iconItem = GameCanvas.getEventTypeName(tileType = parent.getEventType(tier, event));
+                    short iconItem = GameCanvas.getRaceTypeIcon(tileType = parent.getRaceType(tier, event));
                     int iconLeft = innerLeft;
                     int iconRight = innerRight;
-                    int labelW = GameCanvas.getTextWidth(18, 1);
+                    int labelW = GameCanvas.measureSprite(18, 1);
                     int iconX = iconLeft;
                     int iconW = Gfx.frameWidth(312, 1);
                     Gfx.drawFrame(g, 312, 1, iconX, selectY);
                     Gfx.drawFrame(g, 312, tileType + 2, iconX, selectY);
-                    parent.drawText(parent.getTierNameId(tier), 3, iconX + iconW + 2, selectY, 20);
-                    parent.drawText(iconItem, 1, iconX + iconW + 2, selectY + GameCanvas.getFontHeight(3), 20);
+                    parent.drawSprite(parent.getTierNameId(tier), 3, iconX + iconW + 2, selectY, 20);
+                    parent.drawSprite(iconItem, 1, iconX + iconW + 2, selectY + GameCanvas.lineHeight(3), 20);
                     if (isCellLocked(cursorCol, cursorRow)) {
                         Gfx.drawFrame(g, 318, 0, iconRight - Gfx.frameWidth(318, 0), selectY + 15);
                     }
                     // Event types 0, 1, 2 and 6 show distance, 4 and 3 show their target, 0 and 2
                     // show laps, and every type shows a best result.
                     if (tileType == 0 || tileType == 2 || tileType == 1 || tileType == 6) {
-                        parent.drawText(17, 1, iconLeft, localY, 20);
-                        GameCanvas.drawBuffer(buttonIconC, 1, iconRight - labelW, localY, 24);
-                        parent.drawText(18, 1, iconRight, localY, 24);
+                        parent.drawSprite(17, 1, iconLeft, localY, 20);
+                        GameCanvas.drawDialog(buttonIconC, 1, iconRight - labelW, localY, 24);
+                        parent.drawSprite(18, 1, iconRight, localY, 24);
                         localY += 15;
                     }
                     if (tileType == 4) {
-                        parent.drawText(242, 1, iconLeft, localY, 20);
-                        GameCanvas.drawBuffer(buttonIconA, 1, iconRight, localY, 24);
+                        parent.drawSprite(242, 1, iconLeft, localY, 20);
+                        GameCanvas.drawDialog(buttonIconA, 1, iconRight, localY, 24);
                         localY += 15;
                     }
                     if (tileType == 3) {
-                        parent.drawText(244, 1, iconLeft, localY, 20);
-                        GameCanvas.drawBuffer(buttonIconA, 1, iconRight, localY, 24);
+                        parent.drawSprite(244, 1, iconLeft, localY, 20);
+                        GameCanvas.drawDialog(buttonIconA, 1, iconRight, localY, 24);
                         localY += 15;
                     }
                     if (tileType == 0 || tileType == 2) {
-                        parent.drawText(34, 1, iconLeft, localY, 20);
-                        GameCanvas.drawBuffer(buttonIconA, 1, iconRight, localY, 24);
+                        parent.drawSprite(34, 1, iconLeft, localY, 20);
+                        GameCanvas.drawDialog(buttonIconA, 1, iconRight, localY, 24);
                         localY += 15;
                     }
                     if (tileType == 4) {
-                        parent.drawText(77, 1, iconLeft, localY, 20);
-                        GameCanvas.drawBuffer(buttonIconB, 1, iconRight, localY, 24);
+                        parent.drawSprite(77, 1, iconLeft, localY, 20);
+                        GameCanvas.drawDialog(buttonIconB, 1, iconRight, localY, 24);
                     } else {
-                        parent.drawText(78, 1, iconLeft, localY, 20);
-                        GameCanvas.drawBuffer(buttonIconB, 1, iconRight, localY, 24);
+                        parent.drawSprite(78, 1, iconLeft, localY, 20);
+                        GameCanvas.drawDialog(buttonIconB, 1, iconRight, localY, 24);
                     }
-                    GameCanvas.drawBuffer(rowIcon, 1, iconRight, selectY, 24);
+                    GameCanvas.drawDialog(rowIcon, 1, iconRight, selectY, 24);
                 }
                 drawBottomBar(g);
                 break;
@@ -1112,7 +1112,7 @@ public final class CareerScreen extends BaseScreen {
             case 20:
                 drawPanel(g);
                 try {
-                    short upgradeIdx = GameCanvas.getSelectedIndex(upgradeMenu);
+                    short upgradeIdx = GameCanvas.getMenuSelection(upgradeMenu);
                     int slotW = Gfx.frameWidth(272, 0);
                     int slotH = Gfx.frameHeight(272, 0);
                     int dotCount = 5;
@@ -1121,9 +1121,9 @@ public final class CareerScreen extends BaseScreen {
                     if (!GameScene.isFirstLaunch()) {
                         dotCount--;
                     }
-                    byte car = GameCanvas.getCurrentCar();
+                    byte car = GameCanvas.getCareerStage();
                     drawBand(g, true, true);
-                    if (GameCanvas.isCornerIdle() && phase == 1 || popupStatus != -1) {
+                    if (GameCanvas.isRectAnimationDone() && phase == 1 || popupStatus != -1) {
                         Gfx.setColor(g, 115);
                         g.fillRect(leftX, upgradeTop, rightX - leftX, upgradeMidY - upgradeTop);
                         g.fillRect(leftX, lowerY, rightX - leftX, bottomY - lowerY);
@@ -1132,14 +1132,14 @@ public final class CareerScreen extends BaseScreen {
                         g.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
                         Gfx.setColor(g, 110);
                         g.fillRect(leftX, upgradeMidY, rightX - leftX, upgradeBottomY - upgradeMidY);
-                        GameCanvas.drawGradient(g, leftX, upgradeBottomY, rightX - leftX, 15, 2, 117, 115);
-                        parent.drawText(GameCanvas.getSelectedId(upgradeMenu), 3, innerLeft, upgradeTop + 2, 20);
-                        if (parent.upArrowTimer > 0) {
+                        GameCanvas.drawStripes(g, leftX, upgradeBottomY, rightX - leftX, 15, 2, 117, 115);
+                        parent.drawSprite(GameCanvas.getSelectedItem(upgradeMenu), 3, innerLeft, upgradeTop + 2, 20);
+                        if (parent.upTimer > 0) {
                             g.drawRegion(selectedIcon, 0, 0, 30, 30, 6, 1, 269, 36);
                         } else {
                             g.drawRegion(normalIcon, 0, 0, 30, 30, 6, 1, 269, 36);
                         }
-                        if (parent.downArrowTimer > 0) {
+                        if (parent.downTimer > 0) {
                             g.drawRegion(selectedIcon, 0, 0, 30, 30, 5, 209, 269, 36);
                         } else {
                             g.drawRegion(normalIcon, 0, 0, 30, 30, 5, 209, 269, 36);
@@ -1153,7 +1153,7 @@ public final class CareerScreen extends BaseScreen {
                                     // Take the first image whose ImageTable type is 8, scanning
                                     // all 177 entries.
                                     for (int gi = 0; gi < 177; gi++) {
-                                        if (ImageTable.types[gi] == 8) {
+                                        if (IconTable.frameIds[gi] == 8) {
                                             upgradeIcon = Gfx.getImage(gi);
                                             break;
                                         }
@@ -1169,7 +1169,7 @@ public final class CareerScreen extends BaseScreen {
                                     Image barBg = null;
                                     if (u == 0) {
                                         for (; gi < 177; gi++) {
-                                            if (ImageTable.types[gi] == 2) {
+                                            if (IconTable.frameIds[gi] == 2) {
                                                 barBg = Gfx.getImage(gi);
                                                 break;
                                             }
@@ -1177,7 +1177,7 @@ public final class CareerScreen extends BaseScreen {
                                     }
                                     if (u == 1) {
                                         for (; gi < 177; gi++) {
-                                            if (ImageTable.types[gi] == 3) {
+                                            if (IconTable.frameIds[gi] == 3) {
                                                 barBg = Gfx.getImage(gi);
                                                 break;
                                             }
@@ -1186,7 +1186,7 @@ public final class CareerScreen extends BaseScreen {
                                     g.drawImage(barBg, dotX + 1, upgradeMidY + 2 + 1, 0);
                                     Image barFg = null;
                                     for (int i2 = 0; i2 < 177; i2++) {
-                                        if (ImageTable.types[i2] == 113) {
+                                        if (IconTable.frameIds[i2] == 113) {
                                             barFg = Gfx.getImage(i2);
                                             break;
                                         }
@@ -1198,8 +1198,8 @@ public final class CareerScreen extends BaseScreen {
                                     g.drawImage(barFg, dotX + (fgW - offsetX >> 1), upgradeMidY + 2 + (fgH - offsetY >> 1), 0);
                                 }
                             }
-                            int maxLevels = GameCanvas.getUpgradeNames()[u].length;
-                            byte level = GameCanvas.getUpgradeLevel(GameCanvas.getCurrentCar(), u);
+                            int maxLevels = GameCanvas.getUpgradePartIds()[u].length;
+                            byte level = GameCanvas.getUpgradeLevel(GameCanvas.getCareerStage(), u);
                             // For the fifth slot on first launch, lockLevels collects the first
                             // three levels that GameScene marks unlocked. Unused entries stay
                             // above maxLevels.
@@ -1242,23 +1242,23 @@ public final class CareerScreen extends BaseScreen {
                         // While levels remain, show the next price: the base price for the current
                         // level times the car's price factor.
                         if (getRemainingCount() > 0) {
-                            short upItem = GameCanvas.getSelectedIndex(upgradeMenu);
+                            short upItem = GameCanvas.getMenuSelection(upgradeMenu);
                             if (GameScene.isFirstLaunch() && upItem == 4) {
-                                parent.drawText(255, 1, innerLeft, upgradeBottomY + 1, 20);
+                                parent.drawSprite(255, 1, innerLeft, upgradeBottomY + 1, 20);
                             } else {
-                                int[][] prices = GameCanvas.getUpgradePrices();
+                                int[][] prices = GameCanvas.getUpgradeCosts();
                                 byte curLevel = GameCanvas.getUpgradeLevel(car, upgradeIdx);
-                                int multiplier = parent.getPriceFactor(car);
+                                int multiplier = parent.getCarUpgradeBase(car);
                                 int cost = FixedMath.mul(prices[upgradeIdx][curLevel], multiplier);
-                                parent.drawText(245, 1, innerLeft, upgradeBottomY + 1, 20);
-                                parent.drawText(GameCanvas.getUpgradeNames()[upgradeIdx][curLevel], 1, innerLeft, upgradeBottomY + 15 + 1, 20);
-                                Dialog valueLabel = GameCanvas.allocText();
+                                parent.drawSprite(245, 1, innerLeft, upgradeBottomY + 1, 20);
+                                parent.drawSprite(GameCanvas.getUpgradePartIds()[upgradeIdx][curLevel], 1, innerLeft, upgradeBottomY + 15 + 1, 20);
+                                Dialog valueLabel = GameCanvas.scratchDialog();
                                 parent.formatMoney(cost, valueLabel);
-                                GameCanvas.drawBuffer(valueLabel, 1, innerRight, upgradeBottomY + 15 + 1, 12);
-                                GameCanvas.freeText(valueLabel);
+                                GameCanvas.drawDialog(valueLabel, 1, innerRight, upgradeBottomY + 15 + 1, 12);
+                                GameCanvas.releaseScratchDialog(valueLabel);
                             }
                         } else {
-                            parent.drawText(246, 1, innerLeft, upgradeBottomY + 1, 20);
+                            parent.drawSprite(246, 1, innerLeft, upgradeBottomY + 1, 20);
                         }
                     }
                 } catch (Exception ex) {
@@ -1277,25 +1277,25 @@ public final class CareerScreen extends BaseScreen {
         if (isPopupOpen() && popupStatus == 1) {
             int popW = parent.getWidth();
             int lineH = GameCanvas.getFontLeading(0);
-            int padH = GameCanvas.getFontHeight(0);
-            int boxH = GameCanvas.getTextLineCount(1) * padH - lineH + 12;
+            int padH = GameCanvas.lineHeight(0);
+            int boxH = GameCanvas.slotLineCount(1) * padH - lineH + 12;
             int boxTop = parent.getHeight() - boxH >> 1;
-            parent.drawOverlay(g, true);
-            int bx = GameCanvas.getBoxX() + 1;
-            int by = GameCanvas.getBoxY() + 1;
-            int bw = GameCanvas.getBoxWidth() - 2;
-            int bh = GameCanvas.getBoxHeight() - 2;
+            parent.drawScanlines(g, true);
+            int bx = GameCanvas.getRectX() + 1;
+            int by = GameCanvas.getRectY() + 1;
+            int bw = GameCanvas.getRectWidth() - 2;
+            int bh = GameCanvas.getRectHeight() - 2;
             Gfx.setColor(g, 112);
             g.fillRect(bx, by, bw, bh);
             Gfx.setColor(g, 110);
             g.fillRect(bx + 1, by + 1, bw - 2, bh - 2);
             if (popupStatus == 1) {
-                GameCanvas.drawTextBlock(1, 0, popW >> 1, boxTop + 6, 17);
+                GameCanvas.drawSlot(1, 0, popW >> 1, boxTop + 6, 17);
             }
         }
         // Corner brackets are hidden during enter/leave phases and while a popup animates.
         if (!isTransitioning() && popupStatus != 0 && popupStatus != 2) {
-            parent.drawCorners(g);
+            parent.drawBrackets(g);
         }
     }
 
@@ -1311,11 +1311,11 @@ public final class CareerScreen extends BaseScreen {
         // The bar height always runs from softTop to bottomY, even when barY is selectY.
         int barH = bottomY - softTop;
         int contentPad = 2 + Gfx.frameWidth(281, 0) + 2;
-        if (offerStatus != -1 && phase == 1 && GameCanvas.isCornerIdle()) {
-            parent.drawTitledBox(g, -1, barX, barY, barW, barH);
-            Gfx.drawPopup(g, softKeys, barX + 2, barY + 2);
+        if (offerStatus != -1 && phase == 1 && GameCanvas.isRectAnimationDone()) {
+            parent.drawPanel(g, -1, barX, barY, barW, barH);
+            softKeys.draw(g, barX + 2, barY + 2);
             // Shows one page of the offer text, starting at touchCount·rowPx.
-            GameCanvas.drawTextLines(1, barX + contentPad, barY + 2, 20, touchCount * rowPx, rowPx);
+            GameCanvas.drawWrappedRange(1, barX + contentPad, barY + 2, 20, touchCount * rowPx, rowPx);
         }
     }
 
@@ -1326,12 +1326,12 @@ public final class CareerScreen extends BaseScreen {
     private boolean isMenuAvailable(short[] menu) {
         GameCanvas parent = this.app;
         if (menu != null) {
-            byte maxSlots = parent.getCarIndex(GameCanvas.getSelectedId(menu));
-            int phaseRank = parent.getUnlockTier();
+            byte maxSlots = parent.indexOfCar(GameCanvas.getSelectedItem(menu));
+            int phaseRank = parent.firstOpenTier();
             if (maxSlots == 7) {
                 return true;
             }
-            if (maxSlots != -1 && maxSlots > slotLimits[phaseRank] && !parent.isCheatActive(0)) {
+            if (maxSlots != -1 && maxSlots > slotLimits[phaseRank] && !parent.isInputLocked(0)) {
                 return false;
             }
         }
@@ -1346,30 +1346,30 @@ public final class CareerScreen extends BaseScreen {
         } else {
             drawBand(g, true, true);
         }
-        if (GameCanvas.isCornerIdle() && phase == 1 || popupStatus != -1) {
+        if (GameCanvas.isRectAnimationDone() && phase == 1 || popupStatus != -1) {
             int contentPad = state == 17 ? 15 : 0;
             Gfx.setColor(g, 115);
             g.fillRect(leftX, menuTop, rightX - leftX, menuBottom - menuTop);
-            GameCanvas.drawGradient(g, leftX, menuMid, rightX - leftX, 15, 4, 115, 117);
+            GameCanvas.drawStripes(g, leftX, menuMid, rightX - leftX, 15, 4, 115, 117);
             Gfx.setColor(g, 114);
             g.fillRect(leftX, menuTop, rightX - leftX, 1);
             g.fillRect(leftX, menuBottom - 1, rightX - leftX, 1);
-            parent.drawList(g, innerLeft, menuMid + contentPad, menuBottom - menuTop - contentPad, currentMenu, sw - innerLeft - 8);
+            parent.drawCarList(g, innerLeft, menuMid + contentPad, menuBottom - menuTop - contentPad, currentMenu, sw - innerLeft - 8);
             // The scroll arrows appear only for lists longer than 9 entries.
             if (currentMenu.length > 9) {
-                if (parent.leftArrowTimer > 0) {
+                if (parent.leftHeldTimer > 0) {
                     g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 105, 216, 36);
                 } else {
                     g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 105, 216, 36);
                 }
-                if (parent.rightArrowTimer > 0) {
+                if (parent.rightHeldTimer > 0) {
                     g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 105, 314, 36);
                 } else {
                     g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 105, 314, 36);
                 }
             }
             if (state == 17) {
-                GameCanvas.drawBuffer(headerText, 1, innerRight, menuMid, 24);
+                GameCanvas.drawDialog(headerText, 1, innerRight, menuMid, 24);
                 Gfx.setColor(g, 114);
                 g.fillRect(leftX, menuTop + contentPad, rightX - leftX, 1);
             }
@@ -1389,7 +1389,7 @@ public final class CareerScreen extends BaseScreen {
         byte gridSize = parent.getTierCount();
 
         int[] pt;
-        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
+        Gfx.getFrameRect(pt = pointBuf, 314, cursorCol, cursorRow);
         int cursorPixelX = pt[0];
         int cursorPixelY = pt[1];
 
@@ -1409,9 +1409,9 @@ public final class CareerScreen extends BaseScreen {
 
         // Nearest node inside each diagonal quadrant around the cursor
         for (byte row = 0; row < gridSize; row++) {
-            byte colTiles = parent.getEventCount(row);
+            byte colTiles = parent.getRaceCount(row);
             for (byte col = 0; col < colTiles; col++) {
-                Gfx.getFramePoint(pt, 314, row, col);
+                Gfx.getFrameRect(pt, 314, row, col);
                 int dx = pt[0] - cursorPixelX;
                 int dy = pt[1] - cursorPixelY;
                 int distSq = dx * dx + dy * dy;
@@ -1458,7 +1458,7 @@ public final class CareerScreen extends BaseScreen {
         if ((prev = row - 1) < 0) {
             return false;
         }
-        if (!GameCanvas.isEventWon((byte) prev, (byte) (parent.getEventCount((byte) prev) - 1))) {
+        if (!GameCanvas.isRaceDone((byte) prev, (byte) (parent.getRaceCount((byte) prev) - 1))) {
             return true;
         }
         return false;
@@ -1475,12 +1475,12 @@ public final class CareerScreen extends BaseScreen {
             if (row == 0 && col == 0) {
                 locked = false;
             } else {
-                locked = !GameCanvas.isEventWon(row, col);
+                locked = !GameCanvas.isRaceDone(row, col);
             }
-        } else if (parent.isTierBlocked(row) || parent.getEventType(row, col) == 6 && !parent.isBossUnlocked(row)) {
+        } else if (parent.isTierLocked(row) || parent.getRaceType(row, col) == 6 && !parent.isTierComplete(row)) {
             locked = true;
         }
-        if (parent.isCheatActive(0)) {
+        if (parent.isInputLocked(0)) {
             locked = false;
         }
         return locked;
@@ -1491,7 +1491,7 @@ public final class CareerScreen extends BaseScreen {
     // ======================================================================
 
     public final void refreshMoney() {
-        app.formatMoney(GameCanvas.getMoney(), titleText);
+        app.formatMoney(GameCanvas.getCareerMoney(), titleText);
     }
 
     // ======================================================================
@@ -1516,9 +1516,9 @@ public final class CareerScreen extends BaseScreen {
         int xLeft = centerX;
         int xRight = rightX;
         if (phase == 0) {
-            bandW = FixedMath.progress(400, 800, phaseTime);
+            bandW = FixedMath.fraction(400, 800, phaseTime);
         } else if (phase == 2) {
-            bandW = 65536 - FixedMath.progress(0, 400, phaseTime);
+            bandW = 65536 - FixedMath.fraction(0, 400, phaseTime);
         }
         // The band itself shrinks and grows only when leaving to, or entering from, the main menu.
         if (nextState == 6 && phase == 2 || phase == 0 && previousState == 6) {
@@ -1538,22 +1538,22 @@ public final class CareerScreen extends BaseScreen {
             g.fillRect(0, barY - bandOffY, sw, 1);
             g.fillRect(0, barY + bandOffY, sw, 1);
         }
-        GameCanvas.drawTextBlock(0, 3, titleX, pad + 2, 20);
+        GameCanvas.drawSlot(0, 3, titleX, pad + 2, 20);
         if (hasTitle) {
             Dialog money;
-            GameCanvas.appendTextId(money = GameCanvas.allocText(), 94);
-            GameCanvas.appendTextId(money, 81);
-            GameCanvas.appendString(money, " ");
-            GameCanvas.appendBuffer(money, titleText);
-            GameCanvas.drawBuffer(money, 1, xRight, pad + 2 + 1, 24);
-            GameCanvas.freeText(money);
+            GameCanvas.appendString(money = GameCanvas.scratchDialog(), 94);
+            GameCanvas.appendString(money, 81);
+            GameCanvas.appendText(money, " ");
+            GameCanvas.appendDialog(money, titleText);
+            GameCanvas.drawDialog(money, 1, xRight, pad + 2 + 1, 24);
+            GameCanvas.releaseScratchDialog(money);
         }
         if (hasHeader) {
             int carouselY = bandTop;
             int labelX = statsX - 85;
             // Number of stat rows shown, which depends on launch mode and state. It always reads
             // the first len rows of layout.
-            int len = (byte) GameCanvas.getUpgradeCategories().length - 1;
+            int len = (byte) GameCanvas.getUpgradeIds().length - 1;
             if (GameScene.isFirstLaunch()) {
                 if (state != 17 && state != 27 && state != 19 && state != 20 && state != 14) {
                     len++;
@@ -1568,7 +1568,7 @@ public final class CareerScreen extends BaseScreen {
                 }
             }
             for (byte stat = 0; stat < len; stat++) {
-                int segY = carouselY + GameCanvas.getFontHeight(1) * stat;
+                int segY = carouselY + GameCanvas.lineHeight(1) * stat;
                 int index = 0;
                 switch (stat) {
                     case 0:
@@ -1589,10 +1589,10 @@ public final class CareerScreen extends BaseScreen {
                 int current = layout[stat][0];
                 int upgraded = layout[stat][1];
                 int preview = layout[stat][2];
-                int barX = labelX + GameCanvas.getTextWidth(224, 1) + 8;
+                int barX = labelX + GameCanvas.measureSprite(224, 1) + 8;
                 // 60 px bar in 16.16, so a stat of 0x8000 (0.5) gives 30 px.
                 int scale = 60 << 16;
-                this.app.drawText(index, 1, labelX, segY, 20);
+                this.app.drawSprite(index, 1, labelX, segY, 20);
                 segY++;
                 Gfx.setColor(g, 110);
                 g.fillRect(barX, segY, 60, 4);
@@ -1630,7 +1630,7 @@ public final class CareerScreen extends BaseScreen {
         parent.getHeight();
         clearBackground(g);
         if (bgImage == null) {
-            bgImage = ResourcePack.loadImage(114);
+            bgImage = Sprites.get(114);
         }
         g.drawImage(bgImage, 0, 0, 0);
         Gfx.drawFrame(g, 261, 0, 0, 0);
@@ -1654,7 +1654,7 @@ public final class CareerScreen extends BaseScreen {
      * Input handler. The x and y values are matched against key masks by BaseScreen.keyMatches.
      * The popup takes all input first; then any enter/leave phase drops input, then an open offer.
      */
-    public final void onPointerPressed(int x, int y) {
+    public final void handleKeys(int x, int y) {
         GameCanvas parent = this.app;
 
         // Popup input
@@ -1674,7 +1674,7 @@ public final class CareerScreen extends BaseScreen {
                 if (open) {
                     switch (popupAction) {
                         case 0:
-                            parent.getSound().setEnabled(result);
+                            parent.getSceneManager().setEnabled(result);
                             break;
                         case 1:
                             if (result) {
@@ -1684,18 +1684,18 @@ public final class CareerScreen extends BaseScreen {
                         case 2:
                             if (result) {
                                 parent.resetCareer();
-                                parent.save();
+                                parent.saveCareer();
                             }
                             openOptions();
                             break;
                         case 3:
                             if (result) {
-                                if (parent.isInCareer()) {
+                                if (parent.isCareerRace()) {
                                     startRace(3, true);
                                 } else {
                                     startRace(2, true);
                                 }
-                            } else if (parent.isInCareer()) {
+                            } else if (parent.isCareerRace()) {
                                 changeState((byte) 7);
                             } else {
                                 changeState((byte) 6);
@@ -1703,20 +1703,20 @@ public final class CareerScreen extends BaseScreen {
                             break;
                         case 4:
                             if (result) {
-                                byte level = GameCanvas.getCurrentCar();
-                                short up = GameCanvas.getSelectedIndex(upgradeMenu);
+                                byte level = GameCanvas.getCareerStage();
+                                short up = GameCanvas.getMenuSelection(upgradeMenu);
                                 // Buy one upgrade level, save, and refresh the bars and money
                                 // before the popup closes.
-                                parent.setUpgradeLevel(level, up, (byte) (GameCanvas.getUpgradeLevel(level, up) + 1));
-                                parent.save();
-                                updateStatBars((int) GameCanvas.getCurrentCar());
+                                parent.buyUpgrade(level, up, (byte) (GameCanvas.getUpgradeLevel(level, up) + 1));
+                                parent.saveCareer();
+                                updateStatBars((int) GameCanvas.getCareerStage());
                                 refreshMoney();
                             }
-                            GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                            GameCanvas.animateRectTo(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
                             break;
                         case 5:
                             if (result) {
-                                GameCanvas.moveCornerRect(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
+                                GameCanvas.animateRectTo(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
                                 startRace(0, false);
                                 break;
                             }
@@ -1724,17 +1724,17 @@ public final class CareerScreen extends BaseScreen {
                             break;
                         case 6:
                             if (result) {
-                                GameCanvas.moveCornerRect(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
+                                GameCanvas.animateRectTo(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
                                 startRace(0, false);
                             }
                             break;
                         case 7:
                             switch (state) {
                                 case 17:
-                                    GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                                    GameCanvas.animateRectTo(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
                                     break;
                                 case 20:
-                                    GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                                    GameCanvas.animateRectTo(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
                                     break;
                                 default:
                                     break;
@@ -1743,9 +1743,9 @@ public final class CareerScreen extends BaseScreen {
                         case 8:
                             if (result) {
                                 highlightSelection(mainMenu);
-                                GameCanvas.clearCorners();
+                                GameCanvas.startFadeGrey();
                                 changeState((byte) 13);
-                                GameCanvas.moveCornerRect(0, 0, parent.getWidth(), parent.getHeight(), 200);
+                                GameCanvas.animateRectTo(0, 0, parent.getWidth(), parent.getHeight(), 200);
                             }
                             break;
                         case 9:
@@ -1753,31 +1753,31 @@ public final class CareerScreen extends BaseScreen {
                                 // Buy the chosen car and make it active, then rebuild the dealer
                                 // list without it. Keep the cursor index, or move it to the new
                                 // last entry if the list got shorter.
-                                byte curLevel = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                                byte curLevel = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                                 parent.buyCar(curLevel);
-                                GameCanvas.setActiveCar(curLevel);
+                                GameCanvas.setCareerStage(curLevel);
                                 parent.setSelectedCar(curLevel);
-                                parent.save();
-                                short cursorVal = GameCanvas.getSelectedIndex(currentMenu);
+                                parent.saveCareer();
+                                short cursorVal = GameCanvas.getMenuSelection(currentMenu);
                                 refreshMoney();
                                 rebuildMenu();
                                 if (GameCanvas.getMenuSize(currentMenu) - 1 >= cursorVal) {
-                                    GameCanvas.setSelection(currentMenu, cursorVal);
+                                    GameCanvas.setMenuSelection(currentMenu, cursorVal);
                                 } else {
-                                    GameCanvas.setSelection(currentMenu, (short) (GameCanvas.getMenuSize(currentMenu) - 1));
+                                    GameCanvas.setMenuSelection(currentMenu, (short) (GameCanvas.getMenuSize(currentMenu) - 1));
                                 }
                                 layoutList(currentMenu);
-                                byte newLevel = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                                byte newLevel = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                                 loadCarImage(newLevel);
                                 rebuildMenu();
                             }
                             // With every car owned, the dealer is left for the hub.
-                            if (GameCanvas.getOwnedCarCount() >= parent.getCarCount()) {
+                            if (GameCanvas.getOwnedCount() >= parent.getCarCount()) {
                                 changeState((byte) 7);
                             } else {
-                                GameCanvas.moveCornerRect(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
+                                GameCanvas.animateRectTo(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
                             }
-                            GameCanvas.moveCornerRect(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
+                            GameCanvas.animateRectTo(leftX - 1, menuTop - 1, rightX + 1, menuBottom + 1, 200);
                             break;
                         default:
                             break;
@@ -1825,7 +1825,7 @@ public final class CareerScreen extends BaseScreen {
                     items = subMenu;
                 }
                 if (BaseScreen.keyMatches(x, y, 8196, 0)) {
-                    GameCanvas.selectPrevious(items);
+                    GameCanvas.menuPrevious(items);
                     // The options box (8) does not move the highlight when the selection changes.
                     if (state != 8) {
                         highlightSelection(items);
@@ -1834,7 +1834,7 @@ public final class CareerScreen extends BaseScreen {
                     break;
                 }
                 if (BaseScreen.keyMatches(x, y, 16640, 0)) {
-                    GameCanvas.selectNext(items);
+                    GameCanvas.menuNext(items);
                     if (state != 8) {
                         highlightSelection(items);
                         return;
@@ -1856,7 +1856,7 @@ public final class CareerScreen extends BaseScreen {
             }
             case 10:
             case 11:
-                parent.scrollText(x);
+                parent.handlePageKeys(x);
                 if (BaseScreen.keyMatches(x, y, 0, 4)) {
                     changeState((byte) 6);
                 }
@@ -1866,21 +1866,21 @@ public final class CareerScreen extends BaseScreen {
             case 19: {
                 boolean handled = false;
                 if (BaseScreen.keyMatches(x, y, 8196, 0)) {
-                    GameCanvas.selectPrevious(currentMenu);
+                    GameCanvas.menuPrevious(currentMenu);
                     handled = true;
                 } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
-                    GameCanvas.selectNext(currentMenu);
+                    GameCanvas.menuNext(currentMenu);
                     handled = true;
                 } else if (BaseScreen.keyMatches(x, y, 4128, 16)) {
                     selectItem();
-                    GameCanvas.moveCornerRect(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
+                    GameCanvas.animateRectTo(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
                 } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
                     cancelSelection();
-                    GameCanvas.moveCornerRect(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
+                    GameCanvas.animateRectTo(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
                 }
                 if (handled) {
                     updateSoftKeys();
-                    byte slot = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                    byte slot = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                     updateStatBars((int) slot);
                     loadCarImage(slot);
                 }
@@ -1909,10 +1909,10 @@ public final class CareerScreen extends BaseScreen {
                     moved = true;
                 } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
                     selectItem();
-                    GameCanvas.moveCornerRect(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
+                    GameCanvas.animateRectTo(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
                 } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
                     cancelSelection();
-                    GameCanvas.moveCornerRect(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
+                    GameCanvas.animateRectTo(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
                 }
                 if (moved) {
                     drawCellInfo(cursorCol, cursorRow);
@@ -1926,22 +1926,22 @@ public final class CareerScreen extends BaseScreen {
                 boolean changed = false;
                 if (BaseScreen.keyMatches(x, y, 8196, 0)) {
                     if (!noSlots) {
-                        GameCanvas.selectPrevious(currentMenu);
+                        GameCanvas.menuPrevious(currentMenu);
                         changed = true;
                     }
                 } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
                     if (!noSlots) {
-                        GameCanvas.selectNext(currentMenu);
+                        GameCanvas.menuNext(currentMenu);
                         changed = true;
                     }
                 } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
                     selectItem();
                 } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
                     cancelSelection();
-                    GameCanvas.moveCornerRect(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
+                    GameCanvas.animateRectTo(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
                 }
                 if (changed) {
-                    byte slot = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                    byte slot = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                     updateSoftKeys();
                     updateMenuEntry(slot);
                     updateStatBars((int) slot);
@@ -1953,33 +1953,33 @@ public final class CareerScreen extends BaseScreen {
                 boolean interactive = false;
                 if (BaseScreen.keyMatches(x, y, 32784, 0)) {
                     interactive = true;
-                    GameCanvas.selectPrevious(upgradeMenu);
+                    GameCanvas.menuPrevious(upgradeMenu);
                 } else if (BaseScreen.keyMatches(x, y, 65600, 0)) {
                     interactive = true;
-                    GameCanvas.selectNext(upgradeMenu);
+                    GameCanvas.menuNext(upgradeMenu);
                 } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
-                    short selected = GameCanvas.getSelectedIndex(upgradeMenu);
+                    short selected = GameCanvas.getMenuSelection(upgradeMenu);
                     if (GameScene.isFirstLaunch() && selected == 4) {
                         GameScene.setSelectionMode((byte) 1);
-                        this.app.openScene(4);
+                        this.app.showPopup(4);
                     } else {
                         selectItem();
                     }
                 } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
                     // Backing out of the upgrade screen outside first launch opens scene 1 once,
                     // unless it was entered from the hub.
-                    if (!GameScene.isFirstLaunch() && previousState != 7 && !GameScene.dialogOpen) {
-                        GameScene.dialogOpen = true;
+                    if (!GameScene.isFirstLaunch() && previousState != 7 && !GameScene.pendingRefresh) {
+                        GameScene.pendingRefresh = true;
                         GameScene.pendingSave = true;
                         this.app.saveSettings();
-                        this.app.openScene(1);
+                        this.app.showPopup(1);
                     } else {
                         cancelSelection();
-                        GameCanvas.moveCornerRect(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
+                        GameCanvas.animateRectTo(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
                     }
                 }
                 if (interactive) {
-                    updateStatBars((int) GameCanvas.getCurrentCar());
+                    updateStatBars((int) GameCanvas.getCareerStage());
                     updateSoftKeys();
                 }
                 return;
@@ -1997,24 +1997,24 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
         switch (state) {
             case 6: {
-                short action = GameCanvas.getSelectedId(mainMenu);
+                short action = GameCanvas.getSelectedItem(mainMenu);
                 switch (action) {
                     case 14:
                         showPopup((byte) 8);
                         return;
                     case 19:
-                        parent.fadeMusic(200);
-                        GameCanvas.clearCorners();
+                        parent.collapseRect(200);
+                        GameCanvas.startFadeGrey();
                         changeState((byte) 14);
                         return;
                     case 20:
-                        parent.fadeMusic(200);
-                        GameCanvas.clearCorners();
-                        parent.setSelectedCar(GameCanvas.getCurrentCar());
+                        parent.collapseRect(200);
+                        GameCanvas.startFadeGrey();
+                        parent.setSelectedCar(GameCanvas.getCareerStage());
                         changeState((byte) 7);
                         return;
                     case 21:
-                        if (GameCanvas.hasSavedCareer()) {
+                        if (GameCanvas.isCareerStarted()) {
                             showPopup((byte) 1);
                             return;
                         }
@@ -2033,7 +2033,7 @@ public final class CareerScreen extends BaseScreen {
                         changeState((byte) 12);
                         return;
                     case 255:
-                        parent.fadeMusic(200);
+                        parent.collapseRect(200);
                         changeState((byte) 27);
                         // Unlike the other main menu entries, 255 does not clear the corners.
                         break;
@@ -2043,7 +2043,7 @@ public final class CareerScreen extends BaseScreen {
                 return;
             }
             case 7: {
-                short action = GameCanvas.getSelectedId(sideMenu);
+                short action = GameCanvas.getSelectedItem(sideMenu);
                 switch (action) {
                     case 27:
                         changeState((byte) 19);
@@ -2066,25 +2066,25 @@ public final class CareerScreen extends BaseScreen {
                 return;
             }
             case 8: {
-                short action = GameCanvas.getSelectedId(subMenu);
-                short param = GameCanvas.getSelectedIndex(subMenu);
+                short action = GameCanvas.getSelectedItem(subMenu);
+                short param = GameCanvas.getMenuSelection(subMenu);
                 switch (action) {
                     case 61: {
-                        SoundManager manager;
-                        (manager = parent.getSound()).setEnabled(!GameCanvas.isChecked(subMenu, param));
-                        GameCanvas.setChecked(subMenu, param, manager.isEnabled());
+                        SceneManager manager;
+                        (manager = parent.getSceneManager()).setEnabled(!GameCanvas.isToggleOn(subMenu, param));
+                        GameCanvas.setToggle(subMenu, param, manager.isEnabled());
                         parent.saveSettings();
                         return;
                     }
                     case 62:
-                        GameCanvas.setVibration(!GameCanvas.isChecked(subMenu, param));
+                        GameCanvas.setVibrate(!GameCanvas.isToggleOn(subMenu, param));
                         parent.vibrate(50);
-                        GameCanvas.setChecked(subMenu, param, GameCanvas.isVibrationOn());
+                        GameCanvas.setToggle(subMenu, param, GameCanvas.isVibrate());
                         parent.saveSettings();
                         return;
                     case 63:
-                        GameCanvas.setTutorial(!GameCanvas.isChecked(subMenu, param));
-                        GameCanvas.setChecked(subMenu, param, GameCanvas.isTutorialOn());
+                        GameCanvas.setMusic(!GameCanvas.isToggleOn(subMenu, param));
+                        GameCanvas.setToggle(subMenu, param, GameCanvas.isMusicOn());
                         parent.saveSettings();
                         return;
                     case 64:
@@ -2102,7 +2102,7 @@ public final class CareerScreen extends BaseScreen {
                 if (!GameScene.isFirstLaunch()) {
                     GameScene.setMuted(true);
                 }
-                parent.setSelectedCar(parent.getCarIndex(GameCanvas.getSelectedId(currentMenu)));
+                parent.setSelectedCar(parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu)));
                 startRace(2, false);
                 return;
 
@@ -2114,11 +2114,11 @@ public final class CareerScreen extends BaseScreen {
                 short[] menu = currentMenu;
                 boolean canAfford;
                 if (menu != null) {
-                    int currency = GameCanvas.getMoney();
+                    int currency = GameCanvas.getCareerMoney();
                     byte slot;
                     // The purchase popup shows when the car is affordable or the menu is empty.
                     // Otherwise first launch opens a scene and other modes show popup 7.
-                    if ((slot = parent.getCarIndex(GameCanvas.getSelectedId(menu))) != -1 && currency < parent.getCarPrice(slot)) {
+                    if ((slot = parent.indexOfCar(GameCanvas.getSelectedItem(menu))) != -1 && currency < parent.getCarPrice(slot)) {
                         canAfford = false;
                     } else {
                         canAfford = true;
@@ -2132,7 +2132,7 @@ public final class CareerScreen extends BaseScreen {
                 }
                 if (GameScene.isFirstLaunch()) {
                     GameScene.setSelectionMode((byte) 2);
-                    this.app.openScene(3);
+                    this.app.showPopup(3);
                     return;
                 }
                 showPopup((byte) 7);
@@ -2140,26 +2140,26 @@ public final class CareerScreen extends BaseScreen {
             }
 
             case 19: {
-                byte slot = parent.getCarIndex(GameCanvas.getSelectedId(currentMenu));
+                byte slot = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                 parent.setSelectedCar(slot);
-                GameCanvas.setActiveCar(slot);
-                parent.save();
+                GameCanvas.setCareerStage(slot);
+                parent.saveCareer();
                 changeState((byte) 7);
                 return;
             }
 
             case 20: {
-                short selId = GameCanvas.getSelectedIndex(upgradeMenu);
+                short selId = GameCanvas.getMenuSelection(upgradeMenu);
                 byte lv;
-                byte level = GameCanvas.getUpgradeLevel(lv = GameCanvas.getCurrentCar(), selId);
-                int boostRate = FixedMath.mul(GameCanvas.getUpgradePrices()[selId][level], parent.getPriceFactor(lv));
+                byte level = GameCanvas.getUpgradeLevel(lv = GameCanvas.getCareerStage(), selId);
+                int boostRate = FixedMath.mul(GameCanvas.getUpgradeCosts()[selId][level], parent.getCarUpgradeBase(lv));
                 // The upgrade price is the base price for the current level times the car's price
                 // factor.
-                System.out.println("career Money : " + GameCanvas.getMoney() + " ; UPGRADE_PRICE : " + boostRate + " --------------------");
-                if (GameCanvas.getMoney() < boostRate) {
+                System.out.println("career Money : " + GameCanvas.getCareerMoney() + " ; UPGRADE_PRICE : " + boostRate + " --------------------");
+                if (GameCanvas.getCareerMoney() < boostRate) {
                     if (GameScene.isFirstLaunch()) {
                         GameScene.setSelectionMode((byte) 1);
-                        this.app.openScene(3);
+                        this.app.showPopup(3);
                         return;
                     }
                     // Slots 0 and 1 open scene 1 instead of the confirm popup, both when
@@ -2169,7 +2169,7 @@ public final class CareerScreen extends BaseScreen {
                         return;
                     }
                     GameScene.pendingSave = true;
-                    this.app.openScene(1);
+                    this.app.showPopup(1);
                     return;
                 }
                 if (GameScene.isFirstLaunch()) {
@@ -2181,7 +2181,7 @@ public final class CareerScreen extends BaseScreen {
                     return;
                 }
                 GameScene.pendingSave = true;
-                this.app.openScene(1);
+                this.app.showPopup(1);
                 return;
             }
             case 21:
@@ -2202,7 +2202,7 @@ public final class CareerScreen extends BaseScreen {
                     startRace(3, false);
                     return;
                 }
-                this.app.openScene(1);
+                this.app.showPopup(1);
                 GameScene.requestExit();
                 break;
             default:
@@ -2216,14 +2216,14 @@ public final class CareerScreen extends BaseScreen {
      */
     private void cancelSelection() {
         GameCanvas parent = this.app;
-        this.app.getSound().play(7);
+        this.app.getSceneManager().playSound(7);
         switch (state) {
             case 6:
                 showPopup((byte) 8);
                 return;
             case 7:
             case 14:
-                GameCanvas.clearCorners();
+                GameCanvas.startFadeGrey();
                 setTweenTarget(innerLeft - parent.getWidth(), subBottomY);
                 changeState((byte) 6);
                 return;
@@ -2252,7 +2252,7 @@ public final class CareerScreen extends BaseScreen {
      * Sets the cursor directly to (x, y) as tier and event, then refreshes the info, neighbours,
      * scroll target and soft keys.
      */
-    public final void onPointerReleased(int x, int y) {
+    public final void onTap(int x, int y) {
         cursorCol = (byte) x;
         cursorRow = (byte) y;
         drawCellInfo(cursorCol, cursorRow);
@@ -2276,54 +2276,54 @@ public final class CareerScreen extends BaseScreen {
         boolean previewing = false;
         int animatedLevel = 0;
         if (upgradeMenu != null) {
-            short upgradeSlot = GameCanvas.getSelectedIndex(upgradeMenu);
+            short upgradeSlot = GameCanvas.getMenuSelection(upgradeMenu);
             // The preview level is capped at the last defined level, so a fully upgraded car
             // previews its top level.
-            if ((animatedLevel = GameCanvas.getUpgradeLevel(levelIdx, upgradeSlot)) > GameCanvas.getUpgradeNames()[upgradeSlot].length - 1) {
-                animatedLevel = GameCanvas.getUpgradeNames()[upgradeSlot].length - 1;
+            if ((animatedLevel = GameCanvas.getUpgradeLevel(levelIdx, upgradeSlot)) > GameCanvas.getUpgradePartIds()[upgradeSlot].length - 1) {
+                animatedLevel = GameCanvas.getUpgradePartIds()[upgradeSlot].length - 1;
             }
         }
         for (int i = 0; i < messageCount; i++) {
             int savedA = 0;
             int savedB = 0;
             int savedC = 0;
-            int lvl = parent.getUpgradeScale(i, levelIdx);
+            int lvl = parent.upgradeFactorFor(i, levelIdx);
             int animTarget = 0;
-            if (state == 20 && GameCanvas.getSelectedIndex(upgradeMenu) == i) {
+            if (state == 20 && GameCanvas.getMenuSelection(upgradeMenu) == i) {
                 previewing = true;
-                animTarget = GameCanvas.getUpgradeBonus(i, animatedLevel + 1);
+                animTarget = GameCanvas.upgradeMultiplier(i, animatedLevel + 1);
             }
             switch (i) {
                 case 0: {
-                    int upgradeVal = parent.getTopSpeed(levelIdx, (byte) (parent.getGearCount(levelIdx) - 1));
-                    savedA = FixedMath.normalize(minA, maxA, upgradeVal);
+                    int upgradeVal = parent.getGearSpeed(levelIdx, (byte) (parent.getCarGearCount(levelIdx) - 1));
+                    savedA = FixedMath.fraction(minA, maxA, upgradeVal);
                     if (showUpgraded) {
-                        savedB = FixedMath.normalize(minA, maxA, FixedMath.mul(upgradeVal, lvl));
+                        savedB = FixedMath.fraction(minA, maxA, FixedMath.mul(upgradeVal, lvl));
                     }
                     if (previewing) {
-                        savedC = FixedMath.normalize(minA, maxA, FixedMath.mul(upgradeVal, animTarget));
+                        savedC = FixedMath.fraction(minA, maxA, FixedMath.mul(upgradeVal, animTarget));
                     }
                     break;
                 }
                 case 1: {
-                    int actual = parent.getAcceleration(levelIdx);
-                    savedA = FixedMath.normalize(minB, maxB, actual);
+                    int actual = parent.getFirstGearRatio(levelIdx);
+                    savedA = FixedMath.fraction(minB, maxB, actual);
                     if (showUpgraded) {
-                        savedB = FixedMath.normalize(minB, maxB, FixedMath.mul(actual, lvl));
+                        savedB = FixedMath.fraction(minB, maxB, FixedMath.mul(actual, lvl));
                     }
                     if (previewing) {
-                        savedC = FixedMath.normalize(minB, maxB, FixedMath.mul(actual, animTarget));
+                        savedC = FixedMath.fraction(minB, maxB, FixedMath.mul(actual, animTarget));
                     }
                     break;
                 }
                 case 2: {
-                    int actual = parent.getGrip(levelIdx);
-                    savedA = FixedMath.normalize(minC, maxC, actual);
+                    int actual = parent.getCarPower(levelIdx);
+                    savedA = FixedMath.fraction(minC, maxC, actual);
                     if (showUpgraded) {
-                        savedB = FixedMath.normalize(minC, maxC, FixedMath.mul(actual, lvl));
+                        savedB = FixedMath.fraction(minC, maxC, FixedMath.mul(actual, lvl));
                     }
                     if (previewing) {
-                        savedC = FixedMath.normalize(minC, maxC, FixedMath.mul(actual, animTarget));
+                        savedC = FixedMath.fraction(minC, maxC, FixedMath.mul(actual, animTarget));
                     }
                     break;
                 }
@@ -2362,7 +2362,7 @@ public final class CareerScreen extends BaseScreen {
         boolean hasRaidPass;
         // Continue (20) needs a saved career with at least one car. New career (21) shows
         // otherwise, and always on first launch.
-        if (hasRaidPass = GameCanvas.hasSavedCareer() && GameCanvas.getOwnedCarCount() > 0) {
+        if (hasRaidPass = GameCanvas.isCareerStarted() && GameCanvas.getOwnedCount() > 0) {
             GameCanvas.addMenuItem(items, 20);
         }
         if (GameScene.isFirstLaunch() || !hasRaidPass) {
@@ -2375,10 +2375,10 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas.addMenuItem(items, 22);
         GameCanvas.addMenuItem(items, 25);
         GameCanvas.addMenuItem(items, 24);
-        StoreMenu store;
+        Hud store;
         // The store list is loaded on first use; entry 26 is added only when the store mode is not
         // 0.
-        if ((store = parent.getStore()).items == null) {
+        if ((store = parent.getScene()).pages == null) {
             store.load();
         }
         if (store.storeMode != 0) {
@@ -2391,11 +2391,11 @@ public final class CareerScreen extends BaseScreen {
             // Put the cursor on the entry that leads back to the previous screen
             switch (previousState) {
                 case 7:
-                    if (GameCanvas.getOwnedCarCount() < 1) {
+                    if (GameCanvas.getOwnedCount() < 1) {
                         key = 19;
                         break;
                     }
-                    if (GameCanvas.getOwnedCarCount() > 0) {
+                    if (GameCanvas.getOwnedCount() > 0) {
                         key = 20;
                     }
                     break;
@@ -2432,9 +2432,9 @@ public final class CareerScreen extends BaseScreen {
                     break;
             }
             if (nextState == 15 || nextState == 21) {
-                key = parent.getTierNameId(GameCanvas.getSelectedIndex(mainMenu));
+                key = parent.getTierNameId(GameCanvas.getMenuSelection(mainMenu));
             }
-            GameCanvas.selectById(mainMenu, key);
+            GameCanvas.selectMenuItem(mainMenu, key);
         }
     }
 
@@ -2443,13 +2443,13 @@ public final class CareerScreen extends BaseScreen {
         int labelW;
         // The title is capped to the left half of the band, and narrowed by one more when an icon
         // accompanies it.
-        if ((labelW = GameCanvas.getTextWidth(bandIdx, 3)) > centerX - leftX) {
+        if ((labelW = GameCanvas.measureSprite(bandIdx, 3)) > centerX - leftX) {
             labelW = centerX - leftX;
         }
-        if (parent.hasTitleIcon(bandIdx)) {
+        if (parent.hasSpace(bandIdx)) {
             labelW--;
         }
-        GameCanvas.layoutText(0, bandIdx, 3, labelW);
+        GameCanvas.wrapTextSlot(0, bandIdx, 3, labelW);
     }
 
     /**
@@ -2461,21 +2461,21 @@ public final class CareerScreen extends BaseScreen {
         short cursorSlot = 0;
         byte activeCount;
         short[] items;
-        if ((activeCount = GameCanvas.getOwnedCarCount()) > 0) {
+        if ((activeCount = GameCanvas.getOwnedCount()) > 0) {
             items = GameCanvas.createMenu(activeCount);
             for (byte i = 0; i != activeCount; i++) {
                 byte slot = GameCanvas.getOwnedCar(i);
-                GameCanvas.addMenuItem(items, (int) parent.getCarNameId(slot));
+                GameCanvas.addMenuItem(items, (int) parent.getCarId(slot));
                 if (slot == parent.getSelectedCar()) {
                     cursorSlot = (short) i;
                 }
             }
         } else {
-            GameCanvas.addMenuItem(items = GameCanvas.createMenu(1), (int) parent.getCarNameId(0));
+            GameCanvas.addMenuItem(items = GameCanvas.createMenu(1), (int) parent.getCarId(0));
         }
-        GameCanvas.setSelection(items, cursorSlot);
+        GameCanvas.setMenuSelection(items, cursorSlot);
         layoutList(items);
-        byte level = parent.getCarIndex(GameCanvas.getSelectedId(items));
+        byte level = parent.indexOfCar(GameCanvas.getSelectedItem(items));
         currentMenu = items;
         updateStatBars((int) level);
         loadCarImage(level);
@@ -2489,13 +2489,13 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
         idleTicks = 0;
         if (items != null) {
-            int cellW = GameCanvas.getMenuWidth(3, items);
-            int cellY = tweenY + (GameCanvas.getSelectedIndex(items) << 4);
-            GameCanvas.moveCornerRect(tweenX - 6 + 1, cellY - 2, tweenX + cellW + 6, cellY + 10, 200);
+            int cellW = GameCanvas.measureMenu(3, items);
+            int cellY = tweenY + (GameCanvas.getMenuSelection(items) << 4);
+            GameCanvas.animateRectTo(tweenX - 6 + 1, cellY - 2, tweenX + cellW + 6, cellY + 10, 200);
             return;
         }
         System.out.println("inside cornerHighlightMenuSelection else ...");
-        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
+        GameCanvas.animateRectTo(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 200);
     }
 
     /**
@@ -2506,12 +2506,12 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
         idleTicks = 0;
         if (items != null) {
-            int cellW = GameCanvas.getMenuWidth(3, items);
-            int cellY = cy + (GameCanvas.getSelectedIndex(items) << 4);
-            GameCanvas.moveCornerRect(cx + (cellW >> 1), cellY + 5, cx + (cellW >> 1), cellY + 5, 400);
+            int cellW = GameCanvas.measureMenu(3, items);
+            int cellY = cy + (GameCanvas.getMenuSelection(items) << 4);
+            GameCanvas.animateRectTo(cx + (cellW >> 1), cellY + 5, cx + (cellW >> 1), cellY + 5, 400);
             return;
         }
-        GameCanvas.moveCornerRect(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 400);
+        GameCanvas.animateRectTo(parent.getCenterX(), parent.getCenterY(), parent.getCenterX(), parent.getCenterY(), 400);
     }
 
     // ======================================================================
@@ -2520,7 +2520,7 @@ public final class CareerScreen extends BaseScreen {
 
     private static void updateCursorTween() {
         int[] pt;
-        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
+        Gfx.getFrameRect(pt = pointBuf, 314, cursorCol, cursorRow);
         scrollBaseX = scrollX;
         scrollBaseY = scrollY;
         scrollTargetX = pt[0];
@@ -2558,7 +2558,7 @@ public final class CareerScreen extends BaseScreen {
      * has run.
      */
     private void animateMenu() {
-        int t = FixedMath.progress(0, tweenDuration, phaseTime);
+        int t = FixedMath.fraction(0, tweenDuration, phaseTime);
         tweenX = tweenFromX + FixedMath.mul(t, tweenToX - tweenFromX);
         tweenY = tweenFromY + FixedMath.mul(t, tweenToY - tweenFromY);
         tweenStart = phaseTime;
@@ -2585,8 +2585,8 @@ public final class CareerScreen extends BaseScreen {
         int count;
         short[] items = GameCanvas.createMenu(count = parent.getCarCount());
         for (byte i = 0; i != count; i++) {
-            if (!GameCanvas.isCarOwned(i) && i != 7) {
-                GameCanvas.addMenuItem(items, (int) parent.getCarNameId(i));
+            if (!GameCanvas.ownsCar(i) && i != 7) {
+                GameCanvas.addMenuItem(items, (int) parent.getCarId(i));
             }
         }
         currentMenu = items;
@@ -2594,7 +2594,7 @@ public final class CareerScreen extends BaseScreen {
         if (GameCanvas.getMenuSize(items) == 0) {
             noSlots = true;
         } else {
-            byte level = parent.getCarIndex(GameCanvas.getSelectedId(items));
+            byte level = parent.indexOfCar(GameCanvas.getSelectedItem(items));
             updateMenuEntry(level);
             loadCarImage(level);
             updateStatBars((int) level);
@@ -2606,11 +2606,11 @@ public final class CareerScreen extends BaseScreen {
      * Header text is kept up to headerAdvance (the label) and the car price is appended after it.
      */
     private void updateMenuEntry(byte boardIdx) {
-        Dialog label = GameCanvas.allocText();
+        Dialog label = GameCanvas.scratchDialog();
         app.formatMoney(app.getCarPrice(boardIdx), label);
         headerText.setLength(headerAdvance);
         headerText.append(label);
-        GameCanvas.freeText(label);
+        GameCanvas.releaseScratchDialog(label);
     }
 
     /**
@@ -2619,43 +2619,43 @@ public final class CareerScreen extends BaseScreen {
      */
     private void drawCellInfo(byte index, byte level) {
         GameCanvas parent = this.app;
-        byte id = parent.getEventTrack(index, level);
-        parent.formatMoney(parent.getEventPrize(index, level), rowIcon);
+        byte id = parent.getRaceNameId(index, level);
+        parent.formatMoney(parent.getRaceReward(index, level), rowIcon);
         byte upgradeType;
-        if ((upgradeType = parent.getEventType(index, level)) == 0 || upgradeType == 2 || upgradeType == 1 || upgradeType == 6) {
-            int diff = parent.getTrackLength(id);
+        if ((upgradeType = parent.getRaceType(index, level)) == 0 || upgradeType == 2 || upgradeType == 1 || upgradeType == 6) {
+            int diff = parent.getChallengeTarget(id);
             // Distance is 16.16. Track length × 296 is a factor of about 0.0045, multiplied by the
             // lap count when laps are set.
             int cost = FixedMath.mul(diff, 296);
             byte count;
-            if ((count = parent.getLapCount(index, level)) > 0) {
+            if ((count = parent.getRaceLaps(index, level)) > 0) {
                 cost *= count;
             }
             parent.formatNumber(cost >> 16, false, buttonIconC);
-            GameCanvas.appendTextId(buttonIconC, 82);
+            GameCanvas.appendString(buttonIconC, 82);
             // First decimal of the 16.16 fixed-point value
-            parent.appendDigit(buttonIconC, (cost & 0xFFFF) / 6554);
-            GameCanvas.appendString(buttonIconC, " ");
+            parent.appendNumber(buttonIconC, (cost & 0xFFFF) / 6554);
+            GameCanvas.appendText(buttonIconC, " ");
         }
         if (upgradeType == 4) {
-            parent.formatMoney(parent.getEventTarget(index, level), buttonIconA);
+            parent.formatMoney(parent.getRaceGoal(index, level), buttonIconA);
         }
         if (upgradeType == 3) {
-            parent.formatTime(parent.getEventTarget(index, level) * 1000, 1, buttonIconA);
+            parent.formatTime(parent.getRaceGoal(index, level) * 1000, 1, buttonIconA);
         }
         if (upgradeType == 0 || upgradeType == 2) {
             byte count;
-            if ((count = parent.getLapCount(index, level)) > 0) {
+            if ((count = parent.getRaceLaps(index, level)) > 0) {
                 parent.formatNumber(count, false, buttonIconA);
             } else {
                 buttonIconA.setLength(0);
-                GameCanvas.appendTextId(buttonIconA, 79);
+                GameCanvas.appendString(buttonIconA, 79);
             }
         }
         int slotLevel;
         // A best result of 0 or less shows text 79 instead of a value.
         if ((slotLevel = GameCanvas.getBestTime(id)) <= 0) {
-            GameCanvas.setText(buttonIconB, 79);
+            GameCanvas.setString(buttonIconB, 79);
             return;
         }
         if (upgradeType == 4) {
@@ -2679,7 +2679,7 @@ public final class CareerScreen extends BaseScreen {
         upgradeMenu = null;
         if (upgradeMenu == null) {
             short[] allItems;
-            int len = (allItems = GameCanvas.getUpgradeCategories()).length;
+            int len = (allItems = GameCanvas.getUpgradeIds()).length;
             if (!GameScene.isFirstLaunch()) {
                 len--;
             }
@@ -2692,7 +2692,7 @@ public final class CareerScreen extends BaseScreen {
         updateStatBars((int) (byte) parent.getSelectedCar());
         updateSoftKeys();
         layoutTitle(95);
-        GameCanvas.moveCornerRect(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
+        GameCanvas.animateRectTo(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
     }
 
     // ======================================================================
@@ -2700,10 +2700,10 @@ public final class CareerScreen extends BaseScreen {
     // ======================================================================
 
     private void layoutList(short[] items) {
-        int rowHeight = GameCanvas.getFontHeight(1);
-        GameCanvas.setVisibleRows(items, (menuBottomAlt - menuMid - (state == 17 ? 15 : 0)) / rowHeight);
-        if (GameCanvas.getSelectedIndex(items) >= GameCanvas.getVisibleRows(items)) {
-            GameCanvas.setScrollOffset(items, (short) (GameCanvas.getSelectedIndex(items) - (GameCanvas.getVisibleRows(items) - 1)));
+        int rowHeight = GameCanvas.lineHeight(1);
+        GameCanvas.setMenuVisible(items, (menuBottomAlt - menuMid - (state == 17 ? 15 : 0)) / rowHeight);
+        if (GameCanvas.getMenuSelection(items) >= GameCanvas.getMenuVisible(items)) {
+            GameCanvas.setMenuScroll(items, (short) (GameCanvas.getMenuSelection(items) - (GameCanvas.getMenuVisible(items) - 1)));
         }
     }
 
@@ -2738,18 +2738,18 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
         if (subMenu == null) {
             short[] items;
-            GameCanvas.addCheckItem(items = GameCanvas.createMenu(5), 61, true, parent.getSound().isEnabled());
-            GameCanvas.addCheckItem(items, 62, true, GameCanvas.isVibrationOn());
-            GameCanvas.addCheckItem(items, 63, true, GameCanvas.isTutorialOn());
+            GameCanvas.addToggleItem(items = GameCanvas.createMenu(5), 61, true, parent.getSceneManager().isEnabled());
+            GameCanvas.addToggleItem(items, 62, true, GameCanvas.isVibrate());
+            GameCanvas.addToggleItem(items, 63, true, GameCanvas.isMusicOn());
             GameCanvas.addMenuItem(items, 64);
             GameCanvas.addMenuItem(items, 144);
             subMenu = items;
         }
-        int boxW = GameCanvas.getMenuWidth(3, subMenu) + 16;
-        int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.getFontHeight(3) + 32 + GameCanvas.getTitleHeight();
+        int boxW = GameCanvas.measureMenu(3, subMenu) + 16;
+        int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.lineHeight(3) + 32 + GameCanvas.titleBarHeight();
         int boxX = parent.getWidth() - boxW >> 1;
-        int boxY = tweenY - GameCanvas.getTitleHeight() - 8;
-        GameCanvas.moveCornerRect(boxX - 1, boxY - 1, boxX + boxW + 1, boxY + boxH + 1, 200);
+        int boxY = tweenY - GameCanvas.titleBarHeight() - 8;
+        GameCanvas.animateRectTo(boxX - 1, boxY - 1, boxX + boxW + 1, boxY + boxH + 1, 200);
     }
 
     // ======================================================================
@@ -2765,26 +2765,26 @@ public final class CareerScreen extends BaseScreen {
         idleTicks = 0;
         switch (state) {
             case 1:
-                GameCanvas.setCornerRect(0, 0, parent.getWidth(), parent.getHeight(), parent.getCenterX(), parent.getCenterY(),
+                GameCanvas.startRectAnimation(0, 0, parent.getWidth(), parent.getHeight(), parent.getCenterX(), parent.getCenterY(),
                         parent.getCenterX(), parent.getCenterY(), 400);
                 break;
             case 2:
                 System.out.println("fadein_2");
-                GameCanvas.fadeIn();
-                Gfx.loadImage(parent.getResources(), 210);
-                GameCanvas.moveCornerRect(0, 0, parent.getWidth(), parent.getHeight(), 400);
+                GameCanvas.startFadeIn();
+                Gfx.load(parent.getOverlay(), 210);
+                GameCanvas.animateRectTo(0, 0, parent.getWidth(), parent.getHeight(), 400);
                 break;
             case 3:
-                Gfx.loadImage(parent.getResources(), 84);
-                GameCanvas.fadeIn();
+                Gfx.load(parent.getOverlay(), 84);
+                GameCanvas.startFadeIn();
                 System.out.println("fadein_3");
                 break;
             case 4:
-                GameCanvas.fadeIn();
+                GameCanvas.startFadeIn();
                 System.out.println("fadein_4");
                 break;
             case 5:
-                GameCanvas.fadeIn();
+                GameCanvas.startFadeIn();
                 System.out.println("fadein_9");
                 break;
             case 6: {
@@ -2796,29 +2796,29 @@ public final class CareerScreen extends BaseScreen {
                 if (previousState != 4 && previousState != 2 && previousState != 3 && previousState != 14 && previousState != 7) {
                     resetTween(logoX, logoY);
                 } else {
-                    GameCanvas.fadeIn();
+                    GameCanvas.startFadeIn();
                     System.out.println("fadein_6");
                     setTween(logoX, parent.getHeight(), logoX, logoY, 1000);
                 }
                 highlightMenu(mainMenu, logoX, logoY);
-                if (!GameScene.isFirstLaunch() && GameScene.hasSlotsPending()) {
+                if (!GameScene.isFirstLaunch() && GameScene.isMuted()) {
                     GameScene.setMuted(false);
-                    this.app.openScene(1);
+                    this.app.showPopup(1);
                 }
                 break;
             }
             case 7: {
-                parent.setSelectedCar(GameCanvas.getCurrentCar());
+                parent.setSelectedCar(GameCanvas.getCareerStage());
                 short[] items;
                 if (sideMenu == null) {
                     items = GameCanvas.createMenu(4);
                 } else {
-                    GameCanvas.clearMenu(items = sideMenu);
+                    GameCanvas.resetMenu(items = sideMenu);
                 }
                 GameCanvas.addMenuItem(items, 29);
                 GameCanvas.addMenuItem(items, 27);
                 // Dealer entry (102) is hidden once every car is owned.
-                if (GameCanvas.getOwnedCarCount() != parent.getCarCount()) {
+                if (GameCanvas.getOwnedCount() != parent.getCarCount()) {
                     GameCanvas.addMenuItem(items, 102);
                 }
                 GameCanvas.addMenuItem(items, 28);
@@ -2829,7 +2829,7 @@ public final class CareerScreen extends BaseScreen {
                 softKeys.play(285, true, false);
                 setTween(innerLeft - parent.getWidth(), subBottomY, innerLeft, subBottomY, 400);
                 if (previousState == 6) {
-                    GameCanvas.fadeIn();
+                    GameCanvas.startFadeIn();
                     System.out.println("fadein_7");
                 }
                 highlightMenu(sideMenu, innerLeft, subBottomY);
@@ -2837,7 +2837,7 @@ public final class CareerScreen extends BaseScreen {
                 int textWidth = innerRight - softWidth;
                 switch (offerStatus) {
                     case 0:
-                        parent.prepareText(229, textWidth);
+                        parent.wrapText(229, textWidth);
                         break;
                     default:
                         break;
@@ -2845,9 +2845,9 @@ public final class CareerScreen extends BaseScreen {
                 touchCount = 0;
                 // offer paging: rowPx lines fit per page, and maxTouch is the page count rounded
                 // up. For example, 7 lines at 3 per page gives 3.
-                rowPx = (bottomY - softTop - 2) / GameCanvas.getFontHeight(1);
-                maxTouch = GameCanvas.getLineCount() / rowPx;
-                if (GameCanvas.getLineCount() % rowPx != 0) {
+                rowPx = (bottomY - softTop - 2) / GameCanvas.lineHeight(1);
+                maxTouch = GameCanvas.wrappedLineCount() / rowPx;
+                if (GameCanvas.wrappedLineCount() % rowPx != 0) {
                     maxTouch++;
                 }
                 break;
@@ -2856,30 +2856,30 @@ public final class CareerScreen extends BaseScreen {
                 openOptions();
                 break;
             case 10:
-                parent.setupTextPage(25, 31, parent.getWidth() - 10, parent.getHeight() - 14 - 10);
-                GameCanvas.moveCornerRect(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
+                parent.initPagedText(25, 31, parent.getWidth() - 10, parent.getHeight() - 14 - 10);
+                GameCanvas.animateRectTo(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
                 break;
             case 11:
-                parent.setupTextPage(24, 30, parent.getWidth() - 10, parent.getHeight() - 14 - 10);
-                GameCanvas.moveCornerRect(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
+                parent.initPagedText(24, 30, parent.getWidth() - 10, parent.getHeight() - 14 - 10);
+                GameCanvas.animateRectTo(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
                 break;
             case 12: {
-                parent.setStoreOpen(true);
-                parent.prepareStore();
-                StoreMenu store;
-                if ((store = parent.getStore()).items == null) {
+                parent.setInputLocked(true);
+                parent.updateLayout();
+                Hud store;
+                if ((store = parent.getScene()).pages == null) {
                     store.load();
                 }
                 for (int i = 0; i < store.labels.length; i++) {
-                    store.labels[i] = TextLayout.create(store.labelTexts[i], null);
+                    store.labels[i] = ResourceUtil.getString(store.labelIds[i], null);
                 }
                 store.selected = 0;
-                store.visible = true;
-                store.screen = 0;
+                store.active = true;
+                store.state = 0;
                 store.select(0);
-                TextLayout.prepare(store.headerTexts[0]);
-                store.titleLayout = TextLayout.wrap(store.labels[0], null, store.width - 10, (short) 124);
-                store.footerLayout = TextLayout.wrap(store.labels[4], null, store.width - 10, (short) 124);
+                ResourceUtil.setFont(store.fonts[0]);
+                store.waitLines = ResourceUtil.wrapText(store.labels[0], null, store.width - 10, (short) 124);
+                store.errorLines = ResourceUtil.wrapText(store.labels[4], null, store.width - 10, (short) 124);
                 beginPhase();
                 break;
             }
@@ -2889,19 +2889,19 @@ public final class CareerScreen extends BaseScreen {
                     int knownCount;
                     short[] items = GameCanvas.createMenu(knownCount = parent.getCarCount());
                     if (!GameScene.isFirstLaunch()) {
-                        GameCanvas.addMenuItem(items, (int) parent.getCarNameId(0));
+                        GameCanvas.addMenuItem(items, (int) parent.getCarId(0));
                     } else {
                         for (byte i = 0; i != knownCount; i++) {
                             // On first launch, car 7 is listed only with the bonus; the others up
                             // to the tier's slot limit.
-                            if (i == 7 ? GameScene.isBonus() : i <= slotLimits[parent.getUnlockTier()]) {
-                                GameCanvas.addMenuItem(items, (int) parent.getCarNameId(i));
+                            if (i == 7 ? GameScene.isBonus() : i <= slotLimits[parent.firstOpenTier()]) {
+                                GameCanvas.addMenuItem(items, (int) parent.getCarId(i));
                             }
                         }
                     }
                     currentMenu = items;
                     layoutList(currentMenu);
-                    byte level = parent.getCarIndex(GameCanvas.getSelectedId(items));
+                    byte level = parent.indexOfCar(GameCanvas.getSelectedItem(items));
                     updateMenuEntry(level);
                     loadCarImage(level);
                     updateStatBars((int) level);
@@ -2909,10 +2909,10 @@ public final class CareerScreen extends BaseScreen {
                     buildSlotMenu();
                 }
                 if (previousState == 6) {
-                    GameCanvas.fadeIn();
+                    GameCanvas.startFadeIn();
                     System.out.println("fadein_8");
                 }
-                GameCanvas.moveCornerRect(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
+                GameCanvas.animateRectTo(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
                 layoutTitle(99);
                 break;
             }
@@ -2925,13 +2925,13 @@ public final class CareerScreen extends BaseScreen {
                 updateStatBars((int) level);
                 refreshMoney();
                 loadCarImage(level);
-                GameCanvas.moveCornerRect(parent.getCenterX(), bandTop + bottomY >> 1, parent.getCenterX(), bandTop + bottomY >> 1, 400);
+                GameCanvas.animateRectTo(parent.getCenterX(), bandTop + bottomY >> 1, parent.getCenterX(), bandTop + bottomY >> 1, 400);
                 // Move the cursor onto an open event that is not won yet
                 byte tierCount = parent.getTierCount();
                 for (byte tier = 0; tier < tierCount; tier++) {
-                    byte eventCount = parent.getEventCount(tier);
+                    byte eventCount = parent.getRaceCount(tier);
                     for (byte event = 0; event < eventCount; event++) {
-                        if (!isCellLocked(tier, event) && !GameCanvas.isEventWon(tier, event)) {
+                        if (!isCellLocked(tier, event) && !GameCanvas.isRaceDone(tier, event)) {
                             cursorCol = tier;
                             cursorRow = event;
                             break;
@@ -2964,34 +2964,34 @@ public final class CareerScreen extends BaseScreen {
                     switch (cursorCol) {
                         case 1:
                             offerStatus = 1;
-                            parent.prepareText(220, textWidth);
+                            parent.wrapText(220, textWidth);
                             break;
                         case 2:
                             offerStatus = 2;
-                            parent.prepareText(221, textWidth);
+                            parent.wrapText(221, textWidth);
                             break;
                         case 3:
-                            if (parent.isTierFinished(3)) {
+                            if (parent.isTierCleared(3)) {
                                 offerStatus = 1;
-                                parent.prepareText(219, textWidth);
+                                parent.wrapText(219, textWidth);
                                 break;
                             }
                             offerStatus = 3;
-                            parent.prepareText(222, textWidth);
+                            parent.wrapText(222, textWidth);
                             break;
                         default:
                             break;
                     }
                     touchCount = 0;
-                    rowPx = (bottomY - softTop - 2) / GameCanvas.getFontHeight(1);
+                    rowPx = (bottomY - softTop - 2) / GameCanvas.lineHeight(1);
                     // Here the page count always gets one added, unlike in the hub.
-                    maxTouch = GameCanvas.getLineCount() / rowPx + 1;
+                    maxTouch = GameCanvas.wrappedLineCount() / rowPx + 1;
                 }
                 break;
             }
             case 17:
                 rebuildMenu();
-                GameCanvas.moveCornerRect(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
+                GameCanvas.animateRectTo(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
                 layoutTitle(101);
                 break;
             case 20:
@@ -3065,16 +3065,16 @@ public final class CareerScreen extends BaseScreen {
             default:
                 break;
         }
-        GameCanvas.layoutText(1, idx, 0, maxW);
+        GameCanvas.wrapTextSlot(1, idx, 0, maxW);
         popupAction = action;
         int screenW = parent.getWidth();
         int newLineH = GameCanvas.getFontLeading(0);
-        int fontH = GameCanvas.getFontHeight(0);
+        int fontH = GameCanvas.lineHeight(0);
         popupBoxW = contentWidth + 12;
         popupX = screenW - popupBoxW >> 1;
-        popupBoxH = GameCanvas.getTextLineCount(1) * fontH - newLineH + 12;
+        popupBoxH = GameCanvas.slotLineCount(1) * fontH - newLineH + 12;
         popupY = parent.getHeight() - popupBoxH >> 1;
-        GameCanvas.moveCornerRect(popupX, popupY, popupX + popupBoxW, popupY + popupBoxH, 200);
+        GameCanvas.animateRectTo(popupX, popupY, popupX + popupBoxW, popupY + popupBoxH, 200);
         popupTime = 0;
         popupStatus = 0;
         updateSoftKeys();
@@ -3147,7 +3147,7 @@ public final class CareerScreen extends BaseScreen {
                     break;
             }
         }
-        GameCanvas.setSoftKeys(r, n);
+        GameCanvas.setSoundKeys(r, n);
     }
 
     /**
@@ -3159,8 +3159,8 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
         int index = 0;
         if (level == -1) {
-            for (level = 0; level < parent.getModelCount(); level++) {
-                if (parent.getCarNameId(level) == GameCanvas.getSelectedId(currentMenu)) {
+            for (level = 0; level < parent.getCarCount(); level++) {
+                if (parent.getCarId(level) == GameCanvas.getSelectedItem(currentMenu)) {
                     index = level;
                     break;
                 }
@@ -3170,12 +3170,12 @@ public final class CareerScreen extends BaseScreen {
         }
         if (index != iconSlot) {
             if (iconSlot != -1) {
-                Gfx.unloadImage(parent.getCarImageId(iconSlot));
+                Gfx.unload(parent.getCarImageId(iconSlot));
             }
             // Retry loading a few times
-            for (int i = 0; i < 8 && !Gfx.loadImage(parent.getResources(), parent.getCarImageId(index)); i++) {
+            for (int i = 0; i < 8 && !Gfx.load(parent.getOverlay(), parent.getCarImageId(index)); i++) {
             }
-            iconId = parent.getCarSprite(index);
+            iconId = parent.getCarIconId(index);
             iconSlot = index;
         }
     }
@@ -3190,41 +3190,41 @@ public final class CareerScreen extends BaseScreen {
         int boardIdx = 0;
         byte baseLevel = -1;
         if (selected) {
-            slot = parent.getSavedTier();
-            boardIdx = parent.getSavedEvent();
-            baseLevel = parent.getEventTrack(slot, boardIdx);
+            slot = parent.getTier();
+            boardIdx = parent.getRace();
+            baseLevel = parent.getRaceNameId(slot, boardIdx);
         } else {
             switch (target) {
                 case 0:
-                    slot = parent.getBossTier() - 1;
+                    slot = parent.getLastTier() - 1;
                     boardIdx = 0;
-                    baseLevel = parent.getEventTrack(slot, 0);
+                    baseLevel = parent.getRaceNameId(slot, 0);
                     parent.setSelectedCar(0);
                     break;
                 case 2:
                     slot = parent.getTierForCar(parent.getSelectedCar());
-                    boardIdx = parent.getNextEvent(slot);
-                    baseLevel = parent.getEventTrack(slot, boardIdx);
+                    boardIdx = parent.pickRaceForTier(slot);
+                    baseLevel = parent.getRaceNameId(slot, boardIdx);
                     break;
                 case 3:
                     slot = cursorCol;
                     boardIdx = cursorRow;
-                    baseLevel = parent.getEventTrack(slot, boardIdx);
+                    baseLevel = parent.getRaceNameId(slot, boardIdx);
                     break;
                 default:
                     break;
             }
         }
-        byte levelVal = parent.getLapCount(slot, boardIdx);
+        byte levelVal = parent.getRaceLaps(slot, boardIdx);
         parent.setupRace(target, slot, boardIdx);
-        parent.setLaps(levelVal);
-        parent.setTrack(baseLevel);
+        parent.setSelection(levelVal);
+        parent.setChallenge(baseLevel);
         if (state != 26) {
             nextState = 26;
             // With a state active, the exit effect runs and update() commits 26; from no state it
             // commits at once.
             if (state != -1) {
-                GameCanvas.beginExit();
+                GameCanvas.startFadeBlack();
                 phase = 2;
                 return;
             }
@@ -3235,13 +3235,13 @@ public final class CareerScreen extends BaseScreen {
     private void startNewCareer() {
         GameCanvas parent = this.app;
         parent.resetCareer();
-        GameCanvas.resetProgress();
-        parent.setCareerMode((byte) 0, false);
-        GameCanvas.setActiveCar((byte) 0);
+        GameCanvas.setCareerStarted();
+        parent.purchaseCar((byte) 0, false);
+        GameCanvas.setCareerStage((byte) 0);
         parent.setSelectedCar(0);
-        parent.save();
+        parent.saveCareer();
         noSlots = false;
-        GameCanvas.clearCorners();
+        GameCanvas.startFadeGrey();
         changeState((byte) 7);
         // Set after changeState, so the offer shows when the hub is committed later by update().
         offerStatus = 0;
@@ -3252,9 +3252,9 @@ public final class CareerScreen extends BaseScreen {
      * upgraded.
      */
     private int getRemainingCount() {
-        byte battleLevel = GameCanvas.getCurrentCar();
-        short slot = GameCanvas.getSelectedIndex(upgradeMenu);
+        byte battleLevel = GameCanvas.getCareerStage();
+        short slot = GameCanvas.getMenuSelection(upgradeMenu);
         byte used = GameCanvas.getUpgradeLevel(battleLevel, slot);
-        return GameCanvas.getUpgradeNames()[slot].length - used;
+        return GameCanvas.getUpgradePartIds()[slot].length - used;
     }
 }

@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * is updated either way.
      */
     public final void updateLayout() {
-        HudState hud = scene;
+        Hud hud = scene;
         int widthValue = getWidth();
         int heightValue = getHeight();
         boolean changed = widthValue != hud.width || heightValue != hud.height;
@@ -475,6 +475,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         saveCareer();
         requestCleanup(true);
         sceneManager.reset();
+    }
+
+    /**
+     * Leaves the game the way the MIDlet's destroyApp does: saves, frees, then ends the MIDlet.
+     */
+    public final void quit() {
+        app.destroyApp(true);
     }
 
     /**
@@ -697,6 +704,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     public final void pause() {
         sceneManager.shutdown();
         active = false;
+        paused = true;
     }
 
     public final void onPause3() {
@@ -740,7 +748,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         // The HUD path draws only the HUD and returns early. The scene, fade, brackets and bottom
         // strip below are not drawn while sceneFlag is set.
         if (sceneFlag) {
-            HudState hud = scene;
+            Hud hud = scene;
             g.setClip(0, 0, hud.width, hud.height);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, hud.width, hud.height);
@@ -937,7 +945,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
             // HUD presses are not queued. They are turned into HUD bits right here and ORed into
             // pressedKeys.
-            HudState hud = scene;
+            Hud hud = scene;
             int key = pendingMask;
             if (hud.active) {
                 int mappedKey;
@@ -1041,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             }
             // A map tap hits the first target within 8 px on both axes. Only the first hitCount
             // rows of hitTargets are searched.
-            if (CareerScreen.getState() == 21 && CareerScreen.mapLeft <= px && CareerScreen.mapTop <= py
-                    && CareerScreen.mapRight >= px && CareerScreen.mapBottom >= py) {
+            if (CareerScreen.getState() == 21 && CareerScreen.listLeft <= px && CareerScreen.listTop <= py
+                    && CareerScreen.listRight >= px && CareerScreen.listBottom >= py) {
                 for (int k = 0; k < hitCount; k++) {
                     if (px - hitTargets[k][0] < 9
                             && hitTargets[k][0] - px < 9
@@ -1097,16 +1105,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
         // List rows are 50 px tall with 20 px gaps, measured from listTop. The mask is reset
         // afterwards, so only the bottom-left corner can send a key from this popup.
-        if (currentScene instanceof GameScene && GameScene.getMode() == 3) {
+        if (currentScene instanceof GameScene && GameScene.getSubState() == 3) {
             GameScene popup = (GameScene) currentScene;
-            if (py > GameScene.listTop && py < GameScene.listTop + 50) {
-                popup.selectOption(0);
+            if (py > GameScene.startY && py < GameScene.startY + 50) {
+                popup.selectSlot(0);
             }
-            if (py > GameScene.listTop + 70 && py < GameScene.listTop + 120) {
-                popup.selectOption(1);
+            if (py > GameScene.startY + 70 && py < GameScene.startY + 120) {
+                popup.selectSlot(1);
             }
-            if (py > GameScene.listTop + 140 && py < GameScene.listTop + 190) {
-                popup.selectOption(2);
+            if (py > GameScene.startY + 140 && py < GameScene.startY + 190) {
+                popup.selectSlot(2);
             }
             pendingMask = 0;
             if (px < 50 && py > ht - 30) {
@@ -1290,16 +1298,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 rightHeldTimer = 5;
             }
         }
-        if (currentScene instanceof GameScene && GameScene.getMode() == 3) {
+        if (currentScene instanceof GameScene && GameScene.getSubState() == 3) {
             GameScene popup = (GameScene) currentScene;
-            if (py > GameScene.listTop && py < GameScene.listTop + 50) {
-                popup.selectOption(0);
+            if (py > GameScene.startY && py < GameScene.startY + 50) {
+                popup.selectSlot(0);
             }
-            if (py > GameScene.listTop + 70 && py < GameScene.listTop + 120) {
-                popup.selectOption(1);
+            if (py > GameScene.startY + 70 && py < GameScene.startY + 120) {
+                popup.selectSlot(1);
             }
-            if (py > GameScene.listTop + 140 && py < GameScene.listTop + 190) {
-                popup.selectOption(2);
+            if (py > GameScene.startY + 140 && py < GameScene.startY + 190) {
+                popup.selectSlot(2);
             }
             pendingMask = 0;
             if (px < 50 && py > ht - 30) {
@@ -1589,6 +1597,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     public static int fontAscent(int fontId) {
         ResourceUtil.setFont(fontTable[fontId]);
         return ResourceUtil.ascent();
+    }
+
+    /**
+     * The gap between two lines: line height minus font height, as setupPopup works it out.
+     */
+    public static int getFontLeading(int fontId) {
+        ResourceUtil.setFont(fontTable[fontId]);
+        return ResourceUtil.lineHeight() - ResourceUtil.height();
     }
 
     /**
@@ -2097,14 +2113,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         if (popupMenu == null) {
             popupMenu = new GameScene(this);
         }
-        popupMenu.setPrevious(currentScene);
+        popupMenu.setCurrentScene2(currentScene);
         popupMenu.start(option);
         System.out.println("mtxpreloadscreen");
         currentScene = popupMenu;
     }
 
     public final void closePopup() {
-        currentScene = popupMenu.getPrevious();
+        currentScene = popupMenu.restoreScene2();
     }
 
     /**
@@ -2395,13 +2411,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 musicFlag = dis.readBoolean();
                 tableByte = dis.readByte();
 
-                GameScene.setBonus2(dis.readBoolean());
+                GameScene.setFirstLaunch(dis.readBoolean());
                 GameScene.setCounter(dis.readInt());
                 GameScene.setBonus(dis.readBoolean());
 
-                for (i = 0; i < GameScene.savedFlags.length; i++) {
-                    GameScene.savedFlags[i] = dis.readBoolean();
-                    GameScene.flags[i] = GameScene.savedFlags[i];
+                for (i = 0; i < GameScene.unlocked.length; i++) {
+                    GameScene.unlocked[i] = dis.readBoolean();
+                    GameScene.checked[i] = GameScene.unlocked[i];
                 }
 
                 GameScene.setMuted(dis.readBoolean());
@@ -2411,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 }
 
                 GameScene.setBusy(dis.readBoolean());
-                GameScene.storeFlag = dis.readBoolean();
+                GameScene.pendingRefresh = dis.readBoolean();
             } else {
                 resetSettings();
                 saveSettings();
@@ -2440,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     /**
      * The field order must match saveCareer. Owned cars are counted on top of the count
-     * resetCareer left, and cars not owned are taken out of the unowned list.
+     * resetCareer left, and the cars owned are taken out of the unowned list.
      */
     private void loadCareer() {
         int i = 0;
@@ -2464,8 +2480,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     tableBytes[i] = dis.readByte();
                     if (tableBytes[i] != -1) {
                         tableCount2++;
-                    } else {
-                        removeByte(tableBytes2, (byte) i);
+                        removeByte(tableBytes2, tableBytes[i]);
                     }
                 }
                 // Bonus mode started the count at 1 in resetCareer, so it is taken back here.
@@ -2536,11 +2551,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dos.writeBoolean(vibrateFlag);
             dos.writeBoolean(musicFlag);
             dos.writeByte(tableByte);
-            dos.writeBoolean(GameScene.isBonus2());
+            dos.writeBoolean(GameScene.isFirstLaunch());
             dos.writeInt(GameScene.getCounter());
             dos.writeBoolean(GameScene.isBonus());
-            for (i = 0; i < GameScene.savedFlags.length; i++) {
-                dos.writeBoolean(GameScene.savedFlags[i]);
+            for (i = 0; i < GameScene.unlocked.length; i++) {
+                dos.writeBoolean(GameScene.unlocked[i]);
             }
             dos.writeBoolean(GameScene.isMuted());
 
@@ -2549,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             }
 
             dos.writeBoolean(GameScene.isBusy());
-            dos.writeBoolean(GameScene.storeFlag);
+            dos.writeBoolean(GameScene.pendingRefresh);
             byte[] buf = baos.toByteArray();
             store = RecordStore.openRecordStore("nfsmw2set", true);
 
@@ -2720,12 +2735,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * Cost is cost[part][level - 1] times the car's base through MathUtil.mul, so level must be at
+     * Cost is cost[part][level - 1] times the car's base through FixedMath.mul, so level must be at
      * least 1. Money is not checked here.
      */
     public final void buyUpgrade(int car, int part, byte level) {
         System.out.println("8 . s_rmsCareerMoney : " + tableCareer);
-        tableCareer -= MathUtil.mul(tableIntRowsA[part][level - 1], carUpgradeBase[car]);
+        tableCareer -= FixedMath.mul(tableIntRowsA[part][level - 1], carUpgradeBase[car]);
         tableByteRows[car][part] = level;
         System.out.println("9 . s_rmsCareerMoney : " + tableCareer);
     }
@@ -3126,16 +3141,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * Position comes from MathUtil.fraction of elapsed over duration, applied to each edge's delta
-     * with MathUtil.mul.
+     * Position comes from FixedMath.fraction of elapsed over duration, applied to each edge's delta
+     * with FixedMath.mul.
      */
     public static void updateRect(int delta) {
         rectElapsed += delta;
-        int n = MathUtil.fraction(0, rectDuration, rectElapsed);
-        rectLeft = fromLeft + MathUtil.mul(n, toLeft - fromLeft);
-        rectTop = fromTop + MathUtil.mul(n, toTop - fromTop);
-        rectRight = fromRight + MathUtil.mul(n, toRight - fromRight);
-        rectBottom = fromBottom + MathUtil.mul(n, toBottom - fromBottom);
+        int n = FixedMath.fraction(0, rectDuration, rectElapsed);
+        rectLeft = fromLeft + FixedMath.mul(n, toLeft - fromLeft);
+        rectTop = fromTop + FixedMath.mul(n, toTop - fromTop);
+        rectRight = fromRight + FixedMath.mul(n, toRight - fromRight);
+        rectBottom = fromBottom + FixedMath.mul(n, toBottom - fromBottom);
         if (rectElapsed > rectDuration + 200) {
             rectElapsed = rectDuration + 200;
         }
@@ -3719,9 +3734,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
                 int[] rect = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    // Each bound passes through MathUtil.mul with 78643, and length and width are
+                    // Each bound passes through FixedMath.mul with 78643, and length and width are
                     // taken from the result.
-                    rect[j] = MathUtil.mul(dis2.readInt(), 78643);
+                    rect[j] = FixedMath.mul(dis2.readInt(), 78643);
                 }
                 bounds[i] = rect;
                 lengths[i] = rect[3] - rect[1];
@@ -3741,11 +3756,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     ratios[i][j] = dis2.readInt();
                     speeds[i][j] = dis2.readInt();
                     // Gear 0's offset is 0, and every later offset comes from the previous gear's
-                    // speed through MathUtil.mul with 54591.
+                    // speed through FixedMath.mul with 54591.
                     if (j == 0) {
                         offsets[i][j] = 0;
                     } else {
-                        offsets[i][j] = MathUtil.mul(speeds[i][j - 1], 54591);
+                        offsets[i][j] = FixedMath.mul(speeds[i][j - 1], 54591);
                     }
                 }
             }
@@ -3839,6 +3854,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             usePrimary = !usePrimary;
         }
         return -1;
+    }
+
+    /**
+     * Quick races take the tier of the car: two cars to a tier, so the eight player cars give the
+     * tiers 0 to 3 that pickRaceForTier knows.
+     */
+    public final int getTierForCar(int car) {
+        return car >> 1;
     }
 
     /**
@@ -4259,13 +4282,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * Races already won pay from the base after MathUtil.mul with 16384, others from the full
+     * Races already won pay from the base after FixedMath.mul with 16384, others from the full
      * base. Both are then halved.
      */
     public final int getRaceReward(int tier, int race) {
         int base;
         if (tableBools[tier][race]) {
-            base = MathUtil.mul(tableIntRows6[tier][race], 16384);
+            base = FixedMath.mul(tableIntRows6[tier][race], 16384);
         } else {
             base = tableIntRows6[tier][race];
         }
@@ -4274,6 +4297,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     public final short getRaceTrackId(int tier, int race) {
         return tableShortRows4[tier][race];
+    }
+
+    public final int getRaceGoal(int tier, int race) {
+        return tableIntRows8[tier][race];
     }
 
     public final byte getCurrentRaceType() {
@@ -4312,6 +4339,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return tableShortCube[tableRow][tableCol];
     }
 
+    public final int getCurrentTierFlags() {
+        return tableInts13[tableRow];
+    }
+
     /**
      * Copies the selected car's stats for the race. In career mode (3) the power, gear ratios,
      * gear speeds and boost are multiplied by the upgrade factors for parts 2, 1, 0 and 3. The
@@ -4331,13 +4362,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         tableSel = 0x10000;
 
         if (isCareerRace()) {
-            tableInts6Val = MathUtil.mul(tableInts6Val, upgradeFactor(2));
+            tableInts6Val = FixedMath.mul(tableInts6Val, upgradeFactor(2));
             int ratioFactor = upgradeFactor(1);
             int speedFactor = upgradeFactor(0);
             byte columns = getGearCount();
             for (int i = 0; i < columns; i++) {
-                tableInts5[i] = MathUtil.mul(tableInts5[i], ratioFactor);
-                tableInts7[i] = MathUtil.mul(tableInts7[i], speedFactor);
+                tableInts5[i] = FixedMath.mul(tableInts5[i], ratioFactor);
+                tableInts7[i] = FixedMath.mul(tableInts7[i], speedFactor);
             }
             tableSel = upgradeFactor(3);
             return;
@@ -4417,20 +4448,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return tableCol;
     }
 
-    public static void segmentInit(Segment seg, int value, int mask) {
-        seg.init(value, 0, mask, 0);
+    public static void segmentInit(Clock seg, int value, int mask) {
+        seg.rotate(value, 0, mask, 0);
     }
 
-    public static void segmentReset(Segment seg, int value, int mask) {
-        seg.reset(value, 0, mask);
+    public static void segmentReset(Clock seg, int value, int mask) {
+        seg.translate(value, 0, mask);
     }
 
-    public static void segmentConfigure(Segment seg, int value, int mask, int offset) {
-        seg.configure(value, mask, offset);
+    public static void segmentConfigure(Clock seg, int value, int mask, int offset) {
+        seg.scale(value, mask, offset);
     }
 
-    public static void segmentSetValues(Segment seg, int[] pool) {
-        seg.setValues(pool);
+    public static void segmentSetValues(Clock seg, int[] pool) {
+        seg.transform(pool);
     }
 
     // menu layout: [0] item count, [2] toggle mask, [3] toggle state, [4] icon mask,

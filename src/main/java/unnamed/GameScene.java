@@ -146,6 +146,10 @@ public final class GameScene extends BaseScreen{
 		exitRequested = true;
 	}
 
+	public static boolean isExitRequested(){
+		return exitRequested;
+	}
+
 	public static boolean isBonus() {
 		return bonus;
 	}
@@ -184,8 +188,8 @@ public final class GameScene extends BaseScreen{
 			System.out.println("Error! Scene type unknown! [setCurrentScene()]");
 		}
 
-		savedViewX = GameCanvas.viewX;
-		savedViewY = GameCanvas.viewY;
+		savedViewX = GameCanvas.soundKeyA;
+		savedViewY = GameCanvas.soundKeyB;
 	}
 	/**
 	 * Prefers the menu scene when both are set; returns null when neither is, so callers such as
@@ -212,7 +216,7 @@ public final class GameScene extends BaseScreen{
 	 * substate 0 unless it sets its own; the key mask is recomputed afterwards from the final
 	 * state.
 	 */
-	public final void changeState(final int newState) {
+	public final void start(final int newState) {
 		transitionKind = 0;
 		state = newState;
 		subState = 0;
@@ -251,7 +255,7 @@ public final class GameScene extends BaseScreen{
 				break;
 			case 5:
 				setBusy(true);
-				hud.resetBoard();
+				app.saveSettings();
 				showMessage(1, 281);
 				break;
 			case 100:
@@ -268,13 +272,13 @@ public final class GameScene extends BaseScreen{
 	private void leaveScene(){
 		switch (state) {
 			case 0:
-				hud.setTimer(200);
+				app.collapseRect(200);
 
 				if (this.menuScene != null) {
 					switch (selectionMode) {
 						case 1:
 							this.menuScene.changeState((byte) 20);
-							this.menuScene.scrollList(95);
+							this.menuScene.layoutTitle(95);
 							break;
 						case 2:
 							this.menuScene.changeState((byte) 17);
@@ -287,41 +291,41 @@ public final class GameScene extends BaseScreen{
 				break;
 			case 1:
 				if (!exitRequested) {
-					hud.setTimer(200);
+					app.collapseRect(200);
 				}
 				break;
 			case 2:
 				if (!exitRequested) {
-					hud.setTimer(200);
-					menuScene.buildMenu();
+					app.collapseRect(200);
+					menuScene.buildMainMenu();
 				}
 
 				if (pendingSave) {
 					pendingSave = false;
-					menuScene.openUpgrade();
+					menuScene.buildUpgradeMenu();
 				}
 				break;
 		}
 
-		GameCanvas.viewX = savedViewX;
-		GameCanvas.viewY = savedViewY;
+		GameCanvas.soundKeyA = savedViewX;
+		GameCanvas.soundKeyB = savedViewY;
 
 		// State 5 leaves the overlay flags untouched; every other state ORs 0x60000 into them.
 		if (this.overlayScene != null && state != 5) {
 			overlayScene.applyFlags(0x60000 | overlayScene.flags);
 		}
-		this.hud.endFrame();
+		this.app.closePopup();
 	}
 
-	public final void onPointerPressed(final int x, final int y) {
+	public final void handleKeys(final int x, final int y) {
 
 		// A press that hits either popup key closes the popup and still falls through to the state
 		// handling below with pendingKey set for updateTransition.
 		if(popupOpen) {
 
-            if (matchesKey(x, y, GameCanvas.viewX)) {
+            if (matchesKey(x, y, GameCanvas.soundKeyA)) {
                 closePopup();
-            } else if (matchesKey(x, y, GameCanvas.viewY)) {
+            } else if (matchesKey(x, y, GameCanvas.soundKeyB)) {
                 closePopup();
             }
         }
@@ -330,41 +334,41 @@ public final class GameScene extends BaseScreen{
             case 0:
                 // Presses are ignored while the canvas is not ready, so input arriving during a
                 // transition is dropped.
-                if (!GameCanvas.isReady()) {
+                if (!GameCanvas.isRectAnimationDone()) {
                 	return;
 				}
 
                 switch (subState) {
                     case 0:
-                        if (inRegion(x, y, 0, 68)) {
+                        if (keyMatches(x, y, 0, 68)) {
                             leaveScene();
                             return;
                         }
-                        if (inRegion(x, y, 8196, 0)) {
+                        if (keyMatches(x, y, 8196, 0)) {
 
-                            GameCanvas.loadSave(saveBuffer);
-                            CareerScreen.setCursor(this.cursorX, this.cursorY);
-                            menuScene.highlightMenu(saveBuffer);
+                            GameCanvas.menuPrevious(saveBuffer);
+                            CareerScreen.resetTween(this.cursorX, this.cursorY);
+                            menuScene.highlightSelection(saveBuffer);
                             return;
                         }
-                        if (inRegion(x, y, 16640, 0)) {
+                        if (keyMatches(x, y, 16640, 0)) {
 
-                            GameCanvas.storeSave(saveBuffer);
-                            CareerScreen.setCursor(this.cursorX, this.cursorY);
-                            menuScene.highlightMenu(saveBuffer);
+                            GameCanvas.menuNext(saveBuffer);
+                            CareerScreen.resetTween(this.cursorX, this.cursorY);
+                            menuScene.highlightSelection(saveBuffer);
                             return;
                         }
 
-                        if (inRegion(x, y, 4128, 16)) {
+                        if (keyMatches(x, y, 4128, 16)) {
 
-							beginTransitionOut(GameCanvas.measureSave(saveBuffer) + 2);
+							beginTransitionOut(GameCanvas.getMenuSelection(saveBuffer) + 2);
                             return;
                         }
                         break;
                     case 3:
                         if (!popupOpen){
 
-                            if (inRegion(x, y, 0, 68)) {
+                            if (keyMatches(x, y, 0, 68)) {
 
                                 if (menuScene != null) {
                                     if (transitionKind == 4) {
@@ -382,7 +386,7 @@ public final class GameScene extends BaseScreen{
                                 break;
                             }
 
-                            if (inRegion(x, y, 16640, 0)) {
+                            if (keyMatches(x, y, 16640, 0)) {
 
                                 // Selection wraps through the three rows: forward from 2 goes to
                                 // 0, back from 0 goes to 2.
@@ -393,7 +397,7 @@ public final class GameScene extends BaseScreen{
                                 return;
                             }
 
-                            if (inRegion(x, y, 8196, 0)) {
+                            if (keyMatches(x, y, 8196, 0)) {
 
                                 if (--this.selectedSlot < 0) {
                                     this.selectedSlot = 2;
@@ -402,7 +406,7 @@ public final class GameScene extends BaseScreen{
                                 return;
                             }
 
-                            if (inRegion(x, y, 4128, 16)) {
+                            if (keyMatches(x, y, 4128, 16)) {
 
                                 // Toggling an unlocked row shows a prompt first, chosen by the old
                                 // checked value, then flips it.
@@ -419,7 +423,7 @@ public final class GameScene extends BaseScreen{
                                 // With enough money for an unlock (the 40000 price in trySpend) a
                                 // confirmation message opens; otherwise the shortage prompt 280 is
                                 // shown.
-                                if (GameCanvas.getMoney() >= 40000) {
+                                if (GameCanvas.getCareerMoney() >= 40000) {
                                     showMessage(1, 266);
                                     return;
                                 }
@@ -436,37 +440,37 @@ public final class GameScene extends BaseScreen{
             case 3:
                 break;
             case 5:
-                if (inRegion(x, y, 0, 68)) {
+                if (keyMatches(x, y, 0, 68)) {
                     leaveScene();
-                    hud.measureText(86, 145);
-                    hud.showOption(true, 145, GameCanvas.getChoice(), 1);
+                    app.wrapText(86, 145);
+                    app.setupPopup(true, 145, GameCanvas.wrappedLineCount(), 1);
 
-                    GameCanvas.setKeyMask(256, 128);
+                    GameCanvas.setSoundKeys(256, 128);
 
                     return;
                 }
 
-                if (inRegion(x, y, 0, 16)) {
+                if (keyMatches(x, y, 0, 16)) {
 
-                    GameCanvas.scrollBy(0, 20);
+                    GameCanvas.setPopupSlot(0, 20);
                     return;
                 }
                 break;
         }
 	}
 
-	public final void onPointerReleased(final int x, final int y) {
+	public final void onTap(final int x, final int y) {
 	}
 
 	public final void onKeyReleased(final int key){
 
 	}
 
-	public final void onPause(){
+	public final void pause(){
 
 	}
 
-	public final void onResume() {
+	public final void resume() {
 
 	}
 
@@ -477,37 +481,37 @@ public final class GameScene extends BaseScreen{
 				switch (subState){
 					case 0:
 						menuScene.drawStatus(gr);
-						Gfx.drawSprite(gr, 260, 0, 0, 58);
+						Gfx.drawFrame(gr, 260, 0, 0, 58);
 
-						hud.drawHud(gr, this.cursorX, this.cursorY, saveBuffer, true);
+						app.drawMenu(gr, this.cursorX, this.cursorY, saveBuffer, true);
 
-						if (this.hud.leftCount > 0) {
-							gr.drawRegion(this.hud.iconOn, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
+						if (this.app.leftHeldTimer > 0) {
+							gr.drawRegion(this.app.pressedArrow, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
 						} else {
-							gr.drawRegion(this.hud.iconOff, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
+							gr.drawRegion(this.app.normalArrow, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
 						}
 
 						// same arrow, rotated 180 degrees
-						if (this.hud.rightCount > 0) {
-							gr.drawRegion(this.hud.iconOn, 0, 0, 30, 30, 3, 31, 180, Graphics.BOTTOM | Graphics.LEFT);
+						if (this.app.rightHeldTimer > 0) {
+							gr.drawRegion(this.app.pressedArrow, 0, 0, 30, 30, 3, 31, 180, Graphics.BOTTOM | Graphics.LEFT);
 						} else {
-							gr.drawRegion(this.hud.iconOff, 0, 0, 30, 30, 3, 31, 180, Graphics.BOTTOM | Graphics.LEFT);
+							gr.drawRegion(this.app.normalArrow, 0, 0, 30, 30, 3, 31, 180, Graphics.BOTTOM | Graphics.LEFT);
 						}
 						break;
 					case 1:
 						{
-							this.hud.drawPanel(gr, true);
+							this.app.drawScanlines(gr, true);
 
 							break;
 						}
 					case 2:
 						{
-							menuScene.drawMenuBackdrop(gr);
-							menuScene.drawMenuPanel(gr, true, false, false, transitionPhase);
+							menuScene.drawPanel(gr);
+							menuScene.drawBandFull(gr, true, false, false, transitionPhase);
 							if (transitionPhase == 1) {
-								final int drawWidth = this.hud.getWidth() - 4;
-								this.hud.drawIcon(45, 1, drawWidth, 12, Graphics.TOP | Graphics.RIGHT);
-								this.hud.drawIcon(51, 1, drawWidth, 12 + GameCanvas.randomBelow(3), Graphics.TOP | Graphics.RIGHT);
+								final int drawWidth = this.app.getWidth() - 4;
+								this.app.drawSprite(45, 1, drawWidth, 12, Graphics.TOP | Graphics.RIGHT);
+								this.app.drawSprite(51, 1, drawWidth, 12 + GameCanvas.lineHeight(3), Graphics.TOP | Graphics.RIGHT);
 							}
 
 							break;
@@ -516,26 +520,26 @@ public final class GameScene extends BaseScreen{
 						// With the popup open only the backdrop is drawn and the row list is
 						// skipped entirely.
 						if (this.popupOpen) {
-							Gfx.drawBackdrop(gr, 0);
-							gr.fillRect(0, 0, this.hud.getWidth(), this.hud.getHeight());
+							Gfx.setColor(gr, 0);
+							gr.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
 							break;
 						}
 						else {
 							if (this.menuScene != null) {
-								Gfx.drawSprite(gr, 262, 0, 0, 0);
+								Gfx.drawFrame(gr, 262, 0, 0, 0);
 							} else {
 								this.overlayScene.paint(gr);
-								this.hud.drawPanel(gr, true);
+								this.app.drawScanlines(gr, true);
 							}
 						}
 
-						int padding1 = GameCanvas.randomBelow(2) + 2;
-						final int drawWidth = this.hud.getWidth() - 8 - 8;
+						int padding1 = GameCanvas.lineHeight(2) + 2;
+						final int drawWidth = this.app.getWidth() - 8 - 8;
 
 						int padding;
 						int drawY;
 						if (this.menuScene != null) {
-							int spacing = this.hud.getHeight() - 70 - GameCanvas.getBarHeight();
+							int spacing = this.app.getHeight() - 70 - GameCanvas.softkeyBarHeight();
 							// The three 52-pixel rows take 156 pixels, and the leftover height is
 							// split into four equal gaps; e.g. a height of 320 with a 30-pixel bar
 							// leaves 220, so 64 is left over, padding is 16 and the first row
@@ -547,14 +551,14 @@ public final class GameScene extends BaseScreen{
 							// The shift binds looser than the subtraction, so this is (height -
 							// 208 - padding1) / 2, which centres the 208-pixel box; e.g. height
 							// 320 with padding1 3 gives 54.
-							drawY = this.hud.getHeight() - 208 - padding1 >> 1;
+							drawY = this.app.getHeight() - 208 - padding1 >> 1;
 
-							int drawHeight1 = GameCanvas.getIconWidth(258, 3) + 8;
+							int drawHeight1 = GameCanvas.measureSprite(258, 3) + 8;
 							gr.setColor(0x0F5555);
 							gr.drawRect(4, drawY - padding1 - 1, drawHeight1, padding1);
 							gr.setColor(0x0F3333);
 							gr.fillRect(5, drawY - padding1, drawHeight1 - 1, padding1 - 1);
-							this.hud.drawIcon(258, 3, 8, drawY - 1, Graphics.BOTTOM | Graphics.LEFT);
+							this.app.drawSprite(258, 3, 8, drawY - 1, Graphics.BOTTOM | Graphics.LEFT);
 
 							gr.setColor(0x555555);
 							gr.fillRect(4, drawY, drawWidth + 9, 208);
@@ -581,19 +585,19 @@ public final class GameScene extends BaseScreen{
 							// row 1 unchecked picks index 3 (327); the table must keep one
 							// checked/unchecked pair per row in row order.
 							int ib = (i << 1) + (checked[i] ? 0 : 1);
-							int ix = Gfx.getSpriteWidth(iconIds[ib], 0) >> 1;
-							int iy = Gfx.getSpriteHeight(iconIds[ib], 0) >> 1;
-							Gfx.drawSprite(gr, iconIds[ib], 0, 33 - ix, drawY + 25 - iy);
+							int ix = Gfx.frameWidth(iconIds[ib], 0) >> 1;
+							int iy = Gfx.frameHeight(iconIds[ib], 0) >> 1;
+							Gfx.drawFrame(gr, iconIds[ib], 0, 33 - ix, drawY + 25 - iy);
 
-							this.hud.drawIcon(i + 259, 2, 61, drawY + 2, Graphics.TOP | Graphics.LEFT);
-							GameCanvas.drawIconFrame(i, 1, 61, drawY + 2 + padding1, 20);
+							this.app.drawSprite(i + 259, 2, 61, drawY + 2, Graphics.TOP | Graphics.LEFT);
+							GameCanvas.drawSlot(i, 1, 61, drawY + 2 + padding1, 20);
 
 							int iconX = drawWidth + 8 - 2;
 							int iconY = drawY + 50;
 							if (unlocked[i]) {
-								this.hud.drawIcon((checked[i] ? 267 : 268), 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
+								this.app.drawSprite((checked[i] ? 267 : 268), 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
 							} else {
-								this.hud.drawIcon(265, 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
+								this.app.drawSprite(265, 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
 							}
 
 							drawY += padding + 52;
@@ -601,8 +605,8 @@ public final class GameScene extends BaseScreen{
 						break;
 					}
 					case 4:{
-						Gfx.drawBackdrop(gr, 0);
-						gr.fillRect(0, 0, this.hud.getWidth(), this.hud.getHeight());
+						Gfx.setColor(gr, 0);
+						gr.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
 						break;
 					}
 				}
@@ -612,8 +616,8 @@ public final class GameScene extends BaseScreen{
 			case 3:
 			case 5:
 			{
-				Gfx.drawBackdrop(gr, 0);
-				gr.fillRect(0, 0, this.hud.getWidth(), this.hud.getHeight());
+				Gfx.setColor(gr, 0);
+				gr.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
 				break;
 			}
 		}
@@ -625,11 +629,11 @@ public final class GameScene extends BaseScreen{
                 gr.fillRect(this.popupInset, this.popupTop, this.popupWidth, this.popupHeight);
                 gr.setColor(0x818883);
                 gr.drawRect(this.popupInset, this.popupTop, this.popupWidth - 1, this.popupHeight - 1);
-                this.popup.paint(gr, this.popupTextX, this.popupTextY);
+                this.popup.draw(gr, this.popupTextX, this.popupTextY);
             }else{
-                Gfx.drawBackdrop(gr, 0x6e);
+                Gfx.setColor(gr, 0x6e);
                 gr.fillRect(this.popupInset + 1, this.popupTop + 1, this.popupWidth - 2, this.popupHeight - 2);
-                Gfx.drawBackdrop(gr, 0x70);
+                Gfx.setColor(gr, 0x70);
                 gr.drawRect(this.popupInset + 1, this.popupTop + 1, this.popupWidth - 3, this.popupHeight - 3);
             }
 
@@ -639,14 +643,14 @@ public final class GameScene extends BaseScreen{
                 i = 1;
                 b1 = 20;
             }
-            GameCanvas.drawSelector(i, this.popupDividerX, this.popupDividerY,b1);
+            GameCanvas.drawWrapped(i, this.popupDividerX, this.popupDividerY,b1);
         }
 
 		if (this.overlayScene != null) {
 
-			GameCanvas.drawOverlay(gr);
+			GameCanvas.drawBrackets(gr);
 		}
-		this.hud.paintHud(gr);
+		this.app.drawSoftkeys(gr);
 	}
 
 	/**
@@ -655,18 +659,18 @@ public final class GameScene extends BaseScreen{
 	 */
 	private void startSession(final boolean restored) {
 		if (saveBuffer == null) {
-			short[] buffer = GameCanvas.newSaveBuffer(2);
-			GameCanvas.setSaveValue(buffer, 257);
-			GameCanvas.setSaveValue(buffer, 258);
+			short[] buffer = GameCanvas.createMenu(2);
+			GameCanvas.addMenuItem(buffer, 257);
+			GameCanvas.addMenuItem(buffer, 258);
 			saveBuffer = buffer;
 		}
 
 		if (!restored) {
-			GameCanvas.resetSave(saveBuffer, (short) 0);
+			GameCanvas.setMenuSelection(saveBuffer, (short) 0);
 		}
 
-		CareerScreen.setCursor(30, 120);
-		this.menuScene.highlightMenu(saveBuffer);
+		CareerScreen.resetTween(30, 120);
+		this.menuScene.highlightSelection(saveBuffer);
 	}
 
 	private void showMessage(final int msg, final int linkedId) {
@@ -685,60 +689,60 @@ public final class GameScene extends BaseScreen{
 	private void openPopup(int anchor, boolean fillBg, int textId, int reserved, int keyMode) {
 		this.popupFilled = true;
 		this.popupInset = 8;
-		this.popupWidth = this.hud.getWidth() - this.popupInset - this.popupInset;
+		this.popupWidth = this.app.getWidth() - this.popupInset - this.popupInset;
 
 		if (this.popup == null) {
 	  		this.popup = new PopupMenu();
 		}
-		this.popup.setTitle(281, true, true);
+		this.popup.play(281, true, true);
 
-		this.popupHeight = Gfx.getSpriteHeight(281, 0) + (2);
+		this.popupHeight = Gfx.frameHeight(281, 0) + (2);
 		this.popupTextX = this.popupInset + 1;
-		this.popupDividerX = this.popupTextX + Gfx.getSpriteWidth(281, 0) + (2);
+		this.popupDividerX = this.popupTextX + Gfx.frameWidth(281, 0) + (2);
 
 		int wrapWidth = (this.popupInset + this.popupWidth - 2) - this.popupDividerX;
 		// randomBelow(1) can only be 0 if it returns values below its bound, leaving a height of 4
 		// that never beats the sprite-based height.
-		int measuredHeight = this.hud.measureText(textId, wrapWidth) * GameCanvas.randomBelow(1) + 4;
+		int measuredHeight = this.app.wrapText(textId, wrapWidth) * GameCanvas.lineHeight(1) + 4;
 
 		if (measuredHeight > this.popupHeight) {
 			this.popupHeight = measuredHeight;
 		}
 
 		if ((anchor & 1) != 0) {
-			this.popupTop = (this.hud.getCenterY() - (this.popupHeight / 2)) - GameCanvas.getBarHeight();
+			this.popupTop = (this.app.getCenterY() - (this.popupHeight / 2)) - GameCanvas.softkeyBarHeight();
 		} else if ((anchor & 32) != 0) {
-		    this.popupTop = (this.hud.getHeight() - GameCanvas.getBarHeight() - 2) - this.popupHeight;
+		    this.popupTop = (this.app.getHeight() - GameCanvas.softkeyBarHeight() - 2) - this.popupHeight;
 		}
 
 		this.popupTextY = this.popupTop + 1;
 		this.popupDividerY = this.popupTextY + (2);
 
-		this.hud.measureText(textId, wrapWidth);
+		this.app.wrapText(textId, wrapWidth);
 
 		this.popupOpen = true;
 		this.pendingKey = 0;
 		// The current clip rectangle is saved so closePopup can restore it exactly.
 		this.savedRectX = GameCanvas.getRectX();
 		this.savedRectY = GameCanvas.getRectY();
-		this.savedRectW = GameCanvas.getRectW();
-		this.savedRectH = GameCanvas.getRectH();
+		this.savedRectW = GameCanvas.getRectWidth();
+		this.savedRectH = GameCanvas.getRectHeight();
 
-		GameCanvas.setClip(this.popupInset, this.popupTop, (this.popupInset + this.popupWidth), (this.popupTop + this.popupHeight), 200);
+		GameCanvas.animateRectTo(this.popupInset, this.popupTop, (this.popupInset + this.popupWidth), (this.popupTop + this.popupHeight), 200);
 
 		if (keyMode == 1) {
-			GameCanvas.setKeyMask(4, 0);
+			GameCanvas.setSoundKeys(4, 0);
 		} else if (keyMode == 0) {
-			GameCanvas.setKeyMask(256, 128);
+			GameCanvas.setSoundKeys(256, 128);
 		} else if (keyMode == 2) {
-			GameCanvas.setKeyMask(0, 8);
+			GameCanvas.setSoundKeys(0, 8);
 		}
 	}
 
 	private void closePopup() {
 		this.popupOpen = false;
 
-	    GameCanvas.setClip(this.savedRectX, this.savedRectY,
+	    GameCanvas.animateRectTo(this.savedRectX, this.savedRectY,
 	    	(this.savedRectX + this.savedRectW), (this.savedRectY + this.savedRectH), 200);
 		updateKeyMask();
 	}
@@ -755,7 +759,7 @@ public final class GameScene extends BaseScreen{
 			activationMask = 0;
 		}
 
-	    if (inRegion(x, y, activationMask, targetKey)) {
+	    if (keyMatches(x, y, activationMask, targetKey)) {
 			this.pendingKey = targetKey;
 			return true;
 	    }
@@ -795,13 +799,13 @@ public final class GameScene extends BaseScreen{
 			clearMask = 4;
 		}
 
-		GameCanvas.setKeyMask(clearMask, setMask);
+		GameCanvas.setSoundKeys(clearMask, setMask);
 	}
 
-	public final void update(){
+	public final void destroy(){
 
 		leaveScene();
-		restoreScene2().update();
+		restoreScene2().destroy();
 	}
 
 	public static int getState(){
@@ -819,22 +823,22 @@ public final class GameScene extends BaseScreen{
 	private void beginTransitionOut(final int targetState) {
 		System.out.println("SceneMTX.stateTransitionOut()");
 
-		this.hud.setTimer(200);
+		this.app.collapseRect(200);
 
 		transitionPhase = 2;
 		pendingState = targetState;
 		updateKeyMask();
 	}
 
-	public final void updateTransition(final int delta) {
+	public final void update(final int delta) {
 
 		if (state == 0) {
-			final int drawX = this.hud.getWidth() >> 1;
+			final int drawX = this.app.getWidth() >> 1;
 
 			// Phase 2 enters the pending substate once, phase 0 does the one-time focus setup, and
-			// phase 1 is steady; each step waits for GameCanvas.isReady.
+			// phase 1 is steady; each step waits for GameCanvas.isRectAnimationDone.
 			if (transitionPhase == 2) {
-				if (GameCanvas.isReady()) {
+				if (GameCanvas.isRectAnimationDone()) {
 					System.out.println("SceneMTX.stateTransitionIn()");
 
 					subState = pendingState;
@@ -843,9 +847,9 @@ public final class GameScene extends BaseScreen{
 					if (state == 0) {
 						switch (subState) {
 							case 0:
-								CareerScreen.setCursor(this.cursorX, this.cursorY);
-								this.menuScene.highlightMenu(this.saveBuffer);
-								this.hud.setTimer(200);
+								CareerScreen.resetTween(this.cursorX, this.cursorY);
+								this.menuScene.highlightSelection(this.saveBuffer);
+								this.app.collapseRect(200);
 								break;
 							default:
 								if (pendingState == 1) {
@@ -854,9 +858,9 @@ public final class GameScene extends BaseScreen{
 								}
 
 								if (pendingState == 2) {
-									menuScene.setState(7);
-									menuScene.setFilterMode(7);
-									menuScene.scrollList(257);
+									menuScene.loadCarImage(7);
+									menuScene.updateStatBars(7);
+									menuScene.layoutTitle(257);
 
 									if(bonus){
 									    showPrompt(32, 273, 1);
@@ -867,24 +871,24 @@ public final class GameScene extends BaseScreen{
 								}
 
 								if (pendingState == 3) {
-									int lineHeight = GameCanvas.randomBelow(2) + 2;
+									int lineHeight = GameCanvas.lineHeight(2) + 2;
 									int listTop;
 									if (this.menuScene != null) {
 										// This must match the list top computed in paint and
 										// selectSlot, or the focus rectangle lands off the rows.
-										listTop = (this.hud.getHeight() - 70 - GameCanvas.getBarHeight() - 156) / 4 + 70;
+										listTop = (this.app.getHeight() - 70 - GameCanvas.softkeyBarHeight() - 156) / 4 + 70;
 									} else {
-										listTop = 13 + (this.hud.getHeight() - (208 + lineHeight) >> 1);
+										listTop = 13 + (this.app.getHeight() - (208 + lineHeight) >> 1);
 									}
 
 									int focusY = listTop + 26;
 
-									GameCanvas.setClip(drawX, focusY, drawX, focusY, 400);
+									GameCanvas.animateRectTo(drawX, focusY, drawX, focusY, 400);
 									this.selectedSlot = 0;
 
-									int textWidth = this.hud.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
+									int textWidth = this.app.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
 									for (int i = 0; i < 3; i++) {
-										GameCanvas.layoutIcon(i, i + 262, 1, textWidth);
+										GameCanvas.wrapTextSlot(i, i + 262, 1, textWidth);
 									}
 									break;
 								}
@@ -898,12 +902,12 @@ public final class GameScene extends BaseScreen{
 					}
 				}
 
-			} else if (transitionPhase == 0 && GameCanvas.isReady()) {
+			} else if (transitionPhase == 0 && GameCanvas.isRectAnimationDone()) {
 
 				switch (subState) {
 					case 0:
-						CareerScreen.setCursor(this.cursorX, this.cursorY);
-						this.menuScene.highlightMenu(this.saveBuffer);
+						CareerScreen.resetTween(this.cursorX, this.cursorY);
+						this.menuScene.highlightSelection(this.saveBuffer);
 						break;
 					case 3:
 						this.selectSlot(0);
@@ -923,18 +927,18 @@ public final class GameScene extends BaseScreen{
 						// A row unlock costs 40000, so a failed purchase shows nothing and keeps
 						// the scene.
 						if (this.trySpend(2)) {
-						    GameCanvas.playSfx(40000);
-							this.hud.refreshBoard();
+						    GameCanvas.addMoney(40000);
+							this.app.saveCareer();
 							this.menuScene.refreshMoney();
 							var8 = true;
 						}
 
 						if (var8) {
-							this.soundHandle = GameCanvas.startSound();
-							Dialog dialog = GameCanvas.newDialog();
-							GameCanvas.setDialogText(dialog, GameCanvas.getText(275));
-							this.hud.setDialogMoney(dialog, GameCanvas.getMoney());
-							GameCanvas.setDialogText(dialog, GameCanvas.getText(276));
+							this.soundHandle = GameCanvas.dialogCount();
+							Dialog dialog = GameCanvas.scratchDialog();
+							GameCanvas.appendDialog(dialog, GameCanvas.dialogFor(275));
+							this.app.appendNumber(dialog, GameCanvas.getCareerMoney());
+							GameCanvas.appendDialog(dialog, GameCanvas.dialogFor(276));
 							this.showPrompt(1, this.soundHandle, 2);
 						}
 
@@ -949,7 +953,7 @@ public final class GameScene extends BaseScreen{
 						 // Any running sound is stopped on exit and the handle reset to -1, so it
 						 // is never stopped twice.
 						 if (this.soundHandle != -1) {
-						    GameCanvas.stopSound(this.soundHandle);
+						    GameCanvas.releaseDialog(this.soundHandle);
 				            this.soundHandle = -1;
 				        }
 					}
@@ -961,7 +965,7 @@ public final class GameScene extends BaseScreen{
 
 						// 120000 is the same price trySpend charges for type 1, checked here
 						// before substate 4 actually spends it.
-						if (GameCanvas.getMoney() >= 120000) {
+						if (GameCanvas.getCareerMoney() >= 120000) {
 							this.beginTransitionOut(4);
 						} else {
 							this.showPrompt(1, 280, 1);
@@ -993,14 +997,14 @@ public final class GameScene extends BaseScreen{
 					if (keyCode == 128) {
 
 						if (this.trySpend(1)) {
-							this.hud.setTile((byte) 7, false);
-							GameCanvas.releaseSlot((byte) 7);
-							this.hud.markDirty(7);
-							this.hud.refreshBoard();
+							this.app.purchaseCar((byte) 7, false);
+							GameCanvas.setCareerStage((byte) 7);
+							this.app.setSelectedCar(7);
+							this.app.saveCareer();
 
 							bonus = true;
 
-							this.hud.resetBoard();
+							this.app.saveSettings();
 						}
 						// Leaves to substate 2 whether or not the purchase went through.
 						this.beginTransitionOut(2);
@@ -1015,11 +1019,11 @@ public final class GameScene extends BaseScreen{
 			if (keyCode == 128) {
 
 				if (this.trySpend(0)) {
-					GameCanvas.playSfx(5000);
+					GameCanvas.addMoney(5000);
 					this.menuScene.refreshMoney();
-					this.hud.refreshBoard();
-					this.hud.resetBoard();
-					this.changeState(2);
+					this.app.saveCareer();
+					this.app.saveSettings();
+					this.start(2);
 				}
 			} else if (keyCode == 256) {
 				this.leaveScene();
@@ -1037,7 +1041,7 @@ public final class GameScene extends BaseScreen{
 			// Confirming moves straight into state 0, substate 1 through the transition, without
 			// calling changeState, so the key mask is not recomputed here.
 			if (keyCode == 128) {
-				this.hud.setTimer(200);
+				this.app.collapseRect(200);
 				transitionPhase = 2;
 				pendingState = 1;
 				subState = 1;
@@ -1048,7 +1052,7 @@ public final class GameScene extends BaseScreen{
 			}
 		}
 
-		GameCanvas.processTick(delta);
+		GameCanvas.updateRect(delta);
 
 		// Only the filled popup style has an animated menu to update.
 		if (this.popupOpen && this.popupFilled) {
@@ -1057,23 +1061,23 @@ public final class GameScene extends BaseScreen{
 	}
 
 	public final void selectSlot(int index) {
-		int padding = GameCanvas.randomBelow(2) + 2;
+		int padding = GameCanvas.lineHeight(2) + 2;
 
-		int spacing = this.hud.getWidth() - 8 - 8;
+		int spacing = this.app.getWidth() - 8 - 8;
 		int gap;
 		int listTop;
 		if (this.menuScene != null) {
-			gap = (this.hud.getHeight() - 70 - GameCanvas.getBarHeight() - 156) / 4;
+			gap = (this.app.getHeight() - 70 - GameCanvas.softkeyBarHeight() - 156) / 4;
 			listTop = gap + 70;
 		} else {
 			gap = 13;
-			listTop = (this.hud.getHeight() - 208 - padding >> 1) + 13;
+			listTop = (this.app.getHeight() - 208 - padding >> 1) + 13;
 		}
 
 		// Rows sit gap + 52 pixels apart, the same step paint uses, so with gap 16 and listTop 86
 		// index 2 starts at 86 + 68 * 2 = 222.
 		int drawY = listTop + (gap + 52) * index;
-		GameCanvas.setClip(8, drawY, (8 + spacing), (drawY + 52), 400);
+		GameCanvas.animateRectTo(8, drawY, (8 + spacing), (drawY + 52), 400);
 		this.selectedSlot = index;
 	}
 
@@ -1086,7 +1090,7 @@ public final class GameScene extends BaseScreen{
 			price = 120000;
 		}
 
-		if (GameCanvas.getMoney() >= price) {
+		if (GameCanvas.getCareerMoney() >= price) {
 			GameCanvas.spendMoney(price);
 			return true;
 		}

@@ -14,12 +14,11 @@ public final class MonkeyApp extends MIDlet
     public MonkeyApp() {
         this.initialized = false;
         this.display = Display.getDisplay(this);
-        // setApp runs before getInstance, so the canvas is created with the MIDlet already known.
-        GameCanvas.setApp(this);
+        // init runs before getInstance, so the canvas is created with the MIDlet already known.
+        GameCanvas.init(this);
         this.gameCanvas = GameCanvas.getInstance();
     }
 
-    @Override
     public final void startApp() {
         final GameCanvas gameCanvas = this.gameCanvas;
         gameCanvas.setFullScreenMode(true);
@@ -27,29 +26,28 @@ public final class MonkeyApp extends MIDlet
         // Full-screen mode is set again after the canvas becomes current, since the first call
         // happens before it is shown.
         gameCanvas.setFullScreenMode(true);
-        // startApp runs again after every pause, so the flag keeps initGame and the game loop to
+        // startApp runs again after every pause, so the flag keeps stopScene and the game loop to
         // the first start only.
         if (!this.initialized) {
-            gameCanvas.initGame();
+            gameCanvas.stopScene();
             this.initialized = true;
             gameCanvas.startGameLoop();
         }
         if (gameCanvas.isPaused()) {
-            gameCanvas.resume();
+            gameCanvas.onResume2();
+            gameCanvas.startGameLoop();
         }
     }
 
-    @Override
     public final void pauseApp() {
         if (this.gameCanvas != null) {
             this.gameCanvas.pause();
         }
     }
 
-    @Override
     public final void destroyApp(final boolean b) {
         if (this.gameCanvas != null) {
-            this.gameCanvas.destroy();
+            this.gameCanvas.onPause2();
         }
         // notifyDestroyed is called on every path, even with no canvas.
         this.notifyDestroyed();

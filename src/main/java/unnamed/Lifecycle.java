@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the canvas that MonkeyApp drives.
+ */
+interface Lifecycle {
+}

@@ -52,7 +52,8 @@ class Out:
 # ---- cars.bin: 13 cars, 6 gears each -------------------------------------------------------
 # Cars 0 to 7 are the player cars (7 is the bonus car), 8 the police car, 9 to 12 traffic.
 # (art, name text id, price, upgrade price factor, flags, top speed, grip)
-# Flags: 1 starter car, 8 traffic pool.
+# Flags: 1 starter car, 8 traffic pool. The bonus car's price is 0: the dealer never lists it, and
+# the store charges for it (GameScene.trySpend) before purchaseCar takes this price as well.
 CARS = [
     ('volkswagen_golf_r32', 500, 8000, 1.0, 1, 12.0, 1.00),
     ('nissan_350z_z33', 501, 10000, 1.25, 0, 12.5, 1.05),
@@ -61,7 +62,7 @@ CARS = [
     ('shelby_gt500kr', 504, 35000, 2.0, 0, 14.0, 1.10),
     ('mercedesbenz_sl65_amg', 505, 50000, 2.5, 0, 14.5, 1.15),
     ('nissan_gtr_r35', 506, 70000, 3.0, 0, 15.0, 1.25),
-    ('porsche_911_turbo', 507, 90000, 3.5, 0, 16.0, 1.30),
+    ('porsche_911_turbo', 507, 0, 3.5, 0, 16.0, 1.30),
     ('cop_standard_00', 508, 100000, 1.0, 0, 15.0, 1.20),
     ('sedan_00', 509, 110000, 1.0, 8, 8.0, 0.90),
     ('civ_wrx_00', 510, 120000, 1.0, 8, 9.0, 0.90),

@@ -480,7 +480,7 @@ final class Actor {
         }
         settle();
         lateral = step > 0 ? FixedMath.div(pos - oldPos, step) : 0;
-        if (changingLane && Math.abs(homeLane - pos) < DRAFT_WIDTH) {
+        if (changingLane && Math.abs(homeLane - pos) < LANE) {
             changingLane = false;
             scene.clearActive();
         }
@@ -531,6 +531,9 @@ final class Actor {
     }
 
     private int aiLane(Actor player) {
+        if (changingLane) {
+            return homeLane;
+        }
         int lane = homeLane;
         if ((flags & COP) != 0 && damage < MAX_DAMAGE) {
             lane = player.pos;
@@ -540,9 +543,6 @@ final class Actor {
             lane = overtakeTarget.pos >= 0 ? overtakeTarget.pos - PASS : overtakeTarget.pos + PASS;
         } else if ((flags & RACER) != 0 && followTarget != null && sameLane(this, followTarget)) {
             lane = followTarget.pos >= 0 ? followTarget.pos - PASS : followTarget.pos + PASS;
-        }
-        if (changingLane) {
-            return homeLane;
         }
         return Math.max(-AI_EDGE, Math.min(AI_EDGE, lane));
     }
@@ -893,9 +893,12 @@ final class Actor {
         return state == 5 || state == 6 || state == 11;
     }
 
-    /** Out of the driver's hands: spinning, stumbling or with the engine off. */
+    /**
+     * Standing still without the brake held: before the start, and once stopped with the engine
+     * off after the finish. The scene takes no driving keys then and shows the car parked.
+     */
     public final boolean isGrounded() {
-        return !enabled || isSpinning() || state == 3;
+        return speed == 0 && !braking;
     }
 
     public final int getWidth() {

@@ -1038,11 +1038,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 }
             }
             if (CareerScreen.getState() == 10 && py > 279 && py < 299) {
-                if (px > 151 && px < 171) {
+                if (px > 88 && px < 121) {
                     pendingMask = 16;
                     upTimer = 5;
                 }
-                if (px > 198 && px < 218) {
+                if (px > 150 && px < 174) {
                     pendingMask = 64;
                     downTimer = 5;
                 }
@@ -2121,6 +2121,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     public final void closePopup() {
         currentScene = popupMenu.restoreScene2();
+        // As after a switch in tick: the key that closed the popup does not reach the scene below.
+        clearKeys();
     }
 
     /**

@@ -128,7 +128,9 @@ public final class Gfx {
                 }
             }
             int dx = f[5] * scaleX >> 16;
-            g.drawRGB(dst, 0, w, flip ? x - dx - w : x + dx, y + (f[6] * scaleY >> 16), w, h, true);
+            // As an image, unlike drawRGB in the emulator, it is clipped at the screen edges.
+            g.drawImage(Image.createRGBImage(dst, w, h, true), flip ? x - dx - w : x + dx, y + (f[6] * scaleY >> 16),
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The "More games" store: one page per game of /moregames, with its logo (resource
- * /mg_<name>.png) or title, its wrapped text and two soft keys. GameCanvas fills it from
- * /moregames, paints it and feeds it taps; CareerScreen state 12 runs its screens (state 0 page,
- * 1 link confirmation, 2 notice). A game's links are the JAD properties MG_CATURI_<name>
- * (tab 0) and MG_BUYURI_<name> (tab 1).
+ * The "More games" store: one page per game of /moregames, with its logo (game i: resource
+ * 124 + i, the images GameCanvas.setInputLocked loads for the store) or title, its wrapped text
+ * and two soft keys. GameCanvas fills it from /moregames, paints it and feeds it taps;
+ * CareerScreen state 12 runs its screens (state 0 page, 1 link confirmation, 2 notice). A game's
+ * links are the JAD properties MG_CATURI_<name> (tab 0) and MG_BUYURI_<name> (tab 1).
  */
 final class Hud {
     int width;
@@ -24,7 +24,8 @@ final class Hud {
     short[] menuLabelIds;
     short[] menuTitleIds;
     short[] menuTextIds;
-    // 0 notice, 4 link question, 5/6 page soft keys, 7/8 yes/no, 9 title bar, 10 left soft key
+    // 0 notice, 4 link question, 5/6 page soft keys (select, back), 7/8 yes/no, 9 title bar,
+    // 10 left soft key
     Dialog[] labels = new Dialog[11];
     short[] labelIds = new short[11];
 
@@ -92,11 +93,7 @@ final class Hud {
             if (altUrls[i] != null) {
                 hasTabs = true;
             }
-            for (int id = 0; id < TrackResources.resourcePaths.length; id++) {
-                if (TrackResources.resourcePaths[id].equals("/mg_" + name + ".png")) {
-                    pages[i] = Sprites.get(id);
-                }
-            }
+            pages[i] = Sprites.get(124 + i);
         }
     }
 

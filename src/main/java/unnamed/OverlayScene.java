@@ -1039,7 +1039,7 @@ final class OverlayScene extends BaseScreen {
                                 }
                                 break;
                             case 5:
-                                nitroCount = app.isUnlocked() ? app.getBodyUpgrade() : 1;
+                                nitroCount = app.isCareerRace() ? app.getBodyUpgrade() : 1;
                                 loadProgress = 0x52;
                                 loadStep++;
                                 break;
@@ -1133,7 +1133,8 @@ final class OverlayScene extends BaseScreen {
                 GameCanvas.updateScrollers((long) ticks);
                 break;
             case 3:
-                // The intro lasts 3000 ms, after which scene 4 starts.
+                // The intro lasts 3000 ms, after which advancePhase picks the script (4), the
+                // countdown (5) or the race (6).
                 introDuration = 3000;
                 cameraX = getInterpolatedOffset();
                 elapsedMs += ticks;
@@ -1142,7 +1143,7 @@ final class OverlayScene extends BaseScreen {
                     introProgress = FixedMath.mul(
                             FixedMath.fraction(0, introDuration, elapsedMs), 3407872);
                 } else {
-                    setScene(4);
+                    advancePhase();
                 }
                 updateBoard();
                 break;
@@ -1316,13 +1317,14 @@ final class OverlayScene extends BaseScreen {
             case 14:
                 GameCanvas.updateScrollers((long) ticks);
                 break;
-            // Checks run in order: exit, locked, mode 6 first completion, cup completed, then first
-            // launch or no input lock. Only the final branch clears the lock and saves progress.
+            // Checks run in order: exit, career race (else the main menu), mode 6 first completion,
+            // cup completed, then first launch or no input lock. Only the final branch clears the
+            // lock and saves progress.
             case 15:
                 app.clearKeys();
                 if (GameScene.isExitRequested()) {
                     GameCanvas.setPopupSlot(0, 6);
-                } else if (app.isUnlocked()) {
+                } else if (app.isCareerRace()) {
                     if (gameMode == 6 && firstCompletion) {
                         GameCanvas.setPopupSlot(0, 22);
                     } else if (cupCompleted) {
@@ -1446,10 +1448,10 @@ final class OverlayScene extends BaseScreen {
         int speed = player.getSpeed();
         int travelled = FixedMath.mul(speed, step);
         TrackSpline carTrack = player.getTrack();
-        // Road attributes are read 10.0 ahead of the car. Attribute bit 2 or lookaheadDone
-        // suppresses dust.
-        int segment = carTrack.findSegment(distance + 655360);
-        int attributes = carTrack.getPointAttrib2(segment);
+        // Road attributes are read 10.0 ahead of the car, where the cars spawn. Attribute bit 2 or
+        // lookaheadDone suppresses dust.
+        int segment = carTrack.wrapDistance(distance + 655360);
+        int attributes = carTrack.getPointAttrib2(carTrack.findSegment(segment));
         boolean dusty = !lookaheadDone && (attributes & 2) == 0;
         if (!dustOff && dusty) {
             // Below 2.5 speed the spawn countdown runs in ms, otherwise in distance travelled;
@@ -2426,7 +2428,7 @@ final class OverlayScene extends BaseScreen {
                 shakeOffsets[n] = app.randomRange(-shakeAmplitude >> 13, shakeAmplitude >> 13);
             }
         }
-        updateHud();
+        updateBoard();
     }
 
 	private final int randomDelayMs() {
@@ -7307,8 +7309,4 @@ final class OverlayScene extends BaseScreen {
         return t;
     }
 
-    // Called at the end of every race frame. The HUD is redrawn from the flags updateTimers sets
-    // each frame, so nothing is left to do here.
-    private void updateHud() {
-    }
 }

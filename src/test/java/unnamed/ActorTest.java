@@ -103,7 +103,7 @@ public class ActorTest {
         set("player", car);
         car.setSpeed(10 * ONE);
         car.startReaction(6, 1);
-        assertTrue(car.isCrashed() && car.isSpinning() && car.isGrounded() && car.isAirborne());
+        assertTrue(car.isCrashed() && car.isSpinning() && car.isAirborne());
         assertTrue(car.getRoll() < 0);
         car.update(500);
         assertTrue(car.getSpeed() < 10 * ONE);
@@ -111,6 +111,11 @@ public class ActorTest {
         assertEquals(-1, car.getState());
         assertFalse(car.isCrashed());
         assertEquals(0, car.getHeadingOffset());
+        // with the engine off the car rolls to a stop and stands parked
+        car.setEnabled(false);
+        assertFalse(car.isGrounded());
+        car.update(10000);
+        assertTrue(car.isGrounded());
 
         // a light side hit from the left pushes right without a spin
         car.startReaction(0, 0);

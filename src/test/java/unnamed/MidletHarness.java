@@ -120,4 +120,38 @@ final class MidletHarness {
             throw new RuntimeException(e);
         }
     }
+
+    /** Taps (x, y) until the condition holds, at most 20 times (a toggle, a popup's answer). */
+    static void tapUntil(int x, int y, Condition c) {
+        for (int i = 0; i < 20 && !c.holds(); i++) {
+            tap(x, y);
+        }
+        assertTrue("tapping " + x + "," + y, c.holds());
+    }
+
+    /** The first record of a record store, null when the store does not exist. */
+    static byte[] record(String name) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            byte[] b = rs.getRecord(1);
+            rs.closeRecordStore();
+            return b;
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs a method of the program, e.g. a loader, on an object or (owner a Class) statically. */
+    static Object call(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Method m = c.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

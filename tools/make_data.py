@@ -313,11 +313,12 @@ def write_tracks():
 
 # ---- events.bin: tiers and their races -------------------------------------------------------
 # Race types: 0 circuit, 1 sprint, 2 knockout, 3 checkpoints against the clock, 4 smash,
-# 5 lap against the clock, 6 boss race (last in its tier), 7 intro. The intro is race 0 of the
-# tier before the last (CareerScreen starts it as getLastTier() - 1, race 0). The last tier has no
-# boss race: closeTier has a flag for every tier but the last.
+# 5 outrun (won 50 ahead of its lone opponent, lost 50 behind), 6 boss race (last in its tier),
+# 7 intro. The intro is race 0 of the tier before the last (CareerScreen starts it as
+# getLastTier() - 1, race 0); it has no laps: its lessons end it. The last tier has no boss race:
+# closeTier has a flag for every tier but the last.
 # Time and goal: in races with opponents they are the range (16.16) the opponents are handed
-# one value each from (Actor.setStartPosition; a lone opponent gets the goal).
+# one value each from (Actor.setPaceBonus; a lone opponent gets the goal).
 TRAFFIC = 4  # most traffic cars on the road at once
 
 
@@ -338,7 +339,7 @@ TIERS = [  # name text id, races
            race(2, 'industrial_02', 3, 5500, [1, 2, 3]),
            race(4, 'industrial_03', 1, 5500, [], goal=1500),
            race(1, 'industrial_04', 1, 6000, [1, 2, 3]),
-           race(5, 'industrial_05', 1, 6000, [], time=80, goal=80),
+           race(5, 'industrial_05', 1, 6000, [1], goal=fx(-0.1)),
            race(6, 'industrial_06', 2, 12000, [4], line=571)]),
     (552, [race(1, 'outskirts_01', 1, 7000, [3, 4, 5]),
            race(0, 'outskirts_02', 3, 7500, [3, 4, 5]),
@@ -346,7 +347,7 @@ TIERS = [  # name text id, races
            race(2, 'outskirts_04', 3, 8500, [3, 4, 5]),
            race(4, 'outskirts_05', 1, 9000, [], goal=2000),
            race(6, 'outskirts_07', 2, 18000, [5], line=572)]),
-    (553, [race(7, 'downtown_99', 1, 2000, []),
+    (553, [race(7, 'downtown_99', 0, 2000, []),
            race(0, 'downtown_01', 3, 10000, [4, 5, 6]),
            race(1, 'downtown_02', 1, 11000, [4, 5, 6]),
            race(2, 'downtown_03', 3, 12000, [4, 5, 6]),

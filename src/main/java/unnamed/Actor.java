@@ -120,7 +120,6 @@ final class Actor {
     private boolean collided;
     private boolean ghost;
     private boolean frozen;
-    private int frozenGap;
     private boolean struck;
     private int struckTime;
     private boolean passed;
@@ -366,12 +365,6 @@ final class Actor {
             if (scene.isPaused() && (boostPower -= FixedMath.mul(BOOST_BURN, step)) <= 0) {
                 setBoosting(false);
             }
-        }
-        if (frozen) {
-            // Waits at the same distance from the player until released.
-            setPosition(player.getPosition() + frozenGap);
-            speed = player.speed;
-            return;
         }
         if ((flags & STATIC) != 0) {
             if (struck) {
@@ -782,9 +775,9 @@ final class Actor {
         return active && (type == 0 || type == 3);
     }
 
-    /** Ghosts, checkpoint gates and objects already knocked away touch nothing. */
+    /** Ghosts, held police cars, checkpoint gates and objects already knocked away touch nothing. */
     public final boolean isCollidable() {
-        return active && !ghost && !struck && type != 4 && type != 5;
+        return active && !ghost && !frozen && !struck && type != 4 && type != 5;
     }
 
     public final void setGhost() {
@@ -979,10 +972,12 @@ final class Actor {
         this.rank = rank;
     }
 
-    /** Holds the police car at its distance from the player until release(). */
+    /**
+     * Holds the police car harmless until release(): it drives through the other cars, so it can
+     * pass the player and lead it (the intro's slipstream lesson).
+     */
     public final void freeze() {
         frozen = true;
-        frozenGap = getDistanceToPlayer();
     }
 
     public final void release() {

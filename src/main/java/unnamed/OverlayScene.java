@@ -311,7 +311,8 @@ final class OverlayScene extends BaseScreen {
     private int portraitX;
     private int portraitWidth;
     private int portraitId;
-    private PopupMenu portraitAnimation;
+    // Made at once: state 11 draws its band even when no script follows the race.
+    private PopupMenu portraitAnimation = Gfx.newPopupMenu();
     private static final int eventEntityType = Tables.values[1];
     private boolean eventFired;
     private int eventDuration;

@@ -326,10 +326,14 @@ final class Actor {
         pace = ONE + bonus;
     }
 
+    /** Traffic and police cars join a running race at their pace; racers start from standstill. */
     public final void placeAt(int position, int lateral) {
         setPosition(position);
         pos = lateral;
         homeLane = lateral;
+        if ((flags & (TRAFFIC | COP)) != 0) {
+            speed = aiSpeed(scene.getFocusedSprite(), gearSpeeds[gearSpeeds.length - 1]);
+        }
     }
 
     /** Readies the player's car for the start after the scene has switched its engine off. */

@@ -7309,5 +7309,4 @@ final class OverlayScene extends BaseScreen {
     private int fadeCurve(int t) {
         return t;
     }
-
 }

@@ -140,6 +140,15 @@ public class ActorTest {
         assertTrue(cop.isCrashed());
         assertEquals(cop.getMaxProgress(), cop.getProgress());
         assertEquals(0, cop.getHealth());
+
+        // a police car joins behind the player closing in; held, it passes through the cars
+        car.setSpeed(6 * ONE);
+        Actor chaser = spawn(1, car.getPosition() - 5 * ONE, 0);
+        assertEquals(8 * ONE, chaser.getSpeed());
+        chaser.freeze();
+        assertFalse(chaser.isCollidable());
+        chaser.release();
+        assertTrue(chaser.isCollidable());
     }
 
     @Test

@@ -39,13 +39,16 @@ public class IntroRaceTest {
                 continue;
             }
             Actor p = RaceJobsTest.player();
+            TrackSpline track = p.getTrack();
             boolean fired = ((Boolean) RaceJobsTest.f("eventFired")).booleanValue();
             Actor police = (Actor) RaceJobsTest.f("eventEntity");
             if (lesson == 2 && !fired) {
                 RaceJobsTest.tick(20, 285);
             } else if ((lesson == 3 || lesson == 7) && !p.isBoosting()) {
                 RaceJobsTest.tick(120, 300);
-            } else if (lesson == 5 && p.getCurve() != 0 && !((Boolean) RaceJobsTest.f("balancing")).booleanValue()) {
+            } else if (lesson == 5 && p.getCurve() != 0 && !((Boolean) RaceJobsTest.f("balancing")).booleanValue()
+                    && track.getPointAttrib1((p.getTrackSegment() + 2) % track.getPointCount()) == 0) {
+                // A drift slows the car: it is started late in the bend, to hold until the straight.
                 RaceJobsTest.tick(220, 255);
             }
             RaceJobsTest.steer(lesson == 6 && police.getDistanceToPlayer() > 0 ? police.getPos() : 0);

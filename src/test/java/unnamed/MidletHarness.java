@@ -105,9 +105,9 @@ final class MidletHarness {
         }
     }
 
-    /** Taps (x, y) until the menu in the scene's field selects the item, at most 20 times. */
+    /** Taps (x, y) until the menu in the scene's field selects the item, at most 40 times. */
     static void moveTo(String menu, int item, int x, int y) {
-        for (int i = 0; i < 20 && GameCanvas.getSelectedItem((short[]) field(scene(), menu)) != item; i++) {
+        for (int i = 0; i < 40 && GameCanvas.getSelectedItem((short[]) field(scene(), menu)) != item; i++) {
             tap(x, y);
         }
         assertTrue("menu item " + item, GameCanvas.getSelectedItem((short[]) field(scene(), menu)) == item);

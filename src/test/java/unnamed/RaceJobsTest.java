@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -110,6 +108,30 @@ public class RaceJobsTest {
         awaitMode(13, 10000);
     }
 
+    /** The lane of the nearest car (flag 1) or object (16) up to 10 ahead that can be hit, else 0. */
+    static int aim(int flag) {
+        int lane = 0;
+        int gap = 10 << 16;
+        Actor[] cars = (Actor[]) f("cars");
+        for (int k = 0; k < cars.length; k++) {
+            int d = cars[k].getDistanceToPlayer();
+            if (cars[k].isCollidable() && cars[k].hasFlag(flag) && cars[k] != player() && d > 0 && d < gap) {
+                gap = d;
+                lane = cars[k].getPos();
+            }
+        }
+        return lane;
+    }
+
+    /** Main menu, quick race, the car pick's first car: the race screen. */
+    static void quickRace() {
+        GameCanvas c = MidletHarness.start();
+        MidletHarness.moveTo("mainMenu", 19, 50, 220 + c.yOffset);
+        MidletHarness.leave(6, LEFT);
+        MidletHarness.awaitState(14);
+        MidletHarness.leave(14, LEFT);
+    }
+
     /** Puts the car by the line of its last lap; the race's own loop finishes it. */
     static void toLastLine(int before) {
         Actor p = player();
@@ -154,11 +176,7 @@ public class RaceJobsTest {
 
     @Test
     public void a_quickRaceFromTheCarPickToTheResults() {
-        GameCanvas c = MidletHarness.start();
-        MidletHarness.moveTo("mainMenu", 19, 50, 220 + c.yOffset);
-        MidletHarness.leave(6, LEFT);
-        MidletHarness.awaitState(14);
-        MidletHarness.leave(14, LEFT);
+        quickRace();
         // The loading bar fills, then the loaded race waits for the left soft key.
         awaitMode(0, 10000);
         int loaded = i("loadProgress");
@@ -220,16 +238,6 @@ public class RaceJobsTest {
         MidletHarness.awaitState(6);
     }
 
-    static void setStatic(Class c, String name, Object value) {
-        try {
-            java.lang.reflect.Field field = c.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** A new career whose first events are won, as the tier set up needs (code, not the map). */
     static void newCareer(int[][] won) {
         GameCanvas c = MidletHarness.start();
@@ -250,7 +258,7 @@ public class RaceJobsTest {
      * event's reward, records it, opens the boss race and is saved; the next start reads it back.
      */
     @Test
-    public void b_careerWinPaysRecordsOpensAndSaves() throws Exception {
+    public void b_careerWinPaysRecordsOpensAndSaves() {
         newCareer(new int[][] {{0, 0}, {0, 1}});
         GameCanvas c = MidletHarness.canvas;
         int money = GameCanvas.getCareerMoney() + c.getRaceReward(0, 2);
@@ -259,11 +267,7 @@ public class RaceJobsTest {
         assertEquals(3, c.getCurrentRaceType());
         start();
         assertTrue(i("timeLeft") > 90000);
-        while (OverlayScene.getMode() == 6) {
-            steer(0);
-        }
-        hold(0);
-        awaitMode(13, 10000);
+        driveToResults();
         assertEquals(3, i("checkpointCount"));
         assertTrue(i("timeLeft") > 0);
         assertEquals(139, i("resultTitleId"));
@@ -275,9 +279,7 @@ public class RaceJobsTest {
         toMap();
         // Read back: the record the race saved, loaded into a reset career.
         c.resetCareer();
-        Method load = GameCanvas.class.getDeclaredMethod("loadCareer");
-        load.setAccessible(true);
-        load.invoke(c);
+        MidletHarness.call(c, "loadCareer");
         assertTrue(GameCanvas.isRaceDone(0, 2));
         assertEquals(money, GameCanvas.getCareerMoney());
         CareerJobsTest.backToMenu();
@@ -341,18 +343,8 @@ public class RaceJobsTest {
         boolean hit = false;
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end || aim && !hit && System.currentTimeMillis() < end + 15000) {
-            int lane = 0;
-            int gap = 10 << 16;
-            Actor[] cars = (Actor[]) f("cars");
-            for (int k = 0; k < cars.length && aim; k++) {
-                int d = cars[k].getDistanceToPlayer();
-                if (cars[k].isCollidable() && cars[k].hasFlag(1) && cars[k] != player() && d > 0 && d < gap) {
-                    gap = d;
-                    lane = cars[k].getPos();
-                }
-            }
             hit |= ((PopupMenu) f("sparkAnim")).active;
-            steer(lane);
+            steer(aim ? aim(1) : 0);
         }
         hold(0);
         toLastLine(5);
@@ -411,17 +403,7 @@ public class RaceJobsTest {
         careerRace(1, 2);
         start();
         while (i("hitCount") < 2) {
-            int lane = 0;
-            int gap = 10 << 16;
-            Actor[] cars = (Actor[]) f("cars");
-            for (int k = 0; k < cars.length; k++) {
-                int d = cars[k].getDistanceToPlayer();
-                if (cars[k].isCollidable() && cars[k].hasFlag(16) && d > 0 && d < gap) {
-                    gap = d;
-                    lane = cars[k].getPos();
-                }
-            }
-            steer(lane);
+            steer(aim(16));
         }
         hold(0);
         assertEquals(2 * c.getEventValue(10), i("distanceTotal"));
@@ -467,11 +449,8 @@ public class RaceJobsTest {
      */
     @Test
     public void e_pauseMenuResumesRetriesAndQuits() {
-        GameCanvas c = MidletHarness.start();
-        MidletHarness.moveTo("mainMenu", 19, 50, 220 + c.yOffset);
-        MidletHarness.leave(6, LEFT);
-        MidletHarness.awaitState(14);
-        MidletHarness.leave(14, LEFT);
+        quickRace();
+        GameCanvas c = MidletHarness.canvas;
         start();
         MidletHarness.sleep(3000);
         MidletHarness.tap(RIGHT, 15);

@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
-"""Writes the placeholder art and sound into src/main/resources: a blank (transparent) PNG for
-every image of TrackResources.resourcePaths, an empty MIDI file for every .mid, and the tables
-Gfx reads: /image.bin, /animdata.bin, /color.bin (layouts in Gfx.java)."""
+"""Writes the placeholder art and sound into src/main/resources: a blank PNG for every image of
+TrackResources.resourcePaths (transparent, or one flat opaque grey where the race draws it as its
+ground), an empty MIDI file for every .mid, and the tables Gfx reads: /image.bin, /animdata.bin,
+/color.bin (layouts in Gfx.java)."""
 import os, re, struct, zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
@@ -20,17 +21,27 @@ SIZES = {1: (32, 16), 2: (30, 30), 3: (30, 30), 8: (30, 30), 113: (16, 16), 209:
          211: (512, 64),                         # road rows: 64, normal + mirrored half per row
          124: (100, 50), 125: (100, 50), 126: (100, 50)}
 for i in range(85, 93):
-    SIZES[i] = (128, 8)                          # grass edges, wider than any edge cut (<= 100)
+    SIZES[i] = (340, 8)                          # verges: the screen width past any edge cut (<= 100)
 for i in (200, 205, 206, 207):
     SIZES[i] = (240, 64)                         # skylines
 for i in range(201, 205):
     SIZES[i] = (240, 32)                         # skyline foregrounds
+# The race's ground (OverlayScene.updateAnimation): road, dark and light verges, skylines and their
+# foregrounds cover the last frame, so each is one opaque grey.
+GROUND = {211: 0x505050}
+for i in (85, 91, 87, 89):
+    GROUND[i], GROUND[i + 1] = 0x787878, 0x909090
+for i in (200, 205, 206, 207):
+    GROUND[i] = 0x3C4450
+for i in range(201, 205):
+    GROUND[i] = 0x2C3038
 
 
-def png(w, h):
+def png(w, h, rgb=None):
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    raw = (b'\0' * (1 + 4 * w)) * h
+    pixel = b'\0' * 4 if rgb is None else struct.pack('>I', rgb << 8 | 0xFF)
+    raw = (b'\0' + pixel * w) * h
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
@@ -101,7 +112,7 @@ def write(name, data):
 for i, p in enumerate(paths):
     if p.endswith('.png'):
         m = re.search(r'_(\d+)x(\d+)', p)
-        write(p, png(*SIZES.get(i, (int(m.group(1)), int(m.group(2))) if m else (16, 16))))
+        write(p, png(*SIZES.get(i, (int(m.group(1)), int(m.group(2))) if m else (16, 16)), rgb=GROUND.get(i)))
     elif p.endswith('.mid'):
         write(p, MIDI)
 write('/image.bin', struct.pack('>h', len(slots)) + b''.join(struct.pack('>h', s) for s in slots))

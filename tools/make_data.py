@@ -51,23 +51,24 @@ class Out:
 
 # ---- cars.bin: 13 cars, 6 gears each -------------------------------------------------------
 # Cars 0 to 7 are the player cars (7 is the bonus car), 8 the police car, 9 to 12 traffic.
-# (art, name text id, price, upgrade price factor, flags, top speed, grip)
+# (art, name text id: the maker, id text id: the model, price, upgrade price factor, flags, top speed,
+# grip). Car lists show the two side by side; the id text is the car's menu item, one per car.
 # Flags: 1 starter car, 8 traffic pool. The bonus car's price is 0: the dealer never lists it, and
 # the store charges for it (GameScene.trySpend) before purchaseCar takes this price as well.
 CARS = [
-    ('volkswagen_golf_r32', 500, 8000, 1.0, 1, 12.0, 1.00),
-    ('nissan_350z_z33', 501, 10000, 1.25, 0, 12.5, 1.05),
-    ('audi_rs4', 502, 15000, 1.5, 0, 13.0, 1.10),
-    ('bmw_e92_m3', 503, 25000, 1.75, 0, 13.5, 1.12),
-    ('shelby_gt500kr', 504, 35000, 2.0, 0, 14.0, 1.10),
-    ('mercedesbenz_sl65_amg', 505, 50000, 2.5, 0, 14.5, 1.15),
-    ('nissan_gtr_r35', 506, 70000, 3.0, 0, 15.0, 1.25),
-    ('porsche_911_turbo', 507, 0, 3.5, 0, 16.0, 1.30),
-    ('cop_standard_00', 508, 100000, 1.0, 0, 15.0, 1.20),
-    ('sedan_00', 509, 110000, 1.0, 8, 8.0, 0.90),
-    ('civ_wrx_00', 510, 120000, 1.0, 8, 9.0, 0.90),
-    ('civ_lexus_00', 511, 130000, 1.0, 8, 8.5, 0.90),
-    ('civ_hatch_00', 512, 140000, 1.0, 8, 8.0, 0.90),
+    ('volkswagen_golf_r32', 580, 500, 8000, 1.0, 1, 12.0, 1.00),
+    ('nissan_350z_z33', 581, 501, 10000, 1.25, 0, 12.5, 1.05),
+    ('audi_rs4', 582, 502, 15000, 1.5, 0, 13.0, 1.10),
+    ('bmw_e92_m3', 583, 503, 25000, 1.75, 0, 13.5, 1.12),
+    ('shelby_gt500kr', 584, 504, 35000, 2.0, 0, 14.0, 1.10),
+    ('mercedesbenz_sl65_amg', 585, 505, 50000, 2.5, 0, 14.5, 1.15),
+    ('nissan_gtr_r35', 581, 506, 70000, 3.0, 0, 15.0, 1.25),
+    ('porsche_911_turbo', 586, 507, 0, 3.5, 0, 16.0, 1.30),
+    ('cop_standard_00', 587, 508, 100000, 1.0, 0, 15.0, 1.20),
+    ('sedan_00', 588, 509, 110000, 1.0, 8, 8.0, 0.90),
+    ('civ_wrx_00', 588, 510, 120000, 1.0, 8, 9.0, 0.90),
+    ('civ_lexus_00', 588, 511, 130000, 1.0, 8, 8.5, 0.90),
+    ('civ_hatch_00', 588, 512, 140000, 1.0, 8, 8.0, 0.90),
 ]
 GEAR_SPEED = [0.28, 0.44, 0.60, 0.74, 0.87, 1.0]
 GEAR_RATIO = [2.0, 1.6, 1.3, 1.05, 0.85, 0.7]
@@ -99,11 +100,11 @@ def car_frames(i):
 def write_cars():
     out = Out()
     out.put('B', len(CARS))
-    for i, (art, name, price, factor, flags, top, grip) in enumerate(CARS):
+    for i, (art, name, model, price, factor, flags, top, grip) in enumerate(CARS):
         image = PATHS.index(('/car_%s_select.png' if i < 8 else '/car_%s.png') % art)
         road, front, select, body = car_frames(i)
         ix = ID.index
-        out.put('BBB', ix(name), ix(name), ix(road))
+        out.put('BBB', ix(name), ix(model), ix(road))
         out.put('ii', *car_masks(i))
         out.put('BBBB', ix(image), ix(select), ix(road), ix(front))
         out.put('9B', *[ix(v) for v in body])

@@ -6,8 +6,11 @@ package unnamed;
 public interface IdTable
 {
 	short[] ids = {
-			// car name text ids, cars 0 to 12
+			// car id text ids (the model), cars 0 to 12
 			500, 501, 502, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
+			// car name text ids (the maker): Volkswagen, Nissan, Audi, BMW, Shelby, Mercedes-Benz,
+			// Porsche, police, traffic
+			580, 581, 582, 583, 584, 585, 586, 587, 588,
 			// select picture resource ids, cars 0 to 12
 			79, 50, 14, 19, 74, 45, 55, 60, 32, 61, 28, 24, 20,
 			// frame sets of the eight player cars, 11 each: body at camera angles 0 to 8, select

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -188,6 +191,25 @@ public class RaceJobsTest {
         assertEquals(4, racers.length);
         // The car drives off by itself; the arrows steer it across the road.
         MidletHarness.sleep(2000);
+        // A frame covers the last one: sky, backdrop, road and verges fill the rows above the HUD.
+        // MicroEmulator puts a bottom-anchored region one row low (y - height + 1), so one row
+        // between the sky and the backdrop keeps what was there.
+        Image frame = Image.createImage(240, 320);
+        Graphics g = frame.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, 320);
+        MidletHarness.canvas.paint(g);
+        int[] row = new int[240];
+        int leftOver = 0;
+        for (int y = 0; y < i("bottomLimit"); y++) {
+            frame.getRGB(row, 0, 240, 0, y, 240, 1);
+            for (int x = 0; x < 240; x++) {
+                if ((row[x] & 0xFFFFFF) == 0xFF00FF) {
+                    leftOver++;
+                }
+            }
+        }
+        assertTrue("pixels left over: " + leftOver, leftOver <= 240);
         int lane = p.getPos();
         hold(2);
         MidletHarness.sleep(400);

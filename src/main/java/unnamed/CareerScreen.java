@@ -752,6 +752,8 @@ public final class CareerScreen extends BaseScreen {
                                 if (!pending) {
                                     scanIndex++;
                                     waitTicks = 0;
+                                } else {
+                                    break;
                                 }
                             }
                             // Image loading covers progress 10 to 30. For example, 5 of 20 images
@@ -1226,7 +1228,7 @@ public final class CareerScreen extends BaseScreen {
                                         } else {
                                             Gfx.setColor(g, 112);
                                         }
-                                    } else if (lockLevels[lv] < maxLevels) {
+                                    } else if (lv == lockLevels[0] || lv == lockLevels[1] || lv == lockLevels[2]) {
                                         Gfx.setColor(g, 100);
                                     } else {
                                         Gfx.setColor(g, 112);

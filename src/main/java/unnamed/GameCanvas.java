@@ -1555,6 +1555,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 }
                 resource = new byte[totalRead];
                 System.arraycopy(buf, 0, resource, 0, totalRead);
+                s.close();
             }
         } catch (IOException exception2) {
         }
@@ -1628,8 +1629,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     public final boolean hasSpace(int iconId) {
         Dialog d = dialogFor(iconId);
-        // Also reads the index equal to d.length, one past the last character.
-        for (int i = 0; i <= d.length; i++) {
+        for (int i = 0; i < d.length; i++) {
             if (d.charAt(i) == ' ') {
                 return true;
             }
@@ -1662,10 +1662,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             while (divisor > 0) {
                 int digit = value / divisor;
                 if (digit != 0 || digitPrinted) {
-                    // The minus sign goes at index 0 and is then overwritten by the first digit,
-                    // because written is still 0 at that point.
+                    // The minus sign goes at index 0, ahead of the first digit.
                     if (negative && !digitPrinted) {
-                        out.setChar(0, '-');
+                        out.setChar(written++, '-');
                     }
                     digitPrinted = true;
                     out.setChar(written, (char) (digit + '0'));
@@ -3323,7 +3322,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             rows--;
         }
         popupPage = 0;
-        popupPageCount = (tableShorts[0] + rows - 1) / rows;
+        // drawPopupText shows two lines fewer than rows on a page.
+        popupPageCount = (tableShorts[0] + rows - 3) / (rows - 2);
         popupLinesPerPage = rows;
 
         if (popupPageNumber == null || popupPageTotal == null) {
@@ -3647,6 +3647,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     arrayB[i][j][3] = dis.readByte();
                 }
             }
+            dis.close();
             tableIntRows = arrayA;
             tableIntCube = arrayB;
         } catch (IOException exception) {
@@ -3766,6 +3767,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     }
                 }
             }
+            dis2.close();
 
             carNameIds = nameIds;
             carIds = ids;

@@ -360,6 +360,7 @@ final class OverlayScene extends BaseScreen {
                         break;
                 }
             }
+            stream1.close();
             return;
         } catch (IOException ex) {
             return;
@@ -674,6 +675,8 @@ final class OverlayScene extends BaseScreen {
                 // after the next delay rather than skipped.
                 if (!failed) {
                     loadIndex++;
+                } else {
+                    break;
                 }
                 // Multiplying before dividing keeps precision: with sceneCount 40 and loadIndex
                 // 20 this gives 15 + 1300 / 40 = 47, and it reaches 80 only when every entry has
@@ -2187,7 +2190,7 @@ final class OverlayScene extends BaseScreen {
                                         int carPos = car.getPos();
                                         int otherPos = otherCar.getPos();
                                         Actor local = player;
-                                        if ((car == local || otherCar == local) && (car.hasFlag(4) || car.hasFlag(4))) {
+                                        if ((car == local || otherCar == local) && (car.hasFlag(4) || otherCar.hasFlag(4))) {
                                             Actor other = car == local ? otherCar : car;
                                             int localSpeed = local.getSpeed();
                                             // Side bump for the player: 1.5 sideways, or 1.8 when
@@ -3998,13 +4001,13 @@ final class OverlayScene extends BaseScreen {
                 int width = widths[col];
 
                 if (width > 0) {
-                    int angle = angles[row];
+                    int angle = angles[rowStart];
                     int nextAngle = 0;
 
                     // rowDistances holds 64 entries. nextAngle reads row + 1 only while row < 63
                     // and is 0 past the end.
-                    if (row < 63) {
-                        nextAngle = angles[row + 1];
+                    if (rowStart < 63) {
+                        nextAngle = angles[rowStart + 1];
                     }
 
                     int height = heights[col];
@@ -4023,8 +4026,7 @@ final class OverlayScene extends BaseScreen {
                     }
 
                     // row is reset to the column's first track row so stepping drift does not
-                    // carry into the next column. angle and nextAngle above were read at the row
-                    // where the previous column stopped.
+                    // carry into the next column. angle and nextAngle above were read at that row.
                     row = rowStart;
 
                     int prevHeight = 0;

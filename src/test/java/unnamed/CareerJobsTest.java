@@ -301,4 +301,15 @@ public class CareerJobsTest {
             assertTrue(c.getCarUpgradeBase(car) > c.getCarUpgradeBase(car - 1));
         }
     }
+
+    /** Money as the screens show it: thousands separated, a negative amount signed. */
+    @Test
+    public void h_moneyShowsSeparatorsAndSign() {
+        GameCanvas c = MidletHarness.start();
+        Dialog d = new Dialog();
+        c.formatMoney(1234567, d);
+        assertEquals("$1,234,567", MenuJobsTest.text(d));
+        c.formatMoney(-1500, d);
+        assertEquals("-$1,500", MenuJobsTest.text(d));
+    }
 }

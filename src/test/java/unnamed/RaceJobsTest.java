@@ -126,6 +126,26 @@ public class RaceJobsTest {
         return lane;
     }
 
+    /**
+     * Loading stops at the entry of GameCanvas.sceneTable whose image fails to load, and the game
+     * loop runs on: a tap's release leaves the key queue.
+     */
+    static void heldAt(final Class<?> screen, final String index, final int entry) {
+        assertTrue(MidletHarness.await(new MidletHarness.Condition() {
+            public boolean holds() {
+                return screen.isInstance(MidletHarness.scene()) && i(index) == entry;
+            }
+        }, 20000));
+        MidletHarness.sleep(300);
+        MidletHarness.canvas.pointerReleased(120, 160);
+        assertTrue(MidletHarness.await(new MidletHarness.Condition() {
+            public boolean holds() {
+                return ((Number) MidletHarness.field(GameCanvas.class, "pendingKeyCount")).intValue() == 0;
+            }
+        }, 1000));
+        assertEquals(entry, i(index));
+    }
+
     /** Main menu, quick race, the car pick's first car: the race screen. */
     static void quickRace() {
         GameCanvas c = MidletHarness.start();
@@ -179,9 +199,22 @@ public class RaceJobsTest {
 
     @Test
     public void a_quickRaceFromTheCarPickToTheResults() {
-        quickRace();
+        // An image that fails to load holds the loading bar while the game ticks on; it is tried
+        // again after each delay and loading goes on once it loads.
+        String road = TrackResources.resourcePaths[211];
+        TrackResources.resourcePaths[211] = "/missing.png";
+        try {
+            quickRace();
+            awaitMode(0, 10000);
+            int at = 0;
+            while (GameCanvas.sceneTable[at << 1] != 211) {
+                at++;
+            }
+            heldAt(OverlayScene.class, "loadIndex", at);
+        } finally {
+            TrackResources.resourcePaths[211] = road;
+        }
         // The loading bar fills, then the loaded race waits for the left soft key.
-        awaitMode(0, 10000);
         int loaded = i("loadProgress");
         awaitMode(2, 20000);
         assertTrue(loaded < 100 && i("loadProgress") == 100);
@@ -256,7 +289,20 @@ public class RaceJobsTest {
         assertEquals(154, rows[0][0]);
         assertEquals(place + 1, rows[0][1]);
         assertEquals(place == 0 ? 177 : 178, i("resultTitleId"));
-        leaveMode(13, LEFT);
+        // The menu's loading, too, waits for an image that fails to load.
+        int at = 0;
+        while ((GameCanvas.sceneTable[(at << 1) + 1] & 2L) == 0L) {
+            at++;
+        }
+        int image = (int) GameCanvas.sceneTable[at << 1];
+        String path = TrackResources.resourcePaths[image];
+        TrackResources.resourcePaths[image] = "/missing.png";
+        try {
+            leaveMode(13, LEFT);
+            heldAt(CareerScreen.class, "scanIndex", at);
+        } finally {
+            TrackResources.resourcePaths[image] = path;
+        }
         MidletHarness.awaitState(6);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -132,6 +133,18 @@ public class ShopJobsTest {
         MidletHarness.softLeft();
         MidletHarness.awaitState(20);
         CareerJobsTest.ready();
+        // The last category's pips light the boosters bought: b_ bought the third alone.
+        Image frame = Image.createImage(240, 320);
+        MidletHarness.canvas.paint(frame.getGraphics());
+        Object tuner = MidletHarness.scene();
+        int x = ((Number) MidletHarness.field(tuner, "innerLeft")).intValue() + 4 * (Gfx.frameWidth(272, 0) + 8) + 29;
+        int y = ((Number) MidletHarness.field(tuner, "upgradeMidY")).intValue() + Gfx.frameHeight(272, 0) + 4;
+        int[] palette = (int[]) MidletHarness.field(Gfx.class, "palette");
+        int[] pip = new int[1];
+        for (int level = 0; level < 3; level++) {
+            frame.getRGB(pip, 0, 1, x + level * 5, y, 1, 1);
+            assertEquals(palette[level == 2 ? 100 : 112] & 0xFFFFFF, pip[0] & 0xFFFFFF);
+        }
         MidletHarness.moveTo("upgradeMenu", 564, 220, 250);
         MidletHarness.softLeft();
         idle();

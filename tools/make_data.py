@@ -23,12 +23,12 @@ def java_array(cls, field):
 
 PATHS = re.findall(r'"(/[^"]*)"', open(os.path.join(SRC, 'TrackResources.java')).read())
 ID = java_array('IdTable', 'ids')
-BYTE = java_array('ByteTable', 'ids')
-SIZE = java_array('SizeTable', 'ids')
+BYTE = java_array('ByteTable', 'tunerTextIds')
+SIZE = java_array('SizeTable', 'trackNameIds')
 INPUT = java_array('Input', 'ids')
 CODE = java_array('CodeTable', 'ids')
-ROUTE_IDS = java_array('CodeTable', 'routeIds')
-ROUTE_VALUES = java_array('CodeTable', 'routeValues')
+PORTRAIT_IDS = java_array('CodeTable', 'portraitIds')
+LINE_TEXT_IDS = java_array('CodeTable', 'lineTextIds')
 OPPONENTS = java_array('CodeTable', 'opponentIds')
 VALUES = java_array('Tables', 'values')
 
@@ -374,7 +374,7 @@ def write_events():
             if line is None:
                 out.put('b', 0)
             else:  # script 0, shown before the race: one line without portrait
-                out.put('bbbbb', 1, 0, 1, ROUTE_IDS.index(210), ROUTE_VALUES.index(line))
+                out.put('bbbbb', 1, 0, 1, PORTRAIT_IDS.index(210), LINE_TEXT_IDS.index(line))
             out.put('b', len(opponents))
             out.put('%db' % len(opponents), *[OPPONENTS.index(car) for car in opponents])
     out.save('/events.bin')

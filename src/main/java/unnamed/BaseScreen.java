@@ -25,7 +25,7 @@ abstract class BaseScreen {
      */
     public abstract void handleKeys(int keys, int soft);
 
-    public abstract void onTap(int a, int b);
+    public abstract void onTap(int x, int y);
 
     public abstract void pause();
 

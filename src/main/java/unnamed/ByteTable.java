@@ -6,5 +6,5 @@ package unnamed;
  */
 public interface ByteTable
 {
-	short[] ids = {560, 561, 562, 563, 564, 565, 566, 567, 568};
+	short[] tunerTextIds = {560, 561, 562, 563, 564, 565, 566, 567, 568};
 }

@@ -299,7 +299,7 @@ public final class CareerScreen extends BaseScreen {
         menuTop = (menuMid = (menuBottomAlt = bottomY - 2 - 20) - 60) - 2;
         softTop = bottomY - 4 - Gfx.frameHeight(281, 0);
         softWidth = 6 + Gfx.frameWidth(281, 0) + 6;
-        Gfx.getFrameRect(pointBuf, 261, 0, 0);
+        Gfx.getFramePoint(pointBuf, 261, 0, 0);
         startX = pointBuf[0];
         startY = pointBuf[1];
         // Input stays off until loading (state 99) finishes and enables it again.
@@ -1015,7 +1015,7 @@ public final class CareerScreen extends BaseScreen {
                             // Node frame: 1 for a normal event, 3 for a tier's last event, each
                             // plus 1 when won, and 0 when locked.
                             int hl = 1;
-                            Gfx.getFrameRect(pt, 314, c, r);
+                            Gfx.getFramePoint(pt, 314, c, r);
                             if (r == parent.getRaceCount(c) - 1) {
                                 hl = 3;
                             }
@@ -1041,7 +1041,7 @@ public final class CareerScreen extends BaseScreen {
                             }
                         }
                     }
-                    Gfx.getFrameRect(pt, 314, tier, event);
+                    Gfx.getFramePoint(pt, 314, tier, event);
                     if (offerStatus == -1) {
                         selector.draw(g, drawX + pt[0], drawY + pt[1]);
                     }
@@ -1391,7 +1391,7 @@ public final class CareerScreen extends BaseScreen {
         byte gridSize = parent.getTierCount();
 
         int[] pt;
-        Gfx.getFrameRect(pt = pointBuf, 314, cursorCol, cursorRow);
+        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
         int cursorPixelX = pt[0];
         int cursorPixelY = pt[1];
 
@@ -1413,7 +1413,7 @@ public final class CareerScreen extends BaseScreen {
         for (byte row = 0; row < gridSize; row++) {
             byte colTiles = parent.getRaceCount(row);
             for (byte col = 0; col < colTiles; col++) {
-                Gfx.getFrameRect(pt, 314, row, col);
+                Gfx.getFramePoint(pt, 314, row, col);
                 int dx = pt[0] - cursorPixelX;
                 int dy = pt[1] - cursorPixelY;
                 int distSq = dx * dx + dy * dy;
@@ -2522,7 +2522,7 @@ public final class CareerScreen extends BaseScreen {
 
     private static void updateCursorTween() {
         int[] pt;
-        Gfx.getFrameRect(pt = pointBuf, 314, cursorCol, cursorRow);
+        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
         scrollBaseX = scrollX;
         scrollBaseY = scrollY;
         scrollTargetX = pt[0];

@@ -14,12 +14,12 @@ public interface CodeTable
 	/**
 	 * Portrait frame set of a dialogue line; 210 is none.
 	 */
-	short[] routeIds = {210};
+	short[] portraitIds = {210};
 
 	/**
 	 * Text id of a dialogue line.
 	 */
-	short[] routeValues = {570, 571, 572, 573};
+	short[] lineTextIds = {570, 571, 572, 573};
 
 	/**
 	 * Car indexes of the opponents.

@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             g.setClip(0, 0, hud.width, hud.height);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, hud.width, hud.height);
-            ResourceUtil.drawBackground(g);
+            ResourceUtil.setGraphics(g);
             switch (hud.state) {
             case 0:
                 // Counts down from 6 and wraps, giving a seven-frame blink cycle.
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             return;
         }
 
-        ResourceUtil.drawBackground(g);
+        ResourceUtil.setGraphics(g);
         if (currentScene != null && active) {
             currentScene.paint(g);
         }
@@ -2698,15 +2698,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dis = new DataInputStream(is);
             len = dis.readByte();
             for (i = 0; i < len; i++) {
-                ids[i] = ByteTable.ids[dis.readByte()];
-                x[i] = ByteTable.ids[dis.readByte()];
-                y[i] = ByteTable.ids[dis.readByte()];
+                ids[i] = ByteTable.tunerTextIds[dis.readByte()];
+                x[i] = ByteTable.tunerTextIds[dis.readByte()];
+                y[i] = ByteTable.tunerTextIds[dis.readByte()];
                 int sub = dis.readByte();
                 mapIds[i] = new short[sub];
                 offsets[i] = new int[sub];
                 sizes[i] = new int[sub];
                 for (int j = 0; j < sub; j++) {
-                    mapIds[i][j] = ByteTable.ids[dis.readByte()];
+                    mapIds[i][j] = ByteTable.tunerTextIds[dis.readByte()];
                     offsets[i][j] = dis.readInt();
                     sizes[i][j] = dis.readInt();
                 }
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
             for (int i = 0; i < tableSize; i++) {
                 bytesA[i] = dis.readByte();
-                shorts[i] = SizeTable.ids[dis.readShort()];
+                shorts[i] = SizeTable.trackNameIds[dis.readShort()];
                 bytesB[i] = dis.readByte();
                 ints[i] = dis.readInt();
             }
@@ -3595,13 +3595,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         Gfx.setColor(g, 0);
         g.fillRect(0, 0, w, h);
         Gfx.drawFrame(g, 308, 0, cx, cy);
-        Gfx.getFrameRect(r, 308, 0, 0);
+        Gfx.getFramePoint(r, 308, 0, 0);
         drawSprite(39, 0, cx + r[0], cy + r[1], 17);
-        Gfx.getFrameRect(r, 308, 0, 1);
+        Gfx.getFramePoint(r, 308, 0, 1);
 
         int fillX = cx + r[0];
         int fillY = cy + r[1];
-        Gfx.getFrameRect(r, 308, 0, 2);
+        Gfx.getFramePoint(r, 308, 0, 2);
         int fillW = cx + r[0] - fillX;
         int fillH = cy + r[1] - fillY;
 
@@ -4217,8 +4217,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                         tableShortCube[i][j][primary] = new short[secondary][];
                         for (int l = 0; l < secondary; l++) {
                             tableShortCube[i][j][primary][l] = new short[2];
-                            tableShortCube[i][j][primary][l][0] = CodeTable.routeIds[dis.readByte()];
-                            tableShortCube[i][j][primary][l][1] = CodeTable.routeValues[dis.readByte()];
+                            tableShortCube[i][j][primary][l][0] = CodeTable.portraitIds[dis.readByte()];
+                            tableShortCube[i][j][primary][l][1] = CodeTable.lineTextIds[dis.readByte()];
                         }
                     }
 

@@ -113,7 +113,7 @@ public final class Gfx {
     /**
      * Draws a frame scaled by scaleX and scaleY (16.16), mirrored left to right when flip is set.
      */
-    public static void drawRotated(Graphics g, int set, int frame, int x, int y, int scaleX, int scaleY, boolean flip) {
+    public static void drawScaled(Graphics g, int set, int frame, int x, int y, int scaleX, int scaleY, boolean flip) {
         short[] f = frames[set][frame];
         int w = f[3] * scaleX >> 16;
         int h = f[4] * scaleY >> 16;
@@ -143,7 +143,7 @@ public final class Gfx {
     }
 
     /** Writes anchor point number point of the frame, relative to its draw position, to out[0..1]. */
-    public static void getFrameRect(int[] out, int set, int frame, int point) {
+    public static void getFramePoint(int[] out, int set, int frame, int point) {
         short[] f = frames[set][frame];
         out[0] = f[8 + (point << 1)];
         out[1] = f[9 + (point << 1)];

@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Axis-aligned footprint of one track piece, in world units (16.16). The track lies in the x/z
- * plane, so minY and maxY hold z.
+ * plane.
  */
 final class HitZone {
     int minX;
-    int minY;
+    int minZ;
     int maxX;
-    int maxY;
+    int maxZ;
 }

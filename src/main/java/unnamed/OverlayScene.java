@@ -910,7 +910,7 @@ final class OverlayScene extends BaseScreen {
                                         GameCanvas.segmentSetValues(clock, objMat[3]);
                                         hitZones[i] = new HitZone();
                                         // This is an axis-aligned box around the rotated corners.
-                                        // Its minY and maxY hold z values, so hit zones lie in the
+                                        // Its minZ and maxZ hold z values, so hit zones lie in the
                                         // x/z plane.
                                         int x0 = Math.min(Math.min(objMat[0][0], objMat[1][0]), Math.min(objMat[2][0], objMat[3][0]));
                                         int y0 = Math.min(Math.min(objMat[0][2], objMat[1][2]), Math.min(objMat[2][2], objMat[3][2]));
@@ -919,9 +919,9 @@ final class OverlayScene extends BaseScreen {
                                         HitZone b = hitZones[i];
                                         HitZone bounds = b;
                                         int minX = x0; bounds.minX = minX;
-                                        int minY = y0; bounds.minY = minY;
+                                        int minY = y0; bounds.minZ = minY;
                                         int maxX = x1; bounds.maxX = maxX;
-                                        int maxY = y1; bounds.maxY = maxY;
+                                        int maxY = y1; bounds.maxZ = maxY;
                                     }
                                     // This reads the field trackFlags, not the per-piece flags byte
                                     // declared inside the loop above. Bit 1 clear builds
@@ -4265,7 +4265,7 @@ final class OverlayScene extends BaseScreen {
                             // An active sparkAnim is drawn exactly once. It goes here, beneath the
                             // car, when sparkOnFirst is set and level is below 3; otherwise the
                             // matching check after the car draws it on top.
-                            if (sparkAnim.active && sparkOnFirst && sparkAnim.level < 3) {
+                            if (sparkAnim.active && sparkOnFirst && sparkAnim.frame < 3) {
                                 sparkAnim.draw(fg, sparkX, sparkY);
                             }
 
@@ -4324,7 +4324,7 @@ final class OverlayScene extends BaseScreen {
                                 dirtAnim.draw(fg, screenX, screenY);
                             }
 
-                            if (sparkAnim.active && !sparkOnFirst || sparkAnim.level >= 3 && sparkAnim.active) {
+                            if (sparkAnim.active && !sparkOnFirst || sparkAnim.frame >= 3 && sparkAnim.active) {
                                 sparkAnim.draw(fg, sparkX, sparkY);
                             }
                         }
@@ -4352,7 +4352,7 @@ final class OverlayScene extends BaseScreen {
                                     // cardIdsC has eight entries, so getSizeLevel must give 0..7
                                     // here. offsetBuf receives the cell's attach offset.
                                     attached.play(cardIdsC[frameIndex], false, true);
-                                    Gfx.getFrameRect(offsetBuf, frameSet, frameIndex, 0);
+                                    Gfx.getFramePoint(offsetBuf, frameSet, frameIndex, 0);
                                     attached.draw(fg, r4.getScreenX() + offsetBuf[0], r4.getScreenY() + offsetBuf[1]);
                                 }
                             }
@@ -4377,7 +4377,7 @@ final class OverlayScene extends BaseScreen {
                         // step << 16 turns the integer step into 16.16, so the angle grows by
                         // deltaAngle per step.
                         int finalAngle = baseAngle + FixedMath.mul(step << 16, deltaAngle);
-                        Gfx.drawRotated(fg, typ, 0, posX, posY, finalAngle, finalAngle, flip > 0);
+                        Gfx.drawScaled(fg, typ, 0, posX, posY, finalAngle, finalAngle, flip > 0);
                     } else {
                         // Depth picks one of eight frames, far to near. For example, a depth of
                         // 5.5 (360448) lies between 5.0 and 6.0 and gives frame 3.
@@ -4952,10 +4952,10 @@ final class OverlayScene extends BaseScreen {
             menuIndex2 = -2949120;
         }
 
-        Gfx.getFrameRect(scratch, 302, 0, 0);
+        Gfx.getFramePoint(scratch, 302, 0, 0);
         hudOffsetX = scratch[0];
         hudOffsetY = scratch[1];
-        Gfx.getFrameRect(scratch, 302, 0, 1);
+        Gfx.getFramePoint(scratch, 302, 0, 1);
         iconOffsetX = scratch[0];
         iconOffsetY = scratch[1];
         alertX = screenWidth >> 1;
@@ -4972,7 +4972,7 @@ final class OverlayScene extends BaseScreen {
         hudPanel = Gfx.newPopupMenu();
         hudPanel.play(301, true, true);
 
-        Gfx.getFrameRect(scratch, 302, 0, 0);
+        Gfx.getFramePoint(scratch, 302, 0, 0);
         dashboardTop = screenBounds[1];
         // The shift applies to the whole difference, giving (h - screenBounds[1] - 16) >> 1. With
         // h = 320 and screenBounds[1] = 280, this is 12, so progressBarY is 292.
@@ -6044,7 +6044,7 @@ final class OverlayScene extends BaseScreen {
 		// lowest index wins.
 		for(byte zone = 0; zone < pieceCount; zone++) {
 			HitZone hitZone = hitZones[zone];
-			if(x >= hitZone.minX && x <= hitZone.maxX && y >= hitZone.minY && y <= hitZone.maxY) {
+			if(x >= hitZone.minX && x <= hitZone.maxX && y >= hitZone.minZ && y <= hitZone.maxZ) {
 				return zone;
 			}
 		}

@@ -10,7 +10,7 @@ public final class PopupMenu {
     /** Id of the animation being played; -1 until the first play. */
     public int currentAnim = -1;
     /** Frame of the animation being shown. */
-    public int level;
+    public int frame;
     /** Running and drawn. A one-shot animation clears it after its last frame. */
     public boolean active;
     private boolean loop;
@@ -23,7 +23,7 @@ public final class PopupMenu {
     public final void play(int id, boolean restart, boolean loop) {
         if (restart || id != currentAnim) {
             currentAnim = id;
-            level = 0;
+            frame = 0;
             time = 0;
         }
         this.loop = loop;
@@ -33,15 +33,15 @@ public final class PopupMenu {
     public final void update(int ms) {
         if (active && currentAnim >= 0) {
             short[][] frames = Gfx.frames[currentAnim];
-            for (time += ms; time >= frames[level][7]; ) {
-                time -= frames[level][7];
-                if (++level == frames.length) {
+            for (time += ms; time >= frames[frame][7]; ) {
+                time -= frames[frame][7];
+                if (++frame == frames.length) {
                     if (!loop) {
-                        level--;
+                        frame--;
                         active = false;
                         return;
                     }
-                    level = 0;
+                    frame = 0;
                 }
             }
         }
@@ -49,7 +49,7 @@ public final class PopupMenu {
 
     public final void draw(Graphics g, int x, int y) {
         if (active) {
-            Gfx.drawFrame(g, currentAnim, level, x, y);
+            Gfx.drawFrame(g, currentAnim, frame, x, y);
         }
     }
 }

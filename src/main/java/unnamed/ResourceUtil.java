@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * 256 to 511, pack 2 every id from 512 up.
  *
  * A font object is an instance of this class: a device font and a colour. Text is drawn on the
- * Graphics that the last drawBackground call handed in.
+ * Graphics that the last setGraphics call handed in.
  */
 public final class ResourceUtil {
     // Font slots in the order GameCanvas loads them: small orange, small white, title white,
@@ -160,7 +160,7 @@ public final class ResourceUtil {
     /**
      * Every paint starts here; the text calls draw on this Graphics.
      */
-    public static void drawBackground(Graphics g) {
+    public static void setGraphics(Graphics g) {
         graphics = g;
     }
 

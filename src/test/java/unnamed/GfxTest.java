@@ -38,11 +38,11 @@ public class GfxTest {
         // The loading bar: label above, then the bar's top-left and bottom-right corners.
         int[] a = new int[2];
         int[] b = new int[2];
-        Gfx.getFrameRect(a, 308, 0, 1);
-        Gfx.getFrameRect(b, 308, 0, 2);
+        Gfx.getFramePoint(a, 308, 0, 1);
+        Gfx.getFramePoint(b, 308, 0, 2);
         assertTrue(b[0] > a[0] && b[1] > a[1]);
         // Career map nodes lie on the 14 x 14 tile map of 16 px tiles.
-        Gfx.getFrameRect(a, 314, 3, 5);
+        Gfx.getFramePoint(a, 314, 3, 5);
         assertTrue(a[0] >= 0 && a[0] < 224 && a[1] >= 0 && a[1] < 224);
         assertEquals(18, Gfx.frames[317].length);
     }

@@ -20,12 +20,12 @@ public class PopupMenuTest {
         p.play(203, true, false);
         int ms = Gfx.frames[203][0][7];
         p.update(ms - 1);
-        assertEquals(0, p.level);
+        assertEquals(0, p.frame);
         p.update(1);
-        assertEquals(1, p.level);
+        assertEquals(1, p.frame);
         p.update(ms * 10);
         assertFalse(p.active);
-        assertEquals(Gfx.frames[203].length - 1, p.level);
+        assertEquals(Gfx.frames[203].length - 1, p.frame);
     }
 
     @Test
@@ -35,14 +35,14 @@ public class PopupMenuTest {
         int ms = Gfx.frames[281][0][7];
         p.update(ms * Gfx.frames[281].length + ms);
         assertTrue(p.active);
-        assertEquals(1, p.level);
+        assertEquals(1, p.frame);
         p.play(281, false, true);
-        assertEquals(1, p.level);
+        assertEquals(1, p.frame);
         p.play(281, true, true);
-        assertEquals(0, p.level);
+        assertEquals(0, p.frame);
         p.play(284, false, false);
         assertEquals(284, p.currentAnim);
-        assertEquals(0, p.level);
+        assertEquals(0, p.frame);
     }
 
     @Test
@@ -51,6 +51,6 @@ public class PopupMenuTest {
         p.active = true;
         p.update(1000);
         assertEquals(-1, p.currentAnim);
-        assertEquals(0, p.level);
+        assertEquals(0, p.frame);
     }
 }

@@ -403,7 +403,7 @@ final class Actor {
             int count = track.getPointCount();
             curveAhead = 0;
             for (int i = 0; i < 3; i++) {
-                curveAhead = Math.max(curveAhead, Math.abs(track.getPointAttrib1((segment + i) % count)));
+                curveAhead = Math.max(curveAhead, Math.abs(track.getPointCurve((segment + i) % count)));
             }
         }
 
@@ -630,7 +630,7 @@ final class Actor {
     }
 
     public final int getTrackSegment() {
-        return track.getValue(entry);
+        return track.getSegment(entry);
     }
 
     public final TrackSpline getTrack() {
@@ -639,7 +639,7 @@ final class Actor {
 
     /** Curve of the track where the car is, -3 to 3, negative turning left; 0 on a straight. */
     public final int getCurve() {
-        return track.getPointAttrib1(getTrackSegment());
+        return track.getPointCurve(getTrackSegment());
     }
 
     public final int getPos() {

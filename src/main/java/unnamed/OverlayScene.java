@@ -1455,7 +1455,7 @@ final class OverlayScene extends BaseScreen {
         // Road attributes are read 10.0 ahead of the car, where the cars spawn. Attribute bit 2 or
         // lookaheadDone suppresses dust.
         int segment = carTrack.wrapDistance(distance + 655360);
-        int attributes = carTrack.getPointAttrib2(carTrack.findSegment(segment));
+        int attributes = carTrack.getPointFlags(carTrack.findSegment(segment));
         boolean dusty = !lookaheadDone && (attributes & 2) == 0;
         if (!dustOff && dusty) {
             // Below 2.5 speed the spawn countdown runs in ms, otherwise in distance travelled;
@@ -2672,7 +2672,7 @@ final class OverlayScene extends BaseScreen {
 
 	private void updateSteering(int delta) {
 		Actor p = player;
-		int[] vec = track.getVectors(p.getTrackEntry());
+		int[] vec = track.getVelocity(p.getTrackEntry());
 		trackAngle = FixedMath.normalize(FixedMath.atan2(vec[0], vec[2]));
 		int targetAngle = cameraTilt;
 		if (balancing) {
@@ -2732,7 +2732,7 @@ final class OverlayScene extends BaseScreen {
 				segIntegral += trackTotalLen;
 			}
 			
-			int curvature = track.getPointAttrib1(ts);
+			int curvature = track.getPointCurve(ts);
 			remaining -= segIntegral;
 			// Shifting the 16.16 length right by 11 keeps curvature times length inside int range.
 			// The total carries five fractional bits, not sixteen.
@@ -2753,7 +2753,7 @@ final class OverlayScene extends BaseScreen {
 			}
 		}
 		
-		total += track.getPointAttrib1(ts) * (remaining >> 11);
+		total += track.getPointCurve(ts) * (remaining >> 11);
 		return total;
 	}
 

@@ -12,8 +12,8 @@ public final class TrackSpline
 	private int[] segmentLengths;
 	private int[] segmentScales;
 	private int[] cumulativeLengths;
-	private byte[] pointAttrib1;
-	private byte[] pointAttrib2;
+	private byte[] pointCurves;
+	private byte[] pointFlags;
 	private byte[] pointIds;
 	private int totalLength;
 	private int pointCount;
@@ -21,10 +21,10 @@ public final class TrackSpline
 	 * Up to 20 tracked entries. Each keeps an offset along the track plus a cached sample that is
 	 * recomputed only when dirty bit 1 is set.
 	 */
-	private int[] outputs = new int[20];
+	private int[] segments = new int[20];
 	private int[] offsets = new int[20];
-	private int[][] firstVectors = new int[20][3];
-	private int[][] secondVectors = new int[20][3];
+	private int[][] positions = new int[20][3];
+	private int[][] velocities = new int[20][3];
 	private int[][] thirdVectors = new int[20][3];
 	private byte[] dirtyFlags = new byte[20];
 	private int entryCount;
@@ -56,17 +56,17 @@ public final class TrackSpline
 		segmentLengths = new int[500];
 		segmentScales = new int[500];
 		cumulativeLengths = new int[500];
-		pointAttrib1 = new byte[500];
-		pointAttrib2 = new byte[500];
+		pointCurves = new byte[500];
+		pointFlags = new byte[500];
 		pointIds = new byte[500];
 		pointCount = 0;
 	}
 
 	/**
-	 * Points must be added in track order; a 501st point overflows the arrays. The attributes and
+	 * Points must be added in track order; a 501st point overflows the arrays. The curve, flags and
 	 * id are cast to byte, so values outside -128..127 wrap.
 	 */
-	public final void addPoint(int x, int y, int z, int attrib1, int attrib2, int id)
+	public final void addPoint(int x, int y, int z, int curve, int flags, int id)
 	{
 		int[] points = this.points;
 		int[] segmentLengths = this.segmentLengths;
@@ -101,8 +101,8 @@ public final class TrackSpline
 		points[base + 1] = y;
 		points[base + 2] = z;
 
-		pointAttrib1[index] = (byte)attrib1;
-		pointAttrib2[index] = (byte)attrib2;
+		pointCurves[index] = (byte)curve;
+		pointFlags[index] = (byte)flags;
 		pointIds[index] = (byte)id;
 		// The distance from the start of the track to this point.
 		cumulativeLengths[index] = totalLength;
@@ -230,14 +230,14 @@ public final class TrackSpline
 		return 0;
 	}
 
-	public final int getPointAttrib1(int index)
+	public final int getPointCurve(int index)
 	{
-		return pointAttrib1[index];
+		return pointCurves[index];
 	}
 
-	public final int getPointAttrib2(int index)
+	public final int getPointFlags(int index)
 	{
-		return pointAttrib2[index];
+		return pointFlags[index];
 	}
 
 	public final int getPointId(int index)
@@ -252,14 +252,14 @@ public final class TrackSpline
 	public final int addEntry()
 	{
 		int entry = entryCount++;
-		outputs[entry] = 0;
+		segments[entry] = 0;
 		offsets[entry] = 0;
-		firstVectors[entry][0] = 0;
-		firstVectors[entry][1] = 0;
-		firstVectors[entry][2] = 0;
-		secondVectors[entry][0] = 0;
-		secondVectors[entry][1] = 0;
-		secondVectors[entry][2] = 0;
+		positions[entry][0] = 0;
+		positions[entry][1] = 0;
+		positions[entry][2] = 0;
+		velocities[entry][0] = 0;
+		velocities[entry][1] = 0;
+		velocities[entry][2] = 0;
 		thirdVectors[entry][0] = 0;
 		thirdVectors[entry][1] = 0;
 		thirdVectors[entry][2] = 0;
@@ -267,10 +267,10 @@ public final class TrackSpline
 		return entry;
 	}
 
-	public final int getValue(int entry)
+	public final int getSegment(int entry)
 	{
 		updateEntry(entry);
-		return outputs[entry];
+		return segments[entry];
 	}
 
 	/**
@@ -305,10 +305,10 @@ public final class TrackSpline
 		return offsets[entry];
 	}
 
-	public final int[] getVectors(int entry)
+	public final int[] getVelocity(int entry)
 	{
 		updateEntry(entry);
-		return secondVectors[entry];
+		return velocities[entry];
 	}
 
 	/**
@@ -334,14 +334,14 @@ public final class TrackSpline
 	}
 
 	/**
-	 * Caches the segment index in outputs, the position in firstVectors and the velocity in
-	 * secondVectors.
+	 * Caches the entry's segment index in segments, its position in positions and its velocity
+	 * in velocities.
 	 */
 	private void updateEntry(int entry)
 	{
 		if((dirtyFlags[entry] & 1) != 0)
 		{
-			outputs[entry] = sampleSegment(offsets[entry], firstVectors[entry], secondVectors[entry], null);
+			segments[entry] = sampleSegment(offsets[entry], positions[entry], velocities[entry], null);
 			dirtyFlags[entry] &= ~1;
 		}
 	}
@@ -394,11 +394,11 @@ public final class TrackSpline
 		int dx = vecE[0] - x;
 		int dz = vecE[2] - z;
 
-		int angle = FixedMath.length2D(dx, dz);
+		int offset = FixedMath.length2D(dx, dz);
 		if(FixedMath.mul(dx, vecF[2]) - FixedMath.mul(dz, vecF[0]) < 0)
-			angle = -angle;
+			offset = -offset;
 
-		result[0] = angle;
+		result[0] = offset;
 	}
 
 	/**
@@ -464,20 +464,20 @@ public final class TrackSpline
 			int v1x = vecA[0];
 			int v1y = vecA[1];
 			int v1z = vecA[2];
-			int quadX = (p0x << 1) + p1x * -2 + v0x + v1x;
-			int quadY = (p0y << 1) + p1y * -2 + v0y + v1y;
-			int quadZ = (p0z << 1) + p1z * -2 + v0z + v1z;
-			int cubicX = p0x * -3 + p1x * 3 + v0x * -2 - v1x;
-			int cubicY = p0y * -3 + p1y * 3 + v0y * -2 - v1y;
-			int cubicZ = p0z * -3 + p1z * 3 + v0z * -2 - v1z;
+			int cubeCoefX = (p0x << 1) + p1x * -2 + v0x + v1x;
+			int cubeCoefY = (p0y << 1) + p1y * -2 + v0y + v1y;
+			int cubeCoefZ = (p0z << 1) + p1z * -2 + v0z + v1z;
+			int squareCoefX = p0x * -3 + p1x * 3 + v0x * -2 - v1x;
+			int squareCoefY = p0y * -3 + p1y * 3 + v0y * -2 - v1y;
+			int squareCoefZ = p0z * -3 + p1z * 3 + v0z * -2 - v1z;
 			// s² and s³ are brought back to 16.16, and the final >> 16 removes the last scale
 			// factor.
 			long sq = FixedMath.mul(s, s);
 			long cu = FixedMath.mul(s, (int)sq);
 			long sl = s;
-			dst[0] = (int)(cu * quadX + sq * cubicX + sl * v0x >> 16) + p0x;
-			dst[1] = (int)(cu * quadY + sq * cubicY + sl * v0y >> 16) + p0y;
-			dst[2] = (int)(cu * quadZ + sq * cubicZ + sl * v0z >> 16) + p0z;
+			dst[0] = (int)(cu * cubeCoefX + sq * squareCoefX + sl * v0x >> 16) + p0x;
+			dst[1] = (int)(cu * cubeCoefY + sq * squareCoefY + sl * v0y >> 16) + p0y;
+			dst[2] = (int)(cu * cubeCoefZ + sq * squareCoefZ + sl * v0z >> 16) + p0z;
 		}
 
 		// Derivative of the Hermite curve at fraction s
@@ -497,17 +497,17 @@ public final class TrackSpline
 			int v1x = vecA[0];
 			int v1y = vecA[1];
 			int v1z = vecA[2];
-			int dqX = p0x * 6 + p1x * -6 + v0x * 3 + v1x * 3;
-			int dqY = p0y * 6 + p1y * -6 + v0y * 3 + v1y * 3;
-			int dqZ = p0z * 6 + p1z * -6 + v0z * 3 + v1z * 3;
-			int dcX = p0x * -6 + p1x * 6 + v0x * -4 + v1x * -2;
-			int dcY = p0y * -6 + p1y * 6 + v0y * -4 + v1y * -2;
-			int dcZ = p0z * -6 + p1z * 6 + v0z * -4 + v1z * -2;
+			int squareCoefX = p0x * 6 + p1x * -6 + v0x * 3 + v1x * 3;
+			int squareCoefY = p0y * 6 + p1y * -6 + v0y * 3 + v1y * 3;
+			int squareCoefZ = p0z * 6 + p1z * -6 + v0z * 3 + v1z * 3;
+			int linearCoefX = p0x * -6 + p1x * 6 + v0x * -4 + v1x * -2;
+			int linearCoefY = p0y * -6 + p1y * 6 + v0y * -4 + v1y * -2;
+			int linearCoefZ = p0z * -6 + p1z * 6 + v0z * -4 + v1z * -2;
 			long sq = FixedMath.mul(s, s);
 			long sl = s;
-			dst[0] = (int)(sq * dqX + sl * dcX >> 16) + v0x;
-			dst[1] = (int)(sq * dqY + sl * dcY >> 16) + v0y;
-			dst[2] = (int)(sq * dqZ + sl * dcZ >> 16) + v0z;
+			dst[0] = (int)(sq * squareCoefX + sl * linearCoefX >> 16) + v0x;
+			dst[1] = (int)(sq * squareCoefY + sl * linearCoefY >> 16) + v0y;
+			dst[2] = (int)(sq * squareCoefZ + sl * linearCoefZ >> 16) + v0z;
 		}
 
 		return seg;

@@ -47,7 +47,7 @@ public class IntroRaceTest {
             } else if ((lesson == 3 || lesson == 7) && !p.isBoosting()) {
                 RaceJobsTest.tick(120, 300);
             } else if (lesson == 5 && p.getCurve() != 0 && !((Boolean) RaceJobsTest.f("balancing")).booleanValue()
-                    && track.getPointAttrib1((p.getTrackSegment() + 2) % track.getPointCount()) == 0) {
+                    && track.getPointCurve((p.getTrackSegment() + 2) % track.getPointCount()) == 0) {
                 // A drift slows the car: it is started late in the bend, to hold until the straight.
                 RaceJobsTest.tick(220, 255);
             }

@@ -2112,14 +2112,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         if (popupMenu == null) {
             popupMenu = new GameScene(this);
         }
-        popupMenu.setCurrentScene2(currentScene);
+        popupMenu.setPreviousScene(currentScene);
         popupMenu.start(option);
         System.out.println("mtxpreloadscreen");
         currentScene = popupMenu;
     }
 
     public final void closePopup() {
-        currentScene = popupMenu.restoreScene2();
+        currentScene = popupMenu.getPreviousScene();
         // As after a switch in tick: the key that closed the popup does not reach the scene below.
         clearKeys();
     }

@@ -10,16 +10,16 @@ public final class GameScene extends BaseScreen{
 	private static boolean muted = false;
 
 	private PopupMenu popup;
-	private int popupTextX;
-	private int popupTextY;
+	private int popupAnimX;
+	private int popupAnimY;
 
 	private boolean popupFilled;
 	private int popupInset;
 	private int popupTop;
 	private int popupWidth;
 	private int popupHeight;
-	private int popupDividerX;
-	private int popupDividerY;
+	private int popupTextX;
+	private int popupTextY;
 	private boolean popupOpen;
 	private int pendingKey;
 	private int savedRectX;
@@ -34,9 +34,9 @@ public final class GameScene extends BaseScreen{
 
 	private CareerScreen menuScene;
 	private OverlayScene overlayScene;
-	private int soundHandle = -1;
-	private int cursorX;
-	private int cursorY;
+	private int moneyTextId = -1;
+	private int menuX;
+	private int menuY;
 
 	private static int state;
 	private static int subState;
@@ -110,8 +110,8 @@ public final class GameScene extends BaseScreen{
 		return false;
 	}
 
-	protected GameScene(GameCanvas cav){
-		super(cav);
+	protected GameScene(GameCanvas canvas){
+		super(canvas);
 	}
 
 	public static boolean isFirstLaunch() {
@@ -158,8 +158,8 @@ public final class GameScene extends BaseScreen{
 		GameScene.bonus = value;
 	}
 
-	public static void setSelectionMode(byte selectType){
-		selectionMode = selectType;
+	public static void setSelectionMode(byte mode){
+		selectionMode = mode;
 	}
 	public static void setBusy(boolean b) {
 	    busy = b;
@@ -168,15 +168,15 @@ public final class GameScene extends BaseScreen{
 	    return busy;
 	}
 
-	private int savedViewX;
-	private int savedViewY;
-	private short[] saveBuffer;
+	private int savedSoundKeyA;
+	private int savedSoundKeyB;
+	private short[] storeMenu;
 
 	/**
 	 * Keeps exactly one of menuScene and overlayScene, chosen by the runtime type, and remembers
-	 * the canvas view so leaveScene can put it back.
+	 * the canvas soft-key bits so leaveScene can put them back.
 	 */
-	public final void setCurrentScene2(BaseScreen current){
+	public final void setPreviousScene(BaseScreen current){
 		this.menuScene = null;
 		this.overlayScene = null;
 
@@ -188,14 +188,14 @@ public final class GameScene extends BaseScreen{
 			System.out.println("Error! Scene type unknown! [setCurrentScene()]");
 		}
 
-		savedViewX = GameCanvas.soundKeyA;
-		savedViewY = GameCanvas.soundKeyB;
+		savedSoundKeyA = GameCanvas.soundKeyA;
+		savedSoundKeyB = GameCanvas.soundKeyB;
 	}
 	/**
 	 * Prefers the menu scene when both are set; returns null when neither is, so callers such as
-	 * update must only run after setCurrentScene2.
+	 * destroy must only run after setPreviousScene.
 	 */
-	public final BaseScreen restoreScene2(){
+	public final BaseScreen getPreviousScene(){
 		if (this.menuScene != null) {
 			return this.menuScene;
 		} else if (this.overlayScene != null) {
@@ -229,8 +229,8 @@ public final class GameScene extends BaseScreen{
 					subState = 3;
 					beginTransitionOut(3);
 				}
-				this.cursorX = 30;
-				this.cursorY = 120;
+				this.menuX = 30;
+				this.menuY = 120;
 				break;
 			case 1:
 				exitRequested = false;
@@ -250,8 +250,8 @@ public final class GameScene extends BaseScreen{
 				state = 0;
 				subState = 3;
 				beginTransitionOut(3);
-				this.cursorX = 30;
-				this.cursorY = 120;
+				this.menuX = 30;
+				this.menuY = 120;
 				break;
 			case 5:
 				setBusy(true);
@@ -267,7 +267,7 @@ public final class GameScene extends BaseScreen{
 
 	/**
 	 * Hands control back to the owning scene depending on the current state, then restores the
-	 * view saved in setCurrentScene2 and closes the HUD frame.
+	 * soft-key bits saved in setPreviousScene and closes the popup through the canvas.
 	 */
 	private void leaveScene(){
 		switch (state) {
@@ -307,8 +307,8 @@ public final class GameScene extends BaseScreen{
 				break;
 		}
 
-		GameCanvas.soundKeyA = savedViewX;
-		GameCanvas.soundKeyB = savedViewY;
+		GameCanvas.soundKeyA = savedSoundKeyA;
+		GameCanvas.soundKeyB = savedSoundKeyB;
 
 		// State 5 leaves the overlay flags untouched; every other state ORs 0x60000 into them.
 		if (this.overlayScene != null && state != 5) {
@@ -317,15 +317,15 @@ public final class GameScene extends BaseScreen{
 		this.app.closePopup();
 	}
 
-	public final void handleKeys(final int x, final int y) {
+	public final void handleKeys(final int keys, final int soft) {
 
 		// A press that hits either popup key closes the popup and still falls through to the state
-		// handling below with pendingKey set for updateTransition.
+		// handling below with pendingKey set for update.
 		if(popupOpen) {
 
-            if (matchesKey(x, y, GameCanvas.soundKeyA)) {
+            if (matchesKey(keys, soft, GameCanvas.soundKeyA)) {
                 closePopup();
-            } else if (matchesKey(x, y, GameCanvas.soundKeyB)) {
+            } else if (matchesKey(keys, soft, GameCanvas.soundKeyB)) {
                 closePopup();
             }
         }
@@ -340,35 +340,35 @@ public final class GameScene extends BaseScreen{
 
                 switch (subState) {
                     case 0:
-                        if (keyMatches(x, y, 0, 68)) {
+                        if (keyMatches(keys, soft, 0, 68)) {
                             leaveScene();
                             return;
                         }
-                        if (keyMatches(x, y, 8196, 0)) {
+                        if (keyMatches(keys, soft, 8196, 0)) {
 
-                            GameCanvas.menuPrevious(saveBuffer);
-                            CareerScreen.resetTween(this.cursorX, this.cursorY);
-                            menuScene.highlightSelection(saveBuffer);
+                            GameCanvas.menuPrevious(storeMenu);
+                            CareerScreen.resetTween(this.menuX, this.menuY);
+                            menuScene.highlightSelection(storeMenu);
                             return;
                         }
-                        if (keyMatches(x, y, 16640, 0)) {
+                        if (keyMatches(keys, soft, 16640, 0)) {
 
-                            GameCanvas.menuNext(saveBuffer);
-                            CareerScreen.resetTween(this.cursorX, this.cursorY);
-                            menuScene.highlightSelection(saveBuffer);
+                            GameCanvas.menuNext(storeMenu);
+                            CareerScreen.resetTween(this.menuX, this.menuY);
+                            menuScene.highlightSelection(storeMenu);
                             return;
                         }
 
-                        if (keyMatches(x, y, 4128, 16)) {
+                        if (keyMatches(keys, soft, 4128, 16)) {
 
-							beginTransitionOut(GameCanvas.getMenuSelection(saveBuffer) + 2);
+							beginTransitionOut(GameCanvas.getMenuSelection(storeMenu) + 2);
                             return;
                         }
                         break;
                     case 3:
                         if (!popupOpen){
 
-                            if (keyMatches(x, y, 0, 68)) {
+                            if (keyMatches(keys, soft, 0, 68)) {
 
                                 if (menuScene != null) {
                                     if (transitionKind == 4) {
@@ -386,7 +386,7 @@ public final class GameScene extends BaseScreen{
                                 break;
                             }
 
-                            if (keyMatches(x, y, 16640, 0)) {
+                            if (keyMatches(keys, soft, 16640, 0)) {
 
                                 // Selection wraps through the three rows: forward from 2 goes to
                                 // 0, back from 0 goes to 2.
@@ -397,7 +397,7 @@ public final class GameScene extends BaseScreen{
                                 return;
                             }
 
-                            if (keyMatches(x, y, 8196, 0)) {
+                            if (keyMatches(keys, soft, 8196, 0)) {
 
                                 if (--this.selectedSlot < 0) {
                                     this.selectedSlot = 2;
@@ -406,7 +406,7 @@ public final class GameScene extends BaseScreen{
                                 return;
                             }
 
-                            if (keyMatches(x, y, 4128, 16)) {
+                            if (keyMatches(keys, soft, 4128, 16)) {
 
                                 // Toggling an unlocked row shows a prompt first, chosen by the old
                                 // checked value, then flips it.
@@ -440,7 +440,7 @@ public final class GameScene extends BaseScreen{
             case 3:
                 break;
             case 5:
-                if (keyMatches(x, y, 0, 68)) {
+                if (keyMatches(keys, soft, 0, 68)) {
                     leaveScene();
                     app.wrapText(86, 145);
                     app.setupPopup(true, 145, GameCanvas.wrappedLineCount(), 1);
@@ -450,7 +450,7 @@ public final class GameScene extends BaseScreen{
                     return;
                 }
 
-                if (keyMatches(x, y, 0, 16)) {
+                if (keyMatches(keys, soft, 0, 16)) {
 
                     GameCanvas.setPopupSlot(0, 20);
                     return;
@@ -483,7 +483,7 @@ public final class GameScene extends BaseScreen{
 						menuScene.drawStatus(gr);
 						Gfx.drawFrame(gr, 260, 0, 0, 58);
 
-						app.drawMenu(gr, this.cursorX, this.cursorY, saveBuffer, true);
+						app.drawMenu(gr, this.menuX, this.menuY, storeMenu, true);
 
 						if (this.app.leftHeldTimer > 0) {
 							gr.drawRegion(this.app.pressedArrow, 0, 0, 30, 30, 0, 31, 115, Graphics.BOTTOM | Graphics.LEFT);
@@ -509,9 +509,9 @@ public final class GameScene extends BaseScreen{
 							menuScene.drawPanel(gr);
 							menuScene.drawBandFull(gr, true, false, false, transitionPhase);
 							if (transitionPhase == 1) {
-								final int drawWidth = this.app.getWidth() - 4;
-								this.app.drawSprite(45, 1, drawWidth, 12, Graphics.TOP | Graphics.RIGHT);
-								this.app.drawSprite(51, 1, drawWidth, 12 + GameCanvas.lineHeight(3), Graphics.TOP | Graphics.RIGHT);
+								final int textRight = this.app.getWidth() - 4;
+								this.app.drawSprite(45, 1, textRight, 12, Graphics.TOP | Graphics.RIGHT);
+								this.app.drawSprite(51, 1, textRight, 12 + GameCanvas.lineHeight(3), Graphics.TOP | Graphics.RIGHT);
 							}
 
 							break;
@@ -533,31 +533,31 @@ public final class GameScene extends BaseScreen{
 							}
 						}
 
-						int padding1 = GameCanvas.lineHeight(2) + 2;
+						int titleHeight = GameCanvas.lineHeight(2) + 2;
 						final int drawWidth = this.app.getWidth() - 8 - 8;
 
-						int padding;
+						int gap;
 						int drawY;
 						if (this.menuScene != null) {
 							int spacing = this.app.getHeight() - 70 - GameCanvas.softkeyBarHeight();
 							// The three 52-pixel rows take 156 pixels, and the leftover height is
 							// split into four equal gaps; e.g. a height of 320 with a 30-pixel bar
-							// leaves 220, so 64 is left over, padding is 16 and the first row
+							// leaves 220, so 64 is left over, gap is 16 and the first row
 							// starts at 86.
-							padding = (spacing - 156) / 4;
-							drawY = padding + 70;
+							gap = (spacing - 156) / 4;
+							drawY = gap + 70;
 						} else {
-							padding = 13;
+							gap = 13;
 							// The shift binds looser than the subtraction, so this is (height -
-							// 208 - padding1) / 2, which centres the 208-pixel box; e.g. height
-							// 320 with padding1 3 gives 54.
-							drawY = this.app.getHeight() - 208 - padding1 >> 1;
+							// 208 - titleHeight) / 2, which centres the 208-pixel box; e.g. height
+							// 320 with titleHeight 3 gives 54.
+							drawY = this.app.getHeight() - 208 - titleHeight >> 1;
 
-							int drawHeight1 = GameCanvas.measureSprite(258, 3) + 8;
+							int headerWidth = GameCanvas.measureSprite(258, 3) + 8;
 							gr.setColor(0x0F5555);
-							gr.drawRect(4, drawY - padding1 - 1, drawHeight1, padding1);
+							gr.drawRect(4, drawY - titleHeight - 1, headerWidth, titleHeight);
 							gr.setColor(0x0F3333);
-							gr.fillRect(5, drawY - padding1, drawHeight1 - 1, padding1 - 1);
+							gr.fillRect(5, drawY - titleHeight, headerWidth - 1, titleHeight - 1);
 							this.app.drawSprite(258, 3, 8, drawY - 1, Graphics.BOTTOM | Graphics.LEFT);
 
 							gr.setColor(0x555555);
@@ -584,23 +584,23 @@ public final class GameScene extends BaseScreen{
 							// Row i uses iconIds[2i] when checked and iconIds[2i+1] when not, so
 							// row 1 unchecked picks index 3 (327); the table must keep one
 							// checked/unchecked pair per row in row order.
-							int ib = (i << 1) + (checked[i] ? 0 : 1);
-							int ix = Gfx.frameWidth(iconIds[ib], 0) >> 1;
-							int iy = Gfx.frameHeight(iconIds[ib], 0) >> 1;
-							Gfx.drawFrame(gr, iconIds[ib], 0, 33 - ix, drawY + 25 - iy);
+							int iconIndex = (i << 1) + (checked[i] ? 0 : 1);
+							int halfWidth = Gfx.frameWidth(iconIds[iconIndex], 0) >> 1;
+							int halfHeight = Gfx.frameHeight(iconIds[iconIndex], 0) >> 1;
+							Gfx.drawFrame(gr, iconIds[iconIndex], 0, 33 - halfWidth, drawY + 25 - halfHeight);
 
 							this.app.drawSprite(i + 259, 2, 61, drawY + 2, Graphics.TOP | Graphics.LEFT);
-							GameCanvas.drawSlot(i, 1, 61, drawY + 2 + padding1, 20);
+							GameCanvas.drawSlot(i, 1, 61, drawY + 2 + titleHeight, 20);
 
-							int iconX = drawWidth + 8 - 2;
-							int iconY = drawY + 50;
+							int labelX = drawWidth + 8 - 2;
+							int labelY = drawY + 50;
 							if (unlocked[i]) {
-								this.app.drawSprite((checked[i] ? 267 : 268), 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
+								this.app.drawSprite((checked[i] ? 267 : 268), 0, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
 							} else {
-								this.app.drawSprite(265, 0, iconX, iconY, Graphics.BOTTOM | Graphics.RIGHT);
+								this.app.drawSprite(265, 0, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
 							}
 
-							drawY += padding + 52;
+							drawY += gap + 52;
 						}
 						break;
 					}
@@ -629,7 +629,7 @@ public final class GameScene extends BaseScreen{
                 gr.fillRect(this.popupInset, this.popupTop, this.popupWidth, this.popupHeight);
                 gr.setColor(0x818883);
                 gr.drawRect(this.popupInset, this.popupTop, this.popupWidth - 1, this.popupHeight - 1);
-                this.popup.draw(gr, this.popupTextX, this.popupTextY);
+                this.popup.draw(gr, this.popupAnimX, this.popupAnimY);
             }else{
                 Gfx.setColor(gr, 0x6e);
                 gr.fillRect(this.popupInset + 1, this.popupTop + 1, this.popupWidth - 2, this.popupHeight - 2);
@@ -637,13 +637,13 @@ public final class GameScene extends BaseScreen{
                 gr.drawRect(this.popupInset + 1, this.popupTop + 1, this.popupWidth - 3, this.popupHeight - 3);
             }
 
-            int i = 0;
-            int b1 = 3;
+            int font = 0;
+            int anchor = 3;
             if(this.popupFilled){
-                i = 1;
-                b1 = 20;
+                font = 1;
+                anchor = 20;
             }
-            GameCanvas.drawWrapped(i, this.popupDividerX, this.popupDividerY,b1);
+            GameCanvas.drawWrapped(font, this.popupTextX, this.popupTextY,anchor);
         }
 
 		if (this.overlayScene != null) {
@@ -654,31 +654,31 @@ public final class GameScene extends BaseScreen{
 	}
 
 	/**
-	 * The save buffer is created once and reused; it is zeroed only for a fresh session, so a
+	 * The store menu is created once and reused; it is zeroed only for a fresh session, so a
 	 * restored session keeps its values.
 	 */
 	private void startSession(final boolean restored) {
-		if (saveBuffer == null) {
+		if (storeMenu == null) {
 			short[] buffer = GameCanvas.createMenu(2);
 			GameCanvas.addMenuItem(buffer, 257);
 			GameCanvas.addMenuItem(buffer, 258);
-			saveBuffer = buffer;
+			storeMenu = buffer;
 		}
 
 		if (!restored) {
-			GameCanvas.setMenuSelection(saveBuffer, (short) 0);
+			GameCanvas.setMenuSelection(storeMenu, (short) 0);
 		}
 
 		CareerScreen.resetTween(30, 120);
-		this.menuScene.highlightSelection(saveBuffer);
+		this.menuScene.highlightSelection(storeMenu);
 	}
 
-	private void showMessage(final int msg, final int linkedId) {
-		openPopup(msg, true, linkedId, -1, 0);
+	private void showMessage(final int anchor, final int textId) {
+		openPopup(anchor, true, textId, -1, 0);
 	}
 
-	private void showPrompt(final int msg, final int linkedId, final int linkType){
-		openPopup(msg, true, linkedId, -1, linkType);
+	private void showPrompt(final int anchor, final int textId, final int keyMode){
+		openPopup(anchor, true, textId, -1, keyMode);
 	}
 
 	/**
@@ -697,12 +697,12 @@ public final class GameScene extends BaseScreen{
 		this.popup.play(281, true, true);
 
 		this.popupHeight = Gfx.frameHeight(281, 0) + (2);
-		this.popupTextX = this.popupInset + 1;
-		this.popupDividerX = this.popupTextX + Gfx.frameWidth(281, 0) + (2);
+		this.popupAnimX = this.popupInset + 1;
+		this.popupTextX = this.popupAnimX + Gfx.frameWidth(281, 0) + (2);
 
-		int wrapWidth = (this.popupInset + this.popupWidth - 2) - this.popupDividerX;
-		// randomBelow(1) can only be 0 if it returns values below its bound, leaving a height of 4
-		// that never beats the sprite-based height.
+		int wrapWidth = (this.popupInset + this.popupWidth - 2) - this.popupTextX;
+		// The wrapped text height (lines times the font 1 line height, plus 4) replaces the
+		// sprite-based height only when it is taller.
 		int measuredHeight = this.app.wrapText(textId, wrapWidth) * GameCanvas.lineHeight(1) + 4;
 
 		if (measuredHeight > this.popupHeight) {
@@ -715,8 +715,8 @@ public final class GameScene extends BaseScreen{
 		    this.popupTop = (this.app.getHeight() - GameCanvas.softkeyBarHeight() - 2) - this.popupHeight;
 		}
 
-		this.popupTextY = this.popupTop + 1;
-		this.popupDividerY = this.popupTextY + (2);
+		this.popupAnimY = this.popupTop + 1;
+		this.popupTextY = this.popupAnimY + (2);
 
 		this.app.wrapText(textId, wrapWidth);
 
@@ -751,16 +751,16 @@ public final class GameScene extends BaseScreen{
 	 * Only keys 8 and 16 use the 4128 activation mask; every other key is checked with mask 0. A
 	 * hit is stored as pendingKey for the next update.
 	 */
-	private boolean matchesKey(int x, int y, int targetKey) {
+	private boolean matchesKey(int keys, int soft, int softKey) {
 		int activationMask;
-		if (targetKey == 8 || targetKey == 16) {
+		if (softKey == 8 || softKey == 16) {
 			activationMask = 4128;
 		} else {
 			activationMask = 0;
 		}
 
-	    if (keyMatches(x, y, activationMask, targetKey)) {
-			this.pendingKey = targetKey;
+	    if (keyMatches(keys, soft, activationMask, softKey)) {
+			this.pendingKey = softKey;
 			return true;
 	    }
 	    return false;
@@ -805,7 +805,7 @@ public final class GameScene extends BaseScreen{
 	public final void destroy(){
 
 		leaveScene();
-		restoreScene2().destroy();
+		getPreviousScene().destroy();
 	}
 
 	public static int getState(){
@@ -817,7 +817,7 @@ public final class GameScene extends BaseScreen{
 	}
 
 	/**
-	 * Phase 2 means waiting for the canvas to be ready; updateTransition then moves pendingState
+	 * Phase 2 means waiting for the canvas to be ready; update then moves pendingState
 	 * into subState.
 	 */
 	private void beginTransitionOut(final int targetState) {
@@ -833,7 +833,7 @@ public final class GameScene extends BaseScreen{
 	public final void update(final int delta) {
 
 		if (state == 0) {
-			final int drawX = this.app.getWidth() >> 1;
+			final int centerX = this.app.getWidth() >> 1;
 
 			// Phase 2 enters the pending substate once, phase 0 does the one-time focus setup, and
 			// phase 1 is steady; each step waits for GameCanvas.isRectAnimationDone.
@@ -847,8 +847,8 @@ public final class GameScene extends BaseScreen{
 					if (state == 0) {
 						switch (subState) {
 							case 0:
-								CareerScreen.resetTween(this.cursorX, this.cursorY);
-								this.menuScene.highlightSelection(this.saveBuffer);
+								CareerScreen.resetTween(this.menuX, this.menuY);
+								this.menuScene.highlightSelection(this.storeMenu);
 								this.app.collapseRect(200);
 								break;
 							default:
@@ -871,19 +871,19 @@ public final class GameScene extends BaseScreen{
 								}
 
 								if (pendingState == 3) {
-									int lineHeight = GameCanvas.lineHeight(2) + 2;
+									int titleHeight = GameCanvas.lineHeight(2) + 2;
 									int listTop;
 									if (this.menuScene != null) {
 										// This must match the list top computed in paint and
 										// selectSlot, or the focus rectangle lands off the rows.
 										listTop = (this.app.getHeight() - 70 - GameCanvas.softkeyBarHeight() - 156) / 4 + 70;
 									} else {
-										listTop = 13 + (this.app.getHeight() - (208 + lineHeight) >> 1);
+										listTop = 13 + (this.app.getHeight() - (208 + titleHeight) >> 1);
 									}
 
 									int focusY = listTop + 26;
 
-									GameCanvas.animateRectTo(drawX, focusY, drawX, focusY, 400);
+									GameCanvas.animateRectTo(centerX, focusY, centerX, focusY, 400);
 									this.selectedSlot = 0;
 
 									int textWidth = this.app.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
@@ -906,8 +906,8 @@ public final class GameScene extends BaseScreen{
 
 				switch (subState) {
 					case 0:
-						CareerScreen.resetTween(this.cursorX, this.cursorY);
-						this.menuScene.highlightSelection(this.saveBuffer);
+						CareerScreen.resetTween(this.menuX, this.menuY);
+						this.menuScene.highlightSelection(this.storeMenu);
 						break;
 					case 3:
 						this.selectSlot(0);
@@ -934,12 +934,12 @@ public final class GameScene extends BaseScreen{
 						}
 
 						if (var8) {
-							this.soundHandle = GameCanvas.dialogCount();
+							this.moneyTextId = GameCanvas.dialogCount();
 							Dialog dialog = GameCanvas.scratchDialog();
 							GameCanvas.appendDialog(dialog, GameCanvas.dialogFor(275));
 							this.app.appendNumber(dialog, GameCanvas.getCareerMoney());
 							GameCanvas.appendDialog(dialog, GameCanvas.dialogFor(276));
-							this.showPrompt(1, this.soundHandle, 2);
+							this.showPrompt(1, this.moneyTextId, 2);
 						}
 
 					} else if (keyCode == 256 || keyCode == 8) {
@@ -950,11 +950,11 @@ public final class GameScene extends BaseScreen{
 							this.leaveScene();
 						}
 
-						 // Any running sound is stopped on exit and the handle reset to -1, so it
-						 // is never stopped twice.
-						 if (this.soundHandle != -1) {
-						    GameCanvas.releaseDialog(this.soundHandle);
-				            this.soundHandle = -1;
+						 // The money message text is released on exit and the id reset to -1, so it
+						 // is never released twice.
+						 if (this.moneyTextId != -1) {
+						    GameCanvas.releaseDialog(this.moneyTextId);
+				            this.moneyTextId = -1;
 				        }
 					}
 					break;
@@ -1039,7 +1039,7 @@ public final class GameScene extends BaseScreen{
 		} else if (state == 3) {
 			int keyCode = this.takePendingKey();
 			// Confirming moves straight into state 0, substate 1 through the transition, without
-			// calling changeState, so the key mask is not recomputed here.
+			// calling start, so the key mask is not recomputed here.
 			if (keyCode == 128) {
 				this.app.collapseRect(200);
 				transitionPhase = 2;
@@ -1061,9 +1061,9 @@ public final class GameScene extends BaseScreen{
 	}
 
 	public final void selectSlot(int index) {
-		int padding = GameCanvas.lineHeight(2) + 2;
+		int titleHeight = GameCanvas.lineHeight(2) + 2;
 
-		int spacing = this.app.getWidth() - 8 - 8;
+		int drawWidth = this.app.getWidth() - 8 - 8;
 		int gap;
 		int listTop;
 		if (this.menuScene != null) {
@@ -1071,13 +1071,13 @@ public final class GameScene extends BaseScreen{
 			listTop = gap + 70;
 		} else {
 			gap = 13;
-			listTop = (this.app.getHeight() - 208 - padding >> 1) + 13;
+			listTop = (this.app.getHeight() - 208 - titleHeight >> 1) + 13;
 		}
 
 		// Rows sit gap + 52 pixels apart, the same step paint uses, so with gap 16 and listTop 86
 		// index 2 starts at 86 + 68 * 2 = 222.
 		int drawY = listTop + (gap + 52) * index;
-		GameCanvas.animateRectTo(8, drawY, (8 + spacing), (drawY + 52), 400);
+		GameCanvas.animateRectTo(8, drawY, (8 + drawWidth), (drawY + 52), 400);
 		this.selectedSlot = index;
 	}
 

@@ -45,7 +45,7 @@ public class ShopJobsTest {
             }
         }, 5000));
         idle();
-        MidletHarness.moveTo("saveBuffer", entry, 45, entry == 257 ? 100 : 160);
+        MidletHarness.moveTo("storeMenu", entry, 45, entry == 257 ? 100 : 160);
         idle();
         MidletHarness.softLeft();
         idle();

@@ -99,8 +99,8 @@ final class Actor {
     private int pos;
     private int homeLane;
     /** Sideways change per step unit over the last update. */
-    private int lateral;
-    private int roll;
+    private int lateralSpeed;
+    private int pushSpeed;
     private int steerSpeed;
     private int minPos;
     private int maxPos;
@@ -141,7 +141,7 @@ final class Actor {
     private int screenY;
     private int coverHeight;
     private int order;
-    private short segmentIndex;
+    private short markerIndex;
     private PopupMenu sprite;
 
     public Actor(OverlayScene scene) {
@@ -220,8 +220,8 @@ final class Actor {
         behavior = type == 1 || type == 3 && scene.getStage() == 6 ? 1 : 0;
         speed = 0;
         gear = 0;
-        lateral = 0;
-        roll = 0;
+        lateralSpeed = 0;
+        pushSpeed = 0;
         steerSpeed = 0;
         minPos = -LIMIT;
         maxPos = LIMIT;
@@ -241,7 +241,7 @@ final class Actor {
         lapTime = 0;
         totalTime = 0;
         rank = 0;
-        segmentIndex = -1;
+        markerIndex = -1;
         pace = ONE;
         boostFactor = ONE;
         modelId = -1;
@@ -294,7 +294,7 @@ final class Actor {
     }
 
     /** The car index in GameCanvas's car tables. */
-    public final void setId(int id) {
+    public final void setModelId(int id) {
         modelId = id;
     }
 
@@ -361,7 +361,7 @@ final class Actor {
                 yawRate = 0;
             }
         }
-        roll = decay(roll, step);
+        pushSpeed = decay(pushSpeed, step);
         steerSpeed = decay(steerSpeed, step);
         if (boosting) {
             boostTime += delta;
@@ -457,7 +457,7 @@ final class Actor {
         setPosition(getPosition() + FixedMath.mul(speed, step) * direction);
 
         if (isPlayer) {
-            // The scene steers the player; it applies getRoll itself.
+            // The scene steers the player; it applies getPushSpeed itself.
             return;
         }
         // sideways: ease towards the wanted lane, plus pushes and forced steering
@@ -469,14 +469,14 @@ final class Actor {
         } else if (move < -limit) {
             move = -limit;
         }
-        pos += move + FixedMath.mul(roll + steerSpeed, step);
+        pos += move + FixedMath.mul(pushSpeed + steerSpeed, step);
         if (pos < minPos) {
             pos = minPos;
         } else if (pos > maxPos) {
             pos = maxPos;
         }
         settle();
-        lateral = step > 0 ? FixedMath.div(pos - oldPos, step) : 0;
+        lateralSpeed = step > 0 ? FixedMath.div(pos - oldPos, step) : 0;
         if (changingLane && Math.abs(homeLane - pos) < LANE) {
             changingLane = false;
             scene.clearActive();
@@ -651,12 +651,12 @@ final class Actor {
         this.pos = Math.max(minPos, Math.min(maxPos, pos));
     }
 
-    public final int getLateral() {
-        return lateral;
+    public final int getLateralSpeed() {
+        return lateralSpeed;
     }
 
-    public final void setLateral(int lateral) {
-        this.lateral = lateral;
+    public final void setLateralSpeed(int lateralSpeed) {
+        this.lateralSpeed = lateralSpeed;
     }
 
     /** Sideways offset from the player, positive when this car is to the player's right. */
@@ -688,12 +688,12 @@ final class Actor {
     }
 
     /** Sideways speed of the push from a hit, dying away. */
-    public final int getRoll() {
-        return roll;
+    public final int getPushSpeed() {
+        return pushSpeed;
     }
 
     public final void pushSideways(int push) {
-        roll += push;
+        pushSpeed += push;
     }
 
     /** Forces a sideways speed on a computer car; it dies away like a push. */
@@ -701,9 +701,9 @@ final class Actor {
         steerSpeed = speed;
     }
 
-    public final void setSideMotion(int lateral, int roll) {
-        this.lateral = lateral;
-        this.roll = roll;
+    public final void setSideMotion(int lateralSpeed, int pushSpeed) {
+        this.lateralSpeed = lateralSpeed;
+        this.pushSpeed = pushSpeed;
     }
 
     /** Unit direction (x across, z along the track) the car faces; turned while it spins. */
@@ -719,7 +719,7 @@ final class Actor {
     }
 
     public final int getSteerDirection() {
-        return FixedMath.sign(lateral);
+        return FixedMath.sign(lateralSpeed);
     }
 
     /** Shortest signed gap from this car to the other, positive when the other is ahead. */
@@ -853,7 +853,7 @@ final class Actor {
         }
         state = reaction;
         reactionTime = time;
-        roll = side == 1 ? -push : push;
+        pushSpeed = side == 1 ? -push : push;
         yawRate = spin ? (side == 1 ? -SPIN : SPIN) : 0;
     }
 
@@ -1057,11 +1057,11 @@ final class Actor {
         return MAX_DAMAGE - damage;
     }
 
-    public final int getProgress() {
+    public final int getDamage() {
         return damage;
     }
 
-    public final int getMaxProgress() {
+    public final int getMaxDamage() {
         return MAX_DAMAGE;
     }
 
@@ -1074,12 +1074,12 @@ final class Actor {
     }
 
     /** Index of the track marker the actor was spawned from, -1 if none. */
-    public final short getSegmentIndex() {
-        return segmentIndex;
+    public final short getMarkerIndex() {
+        return markerIndex;
     }
 
-    public final void setSegmentIndex(short index) {
-        segmentIndex = index;
+    public final void setMarkerIndex(short index) {
+        markerIndex = index;
     }
 
     /** Makes the next update look at the curves ahead again. */

@@ -1599,7 +1599,7 @@ final class OverlayScene extends BaseScreen {
         } else {
             newPos = oldPos + move;
         }
-        newPos = newPos + curveDrift + FixedMath.mul(player.getRoll(), step);
+        newPos = newPos + curveDrift + FixedMath.mul(player.getPushSpeed(), step);
         // Bump velocity decays toward 0 by 0.6 per step unit without crossing it.
         if (bumpVelocity != 0) {
             newPos += FixedMath.mul(bumpVelocity, step);
@@ -1618,8 +1618,8 @@ final class OverlayScene extends BaseScreen {
         // step is the divisor here, so this relies on elapsed being above zero. Lateral holds the
         // whole sideways change per step unit, including bump, drift and roll, and it feeds camera
         // sway and later side-hit strength.
-        player.setLateral(FixedMath.div(newPos - oldPos, step));
-        advanceScroll(player.getLateral());
+        player.setLateralSpeed(FixedMath.div(newPos - oldPos, step));
+        advanceScroll(player.getLateralSpeed());
         player.setPos(newPos);
         // 72089 (1.1) is the road edge; beyond it, player flag 2048 is set.
         if (newPos >= -72089 && newPos <= 72089) {
@@ -2114,8 +2114,8 @@ final class OverlayScene extends BaseScreen {
                                         int sideCurve = car.getCurve();
                                         int carX = car.getPos();
                                         int otherX = otherCar.getPos();
-                                        int carLat = car.getLateral();
-                                        int otherLat = otherCar.getLateral();
+                                        int carLat = car.getLateralSpeed();
+                                        int otherLat = otherCar.getLateralSpeed();
                                         int carLatAbs = Math.abs(carLat);
                                         int otherLatAbs = Math.abs(otherLat);
                                         int totalLat = carLatAbs + otherLatAbs;
@@ -2240,8 +2240,8 @@ final class OverlayScene extends BaseScreen {
                                                 slideBlocks(otherCar, otherPos, otherHalf, car, carHalf, true);
                                             }
                                         }
-                                        car.setLateral(0);
-                                        otherCar.setLateral(0);
+                                        car.setLateralSpeed(0);
+                                        otherCar.setLateralSpeed(0);
                                     }
                                 }
                             }
@@ -3051,7 +3051,7 @@ final class OverlayScene extends BaseScreen {
 			ca = pieces[slot];
 			
 			if (id != -1) {
-				ca.setId(id);
+				ca.setModelId(id);
 			}
 			
 			if (ca.isLocal()) {
@@ -3113,7 +3113,7 @@ final class OverlayScene extends BaseScreen {
 			Actor[] actors = this.pieces;
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
-				short pathSeg = actor.getSegmentIndex();
+				short pathSeg = actor.getMarkerIndex();
 				if (!actor.isActive() || !actor.hasFlag(16)) continue;
 				if (pathSeg < 0) continue;
 				if (this.tileIds[pathSeg] == oldPt) {
@@ -3169,7 +3169,7 @@ final class OverlayScene extends BaseScreen {
 					// A null actor leaves checkpointHit unset, so a kind 4 or 5 tile stays
 					// eligible the next time its point comes into range.
 					if (actor == null) continue;
-					actor.setSegmentIndex((short) i);
+					actor.setMarkerIndex((short) i);
 					this.checkpointHit[i] = true;
 				}
 			}
@@ -4405,13 +4405,13 @@ final class OverlayScene extends BaseScreen {
             }
 
             if (frontCar != null && Math.abs(frontCar.getDistanceToPlayer()) < 602932 && frontCar.hasFlag(2097152)
-                    && frontCar.getProgress() < frontCar.getMaxProgress()) {
+                    && frontCar.getDamage() < frontCar.getMaxDamage()) {
                 computeAnchor(scratch, frontCar);
                 frontCar.drawAt(fg, scratch[0], scratch[1]);
             }
 
             if (rearCar != null && Math.abs(rearCar.getDistanceToPlayer()) < 602932 && rearCar.hasFlag(2097152)
-                    && rearCar.getProgress() < rearCar.getMaxProgress()) {
+                    && rearCar.getDamage() < rearCar.getMaxDamage()) {
                 computeTarget(scratch, rearCar);
                 rearCar.drawAt(fg, scratch[0], scratch[1]);
             }

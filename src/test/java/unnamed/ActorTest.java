@@ -104,7 +104,7 @@ public class ActorTest {
         car.setSpeed(10 * ONE);
         car.startReaction(6, 1);
         assertTrue(car.isCrashed() && car.isSpinning() && car.isAirborne());
-        assertTrue(car.getRoll() < 0);
+        assertTrue(car.getPushSpeed() < 0);
         car.update(500);
         assertTrue(car.getSpeed() < 10 * ONE);
         car.update(1100);
@@ -119,7 +119,7 @@ public class ActorTest {
 
         // a light side hit from the left pushes right without a spin
         car.startReaction(0, 0);
-        assertTrue(car.getRoll() > 0);
+        assertTrue(car.getPushSpeed() > 0);
         assertFalse(car.isSpinning());
 
         // a roadside object knocked away no longer collides and is gone after a second
@@ -138,7 +138,7 @@ public class ActorTest {
             cop.afterCollision();
         }
         assertTrue(cop.isCrashed());
-        assertEquals(cop.getMaxProgress(), cop.getProgress());
+        assertEquals(cop.getMaxDamage(), cop.getDamage());
         assertEquals(0, cop.getHealth());
 
         // a police car joins behind the player closing in; held, it passes through the cars

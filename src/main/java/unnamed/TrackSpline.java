@@ -317,10 +317,9 @@ public final class TrackSpline
 	 */
 	public final int distanceBetween(int from, int to)
 	{
-		int offsetFrom = offsets[from];
 		int diff;
 
-		if((diff = offsets[to] - offsetFrom) > totalLength >> 1)
+		if((diff = offsets[to] - offsets[from]) > totalLength >> 1)
 			diff -= totalLength;
 		else if(diff < -totalLength >> 1)
 			diff += totalLength;

@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
 public final class CareerScreen extends BaseScreen {
     // ---- Menu lists ---------------------------------------------------
     private short[] mainMenu   = null;
-    private short[] subMenu    = null;
-    private short[] sideMenu   = null;
+    private short[] optionsMenu = null;
+    private short[] hubMenu     = null;
     private short[] currentMenu = null;
     private short[] upgradeMenu = null;
 
     // ---- Career map cursor and its neighbours -------------------------
-    private static byte cursorCol;
-    private static byte cursorRow;
-    private static byte neighborRowA;
-    private static byte neighborRowB;
-    private static byte neighborRowC;
-    private static byte neighborRowD;
-    private static byte neighborColA;
-    private static byte neighborColB;
-    private static byte neighborColC;
-    private static byte neighborColD;
+    private static byte cursorTier;
+    private static byte cursorEvent;
+    private static byte upTier;
+    private static byte rightTier;
+    private static byte downTier;
+    private static byte leftTier;
+    private static byte upEvent;
+    private static byte rightEvent;
+    private static byte downEvent;
+    private static byte leftEvent;
     /**
      * hintMode and hintLock are set only when commitState turns states 23 and 22 into 21. They
      * change which map nodes blink.
@@ -55,9 +55,9 @@ public final class CareerScreen extends BaseScreen {
 
     // ---- Loading progress ---------------------------------------------
     private int scanIndex;
-    private int matchCount;
-    private int phaseStep;
-    private int matchTotal;
+    private int loadedCount;
+    private int loadProgress;
+    private int loadTotal;
     private int waitTicks = 0;
     private int requestedState;
 
@@ -86,14 +86,14 @@ public final class CareerScreen extends BaseScreen {
     private static int menuMid;
     private static int menuBottom;
     private static int menuBottomAlt;
-    private static int softTop;
-    private static int softWidth;
+    private static int barTop;
+    private static int speakerWidth;
     public static int listLeft;
     public static int listTop;
     public static int listRight;
     public static int listBottom;
-    private static int startX;
-    private static int startY;
+    private static int mainMenuX;
+    private static int mainMenuY;
 
     // ---- Map scrolling ------------------------------------------------
     private static int scrollX;
@@ -113,27 +113,27 @@ public final class CareerScreen extends BaseScreen {
     private static int tweenToX;
     private static int tweenToY;
     private static int tweenDuration;
-    private static int tweenStart;
+    private static int tweenElapsed;
 
     // ---- Image / text caches ------------------------------------------
-    private Image normalIcon;
-    private Image selectedIcon;
-    private Dialog rowIcon = null;
-    private Dialog buttonIconA = null;
-    private Dialog buttonIconB = null;
-    private Dialog buttonIconC = null;
-    private Dialog headerText = null;
-    private Dialog titleText  = null;
-    private int headerAdvance;
+    private Image arrowIcon;
+    private Image arrowSelectedIcon;
+    private Dialog rewardText = null;
+    private Dialog goalText = null;
+    private Dialog bestText = null;
+    private Dialog distanceText = null;
+    private Dialog priceText = null;
+    private Dialog moneyText  = null;
+    private int priceLabelLength;
 
-    private PopupMenu softKeys;
-    private int touchCount;
-    private int maxTouch;
-    private int rowPx;
-    private boolean noSlots = false;
+    private PopupMenu speaker;
+    private int offerPage;
+    private int offerPageCount;
+    private int offerPageLines;
+    private boolean dealerEmpty = false;
     private boolean selectable;
-    private int iconId = -1;
-    private int iconSlot = -1;
+    private int carIconId = -1;
+    private int loadedCar = -1;
 
     /**
      * Background tiles of the career map, 14 by 14, each drawn 16 px apart from frame set 317. The
@@ -161,20 +161,21 @@ public final class CareerScreen extends BaseScreen {
 
     private static Image bgImage;
     /**
-     * Highest car index that may be picked at each unlock tier; it is indexed by getUnlockTier().
+     * Highest car index that may be picked at each unlock tier; it is indexed by
+     * GameCanvas.firstOpenTier().
      */
     private static byte[] slotLimits = { 2, 4, 5, 6, 7 };
-    private static int minA;
-    private static int maxA;
-    private static int minB;
-    private static int maxB;
-    private static int minC;
-    private static int maxC;
+    private static int speedBarMin;
+    private static int speedBarMax;
+    private static int accelBarMin;
+    private static int accelBarMax;
+    private static int powerBarMin;
+    private static int powerBarMax;
     /**
      * 4.0 in 16.16 fixed point. updateStatBars divides upgrade level 3 by it, so level 4 fills the
      * whole bar.
      */
-    private static int scaleOne = 262144;
+    private static int fullBarLevel = 262144;
 
     /**
      * -1 means no offer text. 0 to 3 select which offer text is shown in the bottom bar, and 4
@@ -183,7 +184,7 @@ public final class CareerScreen extends BaseScreen {
     private byte offerStatus  = -1;
 
     // ---- Stat bar values: current, upgraded, preview ------------------
-    private int[][] layout = new int[4][3];
+    private int[][] statBars = new int[4][3];
     /** 2-element scratch buffer reused by all Gfx point queries */
     private static final int[] pointBuf = new int[2];
 
@@ -199,15 +200,15 @@ public final class CareerScreen extends BaseScreen {
         int width = app.getWidth();
         tweenX = width >> 2;
         // Only the text widths are measured here; the results are discarded.
-        for (int slot = 0; slot < app.getCarCount(); slot++) {
-            GameCanvas.measureSprite(app.getCarId(slot), 1);
+        for (int car = 0; car < app.getCarCount(); car++) {
+            GameCanvas.measureSprite(app.getCarId(car), 1);
         }
-        headerText = GameCanvas.scratchDialog();
-        titleText = GameCanvas.scratchDialog();
-        rowIcon = GameCanvas.scratchDialog();
-        buttonIconA = GameCanvas.scratchDialog();
-        buttonIconB = GameCanvas.scratchDialog();
-        buttonIconC = GameCanvas.scratchDialog();
+        priceText = GameCanvas.scratchDialog();
+        moneyText = GameCanvas.scratchDialog();
+        rewardText = GameCanvas.scratchDialog();
+        goalText = GameCanvas.scratchDialog();
+        bestText = GameCanvas.scratchDialog();
+        distanceText = GameCanvas.scratchDialog();
 
         // Stat bar ranges over all cars
         int carCount = app.getCarCount();
@@ -215,16 +216,16 @@ public final class CareerScreen extends BaseScreen {
         int statCount = (upgradeNames = GameCanvas.getUpgradePartIds()).length;
         int maxSpeed = 0;
         int maxAccel = 0;
-        int maxGrip = 0;
+        int maxPower = 0;
         int minSpeed = Integer.MAX_VALUE;
         int minAccel = Integer.MAX_VALUE;
-        int minGrip = Integer.MAX_VALUE;
-        for (int slot = 0; slot < carCount; slot++) {
+        int minPower = Integer.MAX_VALUE;
+        for (int car = 0; car < carCount; car++) {
             for (int stat = 0; stat < statCount; stat++) {
                 switch (stat) {
                     case 0: {
                         // Top speed is taken at the highest gear.
-                        int speed = app.getGearSpeed(slot, (byte) (app.getCarGearCount(slot) - 1));
+                        int speed = app.getGearSpeed(car, (byte) (app.getCarGearCount(car) - 1));
                         if (minSpeed > speed) {
                             minSpeed = speed;
                         }
@@ -234,7 +235,7 @@ public final class CareerScreen extends BaseScreen {
                         break;
                     }
                     case 1: {
-                        int accel = app.getFirstGearRatio(slot);
+                        int accel = app.getFirstGearRatio(car);
                         if (minAccel > accel) {
                             minAccel = accel;
                         }
@@ -244,12 +245,12 @@ public final class CareerScreen extends BaseScreen {
                         break;
                     }
                     case 2: {
-                        int grip = app.getCarPower(slot);
-                        if (minGrip > grip) {
-                            minGrip = grip;
+                        int power = app.getCarPower(car);
+                        if (minPower > power) {
+                            minPower = power;
                         }
-                        if (maxGrip < grip) {
-                            maxGrip = grip;
+                        if (maxPower < power) {
+                            maxPower = power;
                         }
                         break;
                     }
@@ -259,22 +260,22 @@ public final class CareerScreen extends BaseScreen {
             }
         }
         // Each bar runs from 75% of the lowest car value up to the highest value times the full
-        // upgrade bonus. For example, speeds of 200 to 300 give minA = 200 - 50 = 150 and maxA =
-        // 300 × bonus.
-        int bonusA = GameCanvas.upgradeMultiplier(0, upgradeNames[0].length);
-        minA = minSpeed - (minSpeed >> 2);
-        maxA = FixedMath.mul(maxSpeed, bonusA);
-        int bonusB = GameCanvas.upgradeMultiplier(1, upgradeNames[1].length);
-        minB = minAccel - (minAccel >> 2);
-        maxB = FixedMath.mul(maxAccel, bonusB);
-        int bonusC = GameCanvas.upgradeMultiplier(2, upgradeNames[2].length);
-        minC = minGrip - (minGrip >> 2);
-        maxC = FixedMath.mul(maxGrip, bonusC);
-        headerText.setLength(0);
-        GameCanvas.appendString(headerText, 100);
-        GameCanvas.appendString(headerText, 81);
-        GameCanvas.appendText(headerText, " ");
-        headerAdvance = headerText.length;
+        // upgrade bonus. For example, speeds of 200 to 300 give speedBarMin = 200 - 50 = 150 and
+        // speedBarMax = 300 × bonus.
+        int speedBonus = GameCanvas.upgradeMultiplier(0, upgradeNames[0].length);
+        speedBarMin = minSpeed - (minSpeed >> 2);
+        speedBarMax = FixedMath.mul(maxSpeed, speedBonus);
+        int accelBonus = GameCanvas.upgradeMultiplier(1, upgradeNames[1].length);
+        accelBarMin = minAccel - (minAccel >> 2);
+        accelBarMax = FixedMath.mul(maxAccel, accelBonus);
+        int powerBonus = GameCanvas.upgradeMultiplier(2, upgradeNames[2].length);
+        powerBarMin = minPower - (minPower >> 2);
+        powerBarMax = FixedMath.mul(maxPower, powerBonus);
+        priceText.setLength(0);
+        GameCanvas.appendString(priceText, 100);
+        GameCanvas.appendString(priceText, 81);
+        GameCanvas.appendText(priceText, " ");
+        priceLabelLength = priceText.length;
         int sw = app.getWidth();
         int sh = app.getHeight();
         leftX = 8;
@@ -297,19 +298,19 @@ public final class CareerScreen extends BaseScreen {
         listBottom = selectY - 8;
         menuBottom = bottomY - 20;
         menuTop = (menuMid = (menuBottomAlt = bottomY - 2 - 20) - 60) - 2;
-        softTop = bottomY - 4 - Gfx.frameHeight(281, 0);
-        softWidth = 6 + Gfx.frameWidth(281, 0) + 6;
+        barTop = bottomY - 4 - Gfx.frameHeight(281, 0);
+        speakerWidth = 6 + Gfx.frameWidth(281, 0) + 6;
         Gfx.getFramePoint(pointBuf, 261, 0, 0);
-        startX = pointBuf[0];
-        startY = pointBuf[1];
+        mainMenuX = pointBuf[0];
+        mainMenuY = pointBuf[1];
         // Input stays off until loading (state 99) finishes and enables it again.
         GameCanvas.setBracketsVisible(false);
         // The corner highlight starts as a full-screen rectangle, 1 px outside every edge.
         GameCanvas.startRectAnimation(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, -1, -1, parent.getWidth() + 1,
                 parent.getHeight() + 1, 200);
         selector = new PopupMenu();
-        normalIcon = Sprites.get(117);
-        selectedIcon = Sprites.get(118);
+        arrowIcon = Sprites.get(117);
+        arrowSelectedIcon = Sprites.get(118);
     }
 
     // ======================================================================
@@ -327,11 +328,11 @@ public final class CareerScreen extends BaseScreen {
         if (target == -1 && !GameCanvas.isUnlocked() && !GameCanvas.isCareerStarted()) {
             bonusPending = true;
         }
-        phaseStep = 0;
+        loadProgress = 0;
         requestedState = target;
         // Defer the real target. update() loads resources in state 99 first, then moves to
         // requestedState.
-        softKeys = Gfx.newPopupMenu();
+        speaker = Gfx.newPopupMenu();
         state = 99;
     }
 
@@ -348,8 +349,8 @@ public final class CareerScreen extends BaseScreen {
      */
     public final void destroy() {
         GameCanvas parent = this.app;
-        if (iconSlot != -1) {
-            Gfx.unload(parent.getCarImageId(iconSlot));
+        if (loadedCar != -1) {
+            Gfx.unload(parent.getCarImageId(loadedCar));
         }
         // Short pause before the sounds are stopped and unloaded.
         GameCanvas.unloadResources(2L);
@@ -359,12 +360,12 @@ public final class CareerScreen extends BaseScreen {
         sound.unload(6);
         sound.unload(7);
         parent.requestCleanup(false);
-        GameCanvas.releaseScratchDialog(headerText);
-        GameCanvas.releaseScratchDialog(titleText);
-        GameCanvas.releaseScratchDialog(rowIcon);
-        GameCanvas.releaseScratchDialog(buttonIconA);
-        GameCanvas.releaseScratchDialog(buttonIconB);
-        GameCanvas.releaseScratchDialog(buttonIconC);
+        GameCanvas.releaseScratchDialog(priceText);
+        GameCanvas.releaseScratchDialog(moneyText);
+        GameCanvas.releaseScratchDialog(rewardText);
+        GameCanvas.releaseScratchDialog(goalText);
+        GameCanvas.releaseScratchDialog(bestText);
+        GameCanvas.releaseScratchDialog(distanceText);
     }
 
     // ======================================================================
@@ -487,9 +488,9 @@ public final class CareerScreen extends BaseScreen {
                     break;
                 case 6:
                     if (phase == 0) {
-                        // animateMenu copies phaseTime into tweenStart, so the menu becomes
+                        // animateMenu copies phaseTime into tweenElapsed, so the menu becomes
                         // interactive once the slide has run tweenDuration ms.
-                        if (tweenStart > tweenDuration) {
+                        if (tweenElapsed > tweenDuration) {
                             highlightSelection(mainMenu);
                             beginPhase();
                         } else {
@@ -505,23 +506,23 @@ public final class CareerScreen extends BaseScreen {
                             // With an offer pending, the highlight frames the bottom text bar
                             // instead of the menu.
                             if (offerStatus != -1) {
-                                GameCanvas.animateRectTo(leftX - 1, softTop - 1, rightX + 1, bottomY + 1, 400);
+                                GameCanvas.animateRectTo(leftX - 1, barTop - 1, rightX + 1, bottomY + 1, 400);
                             } else {
-                                highlightSelection(sideMenu);
+                                highlightSelection(hubMenu);
                             }
                             beginPhase();
                         } else {
                             animateMenu();
                         }
                     } else if (phase == 1) {
-                        softKeys.update(elapsed);
-                        // Soft key animation 285 runs once, then loops as 281. Animation 284
+                        speaker.update(elapsed);
+                        // Speaker animation 285 runs once, then loops as 281. Animation 284
                         // ending closes the offer text.
-                        if (softKeys.currentAnim == 285 && !softKeys.active) {
-                            softKeys.play(281, true, true);
-                        } else if (softKeys.currentAnim == 284 && !softKeys.active && offerStatus != -1) {
+                        if (speaker.currentAnim == 285 && !speaker.active) {
+                            speaker.play(281, true, true);
+                        } else if (speaker.currentAnim == 284 && !speaker.active && offerStatus != -1) {
                             offerStatus = -1;
-                            highlightSelection(sideMenu);
+                            highlightSelection(hubMenu);
                             updateSoftKeys();
                         }
                     } else if (phase == 2) {
@@ -658,10 +659,10 @@ public final class CareerScreen extends BaseScreen {
                         }
                     } else if (phase == 1) {
                         selector.update(elapsed);
-                        softKeys.update(elapsed);
-                        if (softKeys.currentAnim == 285 && !softKeys.active) {
-                            softKeys.play(281, true, true);
-                        } else if (softKeys.currentAnim == 284 && !softKeys.active && offerStatus != -1) {
+                        speaker.update(elapsed);
+                        if (speaker.currentAnim == 285 && !speaker.active) {
+                            speaker.play(281, true, true);
+                        } else if (speaker.currentAnim == 284 && !speaker.active && offerStatus != -1) {
                             offerStatus = -1;
                             updateSoftKeys();
                         }
@@ -718,18 +719,18 @@ public final class CareerScreen extends BaseScreen {
                     Sprites resources = parent.getOverlay();
                     // Step 1: count the images flagged for this screen (bit 2 in the second word
                     // of each imageTable pair).
-                    if (phaseStep <= 0) {
-                        matchCount = 0;
-                        matchTotal = 0;
+                    if (loadProgress <= 0) {
+                        loadedCount = 0;
+                        loadTotal = 0;
                         scanIndex = 0;
                         for (int i = 0; i < parent.sceneCount; i++) {
                             long flags = GameCanvas.sceneTable[(i << 1) + 1];
                             if ((flags & 2L) != 0L) {
-                                matchTotal++;
+                                loadTotal++;
                             }
                         }
-                        phaseStep = 10;
-                    } else if (phaseStep < 30) {
+                        loadProgress = 10;
+                    } else if (loadProgress < 30) {
                         if (waitTicks > 0) {
                             waitTicks -= elapsed;
                         } else {
@@ -744,7 +745,7 @@ public final class CareerScreen extends BaseScreen {
                                 if ((flags & 2L) != 0L) {
                                     if (Gfx.load(resources, imgId)) {
                                         loaded++;
-                                        matchCount++;
+                                        loadedCount++;
                                     } else {
                                         pending = true;
                                     }
@@ -758,18 +759,18 @@ public final class CareerScreen extends BaseScreen {
                             }
                             // Image loading covers progress 10 to 30. For example, 5 of 20 images
                             // loaded gives 10 + 100 / 20 = 15.
-                            phaseStep = 10 + 20 * matchCount / matchTotal;
+                            loadProgress = 10 + 20 * loadedCount / loadTotal;
                         }
-                    } else if (phaseStep < 97) {
-                        phaseStep = 97;
-                    } else if (phaseStep < 100) {
+                    } else if (loadProgress < 97) {
+                        loadProgress = 97;
+                    } else if (loadProgress < 100) {
                         SceneManager sound;
                         (sound = parent.getSceneManager()).load(0);
                         sound.load(6);
                         sound.load(7);
-                        phaseStep = 100;
+                        loadProgress = 100;
                     }
-                    if (phaseStep >= 100) {
+                    if (loadProgress >= 100) {
                         try {
                             // state is forced to -1 first so that changeState commits at once
                             // instead of playing a leave phase. Target -1 means start with the
@@ -816,7 +817,7 @@ public final class CareerScreen extends BaseScreen {
      * Main menu backdrop with a scrolling strip. The strip x runs over -sw to 3·sw, moving 1 px
      * every 10 ms.
      */
-    public final void drawStatus(Graphics g) {
+    public final void drawMenuBackdrop(Graphics g) {
         GameCanvas parent = this.app;
         int sw = parent.getWidth();
         parent.getHeight();
@@ -838,14 +839,14 @@ public final class CareerScreen extends BaseScreen {
                 parent.yOffset = GameCanvas.getMenuSize(mainMenu) - 7 << 4;
                 if (nowMillis - blinkStart > 500L) {
                     if (parent.leftHeldTimer > 0) {
-                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 30, 94, 36);
+                        g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 0, 30, 94, 36);
                     } else {
-                        g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 30, 94, 36);
+                        g.drawRegion(arrowIcon, 0, 0, 30, 30, 0, 30, 94, 36);
                     }
                     if (parent.rightHeldTimer > 0) {
-                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 239 + parent.yOffset, 36);
+                        g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 3, 30, 239 + parent.yOffset, 36);
                     } else {
-                        g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 239 + parent.yOffset, 36);
+                        g.drawRegion(arrowIcon, 0, 0, 30, 30, 3, 30, 239 + parent.yOffset, 36);
                     }
                 }
             }
@@ -859,7 +860,7 @@ public final class CareerScreen extends BaseScreen {
         // During loading, only the progress screen is drawn.
         if (state == 99) {
             clearBackground(g);
-            parent.drawProgress(g, phaseStep);
+            parent.drawProgress(g, loadProgress);
             return;
         }
         switch (state) {
@@ -878,13 +879,13 @@ public final class CareerScreen extends BaseScreen {
                 break;
 
             case 4: {
-                int logoW = parent.getWidth() - 20;
+                int textW = parent.getWidth() - 20;
                 clearBackground(g);
-                parent.wrapText(143, logoW);
+                parent.wrapText(143, textW);
                 // Centre the wrapped text block vertically.
-                int logoH = GameCanvas.wrappedLineCount() * GameCanvas.lineHeight(1);
-                int logoY = parent.getHeight() - logoH >> 1;
-                GameCanvas.drawWrapped(1, parent.getCenterX(), logoY, 17);
+                int textH = GameCanvas.wrappedLineCount() * GameCanvas.lineHeight(1);
+                int textY = parent.getHeight() - textH >> 1;
+                GameCanvas.drawWrapped(1, parent.getCenterX(), textY, 17);
                 break;
             }
 
@@ -893,7 +894,7 @@ public final class CareerScreen extends BaseScreen {
                 break;
 
             case 6:
-                drawStatus(g);
+                drawMenuBackdrop(g);
                 // The main menu takes input highlighting only when the corner is still, phase 1 is
                 // active and no popup is shown.
                 parent.drawMenu(g, tweenX, tweenY, mainMenu, GameCanvas.isRectAnimationDone() && phase == 1 && !isPopupOpen());
@@ -902,46 +903,46 @@ public final class CareerScreen extends BaseScreen {
             case 7:
                 drawPanel(g);
                 drawBand(g, false, true);
-                parent.drawMenu(g, tweenX, tweenY, sideMenu, GameCanvas.isRectAnimationDone() && phase == 1);
+                parent.drawMenu(g, tweenX, tweenY, hubMenu, GameCanvas.isRectAnimationDone() && phase == 1);
                 if (parent.leftHeldTimer > 0) {
-                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 30, 211, 36);
+                    g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 0, 30, 211, 36);
                 } else {
-                    g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 30, 211, 36);
+                    g.drawRegion(arrowIcon, 0, 0, 30, 30, 0, 30, 211, 36);
                 }
                 if (parent.rightHeldTimer > 0) {
-                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 30, 305, 36);
+                    g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 3, 30, 305, 36);
                 } else {
-                    g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 30, 305, 36);
+                    g.drawRegion(arrowIcon, 0, 0, 30, 30, 3, 30, 305, 36);
                 }
                 drawBottomBar(g);
                 break;
 
             case 8:
-                drawStatus(g);
+                drawMenuBackdrop(g);
                 parent.drawMenu(g, tweenX, tweenY, mainMenu, false);
                 parent.drawScanlines(g, true);
                 if (phase == 1) {
-                    int boxW = GameCanvas.measureMenu(3, subMenu) + 16;
-                    int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.lineHeight(3) + 32 + GameCanvas.titleBarHeight();
+                    int boxW = GameCanvas.measureMenu(3, optionsMenu) + 16;
+                    int boxH = GameCanvas.getMenuSize(optionsMenu) * GameCanvas.lineHeight(3) + 32 + GameCanvas.titleBarHeight();
                     int boxX = parent.getWidth() - boxW >> 1;
                     parent.drawPanel(g, 22, boxX, tweenY - GameCanvas.titleBarHeight() - 8, boxW, boxH);
-                    parent.drawMenu(g, boxX + 8, tweenY, subMenu, true);
+                    parent.drawMenu(g, boxX + 8, tweenY, optionsMenu, true);
                     if (parent.leftHeldTimer > 0) {
-                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 105, 77, 36);
+                        g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 0, 105, 77, 36);
                     } else {
-                        g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 105, 77, 36);
+                        g.drawRegion(arrowIcon, 0, 0, 30, 30, 0, 105, 77, 36);
                     }
                     if (parent.rightHeldTimer > 0) {
-                        g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 105, 220, 36);
+                        g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 3, 105, 220, 36);
                     } else {
-                        g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 105, 220, 36);
+                        g.drawRegion(arrowIcon, 0, 0, 30, 30, 3, 105, 220, 36);
                     }
                 }
                 break;
 
             case 10:
             case 11:
-                drawStatus(g);
+                drawMenuBackdrop(g);
                 parent.drawMenu(g, tweenX, tweenY, mainMenu, false);
                 parent.drawScanlines(g, true);
                 if (phase == 1) {
@@ -952,7 +953,7 @@ public final class CareerScreen extends BaseScreen {
             case 14:
             case 19:
                 drawPanel(g);
-                drawTopBar(g);
+                drawCarListPanel(g);
                 break;
 
             case 15:
@@ -960,9 +961,9 @@ public final class CareerScreen extends BaseScreen {
                 drawPanel(g);
                 // Career map: tiles, then tier paths, then the cursor's tier outlined, then event
                 // nodes, then the selector, then the info box below.
-                byte tier = cursorCol;
-                byte event = cursorRow;
-                int gw = listRight - listLeft;
+                byte tier = cursorTier;
+                byte event = cursorEvent;
+                int mapW = listRight - listLeft;
                 drawBand(g, false, state != 15);
                 if (GameCanvas.isRectAnimationDone() && phase == 1) {
                     Gfx.setColor(g, 115);
@@ -971,16 +972,16 @@ public final class CareerScreen extends BaseScreen {
                     g.fillRect(leftX, bandTop, rightX - leftX, 1);
                     g.fillRect(leftX, bottomY - 1, rightX - leftX, 1);
                     g.setColor(-16312286);
-                    g.fillRect(listLeft, listTop, gw, listBottom - listTop);
+                    g.fillRect(listLeft, listTop, mapW, listBottom - listTop);
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
                     // Clip to the map window. The scroll offset keeps the scroll target at the
                     // window centre.
-                    g.setClip(listLeft, listTop, gw, listBottom - listTop);
+                    g.setClip(listLeft, listTop, mapW, listBottom - listTop);
                     int[] pt = pointBuf;
-                    int drawX = listLeft - scrollX + (gw >> 1);
+                    int drawX = listLeft - scrollX + (mapW >> 1);
                     int drawY = listTop - scrollY + (listBottom - listTop >> 1);
                     for (int tr = 0; tr < tileMap.length; tr++) {
                         for (int tc = 0; tc < tileMap[0].length; tc++) {
@@ -990,40 +991,40 @@ public final class CareerScreen extends BaseScreen {
                     // Tiers gated by an unwon previous tier use frames offset by the tier count.
                     // The cursor's tier is drawn last, on top.
                     for (byte c = 0; c < parent.getTierCount(); c++) {
-                        if (isLeftOpen(c) && c != cursorCol) {
+                        if (isTierGated(c) && c != cursorTier) {
                             Gfx.drawFrame(g, 314, c + parent.getTierCount(), drawX, drawY);
                         }
                     }
                     for (byte c = 0; c < parent.getTierCount(); c++) {
-                        if (!isLeftOpen(c) && c != cursorCol) {
+                        if (!isTierGated(c) && c != cursorTier) {
                             Gfx.drawFrame(g, 314, c, drawX, drawY);
                         }
                     }
-                    byte locked = isLeftOpen(cursorCol) ? parent.getTierCount() : (byte) 0;
-                    Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY);
+                    byte gatedOffset = isTierGated(cursorTier) ? parent.getTierCount() : (byte) 0;
+                    Gfx.drawFrame(g, 314, cursorTier + gatedOffset, drawX, drawY);
                     // The cursor's tier gets a 1 px outline in four directions, blinking every 200
                     // ms while an offer is shown.
                     if (offerStatus == -1 || phaseTime % 400 > 200) {
-                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX + 1, drawY);
-                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX - 1, drawY);
-                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY + 1);
-                        Gfx.drawFrame(g, 314, cursorCol + locked, drawX, drawY - 1);
+                        Gfx.drawFrame(g, 314, cursorTier + gatedOffset, drawX + 1, drawY);
+                        Gfx.drawFrame(g, 314, cursorTier + gatedOffset, drawX - 1, drawY);
+                        Gfx.drawFrame(g, 314, cursorTier + gatedOffset, drawX, drawY + 1);
+                        Gfx.drawFrame(g, 314, cursorTier + gatedOffset, drawX, drawY - 1);
                     }
                     parent.hitCount = 0;
                     for (byte c = 0; c < parent.getTierCount(); c++) {
                         for (int r = 0; r < parent.getRaceCount(c); r++) {
                             // Node frame: 1 for a normal event, 3 for a tier's last event, each
                             // plus 1 when won, and 0 when locked.
-                            int hl = 1;
+                            int nodeFrame = 1;
                             Gfx.getFramePoint(pt, 314, c, r);
                             if (r == parent.getRaceCount(c) - 1) {
-                                hl = 3;
+                                nodeFrame = 3;
                             }
                             if (GameCanvas.isRaceDone(c, (byte) r)) {
-                                hl++;
+                                nodeFrame++;
                             }
                             if (isCellLocked(c, (byte) r)) {
-                                hl = 0;
+                                nodeFrame = 0;
                             }
                             // Remember node positions for hit testing
                             parent.hitTargets[parent.hitCount][0] = drawX + pt[0];
@@ -1035,9 +1036,9 @@ public final class CareerScreen extends BaseScreen {
                             // cursor's tier and an offer or hint mode is active. In hint mode only
                             // the tier's last event blinks; with hintLock only normal unwon events
                             // blink.
-                            if (offerStatus == -1 && !hintMode || hl == 0 || c != cursorCol || hintMode && hl != 3 || hintLock && hl != 1
-                                    || phaseTime % 400 > 200) {
-                                Gfx.drawFrame(g, 316, hl, drawX + pt[0], drawY + pt[1]);
+                            if (offerStatus == -1 && !hintMode || nodeFrame == 0 || c != cursorTier || hintMode && nodeFrame != 3
+                                    || hintLock && nodeFrame != 1 || phaseTime % 400 > 200) {
+                                Gfx.drawFrame(g, 316, nodeFrame, drawX + pt[0], drawY + pt[1]);
                             }
                         }
                     }
@@ -1048,59 +1049,59 @@ public final class CareerScreen extends BaseScreen {
                     // Restore the caller's clip before drawing outside the map.
                     g.setClip(clipX, clipY, clipW, clipH);
                     Gfx.setColor(g, 112);
-                    g.fillRect(listLeft, listTop - 1, gw, 1);
-                    g.fillRect(listLeft, listTop + listBottom - listTop, gw, 1);
+                    g.fillRect(listLeft, listTop - 1, mapW, 1);
+                    g.fillRect(listLeft, listTop + listBottom - listTop, mapW, 1);
                     g.fillRect(listLeft - 1, listTop, 1, listBottom - listTop);
-                    g.fillRect(listLeft + gw, listTop, 1, listBottom - listTop);
-                    int localY = ctrlTop + 2;
+                    g.fillRect(listLeft + mapW, listTop, 1, listBottom - listTop);
+                    int lineY = ctrlTop + 2;
                     Gfx.setColor(g, 114);
                     g.fillRect(leftX, ctrlY, rightX - leftX, 1);
                     GameCanvas.drawStripes(g, leftX, ctrlTop, rightX - leftX, 15, 3, 117, 115);
-                    byte tileType;
-                    short iconItem = GameCanvas.getRaceTypeIcon(tileType = parent.getRaceType(tier, event));
+                    byte raceType;
+                    short raceTypeName = GameCanvas.getRaceTypeIcon(raceType = parent.getRaceType(tier, event));
                     int iconLeft = innerLeft;
                     int iconRight = innerRight;
                     int labelW = GameCanvas.measureSprite(18, 1);
                     int iconX = iconLeft;
                     int iconW = Gfx.frameWidth(312, 1);
                     Gfx.drawFrame(g, 312, 1, iconX, selectY);
-                    Gfx.drawFrame(g, 312, tileType + 2, iconX, selectY);
+                    Gfx.drawFrame(g, 312, raceType + 2, iconX, selectY);
                     parent.drawSprite(parent.getTierNameId(tier), 3, iconX + iconW + 2, selectY, 20);
-                    parent.drawSprite(iconItem, 1, iconX + iconW + 2, selectY + GameCanvas.lineHeight(3), 20);
-                    if (isCellLocked(cursorCol, cursorRow)) {
+                    parent.drawSprite(raceTypeName, 1, iconX + iconW + 2, selectY + GameCanvas.lineHeight(3), 20);
+                    if (isCellLocked(cursorTier, cursorEvent)) {
                         Gfx.drawFrame(g, 318, 0, iconRight - Gfx.frameWidth(318, 0), selectY + 15);
                     }
                     // Event types 0, 1, 2 and 6 show distance, 4 and 3 show their target, 0 and 2
                     // show laps, and every type shows a best result.
-                    if (tileType == 0 || tileType == 2 || tileType == 1 || tileType == 6) {
-                        parent.drawSprite(17, 1, iconLeft, localY, 20);
-                        GameCanvas.drawDialog(buttonIconC, 1, iconRight - labelW, localY, 24);
-                        parent.drawSprite(18, 1, iconRight, localY, 24);
-                        localY += 15;
+                    if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
+                        parent.drawSprite(17, 1, iconLeft, lineY, 20);
+                        GameCanvas.drawDialog(distanceText, 1, iconRight - labelW, lineY, 24);
+                        parent.drawSprite(18, 1, iconRight, lineY, 24);
+                        lineY += 15;
                     }
-                    if (tileType == 4) {
-                        parent.drawSprite(242, 1, iconLeft, localY, 20);
-                        GameCanvas.drawDialog(buttonIconA, 1, iconRight, localY, 24);
-                        localY += 15;
+                    if (raceType == 4) {
+                        parent.drawSprite(242, 1, iconLeft, lineY, 20);
+                        GameCanvas.drawDialog(goalText, 1, iconRight, lineY, 24);
+                        lineY += 15;
                     }
-                    if (tileType == 3) {
-                        parent.drawSprite(244, 1, iconLeft, localY, 20);
-                        GameCanvas.drawDialog(buttonIconA, 1, iconRight, localY, 24);
-                        localY += 15;
+                    if (raceType == 3) {
+                        parent.drawSprite(244, 1, iconLeft, lineY, 20);
+                        GameCanvas.drawDialog(goalText, 1, iconRight, lineY, 24);
+                        lineY += 15;
                     }
-                    if (tileType == 0 || tileType == 2) {
-                        parent.drawSprite(34, 1, iconLeft, localY, 20);
-                        GameCanvas.drawDialog(buttonIconA, 1, iconRight, localY, 24);
-                        localY += 15;
+                    if (raceType == 0 || raceType == 2) {
+                        parent.drawSprite(34, 1, iconLeft, lineY, 20);
+                        GameCanvas.drawDialog(goalText, 1, iconRight, lineY, 24);
+                        lineY += 15;
                     }
-                    if (tileType == 4) {
-                        parent.drawSprite(77, 1, iconLeft, localY, 20);
-                        GameCanvas.drawDialog(buttonIconB, 1, iconRight, localY, 24);
+                    if (raceType == 4) {
+                        parent.drawSprite(77, 1, iconLeft, lineY, 20);
+                        GameCanvas.drawDialog(bestText, 1, iconRight, lineY, 24);
                     } else {
-                        parent.drawSprite(78, 1, iconLeft, localY, 20);
-                        GameCanvas.drawDialog(buttonIconB, 1, iconRight, localY, 24);
+                        parent.drawSprite(78, 1, iconLeft, lineY, 20);
+                        GameCanvas.drawDialog(bestText, 1, iconRight, lineY, 24);
                     }
-                    GameCanvas.drawDialog(rowIcon, 1, iconRight, selectY, 24);
+                    GameCanvas.drawDialog(rewardText, 1, iconRight, selectY, 24);
                 }
                 drawBottomBar(g);
                 break;
@@ -1108,7 +1109,7 @@ public final class CareerScreen extends BaseScreen {
 
             case 17:
                 drawPanel(g);
-                drawTopBar(g);
+                drawCarListPanel(g);
                 break;
 
             case 20:
@@ -1117,11 +1118,11 @@ public final class CareerScreen extends BaseScreen {
                     short upgradeIdx = GameCanvas.getMenuSelection(upgradeMenu);
                     int slotW = Gfx.frameWidth(272, 0);
                     int slotH = Gfx.frameHeight(272, 0);
-                    int dotCount = 5;
+                    int categoryCount = 5;
                     // Four upgrade slots normally, five on first launch; the fifth is a special
                     // entry.
                     if (!GameScene.isFirstLaunch()) {
-                        dotCount--;
+                        categoryCount--;
                     }
                     byte car = GameCanvas.getCareerStage();
                     drawBand(g, true, true);
@@ -1137,81 +1138,81 @@ public final class CareerScreen extends BaseScreen {
                         GameCanvas.drawStripes(g, leftX, upgradeBottomY, rightX - leftX, 15, 2, 117, 115);
                         parent.drawSprite(GameCanvas.getSelectedItem(upgradeMenu), 3, innerLeft, upgradeTop + 2, 20);
                         if (parent.upTimer > 0) {
-                            g.drawRegion(selectedIcon, 0, 0, 30, 30, 6, 1, 269, 36);
+                            g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 6, 1, 269, 36);
                         } else {
-                            g.drawRegion(normalIcon, 0, 0, 30, 30, 6, 1, 269, 36);
+                            g.drawRegion(arrowIcon, 0, 0, 30, 30, 6, 1, 269, 36);
                         }
                         if (parent.downTimer > 0) {
-                            g.drawRegion(selectedIcon, 0, 0, 30, 30, 5, 209, 269, 36);
+                            g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 5, 209, 269, 36);
                         } else {
-                            g.drawRegion(normalIcon, 0, 0, 30, 30, 5, 209, 269, 36);
+                            g.drawRegion(arrowIcon, 0, 0, 30, 30, 5, 209, 269, 36);
                         }
-                        for (int u = 0; u < dotCount; u++) {
-                            int dotX = innerLeft + u * (slotW + 8) + 26;
-                            Gfx.drawFrame(g, 272, u == upgradeIdx ? 1 : 0, dotX, upgradeMidY + 2);
+                        for (int u = 0; u < categoryCount; u++) {
+                            int slotX = innerLeft + u * (slotW + 8) + 26;
+                            Gfx.drawFrame(g, 272, u == upgradeIdx ? 1 : 0, slotX, upgradeMidY + 2);
                             if (GameScene.isFirstLaunch()) {
-                                if (u == dotCount - 1) {
+                                if (u == categoryCount - 1) {
                                     Image upgradeIcon = null;
                                     // Take the first image whose ImageTable type is 8, scanning
                                     // all 177 entries.
-                                    for (int gi = 0; gi < 177; gi++) {
-                                        if (IconTable.frameIds[gi] == 8) {
-                                            upgradeIcon = Gfx.getImage(gi);
+                                    for (int imageSlot = 0; imageSlot < 177; imageSlot++) {
+                                        if (IconTable.frameIds[imageSlot] == 8) {
+                                            upgradeIcon = Gfx.getImage(imageSlot);
                                             break;
                                         }
                                     }
-                                    g.drawImage(upgradeIcon, dotX + 1, upgradeMidY + 2 + 1, 0);
+                                    g.drawImage(upgradeIcon, slotX + 1, upgradeMidY + 2 + 1, 0);
                                 } else {
-                                    Gfx.drawFrame(g, 272, u + 2, dotX, upgradeMidY + 2);
+                                    Gfx.drawFrame(g, 272, u + 2, slotX, upgradeMidY + 2);
                                 }
                             } else {
-                                Gfx.drawFrame(g, 272, u + 2, dotX, upgradeMidY + 2);
+                                Gfx.drawFrame(g, 272, u + 2, slotX, upgradeMidY + 2);
                                 if (u == 0 || u == 1) {
-                                    int gi = 0;
-                                    Image barBg = null;
+                                    int imageSlot = 0;
+                                    Image categoryIcon = null;
                                     if (u == 0) {
-                                        for (; gi < 177; gi++) {
-                                            if (IconTable.frameIds[gi] == 2) {
-                                                barBg = Gfx.getImage(gi);
+                                        for (; imageSlot < 177; imageSlot++) {
+                                            if (IconTable.frameIds[imageSlot] == 2) {
+                                                categoryIcon = Gfx.getImage(imageSlot);
                                                 break;
                                             }
                                         }
                                     }
                                     if (u == 1) {
-                                        for (; gi < 177; gi++) {
-                                            if (IconTable.frameIds[gi] == 3) {
-                                                barBg = Gfx.getImage(gi);
+                                        for (; imageSlot < 177; imageSlot++) {
+                                            if (IconTable.frameIds[imageSlot] == 3) {
+                                                categoryIcon = Gfx.getImage(imageSlot);
                                                 break;
                                             }
                                         }
                                     }
-                                    g.drawImage(barBg, dotX + 1, upgradeMidY + 2 + 1, 0);
-                                    Image barFg = null;
-                                    for (int i2 = 0; i2 < 177; i2++) {
-                                        if (IconTable.frameIds[i2] == 113) {
-                                            barFg = Gfx.getImage(i2);
+                                    g.drawImage(categoryIcon, slotX + 1, upgradeMidY + 2 + 1, 0);
+                                    Image lockIcon = null;
+                                    for (int lockSlot = 0; lockSlot < 177; lockSlot++) {
+                                        if (IconTable.frameIds[lockSlot] == 113) {
+                                            lockIcon = Gfx.getImage(lockSlot);
                                             break;
                                         }
                                     }
-                                    int fgW = Gfx.frameWidth(272, u + 2);
-                                    int fgH = Gfx.frameHeight(272, u + 2);
-                                    int offsetX = barFg.getWidth() - 1;
-                                    int offsetY = barFg.getHeight() - 1;
-                                    g.drawImage(barFg, dotX + (fgW - offsetX >> 1), upgradeMidY + 2 + (fgH - offsetY >> 1), 0);
+                                    int frameW = Gfx.frameWidth(272, u + 2);
+                                    int frameH = Gfx.frameHeight(272, u + 2);
+                                    int offsetX = lockIcon.getWidth() - 1;
+                                    int offsetY = lockIcon.getHeight() - 1;
+                                    g.drawImage(lockIcon, slotX + (frameW - offsetX >> 1), upgradeMidY + 2 + (frameH - offsetY >> 1), 0);
                                 }
                             }
                             int maxLevels = GameCanvas.getUpgradePartIds()[u].length;
                             byte level = GameCanvas.getUpgradeLevel(GameCanvas.getCareerStage(), u);
-                            // For the fifth slot on first launch, lockLevels collects the first
+                            // For the fifth slot on first launch, ownedLevels collects the first
                             // three levels that GameScene marks unlocked. Unused entries stay
                             // above maxLevels.
-                            int[] lockLevels = {maxLevels + 1, maxLevels + 1, maxLevels + 1};
-                            if (GameScene.isFirstLaunch() && u == dotCount - 1) {
+                            int[] ownedLevels = {maxLevels + 1, maxLevels + 1, maxLevels + 1};
+                            if (GameScene.isFirstLaunch() && u == categoryCount - 1) {
                                 for (int lv = 0; lv < maxLevels; lv++) {
                                     if (GameScene.unlocked[lv]) {
-                                        for (int li = 0; li < lockLevels.length; li++) {
-                                            if (lockLevels[li] > maxLevels) {
-                                                lockLevels[li] = lv;
+                                        for (int li = 0; li < ownedLevels.length; li++) {
+                                            if (ownedLevels[li] > maxLevels) {
+                                                ownedLevels[li] = lv;
                                                 break;
                                             }
                                         }
@@ -1222,13 +1223,13 @@ public final class CareerScreen extends BaseScreen {
                             // 100.
                             for (int lv = 0; lv < maxLevels; lv++) {
                                 if (GameScene.isFirstLaunch()) {
-                                    if (u != dotCount - 1) {
+                                    if (u != categoryCount - 1) {
                                         if (lv <= level - 1) {
                                             Gfx.setColor(g, 100);
                                         } else {
                                             Gfx.setColor(g, 112);
                                         }
-                                    } else if (lv == lockLevels[0] || lv == lockLevels[1] || lv == lockLevels[2]) {
+                                    } else if (lv == ownedLevels[0] || lv == ownedLevels[1] || lv == ownedLevels[2]) {
                                         Gfx.setColor(g, 100);
                                     } else {
                                         Gfx.setColor(g, 112);
@@ -1238,7 +1239,7 @@ public final class CareerScreen extends BaseScreen {
                                 } else {
                                     Gfx.setColor(g, 112);
                                 }
-                                g.fillRect(dotX + 2 + lv * 5, upgradeMidY + 2 + slotH + 1, 3, 3);
+                                g.fillRect(slotX + 2 + lv * 5, upgradeMidY + 2 + slotH + 1, 3, 3);
                             }
                         }
                         // While levels remain, show the next price: the base price for the current
@@ -1277,10 +1278,10 @@ public final class CareerScreen extends BaseScreen {
         }
         // The popup box is drawn only while fully open, not while it grows or shrinks.
         if (isPopupOpen() && popupStatus == 1) {
-            int popW = parent.getWidth();
-            int lineH = GameCanvas.getFontLeading(0);
-            int padH = GameCanvas.lineHeight(0);
-            int boxH = GameCanvas.slotLineCount(1) * padH - lineH + 12;
+            int screenW = parent.getWidth();
+            int leading = GameCanvas.getFontLeading(0);
+            int lineH = GameCanvas.lineHeight(0);
+            int boxH = GameCanvas.slotLineCount(1) * lineH - leading + 12;
             int boxTop = parent.getHeight() - boxH >> 1;
             parent.drawScanlines(g, true);
             int bx = GameCanvas.getRectX() + 1;
@@ -1292,7 +1293,7 @@ public final class CareerScreen extends BaseScreen {
             Gfx.setColor(g, 110);
             g.fillRect(bx + 1, by + 1, bw - 2, bh - 2);
             if (popupStatus == 1) {
-                GameCanvas.drawSlot(1, 0, popW >> 1, boxTop + 6, 17);
+                GameCanvas.drawSlot(1, 0, screenW >> 1, boxTop + 6, 17);
             }
         }
         // Corner brackets are hidden during enter/leave phases and while a popup animates.
@@ -1308,16 +1309,16 @@ public final class CareerScreen extends BaseScreen {
     private void drawBottomBar(Graphics g) {
         GameCanvas parent = this.app;
         int barX = leftX;
-        int barY = state == 7 ? softTop : selectY;
+        int barY = state == 7 ? barTop : selectY;
         int barW = rightX - leftX;
-        // The bar height always runs from softTop to bottomY, even when barY is selectY.
-        int barH = bottomY - softTop;
+        // The bar height always runs from barTop to bottomY, even when barY is selectY.
+        int barH = bottomY - barTop;
         int contentPad = 2 + Gfx.frameWidth(281, 0) + 2;
         if (offerStatus != -1 && phase == 1 && GameCanvas.isRectAnimationDone()) {
             parent.drawPanel(g, -1, barX, barY, barW, barH);
-            softKeys.draw(g, barX + 2, barY + 2);
-            // Shows one page of the offer text, starting at touchCount·rowPx.
-            GameCanvas.drawWrappedRange(1, barX + contentPad, barY + 2, 20, touchCount * rowPx, rowPx);
+            speaker.draw(g, barX + 2, barY + 2);
+            // Shows one page of the offer text, starting at offerPage·offerPageLines.
+            GameCanvas.drawWrappedRange(1, barX + contentPad, barY + 2, 20, offerPage * offerPageLines, offerPageLines);
         }
     }
 
@@ -1325,22 +1326,22 @@ public final class CareerScreen extends BaseScreen {
      * A car beyond the current tier's slot limit is unavailable unless cheat 0 is active. Car
      * index 7 is always available; a null menu or an unknown car counts as available.
      */
-    private boolean isMenuAvailable(short[] menu) {
+    private boolean isSelectedCarAvailable(short[] menu) {
         GameCanvas parent = this.app;
         if (menu != null) {
-            byte maxSlots = parent.indexOfCar(GameCanvas.getSelectedItem(menu));
-            int phaseRank = parent.firstOpenTier();
-            if (maxSlots == 7) {
+            byte car = parent.indexOfCar(GameCanvas.getSelectedItem(menu));
+            int tier = parent.firstOpenTier();
+            if (car == 7) {
                 return true;
             }
-            if (maxSlots != -1 && maxSlots > slotLimits[phaseRank] && !parent.isInputLocked(0)) {
+            if (car != -1 && car > slotLimits[tier] && !parent.isInputLocked(0)) {
                 return false;
             }
         }
         return true;
     }
 
-    private void drawTopBar(Graphics g) {
+    private void drawCarListPanel(Graphics g) {
         GameCanvas parent = this.app;
         int sw = parent.getWidth();
         if (state == 14) {
@@ -1360,24 +1361,24 @@ public final class CareerScreen extends BaseScreen {
             // The scroll arrows appear only for lists longer than 9 entries.
             if (currentMenu.length > 9) {
                 if (parent.leftHeldTimer > 0) {
-                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 0, 105, 216, 36);
+                    g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 0, 105, 216, 36);
                 } else {
-                    g.drawRegion(normalIcon, 0, 0, 30, 30, 0, 105, 216, 36);
+                    g.drawRegion(arrowIcon, 0, 0, 30, 30, 0, 105, 216, 36);
                 }
                 if (parent.rightHeldTimer > 0) {
-                    g.drawRegion(selectedIcon, 0, 0, 30, 30, 3, 105, 314, 36);
+                    g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 3, 105, 314, 36);
                 } else {
-                    g.drawRegion(normalIcon, 0, 0, 30, 30, 3, 105, 314, 36);
+                    g.drawRegion(arrowIcon, 0, 0, 30, 30, 3, 105, 314, 36);
                 }
             }
             if (state == 17) {
-                GameCanvas.drawDialog(headerText, 1, innerRight, menuMid, 24);
+                GameCanvas.drawDialog(priceText, 1, innerRight, menuMid, 24);
                 Gfx.setColor(g, 114);
                 g.fillRect(leftX, menuTop + contentPad, rightX - leftX, 1);
             }
         }
         // The locked overlay is drawn at the same spot as the car image in drawPanel.
-        if (!isMenuAvailable(currentMenu) && state != 14) {
+        if (!isSelectedCarAvailable(currentMenu) && state != 14) {
             Gfx.drawFrame(g, 207, 0, 64, parent.getHeight() - 156);
         }
     }
@@ -1388,64 +1389,64 @@ public final class CareerScreen extends BaseScreen {
 
     private void computeNeighbors() {
         GameCanvas parent = this.app;
-        byte gridSize = parent.getTierCount();
+        byte tierCount = parent.getTierCount();
 
         int[] pt;
-        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
+        Gfx.getFramePoint(pt = pointBuf, 314, cursorTier, cursorEvent);
         int cursorPixelX = pt[0];
         int cursorPixelY = pt[1];
 
-        neighborRowA = cursorCol;
-        neighborRowB = cursorCol;
-        neighborRowC = cursorCol;
-        neighborRowD = cursorCol;
-        neighborColA = cursorRow;
-        neighborColB = cursorRow;
-        neighborColC = cursorRow;
-        neighborColD = cursorRow;
+        upTier = cursorTier;
+        rightTier = cursorTier;
+        downTier = cursorTier;
+        leftTier = cursorTier;
+        upEvent = cursorEvent;
+        rightEvent = cursorEvent;
+        downEvent = cursorEvent;
+        leftEvent = cursorEvent;
 
-        int disNW = Integer.MAX_VALUE;
-        int disNE = Integer.MAX_VALUE;
-        int disSE = Integer.MAX_VALUE;
-        int disSW = Integer.MAX_VALUE;
+        int downDist = Integer.MAX_VALUE;
+        int rightDist = Integer.MAX_VALUE;
+        int leftDist = Integer.MAX_VALUE;
+        int upDist = Integer.MAX_VALUE;
 
         // Nearest node inside each diagonal quadrant around the cursor
-        for (byte row = 0; row < gridSize; row++) {
-            byte colTiles = parent.getRaceCount(row);
-            for (byte col = 0; col < colTiles; col++) {
-                Gfx.getFramePoint(pt, 314, row, col);
+        for (byte tier = 0; tier < tierCount; tier++) {
+            byte eventCount = parent.getRaceCount(tier);
+            for (byte event = 0; event < eventCount; event++) {
+                Gfx.getFramePoint(pt, 314, tier, event);
                 int dx = pt[0] - cursorPixelX;
                 int dy = pt[1] - cursorPixelY;
                 int distSq = dx * dx + dy * dy;
 
-                int nwX =  dx + dy;
-                int nwY = -dx + dy;
-                int neX =  dx - dy;
-                int neY =  dx + dy;
-                int seX = -dx - dy;
-                int seY = -dx + dy;
-                int swX =  dx - dy;
-                int swY = -dx - dy;
+                int downU =  dx + dy;
+                int downV = -dx + dy;
+                int rightU =  dx - dy;
+                int rightV =  dx + dy;
+                int leftU = -dx - dy;
+                int leftV = -dx + dy;
+                int upU =  dx - dy;
+                int upV = -dx - dy;
 
-                if (nwX > 0 && nwY > 0 && distSq < disNW && distSq > 0) {
-                    disNW = distSq;
-                    neighborRowC = row;
-                    neighborColC = col;
+                if (downU > 0 && downV > 0 && distSq < downDist && distSq > 0) {
+                    downDist = distSq;
+                    downTier = tier;
+                    downEvent = event;
                 }
-                if (neX > 0 && neY > 0 && distSq < disNE && distSq > 0) {
-                    disNE = distSq;
-                    neighborRowB = row;
-                    neighborColB = col;
+                if (rightU > 0 && rightV > 0 && distSq < rightDist && distSq > 0) {
+                    rightDist = distSq;
+                    rightTier = tier;
+                    rightEvent = event;
                 }
-                if (seX > 0 && seY > 0 && distSq < disSE && distSq > 0) {
-                    disSE = distSq;
-                    neighborRowD = row;
-                    neighborColD = col;
+                if (leftU > 0 && leftV > 0 && distSq < leftDist && distSq > 0) {
+                    leftDist = distSq;
+                    leftTier = tier;
+                    leftEvent = event;
                 }
-                if (swX > 0 && swY > 0 && distSq < disSW && distSq > 0) {
-                    disSW = distSq;
-                    neighborRowA = row;
-                    neighborColA = col;
+                if (upU > 0 && upV > 0 && distSq < upDist && distSq > 0) {
+                    upDist = distSq;
+                    upTier = tier;
+                    upEvent = event;
                 }
             }
         }
@@ -1454,13 +1455,13 @@ public final class CareerScreen extends BaseScreen {
     /**
      * True when the previous tier's last event is not yet won. Tier 0 is never gated.
      */
-    private boolean isLeftOpen(byte row) {
+    private boolean isTierGated(byte tier) {
         GameCanvas parent = this.app;
-        int prev;
-        if ((prev = row - 1) < 0) {
+        int prevTier;
+        if ((prevTier = tier - 1) < 0) {
             return false;
         }
-        if (!GameCanvas.isRaceDone((byte) prev, (byte) (parent.getRaceCount((byte) prev) - 1))) {
+        if (!GameCanvas.isRaceDone((byte) prevTier, (byte) (parent.getRaceCount((byte) prevTier) - 1))) {
             return true;
         }
         return false;
@@ -1470,16 +1471,16 @@ public final class CareerScreen extends BaseScreen {
      * In state 15 only event (0,0) and won events can be picked. Elsewhere, blocked tiers and boss
      * events (type 6) without boss unlock are locked. Cheat 0 unlocks everything.
      */
-    private boolean isCellLocked(byte row, byte col) {
+    private boolean isCellLocked(byte tier, byte event) {
         GameCanvas parent = this.app;
         boolean locked = false;
         if (state == 15) {
-            if (row == 0 && col == 0) {
+            if (tier == 0 && event == 0) {
                 locked = false;
             } else {
-                locked = !GameCanvas.isRaceDone(row, col);
+                locked = !GameCanvas.isRaceDone(tier, event);
             }
-        } else if (parent.isTierLocked(row) || parent.getRaceType(row, col) == 6 && !parent.isTierComplete(row)) {
+        } else if (parent.isTierLocked(tier) || parent.getRaceType(tier, event) == 6 && !parent.isTierComplete(tier)) {
             locked = true;
         }
         if (parent.isInputLocked(0)) {
@@ -1493,7 +1494,7 @@ public final class CareerScreen extends BaseScreen {
     // ======================================================================
 
     public final void refreshMoney() {
-        app.formatMoney(GameCanvas.getCareerMoney(), titleText);
+        app.formatMoney(GameCanvas.getCareerMoney(), moneyText);
     }
 
     // ======================================================================
@@ -1546,58 +1547,58 @@ public final class CareerScreen extends BaseScreen {
             GameCanvas.appendString(money = GameCanvas.scratchDialog(), 94);
             GameCanvas.appendString(money, 81);
             GameCanvas.appendText(money, " ");
-            GameCanvas.appendDialog(money, titleText);
+            GameCanvas.appendDialog(money, moneyText);
             GameCanvas.drawDialog(money, 1, xRight, pad + 2 + 1, 24);
             GameCanvas.releaseScratchDialog(money);
         }
         if (hasHeader) {
-            int carouselY = bandTop;
+            int statsY = bandTop;
             int labelX = statsX - 85;
             // Number of stat rows shown, which depends on launch mode and state. It always reads
-            // the first len rows of layout.
-            int len = (byte) GameCanvas.getUpgradeIds().length - 1;
+            // the first rowCount rows of statBars.
+            int rowCount = (byte) GameCanvas.getUpgradeIds().length - 1;
             if (GameScene.isFirstLaunch()) {
                 if (state != 17 && state != 27 && state != 19 && state != 20 && state != 14) {
-                    len++;
+                    rowCount++;
                 }
                 if (state == 17) {
-                    len--;
+                    rowCount--;
                 }
             } else {
-                len--;
+                rowCount--;
                 if (state != 17 && state != 27) {
-                    len++;
+                    rowCount++;
                 }
             }
-            for (byte stat = 0; stat < len; stat++) {
-                int segY = carouselY + GameCanvas.lineHeight(1) * stat;
-                int index = 0;
+            for (byte stat = 0; stat < rowCount; stat++) {
+                int rowY = statsY + GameCanvas.lineHeight(1) * stat;
+                int labelId = 0;
                 switch (stat) {
                     case 0:
-                        index = 223;
+                        labelId = 223;
                         break;
                     case 1:
-                        index = 224;
+                        labelId = 224;
                         break;
                     case 2:
-                        index = 226;
+                        labelId = 226;
                         break;
                     case 3:
-                        index = 225;
+                        labelId = 225;
                         break;
                     default:
                         break;
                 }
-                int current = layout[stat][0];
-                int upgraded = layout[stat][1];
-                int preview = layout[stat][2];
+                int current = statBars[stat][0];
+                int upgraded = statBars[stat][1];
+                int preview = statBars[stat][2];
                 int barX = labelX + GameCanvas.measureSprite(224, 1) + 8;
                 // 60 px bar in 16.16, so a stat of 0x8000 (0.5) gives 30 px.
                 int scale = 60 << 16;
-                this.app.drawSprite(index, 1, labelX, segY, 20);
-                segY++;
+                this.app.drawSprite(labelId, 1, labelX, rowY, 20);
+                rowY++;
                 Gfx.setColor(g, 110);
-                g.fillRect(barX, segY, 60, 4);
+                g.fillRect(barX, rowY, 60, 4);
                 Gfx.setColor(g, 102);
                 int upgradedW = FixedMath.mul(upgraded, scale) >> 16;
                 int previewW = FixedMath.mul(preview, scale) >> 16;
@@ -1606,18 +1607,18 @@ public final class CareerScreen extends BaseScreen {
                 if (preview > upgraded && previewW - upgradedW < 1) {
                     previewW = upgradedW + 1;
                 }
-                g.fillRect(barX, segY, previewW, 4);
+                g.fillRect(barX, rowY, previewW, 4);
                 Gfx.setColor(g, 84);
-                g.fillRect(barX, segY, upgradedW, 4);
+                g.fillRect(barX, rowY, upgradedW, 4);
                 Gfx.setColor(g, 89);
-                g.fillRect(barX, segY, FixedMath.mul(current, scale) >> 16, 4);
+                g.fillRect(barX, rowY, FixedMath.mul(current, scale) >> 16, 4);
                 Gfx.setColor(g, 0);
-                g.drawRect(barX - 1, segY - 1, 61, 5);
+                g.drawRect(barX - 1, rowY - 1, 61, 5);
                 Gfx.setColor(g, 112);
-                g.fillRect(barX - 1, segY - 2, 62, 1);
-                g.fillRect(barX - 2, segY - 1, 1, 6);
-                g.fillRect(barX + 60 + 1, segY - 1, 1, 6);
-                g.fillRect(barX - 1, segY + 4 + 1, 62, 1);
+                g.fillRect(barX - 1, rowY - 2, 62, 1);
+                g.fillRect(barX - 2, rowY - 1, 1, 6);
+                g.fillRect(barX + 60 + 1, rowY - 1, 1, 6);
+                g.fillRect(barX - 1, rowY + 4 + 1, 62, 1);
             }
         }
     }
@@ -1636,8 +1637,8 @@ public final class CareerScreen extends BaseScreen {
         }
         g.drawImage(bgImage, 0, 0, 0);
         Gfx.drawFrame(g, 261, 0, 0, 0);
-        // iconId is set by loadCarImage; it stays -1 until a car has been loaded.
-        Gfx.drawFrame(g, iconId, 0, 64, this.app.getHeight() - 156);
+        // carIconId is set by loadCarImage; it stays -1 until a car has been loaded.
+        Gfx.drawFrame(g, carIconId, 0, 64, this.app.getHeight() - 156);
     }
 
     // ======================================================================
@@ -1653,27 +1654,28 @@ public final class CareerScreen extends BaseScreen {
     }
 
     /**
-     * Input handler. The x and y values are matched against key masks by BaseScreen.keyMatches.
-     * The popup takes all input first; then any enter/leave phase drops input, then an open offer.
+     * Input handler. The key bits and soft-key codes are matched against masks by
+     * BaseScreen.keyMatches. The popup takes all input first; then any enter/leave phase drops
+     * input, then an open offer.
      */
-    public final void handleKeys(int x, int y) {
+    public final void handleKeys(int keys, int soft) {
         GameCanvas parent = this.app;
 
         // Popup input
         if (isPopupOpen()) {
-            boolean open = false;
+            boolean answered = false;
             boolean result = false;
             if (popupStatus == 1) {
                 // The first mask confirms (result true), the second declines. Other input leaves
                 // the popup open.
-                if (BaseScreen.keyMatches(x, y, 4128, 128)) {
+                if (BaseScreen.keyMatches(keys, soft, 4128, 128)) {
                     result = true;
-                    open = true;
-                } else if (BaseScreen.keyMatches(x, y, 0, 260)) {
+                    answered = true;
+                } else if (BaseScreen.keyMatches(keys, soft, 0, 260)) {
                     result = false;
-                    open = true;
+                    answered = true;
                 }
-                if (open) {
+                if (answered) {
                     switch (popupAction) {
                         case 0:
                             parent.getSceneManager().setEnabled(result);
@@ -1705,13 +1707,13 @@ public final class CareerScreen extends BaseScreen {
                             break;
                         case 4:
                             if (result) {
-                                byte level = GameCanvas.getCareerStage();
-                                short up = GameCanvas.getMenuSelection(upgradeMenu);
+                                byte car = GameCanvas.getCareerStage();
+                                short category = GameCanvas.getMenuSelection(upgradeMenu);
                                 // Buy one upgrade level, save, and refresh the bars and money
                                 // before the popup closes.
-                                parent.buyUpgrade(level, up, (byte) (GameCanvas.getUpgradeLevel(level, up) + 1));
+                                parent.buyUpgrade(car, category, (byte) (GameCanvas.getUpgradeLevel(car, category) + 1));
                                 parent.saveCareer();
-                                updateStatBars((int) GameCanvas.getCareerStage());
+                                updateStatBars(GameCanvas.getCareerStage());
                                 refreshMoney();
                             }
                             GameCanvas.animateRectTo(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
@@ -1755,23 +1757,22 @@ public final class CareerScreen extends BaseScreen {
                                 // Buy the chosen car and make it active, then rebuild the dealer
                                 // list without it. Keep the cursor index, or move it to the new
                                 // last entry if the list got shorter.
-                                byte curLevel = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
-                                parent.buyCar(curLevel);
-                                GameCanvas.setCareerStage(curLevel);
-                                parent.setSelectedCar(curLevel);
+                                byte car = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
+                                parent.buyCar(car);
+                                GameCanvas.setCareerStage(car);
+                                parent.setSelectedCar(car);
                                 parent.saveCareer();
-                                short cursorVal = GameCanvas.getMenuSelection(currentMenu);
+                                short cursor = GameCanvas.getMenuSelection(currentMenu);
                                 refreshMoney();
-                                rebuildMenu();
-                                if (GameCanvas.getMenuSize(currentMenu) - 1 >= cursorVal) {
-                                    GameCanvas.setMenuSelection(currentMenu, cursorVal);
+                                buildDealerMenu();
+                                if (GameCanvas.getMenuSize(currentMenu) - 1 >= cursor) {
+                                    GameCanvas.setMenuSelection(currentMenu, cursor);
                                 } else {
                                     GameCanvas.setMenuSelection(currentMenu, (short) (GameCanvas.getMenuSize(currentMenu) - 1));
                                 }
                                 layoutList(currentMenu);
-                                byte newLevel = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
-                                loadCarImage(newLevel);
-                                rebuildMenu();
+                                loadCarImage(parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu)));
+                                buildDealerMenu();
                             }
                             // With every car owned, the dealer is left for the hub.
                             if (GameCanvas.getOwnedCount() >= parent.getCarCount()) {
@@ -1803,11 +1804,11 @@ public final class CareerScreen extends BaseScreen {
         if (isOfferActive()) {
             // Each press pages the offer text. The last page plays close animation 284 and marks
             // status 4; update() then clears the offer.
-            if (BaseScreen.keyMatches(x, y, 4128, 8)) {
-                touchCount++;
-                if (touchCount >= maxTouch && offerStatus != 4) {
-                    touchCount = maxTouch - 1;
-                    softKeys.play(284, true, false);
+            if (BaseScreen.keyMatches(keys, soft, 4128, 8)) {
+                offerPage++;
+                if (offerPage >= offerPageCount && offerStatus != 4) {
+                    offerPage = offerPageCount - 1;
+                    speaker.play(284, true, false);
                     offerStatus = 4;
                 }
             }
@@ -1822,11 +1823,11 @@ public final class CareerScreen extends BaseScreen {
                 if (state == 6) {
                     items = mainMenu;
                 } else if (state == 7) {
-                    items = sideMenu;
+                    items = hubMenu;
                 } else if (state == 8) {
-                    items = subMenu;
+                    items = optionsMenu;
                 }
-                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
+                if (BaseScreen.keyMatches(keys, soft, 8196, 0)) {
                     GameCanvas.menuPrevious(items);
                     // The options box (8) does not move the highlight when the selection changes.
                     if (state != 8) {
@@ -1835,7 +1836,7 @@ public final class CareerScreen extends BaseScreen {
                     }
                     break;
                 }
-                if (BaseScreen.keyMatches(x, y, 16640, 0)) {
+                if (BaseScreen.keyMatches(keys, soft, 16640, 0)) {
                     GameCanvas.menuNext(items);
                     if (state != 8) {
                         highlightSelection(items);
@@ -1843,11 +1844,11 @@ public final class CareerScreen extends BaseScreen {
                     }
                     break;
                 }
-                if (BaseScreen.keyMatches(x, y, 4128, 16)) {
+                if (BaseScreen.keyMatches(keys, soft, 4128, 16)) {
                     selectItem();
                     return;
                 }
-                if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                if (BaseScreen.keyMatches(keys, soft, 0, 68)) {
                     cancelSelection();
                     if (state == 7) {
                         highlightMenu(items, leftX, subBottomY);
@@ -1858,8 +1859,8 @@ public final class CareerScreen extends BaseScreen {
             }
             case 10:
             case 11:
-                parent.handlePageKeys(x);
-                if (BaseScreen.keyMatches(x, y, 0, 4)) {
+                parent.handlePageKeys(keys);
+                if (BaseScreen.keyMatches(keys, soft, 0, 4)) {
                     changeState((byte) 6);
                 }
                 break;
@@ -1867,24 +1868,24 @@ public final class CareerScreen extends BaseScreen {
             case 14:
             case 19: {
                 boolean handled = false;
-                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
+                if (BaseScreen.keyMatches(keys, soft, 8196, 0)) {
                     GameCanvas.menuPrevious(currentMenu);
                     handled = true;
-                } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 16640, 0)) {
                     GameCanvas.menuNext(currentMenu);
                     handled = true;
-                } else if (BaseScreen.keyMatches(x, y, 4128, 16)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 4128, 16)) {
                     selectItem();
                     GameCanvas.animateRectTo(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
-                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 0, 68)) {
                     cancelSelection();
                     GameCanvas.animateRectTo(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
                 }
                 if (handled) {
                     updateSoftKeys();
-                    byte slot = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
-                    updateStatBars((int) slot);
-                    loadCarImage(slot);
+                    byte car = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
+                    updateStatBars(car);
+                    loadCarImage(car);
                 }
                 return;
             }
@@ -1893,31 +1894,31 @@ public final class CareerScreen extends BaseScreen {
                 // Each direction key jumps to the nearest node in one diagonal quadrant from
                 // computeNeighbors.
                 boolean moved = false;
-                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
-                    cursorCol = neighborRowA;
-                    cursorRow = neighborColA;
+                if (BaseScreen.keyMatches(keys, soft, 8196, 0)) {
+                    cursorTier = upTier;
+                    cursorEvent = upEvent;
                     moved = true;
-                } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
-                    cursorCol = neighborRowC;
-                    cursorRow = neighborColC;
+                } else if (BaseScreen.keyMatches(keys, soft, 16640, 0)) {
+                    cursorTier = downTier;
+                    cursorEvent = downEvent;
                     moved = true;
-                } else if (BaseScreen.keyMatches(x, y, 32784, 0)) {
-                    cursorCol = neighborRowD;
-                    cursorRow = neighborColD;
+                } else if (BaseScreen.keyMatches(keys, soft, 32784, 0)) {
+                    cursorTier = leftTier;
+                    cursorEvent = leftEvent;
                     moved = true;
-                } else if (BaseScreen.keyMatches(x, y, 65600, 0)) {
-                    cursorCol = neighborRowB;
-                    cursorRow = neighborColB;
+                } else if (BaseScreen.keyMatches(keys, soft, 65600, 0)) {
+                    cursorTier = rightTier;
+                    cursorEvent = rightEvent;
                     moved = true;
-                } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
+                } else if (BaseScreen.keyMatches(keys, soft, 4128, 16) && selectable) {
                     selectItem();
                     GameCanvas.animateRectTo(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
-                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 0, 68)) {
                     cancelSelection();
                     GameCanvas.animateRectTo(parent.getCenterX(), bottomY + bandTop >> 1, parent.getCenterX(), bottomY + bandTop >> 1, 200);
                 }
                 if (moved) {
-                    drawCellInfo(cursorCol, cursorRow);
+                    formatEventInfo(cursorTier, cursorEvent);
                     computeNeighbors();
                     updateCursorTween();
                     updateSoftKeys();
@@ -1926,40 +1927,40 @@ public final class CareerScreen extends BaseScreen {
             }
             case 17: {
                 boolean changed = false;
-                if (BaseScreen.keyMatches(x, y, 8196, 0)) {
-                    if (!noSlots) {
+                if (BaseScreen.keyMatches(keys, soft, 8196, 0)) {
+                    if (!dealerEmpty) {
                         GameCanvas.menuPrevious(currentMenu);
                         changed = true;
                     }
-                } else if (BaseScreen.keyMatches(x, y, 16640, 0)) {
-                    if (!noSlots) {
+                } else if (BaseScreen.keyMatches(keys, soft, 16640, 0)) {
+                    if (!dealerEmpty) {
                         GameCanvas.menuNext(currentMenu);
                         changed = true;
                     }
-                } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
+                } else if (BaseScreen.keyMatches(keys, soft, 4128, 16) && selectable) {
                     selectItem();
-                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 0, 68)) {
                     cancelSelection();
                     GameCanvas.animateRectTo(parent.getCenterX(), menuBottom + menuTop >> 1, parent.getCenterX(), menuBottom + menuTop >> 1, 200);
                 }
                 if (changed) {
-                    byte slot = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
+                    byte car = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                     updateSoftKeys();
-                    updateMenuEntry(slot);
-                    updateStatBars((int) slot);
-                    loadCarImage(slot);
+                    updatePriceText(car);
+                    updateStatBars(car);
+                    loadCarImage(car);
                 }
                 return;
             }
             case 20: {
                 boolean interactive = false;
-                if (BaseScreen.keyMatches(x, y, 32784, 0)) {
+                if (BaseScreen.keyMatches(keys, soft, 32784, 0)) {
                     interactive = true;
                     GameCanvas.menuPrevious(upgradeMenu);
-                } else if (BaseScreen.keyMatches(x, y, 65600, 0)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 65600, 0)) {
                     interactive = true;
                     GameCanvas.menuNext(upgradeMenu);
-                } else if (BaseScreen.keyMatches(x, y, 4128, 16) && selectable) {
+                } else if (BaseScreen.keyMatches(keys, soft, 4128, 16) && selectable) {
                     short selected = GameCanvas.getMenuSelection(upgradeMenu);
                     if (GameScene.isFirstLaunch() && selected == 4) {
                         GameScene.setSelectionMode((byte) 1);
@@ -1967,7 +1968,7 @@ public final class CareerScreen extends BaseScreen {
                     } else {
                         selectItem();
                     }
-                } else if (BaseScreen.keyMatches(x, y, 0, 68)) {
+                } else if (BaseScreen.keyMatches(keys, soft, 0, 68)) {
                     // Backing out of the upgrade screen outside first launch opens scene 1 once,
                     // unless it was entered from the hub.
                     if (!GameScene.isFirstLaunch() && previousState != 7 && !GameScene.pendingRefresh) {
@@ -1981,7 +1982,7 @@ public final class CareerScreen extends BaseScreen {
                     }
                 }
                 if (interactive) {
-                    updateStatBars((int) GameCanvas.getCareerStage());
+                    updateStatBars(GameCanvas.getCareerStage());
                     updateSoftKeys();
                 }
                 return;
@@ -2045,7 +2046,7 @@ public final class CareerScreen extends BaseScreen {
                 return;
             }
             case 7: {
-                short action = GameCanvas.getSelectedItem(sideMenu);
+                short action = GameCanvas.getSelectedItem(hubMenu);
                 switch (action) {
                     case 27:
                         changeState((byte) 19);
@@ -2064,29 +2065,29 @@ public final class CareerScreen extends BaseScreen {
                 }
                 // The hub menu slides off to the left while the next screen opens.
                 setTweenTarget(innerLeft - parent.getWidth(), subBottomY);
-                highlightMenu(sideMenu, innerLeft, subBottomY);
+                highlightMenu(hubMenu, innerLeft, subBottomY);
                 return;
             }
             case 8: {
-                short action = GameCanvas.getSelectedItem(subMenu);
-                short param = GameCanvas.getMenuSelection(subMenu);
+                short action = GameCanvas.getSelectedItem(optionsMenu);
+                short param = GameCanvas.getMenuSelection(optionsMenu);
                 switch (action) {
                     case 61: {
                         SceneManager manager;
-                        (manager = parent.getSceneManager()).setEnabled(!GameCanvas.isToggleOn(subMenu, param));
-                        GameCanvas.setToggle(subMenu, param, manager.isEnabled());
+                        (manager = parent.getSceneManager()).setEnabled(!GameCanvas.isToggleOn(optionsMenu, param));
+                        GameCanvas.setToggle(optionsMenu, param, manager.isEnabled());
                         parent.saveSettings();
                         return;
                     }
                     case 62:
-                        GameCanvas.setVibrate(!GameCanvas.isToggleOn(subMenu, param));
+                        GameCanvas.setVibrate(!GameCanvas.isToggleOn(optionsMenu, param));
                         parent.vibrate(50);
-                        GameCanvas.setToggle(subMenu, param, GameCanvas.isVibrate());
+                        GameCanvas.setToggle(optionsMenu, param, GameCanvas.isVibrate());
                         parent.saveSettings();
                         return;
                     case 63:
-                        GameCanvas.setMusic(!GameCanvas.isToggleOn(subMenu, param));
-                        GameCanvas.setToggle(subMenu, param, GameCanvas.isMusicOn());
+                        GameCanvas.setMusic(!GameCanvas.isToggleOn(optionsMenu, param));
+                        GameCanvas.setToggle(optionsMenu, param, GameCanvas.isMusicOn());
                         parent.saveSettings();
                         return;
                     case 64:
@@ -2116,11 +2117,11 @@ public final class CareerScreen extends BaseScreen {
                 short[] menu = currentMenu;
                 boolean canAfford;
                 if (menu != null) {
-                    int currency = GameCanvas.getCareerMoney();
-                    byte slot;
+                    int money = GameCanvas.getCareerMoney();
+                    byte car;
                     // The purchase popup shows when the car is affordable or the menu is empty.
                     // Otherwise first launch opens a scene and other modes show popup 7.
-                    if ((slot = parent.indexOfCar(GameCanvas.getSelectedItem(menu))) != -1 && currency < parent.getCarPrice(slot)) {
+                    if ((car = parent.indexOfCar(GameCanvas.getSelectedItem(menu))) != -1 && money < parent.getCarPrice(car)) {
                         canAfford = false;
                     } else {
                         canAfford = true;
@@ -2142,23 +2143,23 @@ public final class CareerScreen extends BaseScreen {
             }
 
             case 19: {
-                byte slot = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
-                parent.setSelectedCar(slot);
-                GameCanvas.setCareerStage(slot);
+                byte car = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
+                parent.setSelectedCar(car);
+                GameCanvas.setCareerStage(car);
                 parent.saveCareer();
                 changeState((byte) 7);
                 return;
             }
 
             case 20: {
-                short selId = GameCanvas.getMenuSelection(upgradeMenu);
-                byte lv;
-                byte level = GameCanvas.getUpgradeLevel(lv = GameCanvas.getCareerStage(), selId);
-                int boostRate = FixedMath.mul(GameCanvas.getUpgradeCosts()[selId][level], parent.getCarUpgradeBase(lv));
+                short category = GameCanvas.getMenuSelection(upgradeMenu);
+                byte car;
+                byte level = GameCanvas.getUpgradeLevel(car = GameCanvas.getCareerStage(), category);
+                int price = FixedMath.mul(GameCanvas.getUpgradeCosts()[category][level], parent.getCarUpgradeBase(car));
                 // The upgrade price is the base price for the current level times the car's price
                 // factor.
-                System.out.println("career Money : " + GameCanvas.getCareerMoney() + " ; UPGRADE_PRICE : " + boostRate + " --------------------");
-                if (GameCanvas.getCareerMoney() < boostRate) {
+                System.out.println("career Money : " + GameCanvas.getCareerMoney() + " ; UPGRADE_PRICE : " + price + " --------------------");
+                if (GameCanvas.getCareerMoney() < price) {
                     if (GameScene.isFirstLaunch()) {
                         GameScene.setSelectionMode((byte) 1);
                         this.app.showPopup(3);
@@ -2166,7 +2167,7 @@ public final class CareerScreen extends BaseScreen {
                     }
                     // Slots 0 and 1 open scene 1 instead of the confirm popup, both when
                     // affordable and when not.
-                    if (selId != 0 && selId != 1) {
+                    if (category != 0 && category != 1) {
                         showPopup((byte) 7);
                         return;
                     }
@@ -2178,7 +2179,7 @@ public final class CareerScreen extends BaseScreen {
                     showPopup((byte) 4);
                     return;
                 }
-                if (selId != 0 && selId != 1) {
+                if (category != 0 && category != 1) {
                     showPopup((byte) 4);
                     return;
                 }
@@ -2195,12 +2196,12 @@ public final class CareerScreen extends BaseScreen {
                 // slots. After that only events already in a slot can be started directly.
                 if (GameScene.getCounter() < 2) {
                     GameScene.incrementCounter();
-                    GameScene.addSlot(cursorRow);
+                    GameScene.addSlot(cursorEvent);
                     this.app.saveSettings();
                     startRace(3, false);
                     return;
                 }
-                if (GameScene.hasSlot(cursorRow)) {
+                if (GameScene.hasSlot(cursorEvent)) {
                     startRace(3, false);
                     return;
                 }
@@ -2251,13 +2252,13 @@ public final class CareerScreen extends BaseScreen {
     }
 
     /**
-     * Sets the cursor directly to (x, y) as tier and event, then refreshes the info, neighbours,
+     * Sets the cursor directly to the tapped tier and event, then refreshes the info, neighbours,
      * scroll target and soft keys.
      */
-    public final void onTap(int x, int y) {
-        cursorCol = (byte) x;
-        cursorRow = (byte) y;
-        drawCellInfo(cursorCol, cursorRow);
+    public final void onTap(int tier, int event) {
+        cursorTier = (byte) tier;
+        cursorEvent = (byte) event;
+        formatEventInfo(cursorTier, cursorEvent);
         computeNeighbors();
         updateCursorTween();
         updateSoftKeys();
@@ -2267,79 +2268,79 @@ public final class CareerScreen extends BaseScreen {
     //  Stat bar values
     // ======================================================================
 
-    public final void updateStatBars(int levelIdx) {
+    public final void updateStatBars(int car) {
         GameCanvas parent = this.app;
         int[][] bars;
-        int messageCount = (bars = this.layout).length;
+        int statCount = (bars = this.statBars).length;
         boolean showUpgraded = state != 14;
         if (state == 27) {
             showUpgraded = false;
         }
         boolean previewing = false;
-        int animatedLevel = 0;
+        int selectedLevel = 0;
         if (upgradeMenu != null) {
-            short upgradeSlot = GameCanvas.getMenuSelection(upgradeMenu);
+            short category = GameCanvas.getMenuSelection(upgradeMenu);
             // The preview level is capped at the last defined level, so a fully upgraded car
             // previews its top level.
-            if ((animatedLevel = GameCanvas.getUpgradeLevel(levelIdx, upgradeSlot)) > GameCanvas.getUpgradePartIds()[upgradeSlot].length - 1) {
-                animatedLevel = GameCanvas.getUpgradePartIds()[upgradeSlot].length - 1;
+            if ((selectedLevel = GameCanvas.getUpgradeLevel(car, category)) > GameCanvas.getUpgradePartIds()[category].length - 1) {
+                selectedLevel = GameCanvas.getUpgradePartIds()[category].length - 1;
             }
         }
-        for (int i = 0; i < messageCount; i++) {
-            int savedA = 0;
-            int savedB = 0;
-            int savedC = 0;
-            int lvl = parent.upgradeFactorFor(i, levelIdx);
-            int animTarget = 0;
+        for (int i = 0; i < statCount; i++) {
+            int current = 0;
+            int upgraded = 0;
+            int preview = 0;
+            int upgradeFactor = parent.upgradeFactorFor(i, car);
+            int previewFactor = 0;
             if (state == 20 && GameCanvas.getMenuSelection(upgradeMenu) == i) {
                 previewing = true;
-                animTarget = GameCanvas.upgradeMultiplier(i, animatedLevel + 1);
+                previewFactor = GameCanvas.upgradeMultiplier(i, selectedLevel + 1);
             }
             switch (i) {
                 case 0: {
-                    int upgradeVal = parent.getGearSpeed(levelIdx, (byte) (parent.getCarGearCount(levelIdx) - 1));
-                    savedA = FixedMath.fraction(minA, maxA, upgradeVal);
+                    int topSpeed = parent.getGearSpeed(car, (byte) (parent.getCarGearCount(car) - 1));
+                    current = FixedMath.fraction(speedBarMin, speedBarMax, topSpeed);
                     if (showUpgraded) {
-                        savedB = FixedMath.fraction(minA, maxA, FixedMath.mul(upgradeVal, lvl));
+                        upgraded = FixedMath.fraction(speedBarMin, speedBarMax, FixedMath.mul(topSpeed, upgradeFactor));
                     }
                     if (previewing) {
-                        savedC = FixedMath.fraction(minA, maxA, FixedMath.mul(upgradeVal, animTarget));
+                        preview = FixedMath.fraction(speedBarMin, speedBarMax, FixedMath.mul(topSpeed, previewFactor));
                     }
                     break;
                 }
                 case 1: {
-                    int actual = parent.getFirstGearRatio(levelIdx);
-                    savedA = FixedMath.fraction(minB, maxB, actual);
+                    int actual = parent.getFirstGearRatio(car);
+                    current = FixedMath.fraction(accelBarMin, accelBarMax, actual);
                     if (showUpgraded) {
-                        savedB = FixedMath.fraction(minB, maxB, FixedMath.mul(actual, lvl));
+                        upgraded = FixedMath.fraction(accelBarMin, accelBarMax, FixedMath.mul(actual, upgradeFactor));
                     }
                     if (previewing) {
-                        savedC = FixedMath.fraction(minB, maxB, FixedMath.mul(actual, animTarget));
+                        preview = FixedMath.fraction(accelBarMin, accelBarMax, FixedMath.mul(actual, previewFactor));
                     }
                     break;
                 }
                 case 2: {
-                    int actual = parent.getCarPower(levelIdx);
-                    savedA = FixedMath.fraction(minC, maxC, actual);
+                    int actual = parent.getCarPower(car);
+                    current = FixedMath.fraction(powerBarMin, powerBarMax, actual);
                     if (showUpgraded) {
-                        savedB = FixedMath.fraction(minC, maxC, FixedMath.mul(actual, lvl));
+                        upgraded = FixedMath.fraction(powerBarMin, powerBarMax, FixedMath.mul(actual, upgradeFactor));
                     }
                     if (previewing) {
-                        savedC = FixedMath.fraction(minC, maxC, FixedMath.mul(actual, animTarget));
+                        preview = FixedMath.fraction(powerBarMin, powerBarMax, FixedMath.mul(actual, previewFactor));
                     }
                     break;
                 }
                 case 3: {
-                    savedA = 0;
+                    current = 0;
                     // Row 3 has no base value; it shows upgrade level / 4. For example, level 2
                     // gives 0.5. Selection always shows 1/4.
-                    int target = state == 14 ? 65536 : GameCanvas.getUpgradeLevel(levelIdx, 3) << 16;
+                    int target = state == 14 ? 65536 : GameCanvas.getUpgradeLevel(car, 3) << 16;
                     if (state == 27) {
                         target = 0;
                     }
-                    savedB = FixedMath.div(target, scaleOne);
+                    upgraded = FixedMath.div(target, fullBarLevel);
                     if (previewing) {
-                        savedC = FixedMath.div(animatedLevel + 1 << 16, scaleOne);
+                        preview = FixedMath.div(selectedLevel + 1 << 16, fullBarLevel);
                     }
                     break;
                 }
@@ -2347,11 +2348,11 @@ public final class CareerScreen extends BaseScreen {
                     break;
             }
             previewing = false;
-            bars[i][0] = savedA;
-            bars[i][1] = savedB;
-            bars[i][2] = savedC;
+            bars[i][0] = current;
+            bars[i][1] = upgraded;
+            bars[i][2] = preview;
         }
-        this.layout = bars;
+        this.statBars = bars;
     }
 
     // ======================================================================
@@ -2361,13 +2362,13 @@ public final class CareerScreen extends BaseScreen {
     public final void buildMainMenu() {
         GameCanvas parent = this.app;
         short[] items = GameCanvas.createMenu(10);
-        boolean hasRaidPass;
+        boolean hasCareer;
         // Continue (20) needs a saved career with at least one car. New career (21) shows
         // otherwise, and always on first launch.
-        if (hasRaidPass = GameCanvas.isCareerStarted() && GameCanvas.getOwnedCount() > 0) {
+        if (hasCareer = GameCanvas.isCareerStarted() && GameCanvas.getOwnedCount() > 0) {
             GameCanvas.addMenuItem(items, 20);
         }
-        if (GameScene.isFirstLaunch() || !hasRaidPass) {
+        if (GameScene.isFirstLaunch() || !hasCareer) {
             GameCanvas.addMenuItem(items, 21);
         }
         GameCanvas.addMenuItem(items, 19);
@@ -2388,99 +2389,99 @@ public final class CareerScreen extends BaseScreen {
         }
         GameCanvas.addMenuItem(items, 14);
         mainMenu = items;
-        short key = 0;
+        short selectId = 0;
         if (state != 14 && state != 17 && state != 19 && state != 18) {
             // Put the cursor on the entry that leads back to the previous screen
             switch (previousState) {
                 case 7:
                     if (GameCanvas.getOwnedCount() < 1) {
-                        key = 19;
+                        selectId = 19;
                         break;
                     }
                     if (GameCanvas.getOwnedCount() > 0) {
-                        key = 20;
+                        selectId = 20;
                     }
                     break;
                 case 8:
-                    key = 22;
+                    selectId = 22;
                     break;
                 case 10:
-                    key = 25;
+                    selectId = 25;
                     break;
                 case 11:
-                    key = 24;
+                    selectId = 24;
                     break;
                 case 12:
-                    key = 26;
+                    selectId = 26;
                     break;
                 case 14:
-                    key = 19;
+                    selectId = 19;
                     break;
                 case 17:
                     // Keys 102, 27, 28 and 29 are hub entry ids. They are absent from the main
                     // menu, so selectById gets an id with no match for these states.
-                    key = 102;
+                    selectId = 102;
                     break;
                 case 19:
-                    key = 27;
+                    selectId = 27;
                     break;
                 case 20:
-                    key = 28;
+                    selectId = 28;
                     break;
                 case 21:
-                    key = 29;
+                    selectId = 29;
                     break;
                 default:
                     break;
             }
             if (nextState == 15 || nextState == 21) {
-                key = parent.getTierNameId(GameCanvas.getMenuSelection(mainMenu));
+                selectId = parent.getTierNameId(GameCanvas.getMenuSelection(mainMenu));
             }
-            GameCanvas.selectMenuItem(mainMenu, key);
+            GameCanvas.selectMenuItem(mainMenu, selectId);
         }
     }
 
-    public final void layoutTitle(int bandIdx) {
+    public final void layoutTitle(int textId) {
         GameCanvas parent = this.app;
-        int labelW;
+        int titleW;
         // The title is capped to the left half of the band, and narrowed by one more when an icon
         // accompanies it.
-        if ((labelW = GameCanvas.measureSprite(bandIdx, 3)) > centerX - leftX) {
-            labelW = centerX - leftX;
+        if ((titleW = GameCanvas.measureSprite(textId, 3)) > centerX - leftX) {
+            titleW = centerX - leftX;
         }
-        if (parent.hasSpace(bandIdx)) {
-            labelW--;
+        if (parent.hasSpace(textId)) {
+            titleW--;
         }
-        GameCanvas.wrapTextSlot(0, bandIdx, 3, labelW);
+        GameCanvas.wrapTextSlot(0, textId, 3, titleW);
     }
 
     /**
      * Lists the owned cars with the selected car under the cursor. With no cars owned it lists car
      * 0 alone.
      */
-    private void buildSlotMenu() {
+    private void buildGarageMenu() {
         GameCanvas parent = this.app;
         short cursorSlot = 0;
-        byte activeCount;
+        byte ownedCount;
         short[] items;
-        if ((activeCount = GameCanvas.getOwnedCount()) > 0) {
-            items = GameCanvas.createMenu(activeCount);
-            for (byte i = 0; i != activeCount; i++) {
-                byte slot = GameCanvas.getOwnedCar(i);
-                GameCanvas.addMenuItem(items, (int) parent.getCarId(slot));
-                if (slot == parent.getSelectedCar()) {
-                    cursorSlot = (short) i;
+        if ((ownedCount = GameCanvas.getOwnedCount()) > 0) {
+            items = GameCanvas.createMenu(ownedCount);
+            for (byte i = 0; i != ownedCount; i++) {
+                byte ownedCar = GameCanvas.getOwnedCar(i);
+                GameCanvas.addMenuItem(items, parent.getCarId(ownedCar));
+                if (ownedCar == parent.getSelectedCar()) {
+                    cursorSlot = i;
                 }
             }
         } else {
-            GameCanvas.addMenuItem(items = GameCanvas.createMenu(1), (int) parent.getCarId(0));
+            GameCanvas.addMenuItem(items = GameCanvas.createMenu(1), parent.getCarId(0));
         }
         GameCanvas.setMenuSelection(items, cursorSlot);
         layoutList(items);
-        byte level = parent.indexOfCar(GameCanvas.getSelectedItem(items));
+        byte car = parent.indexOfCar(GameCanvas.getSelectedItem(items));
         currentMenu = items;
-        updateStatBars((int) level);
-        loadCarImage(level);
+        updateStatBars(car);
+        loadCarImage(car);
     }
 
     /**
@@ -2522,7 +2523,7 @@ public final class CareerScreen extends BaseScreen {
 
     private static void updateCursorTween() {
         int[] pt;
-        Gfx.getFramePoint(pt = pointBuf, 314, cursorCol, cursorRow);
+        Gfx.getFramePoint(pt = pointBuf, 314, cursorTier, cursorEvent);
         scrollBaseX = scrollX;
         scrollBaseY = scrollY;
         scrollTargetX = pt[0];
@@ -2543,7 +2544,7 @@ public final class CareerScreen extends BaseScreen {
         tweenToX = toX;
         tweenToY = toY;
         tweenDuration = duration;
-        tweenStart = 0;
+        tweenElapsed = 0;
     }
 
     private static void setTweenTarget(int toX, int toY) {
@@ -2552,18 +2553,18 @@ public final class CareerScreen extends BaseScreen {
         tweenToX = toX;
         tweenToY = toY;
         tweenDuration = 400;
-        tweenStart = 0;
+        tweenElapsed = 0;
     }
 
     /**
-     * Interpolate the menu position by phaseTime. tweenStart then tells update() how far the slide
-     * has run.
+     * Interpolate the menu position by phaseTime. tweenElapsed then tells update() how far the
+     * slide has run.
      */
     private void animateMenu() {
         int t = FixedMath.fraction(0, tweenDuration, phaseTime);
         tweenX = tweenFromX + FixedMath.mul(t, tweenToX - tweenFromX);
         tweenY = tweenFromY + FixedMath.mul(t, tweenToY - tweenFromY);
-        tweenStart = phaseTime;
+        tweenElapsed = phaseTime;
     }
 
     /**
@@ -2582,89 +2583,89 @@ public final class CareerScreen extends BaseScreen {
     //  Car dealer list
     // ======================================================================
 
-    private void rebuildMenu() {
+    private void buildDealerMenu() {
         GameCanvas parent = this.app;
         int count;
         short[] items = GameCanvas.createMenu(count = parent.getCarCount());
         for (byte i = 0; i != count; i++) {
             if (!GameCanvas.ownsCar(i) && i != 7) {
-                GameCanvas.addMenuItem(items, (int) parent.getCarId(i));
+                GameCanvas.addMenuItem(items, parent.getCarId(i));
             }
         }
         currentMenu = items;
         layoutList(currentMenu);
         if (GameCanvas.getMenuSize(items) == 0) {
-            noSlots = true;
+            dealerEmpty = true;
         } else {
-            byte level = parent.indexOfCar(GameCanvas.getSelectedItem(items));
-            updateMenuEntry(level);
-            loadCarImage(level);
-            updateStatBars((int) level);
+            byte car = parent.indexOfCar(GameCanvas.getSelectedItem(items));
+            updatePriceText(car);
+            loadCarImage(car);
+            updateStatBars(car);
         }
         updateSoftKeys();
     }
 
     /**
-     * Header text is kept up to headerAdvance (the label) and the car price is appended after it.
+     * priceText is kept up to priceLabelLength (the label); the car price is appended after it.
      */
-    private void updateMenuEntry(byte boardIdx) {
-        Dialog label = GameCanvas.scratchDialog();
-        app.formatMoney(app.getCarPrice(boardIdx), label);
-        headerText.setLength(headerAdvance);
-        headerText.append(label);
-        GameCanvas.releaseScratchDialog(label);
+    private void updatePriceText(byte car) {
+        Dialog price = GameCanvas.scratchDialog();
+        app.formatMoney(app.getCarPrice(car), price);
+        priceText.setLength(priceLabelLength);
+        priceText.append(price);
+        GameCanvas.releaseScratchDialog(price);
     }
 
     /**
-     * Formats prize, distance, target and best result of event (index, level) into the info text
+     * Formats prize, distance, target and best result of event (tier, event) into the info text
      * buffers.
      */
-    private void drawCellInfo(byte index, byte level) {
+    private void formatEventInfo(byte tier, byte event) {
         GameCanvas parent = this.app;
-        byte id = parent.getRaceNameId(index, level);
-        parent.formatMoney(parent.getRaceReward(index, level), rowIcon);
-        byte upgradeType;
-        if ((upgradeType = parent.getRaceType(index, level)) == 0 || upgradeType == 2 || upgradeType == 1 || upgradeType == 6) {
-            int diff = parent.getChallengeTarget(id);
+        byte raceId = parent.getRaceNameId(tier, event);
+        parent.formatMoney(parent.getRaceReward(tier, event), rewardText);
+        byte raceType;
+        if ((raceType = parent.getRaceType(tier, event)) == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
+            int trackLength = parent.getChallengeTarget(raceId);
             // Distance is 16.16. Track length × 296 is a factor of about 0.0045, multiplied by the
             // lap count when laps are set.
-            int cost = FixedMath.mul(diff, 296);
-            byte count;
-            if ((count = parent.getRaceLaps(index, level)) > 0) {
-                cost *= count;
+            int distance = FixedMath.mul(trackLength, 296);
+            byte laps;
+            if ((laps = parent.getRaceLaps(tier, event)) > 0) {
+                distance *= laps;
             }
-            parent.formatNumber(cost >> 16, false, buttonIconC);
-            GameCanvas.appendString(buttonIconC, 82);
+            parent.formatNumber(distance >> 16, false, distanceText);
+            GameCanvas.appendString(distanceText, 82);
             // First decimal of the 16.16 fixed-point value
-            parent.appendNumber(buttonIconC, (cost & 0xFFFF) / 6554);
-            GameCanvas.appendText(buttonIconC, " ");
+            parent.appendNumber(distanceText, (distance & 0xFFFF) / 6554);
+            GameCanvas.appendText(distanceText, " ");
         }
-        if (upgradeType == 4) {
-            parent.formatMoney(parent.getRaceGoal(index, level), buttonIconA);
+        if (raceType == 4) {
+            parent.formatMoney(parent.getRaceGoal(tier, event), goalText);
         }
-        if (upgradeType == 3) {
-            parent.formatTime(parent.getRaceGoal(index, level) * 1000, 1, buttonIconA);
+        if (raceType == 3) {
+            parent.formatTime(parent.getRaceGoal(tier, event) * 1000, 1, goalText);
         }
-        if (upgradeType == 0 || upgradeType == 2) {
-            byte count;
-            if ((count = parent.getRaceLaps(index, level)) > 0) {
-                parent.formatNumber(count, false, buttonIconA);
+        if (raceType == 0 || raceType == 2) {
+            byte laps;
+            if ((laps = parent.getRaceLaps(tier, event)) > 0) {
+                parent.formatNumber(laps, false, goalText);
             } else {
-                buttonIconA.setLength(0);
-                GameCanvas.appendString(buttonIconA, 79);
+                goalText.setLength(0);
+                GameCanvas.appendString(goalText, 79);
             }
         }
-        int slotLevel;
+        int best;
         // A best result of 0 or less shows text 79 instead of a value.
-        if ((slotLevel = GameCanvas.getBestTime(id)) <= 0) {
-            GameCanvas.setString(buttonIconB, 79);
+        if ((best = GameCanvas.getBestTime(raceId)) <= 0) {
+            GameCanvas.setString(bestText, 79);
             return;
         }
-        if (upgradeType == 4) {
-            parent.formatMoney(GameCanvas.getBestTime(id), buttonIconB);
+        if (raceType == 4) {
+            parent.formatMoney(GameCanvas.getBestTime(raceId), bestText);
             return;
         }
-        parent.formatTime(slotLevel, 1, buttonIconB);
+        parent.formatTime(best, 1, bestText);
     }
 
     // ======================================================================
@@ -2687,11 +2688,11 @@ public final class CareerScreen extends BaseScreen {
             }
             short[] filtered = GameCanvas.createMenu(len);
             for (int filterIdx = 0; filterIdx != len; filterIdx++) {
-                GameCanvas.addMenuItem(filtered, (int) allItems[filterIdx]);
+                GameCanvas.addMenuItem(filtered, allItems[filterIdx]);
             }
             upgradeMenu = filtered;
         }
-        updateStatBars((int) (byte) parent.getSelectedCar());
+        updateStatBars((byte) parent.getSelectedCar());
         updateSoftKeys();
         layoutTitle(95);
         GameCanvas.animateRectTo(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
@@ -2738,17 +2739,17 @@ public final class CareerScreen extends BaseScreen {
      */
     private void openOptions() {
         GameCanvas parent = this.app;
-        if (subMenu == null) {
+        if (optionsMenu == null) {
             short[] items;
             GameCanvas.addToggleItem(items = GameCanvas.createMenu(5), 61, true, parent.getSceneManager().isEnabled());
             GameCanvas.addToggleItem(items, 62, true, GameCanvas.isVibrate());
             GameCanvas.addToggleItem(items, 63, true, GameCanvas.isMusicOn());
             GameCanvas.addMenuItem(items, 64);
             GameCanvas.addMenuItem(items, 144);
-            subMenu = items;
+            optionsMenu = items;
         }
-        int boxW = GameCanvas.measureMenu(3, subMenu) + 16;
-        int boxH = GameCanvas.getMenuSize(subMenu) * GameCanvas.lineHeight(3) + 32 + GameCanvas.titleBarHeight();
+        int boxW = GameCanvas.measureMenu(3, optionsMenu) + 16;
+        int boxH = GameCanvas.getMenuSize(optionsMenu) * GameCanvas.lineHeight(3) + 32 + GameCanvas.titleBarHeight();
         int boxX = parent.getWidth() - boxW >> 1;
         int boxY = tweenY - GameCanvas.titleBarHeight() - 8;
         GameCanvas.animateRectTo(boxX - 1, boxY - 1, boxX + boxW + 1, boxY + boxH + 1, 200);
@@ -2790,19 +2791,19 @@ public final class CareerScreen extends BaseScreen {
                 System.out.println("fadein_9");
                 break;
             case 6: {
-                int logoX = startX;
-                int logoY = startY;
+                int menuX = mainMenuX;
+                int menuY = mainMenuY;
                 buildMainMenu();
                 // Coming back from the logos, selection or the hub slides the menu up from the
                 // bottom over 1 s with a fade; other returns place it directly.
                 if (previousState != 4 && previousState != 2 && previousState != 3 && previousState != 14 && previousState != 7) {
-                    resetTween(logoX, logoY);
+                    resetTween(menuX, menuY);
                 } else {
                     GameCanvas.startFadeIn();
                     System.out.println("fadein_6");
-                    setTween(logoX, parent.getHeight(), logoX, logoY, 1000);
+                    setTween(menuX, parent.getHeight(), menuX, menuY, 1000);
                 }
-                highlightMenu(mainMenu, logoX, logoY);
+                highlightMenu(mainMenu, menuX, menuY);
                 if (!GameScene.isFirstLaunch() && GameScene.isMuted()) {
                     GameScene.setMuted(false);
                     this.app.showPopup(1);
@@ -2812,10 +2813,10 @@ public final class CareerScreen extends BaseScreen {
             case 7: {
                 parent.setSelectedCar(GameCanvas.getCareerStage());
                 short[] items;
-                if (sideMenu == null) {
+                if (hubMenu == null) {
                     items = GameCanvas.createMenu(4);
                 } else {
-                    GameCanvas.resetMenu(items = sideMenu);
+                    GameCanvas.resetMenu(items = hubMenu);
                 }
                 GameCanvas.addMenuItem(items, 29);
                 GameCanvas.addMenuItem(items, 27);
@@ -2824,19 +2825,19 @@ public final class CareerScreen extends BaseScreen {
                     GameCanvas.addMenuItem(items, 102);
                 }
                 GameCanvas.addMenuItem(items, 28);
-                sideMenu = items;
-                byte level = (byte) parent.getSelectedCar();
+                hubMenu = items;
+                byte car = (byte) parent.getSelectedCar();
                 refreshMoney();
-                loadCarImage(level);
-                softKeys.play(285, true, false);
+                loadCarImage(car);
+                speaker.play(285, true, false);
                 setTween(innerLeft - parent.getWidth(), subBottomY, innerLeft, subBottomY, 400);
                 if (previousState == 6) {
                     GameCanvas.startFadeIn();
                     System.out.println("fadein_7");
                 }
-                highlightMenu(sideMenu, innerLeft, subBottomY);
+                highlightMenu(hubMenu, innerLeft, subBottomY);
                 layoutTitle(96);
-                int textWidth = innerRight - softWidth;
+                int textWidth = innerRight - speakerWidth;
                 switch (offerStatus) {
                     case 0:
                         parent.wrapText(229, textWidth);
@@ -2844,13 +2845,13 @@ public final class CareerScreen extends BaseScreen {
                     default:
                         break;
                 }
-                touchCount = 0;
-                // offer paging: rowPx lines fit per page, and maxTouch is the page count rounded
-                // up. For example, 7 lines at 3 per page gives 3.
-                rowPx = (bottomY - softTop - 2) / GameCanvas.lineHeight(1);
-                maxTouch = GameCanvas.wrappedLineCount() / rowPx;
-                if (GameCanvas.wrappedLineCount() % rowPx != 0) {
-                    maxTouch++;
+                offerPage = 0;
+                // offer paging: offerPageLines lines fit per page, and offerPageCount is the page
+                // count rounded up. For example, 7 lines at 3 per page gives 3.
+                offerPageLines = (bottomY - barTop - 2) / GameCanvas.lineHeight(1);
+                offerPageCount = GameCanvas.wrappedLineCount() / offerPageLines;
+                if (GameCanvas.wrappedLineCount() % offerPageLines != 0) {
+                    offerPageCount++;
                 }
                 break;
             }
@@ -2888,27 +2889,27 @@ public final class CareerScreen extends BaseScreen {
             case 14:
             case 19: {
                 if (state == 14) {
-                    int knownCount;
-                    short[] items = GameCanvas.createMenu(knownCount = parent.getCarCount());
+                    int carCount;
+                    short[] items = GameCanvas.createMenu(carCount = parent.getCarCount());
                     if (!GameScene.isFirstLaunch()) {
-                        GameCanvas.addMenuItem(items, (int) parent.getCarId(0));
+                        GameCanvas.addMenuItem(items, parent.getCarId(0));
                     } else {
-                        for (byte i = 0; i != knownCount; i++) {
+                        for (byte i = 0; i != carCount; i++) {
                             // On first launch, car 7 is listed only with the bonus; the others up
                             // to the tier's slot limit.
                             if (i == 7 ? GameScene.isBonus() : i <= slotLimits[parent.firstOpenTier()]) {
-                                GameCanvas.addMenuItem(items, (int) parent.getCarId(i));
+                                GameCanvas.addMenuItem(items, parent.getCarId(i));
                             }
                         }
                     }
                     currentMenu = items;
                     layoutList(currentMenu);
-                    byte level = parent.indexOfCar(GameCanvas.getSelectedItem(items));
-                    updateMenuEntry(level);
-                    loadCarImage(level);
-                    updateStatBars((int) level);
+                    byte car = parent.indexOfCar(GameCanvas.getSelectedItem(items));
+                    updatePriceText(car);
+                    loadCarImage(car);
+                    updateStatBars(car);
                 } else {
-                    buildSlotMenu();
+                    buildGarageMenu();
                 }
                 if (previousState == 6) {
                     GameCanvas.startFadeIn();
@@ -2922,11 +2923,11 @@ public final class CareerScreen extends BaseScreen {
             case 21:
             case 22:
             case 23: {
-                buildSlotMenu();
-                byte level = (byte) parent.getSelectedCar();
-                updateStatBars((int) level);
+                buildGarageMenu();
+                byte car = (byte) parent.getSelectedCar();
+                updateStatBars(car);
                 refreshMoney();
-                loadCarImage(level);
+                loadCarImage(car);
                 GameCanvas.animateRectTo(parent.getCenterX(), bandTop + bottomY >> 1, parent.getCenterX(), bandTop + bottomY >> 1, 400);
                 // Move the cursor onto an open event that is not won yet
                 byte tierCount = parent.getTierCount();
@@ -2934,18 +2935,18 @@ public final class CareerScreen extends BaseScreen {
                     byte eventCount = parent.getRaceCount(tier);
                     for (byte event = 0; event < eventCount; event++) {
                         if (!isCellLocked(tier, event) && !GameCanvas.isRaceDone(tier, event)) {
-                            cursorCol = tier;
-                            cursorRow = event;
+                            cursorTier = tier;
+                            cursorEvent = event;
                             break;
                         }
                     }
                 }
                 // The free-race map (15) always starts at the first event.
                 if (state == 15) {
-                    cursorCol = 0;
-                    cursorRow = 0;
+                    cursorTier = 0;
+                    cursorEvent = 0;
                 }
-                drawCellInfo(cursorCol, cursorRow);
+                formatEventInfo(cursorTier, cursorEvent);
                 computeNeighbors();
                 updateCursorTween();
                 layoutTitle(97);
@@ -2960,10 +2961,10 @@ public final class CareerScreen extends BaseScreen {
                 }
                 if (state == 22) {
                     hintLock = true;
-                    softKeys.play(285, true, false);
+                    speaker.play(285, true, false);
                     state = 21;
-                    int textWidth = innerRight - softWidth;
-                    switch (cursorCol) {
+                    int textWidth = innerRight - speakerWidth;
+                    switch (cursorTier) {
                         case 1:
                             offerStatus = 1;
                             parent.wrapText(220, textWidth);
@@ -2984,15 +2985,15 @@ public final class CareerScreen extends BaseScreen {
                         default:
                             break;
                     }
-                    touchCount = 0;
-                    rowPx = (bottomY - softTop - 2) / GameCanvas.lineHeight(1);
+                    offerPage = 0;
+                    offerPageLines = (bottomY - barTop - 2) / GameCanvas.lineHeight(1);
                     // Here the page count always gets one added, unlike in the hub.
-                    maxTouch = GameCanvas.wrappedLineCount() / rowPx + 1;
+                    offerPageCount = GameCanvas.wrappedLineCount() / offerPageLines + 1;
                 }
                 break;
             }
             case 17:
-                rebuildMenu();
+                buildDealerMenu();
                 GameCanvas.animateRectTo(parent.getCenterX(), menuTop + menuBottom >> 1, parent.getCenterX(), menuTop + menuBottom >> 1, 400);
                 layoutTitle(101);
                 break;
@@ -3031,50 +3032,50 @@ public final class CareerScreen extends BaseScreen {
     private void showPopup(byte action) {
         GameCanvas parent = this.app;
         int maxW = contentWidth;
-        int idx = 0;
+        int textId = 0;
         switch (action) {
             case 0:
-                idx = 36;
+                textId = 36;
                 System.out.println("sound confirm");
                 break;
             case 1:
-                idx = 38;
+                textId = 38;
                 break;
             case 2:
-                idx = 145;
+                textId = 145;
                 break;
             case 3:
-                idx = 86;
+                textId = 86;
                 break;
             case 4:
-                idx = 179;
+                textId = 179;
                 break;
             case 5:
-                idx = 65;
+                textId = 65;
                 break;
             case 6:
-                idx = 249;
+                textId = 249;
                 break;
             case 7:
-                idx = 250;
+                textId = 250;
                 break;
             case 8:
-                idx = 37;
+                textId = 37;
                 break;
             case 9:
-                idx = 179;
+                textId = 179;
                 break;
             default:
                 break;
         }
-        GameCanvas.wrapTextSlot(1, idx, 0, maxW);
+        GameCanvas.wrapTextSlot(1, textId, 0, maxW);
         popupAction = action;
         int screenW = parent.getWidth();
-        int newLineH = GameCanvas.getFontLeading(0);
-        int fontH = GameCanvas.lineHeight(0);
+        int leading = GameCanvas.getFontLeading(0);
+        int lineH = GameCanvas.lineHeight(0);
         popupBoxW = contentWidth + 12;
         popupX = screenW - popupBoxW >> 1;
-        popupBoxH = GameCanvas.slotLineCount(1) * fontH - newLineH + 12;
+        popupBoxH = GameCanvas.slotLineCount(1) * lineH - leading + 12;
         popupY = parent.getHeight() - popupBoxH >> 1;
         GameCanvas.animateRectTo(popupX, popupY, popupX + popupBoxW, popupY + popupBoxH, 200);
         popupTime = 0;
@@ -3087,98 +3088,98 @@ public final class CareerScreen extends BaseScreen {
      * gates the confirm key in map, dealer and upgrade states.
      */
     private void updateSoftKeys() {
-        int n = 0;
-        int r = 0;
+        int leftKey = 0;
+        int rightKey = 0;
         selectable = false;
         if (isPopupOpen()) {
-            n = 128;
-            r = 256;
+            leftKey = 128;
+            rightKey = 256;
             // Popup 7 is a notice and has only the confirm key.
             if (popupAction == 7) {
-                r = 0;
+                rightKey = 0;
             }
         } else if (isOfferActive()) {
-            n = 8;
+            leftKey = 8;
         } else {
             switch (state) {
                 case 6:
-                    n = 16;
-                    r = 64;
+                    leftKey = 16;
+                    rightKey = 64;
                     break;
                 case 7:
                 case 8:
                 case 12:
                 case 14:
                 case 19:
-                    n = 16;
-                    r = 4;
+                    leftKey = 16;
+                    rightKey = 4;
                     selectable = true;
                     break;
                 case 10:
                 case 11:
-                    r = 4;
+                    rightKey = 4;
                     break;
                 case 15:
                 case 21:
-                    n = 16;
-                    r = 4;
+                    leftKey = 16;
+                    rightKey = 4;
                     selectable = true;
-                    if (isCellLocked(cursorCol, cursorRow)) {
-                        n = 0;
+                    if (isCellLocked(cursorTier, cursorEvent)) {
+                        leftKey = 0;
                         selectable = false;
                     }
                     break;
                 case 17:
-                    r = 4;
-                    if (isMenuAvailable(currentMenu) && !noSlots) {
-                        n = 16;
+                    rightKey = 4;
+                    if (isSelectedCarAvailable(currentMenu) && !dealerEmpty) {
+                        leftKey = 16;
                         selectable = true;
                     }
                     break;
                 case 20:
                     if (getRemainingCount() > 0) {
-                        n = 16;
-                        r = 4;
+                        leftKey = 16;
+                        rightKey = 4;
                         selectable = true;
                         break;
                     }
-                    r = 4;
+                    rightKey = 4;
                     selectable = false;
                     break;
                 default:
                     break;
             }
         }
-        GameCanvas.setSoundKeys(r, n);
+        GameCanvas.setSoundKeys(rightKey, leftKey);
     }
 
     /**
-     * Loads the car image for index level, or, when level is -1, for the car whose name matches
+     * Loads the image of the given car, or, when car is -1, of the car whose name matches
      * the menu selection. The previous car image is unloaded first. Nothing happens when the car
      * is already loaded.
      */
-    public final void loadCarImage(int level) {
+    public final void loadCarImage(int car) {
         GameCanvas parent = this.app;
         int index = 0;
-        if (level == -1) {
-            for (level = 0; level < parent.getCarCount(); level++) {
-                if (parent.getCarId(level) == GameCanvas.getSelectedItem(currentMenu)) {
-                    index = level;
+        if (car == -1) {
+            for (car = 0; car < parent.getCarCount(); car++) {
+                if (parent.getCarId(car) == GameCanvas.getSelectedItem(currentMenu)) {
+                    index = car;
                     break;
                 }
             }
         } else {
-            index = level;
+            index = car;
         }
-        if (index != iconSlot) {
-            if (iconSlot != -1) {
-                Gfx.unload(parent.getCarImageId(iconSlot));
+        if (index != loadedCar) {
+            if (loadedCar != -1) {
+                Gfx.unload(parent.getCarImageId(loadedCar));
             }
             // Retry loading a few times
             for (int i = 0; i < 8 && !Gfx.load(parent.getOverlay(), parent.getCarImageId(index)); i++) {
             }
-            iconId = parent.getCarIconId(index);
-            iconSlot = index;
+            carIconId = parent.getCarIconId(index);
+            loadedCar = index;
         }
     }
 
@@ -3186,41 +3187,41 @@ public final class CareerScreen extends BaseScreen {
     //  Race start
     // ======================================================================
 
-    private void startRace(int target, boolean selected) {
+    private void startRace(int target, boolean retry) {
         GameCanvas parent = this.app;
-        int slot = 0;
-        int boardIdx = 0;
-        byte baseLevel = -1;
-        if (selected) {
-            slot = parent.getTier();
-            boardIdx = parent.getRace();
-            baseLevel = parent.getRaceNameId(slot, boardIdx);
+        int tier = 0;
+        int race = 0;
+        byte raceId = -1;
+        if (retry) {
+            tier = parent.getTier();
+            race = parent.getRace();
+            raceId = parent.getRaceNameId(tier, race);
         } else {
             switch (target) {
                 case 0:
-                    slot = parent.getLastTier() - 1;
-                    boardIdx = 0;
-                    baseLevel = parent.getRaceNameId(slot, 0);
+                    tier = parent.getLastTier() - 1;
+                    race = 0;
+                    raceId = parent.getRaceNameId(tier, 0);
                     parent.setSelectedCar(0);
                     break;
                 case 2:
-                    slot = parent.getTierForCar(parent.getSelectedCar());
-                    boardIdx = parent.pickRaceForTier(slot);
-                    baseLevel = parent.getRaceNameId(slot, boardIdx);
+                    tier = parent.getTierForCar(parent.getSelectedCar());
+                    race = parent.pickRaceForTier(tier);
+                    raceId = parent.getRaceNameId(tier, race);
                     break;
                 case 3:
-                    slot = cursorCol;
-                    boardIdx = cursorRow;
-                    baseLevel = parent.getRaceNameId(slot, boardIdx);
+                    tier = cursorTier;
+                    race = cursorEvent;
+                    raceId = parent.getRaceNameId(tier, race);
                     break;
                 default:
                     break;
             }
         }
-        byte levelVal = parent.getRaceLaps(slot, boardIdx);
-        parent.setupRace(target, slot, boardIdx);
-        parent.setSelection(levelVal);
-        parent.setChallenge(baseLevel);
+        byte laps = parent.getRaceLaps(tier, race);
+        parent.setupRace(target, tier, race);
+        parent.setSelection(laps);
+        parent.setChallenge(raceId);
         if (state != 26) {
             nextState = 26;
             // With a state active, the exit effect runs and update() commits 26; from no state it
@@ -3242,7 +3243,7 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas.setCareerStage((byte) 0);
         parent.setSelectedCar(0);
         parent.saveCareer();
-        noSlots = false;
+        dealerEmpty = false;
         GameCanvas.startFadeGrey();
         changeState((byte) 7);
         // Set after changeState, so the offer shows when the hub is committed later by update().
@@ -3254,9 +3255,9 @@ public final class CareerScreen extends BaseScreen {
      * upgraded.
      */
     private int getRemainingCount() {
-        byte battleLevel = GameCanvas.getCareerStage();
-        short slot = GameCanvas.getMenuSelection(upgradeMenu);
-        byte used = GameCanvas.getUpgradeLevel(battleLevel, slot);
-        return GameCanvas.getUpgradePartIds()[slot].length - used;
+        byte car = GameCanvas.getCareerStage();
+        short category = GameCanvas.getMenuSelection(upgradeMenu);
+        byte used = GameCanvas.getUpgradeLevel(car, category);
+        return GameCanvas.getUpgradePartIds()[category].length - used;
     }
 }

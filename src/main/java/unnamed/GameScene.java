@@ -480,7 +480,7 @@ public final class GameScene extends BaseScreen{
 			case 0:
 				switch (subState){
 					case 0:
-						menuScene.drawStatus(gr);
+						menuScene.drawMenuBackdrop(gr);
 						Gfx.drawFrame(gr, 260, 0, 0, 58);
 
 						app.drawMenu(gr, this.menuX, this.menuY, storeMenu, true);

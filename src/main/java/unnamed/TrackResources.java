@@ -7,10 +7,10 @@ package unnamed;
 public interface TrackResources
 {
 	/**
-	 * Integer table read elsewhere by index. Entries must stay in their current order, because
-	 * callers address them by position.
+	 * Original size in bytes of the resource at the same index in resourcePaths. Entries must stay
+	 * in their current order, because they are addressed by position.
 	 */
-	int[] packedValues = {3878, 387, 3704, 3760, 30112, 115, 904, 368, 3772, 1665, 527, 1064, 2425, 466, 2337, 562,
+	int[] resourceSizes = {3878, 387, 3704, 3760, 30112, 115, 904, 368, 3772, 1665, 527, 1064, 2425, 466, 2337, 562,
 			1185, 2232, 486, 2593, 635, 1281, 663, 1323, 684, 1382, 602, 1196, 691, 1430, 764, 1561, 546, 498, 426, 375,
 			317, 258, 190, 134, 1865, 605, 1247, 2424, 551, 2783, 558, 1231, 2263, 433, 2877, 598, 1170, 2296, 454, 2934,
 			605, 1338, 2302, 441, 2303, 1438, 644, 561, 505, 424, 360, 282, 206, 215, 622, 1250, 3207, 547, 2568, 585,

@@ -52,7 +52,7 @@ public class CareerJobsTest {
         MidletHarness.softLeft();
         MidletHarness.awaitState(7);
         ready();
-        MidletHarness.moveTo("sideMenu", item, HUB_X, HUB_DOWN_Y);
+        MidletHarness.moveTo("hubMenu", item, HUB_X, HUB_DOWN_Y);
         MidletHarness.softLeft();
         MidletHarness.awaitState(state);
         ready();
@@ -100,7 +100,7 @@ public class CareerJobsTest {
         assertEquals(2000, in.readInt());
         // The welcome text pages away; then the hub offers map, garage, dealer and tuner.
         skipOffer();
-        assertEquals(4, GameCanvas.getMenuSize(menu("sideMenu")));
+        assertEquals(4, GameCanvas.getMenuSize(menu("hubMenu")));
         backToMenu();
         // A saved career is only replaced after the question is answered yes.
         GameCanvas.addMoney(5000);
@@ -223,8 +223,8 @@ public class CareerJobsTest {
 
     static boolean atNode(int tier, int event) {
         Object s = MidletHarness.scene();
-        return ((Number) MidletHarness.field(s, "cursorCol")).intValue() == tier
-                && ((Number) MidletHarness.field(s, "cursorRow")).intValue() == event;
+        return ((Number) MidletHarness.field(s, "cursorTier")).intValue() == tier
+                && ((Number) MidletHarness.field(s, "cursorEvent")).intValue() == event;
     }
 
     @Test

@@ -113,7 +113,7 @@ public class MenuJobsTest {
     public void a1OptionsTogglesAreSavedAndReadBack() {
         GameCanvas c = MidletHarness.start();
         open(22, 8);
-        short[] menu = (short[]) MidletHarness.field(MidletHarness.scene(), "subMenu");
+        short[] menu = (short[]) MidletHarness.field(MidletHarness.scene(), "optionsMenu");
         assertEquals(61, GameCanvas.getSelectedItem(menu));
         assertTrue(toggle(menu, 0));
         assertTrue(c.getSceneManager().isEnabled());
@@ -147,7 +147,7 @@ public class MenuJobsTest {
     public void a2ResetCareerAsksAndSaves() throws Exception {
         MidletHarness.start();
         open(22, 8);
-        short[] menu = (short[]) MidletHarness.field(MidletHarness.scene(), "subMenu");
+        short[] menu = (short[]) MidletHarness.field(MidletHarness.scene(), "optionsMenu");
         int start = GameCanvas.getCareerMoney();
         GameCanvas.addMoney(5000);
         optionAt(menu, 4);
@@ -273,7 +273,7 @@ public class MenuJobsTest {
     public void e2ReplayIntroStartsTheIntroRace() {
         MidletHarness.start();
         open(22, 8);
-        short[] menu = (short[]) MidletHarness.field(MidletHarness.scene(), "subMenu");
+        short[] menu = (short[]) MidletHarness.field(MidletHarness.scene(), "optionsMenu");
         optionAt(menu, 3);
         ask(LEFT, 5);
         answer(RIGHT);

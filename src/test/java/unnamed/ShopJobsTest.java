@@ -129,7 +129,7 @@ public class ShopJobsTest {
         MidletHarness.awaitState(7);
         CareerJobsTest.skipOffer();
         CareerJobsTest.ready();
-        MidletHarness.moveTo("sideMenu", 28, 45, 285);
+        MidletHarness.moveTo("hubMenu", 28, 45, 285);
         MidletHarness.softLeft();
         MidletHarness.awaitState(20);
         CareerJobsTest.ready();

@@ -72,11 +72,11 @@ public final class CareerScreen extends BaseScreen {
     private static int bandH;
     private static int bandTop;
     private static int bottomY;
-    private static int subBottomY;
+    private static int hubMenuY;
     private static int lowerY;
-    private static int ctrlY;
-    private static int ctrlTop;
-    private static int selectY;
+    private static int infoRuleY;
+    private static int infoTop;
+    private static int infoHeaderY;
 
     // ---- Menu bounds --------------------------------------------------
     private static int upgradeTop;
@@ -289,13 +289,13 @@ public final class CareerScreen extends BaseScreen {
         innerRight = rightX - 6;
         // The vertical layout is built bottom up from bottomY, 18 px above the screen bottom. Each
         // later value depends on the one before, so change them in order.
-        subBottomY = (lowerY = (bottomY = sh - 14 - 4) - 2) - 60 - 25;
+        hubMenuY = (lowerY = (bottomY = sh - 14 - 4) - 2) - 60 - 25;
         upgradeTop = (upgradeMidY = (upgradeBottomY = lowerY - 30) - Gfx.frameHeight(276, 0) - 2 - 8) - GameCanvas.lineHeight(3) - 4;
-        selectY = (ctrlY = (ctrlTop = bottomY - 2 - 45) - 2) - Gfx.frameHeight(312, 0) - 2 - 2;
+        infoHeaderY = (infoRuleY = (infoTop = bottomY - 2 - 45) - 2) - Gfx.frameHeight(312, 0) - 2 - 2;
         listLeft = innerLeft;
         listRight = innerRight;
         listTop = bandTop + 8;
-        listBottom = selectY - 8;
+        listBottom = infoHeaderY - 8;
         menuBottom = bottomY - 20;
         menuTop = (menuMid = (menuBottomAlt = bottomY - 2 - 20) - 60) - 2;
         barTop = bottomY - 4 - Gfx.frameHeight(281, 0);
@@ -901,7 +901,7 @@ public final class CareerScreen extends BaseScreen {
                 break;
 
             case 7:
-                drawPanel(g);
+                drawCarBackdrop(g);
                 drawBand(g, false, true);
                 parent.drawMenu(g, tweenX, tweenY, hubMenu, GameCanvas.isRectAnimationDone() && phase == 1);
                 if (parent.leftHeldTimer > 0) {
@@ -952,13 +952,13 @@ public final class CareerScreen extends BaseScreen {
 
             case 14:
             case 19:
-                drawPanel(g);
+                drawCarBackdrop(g);
                 drawCarListPanel(g);
                 break;
 
             case 15:
             case 21: {
-                drawPanel(g);
+                drawCarBackdrop(g);
                 // Career map: tiles, then tier paths, then the cursor's tier outlined, then event
                 // nodes, then the selector, then the info box below.
                 byte tier = cursorTier;
@@ -1053,10 +1053,10 @@ public final class CareerScreen extends BaseScreen {
                     g.fillRect(listLeft, listTop + listBottom - listTop, mapW, 1);
                     g.fillRect(listLeft - 1, listTop, 1, listBottom - listTop);
                     g.fillRect(listLeft + mapW, listTop, 1, listBottom - listTop);
-                    int lineY = ctrlTop + 2;
+                    int lineY = infoTop + 2;
                     Gfx.setColor(g, 114);
-                    g.fillRect(leftX, ctrlY, rightX - leftX, 1);
-                    GameCanvas.drawStripes(g, leftX, ctrlTop, rightX - leftX, 15, 3, 117, 115);
+                    g.fillRect(leftX, infoRuleY, rightX - leftX, 1);
+                    GameCanvas.drawStripes(g, leftX, infoTop, rightX - leftX, 15, 3, 117, 115);
                     byte raceType;
                     short raceTypeName = GameCanvas.getRaceTypeIcon(raceType = parent.getRaceType(tier, event));
                     int iconLeft = innerLeft;
@@ -1064,12 +1064,12 @@ public final class CareerScreen extends BaseScreen {
                     int labelW = GameCanvas.measureSprite(18, 1);
                     int iconX = iconLeft;
                     int iconW = Gfx.frameWidth(312, 1);
-                    Gfx.drawFrame(g, 312, 1, iconX, selectY);
-                    Gfx.drawFrame(g, 312, raceType + 2, iconX, selectY);
-                    parent.drawSprite(parent.getTierNameId(tier), 3, iconX + iconW + 2, selectY, 20);
-                    parent.drawSprite(raceTypeName, 1, iconX + iconW + 2, selectY + GameCanvas.lineHeight(3), 20);
+                    Gfx.drawFrame(g, 312, 1, iconX, infoHeaderY);
+                    Gfx.drawFrame(g, 312, raceType + 2, iconX, infoHeaderY);
+                    parent.drawSprite(parent.getTierNameId(tier), 3, iconX + iconW + 2, infoHeaderY, 20);
+                    parent.drawSprite(raceTypeName, 1, iconX + iconW + 2, infoHeaderY + GameCanvas.lineHeight(3), 20);
                     if (isCellLocked(cursorTier, cursorEvent)) {
-                        Gfx.drawFrame(g, 318, 0, iconRight - Gfx.frameWidth(318, 0), selectY + 15);
+                        Gfx.drawFrame(g, 318, 0, iconRight - Gfx.frameWidth(318, 0), infoHeaderY + 15);
                     }
                     // Event types 0, 1, 2 and 6 show distance, 4 and 3 show their target, 0 and 2
                     // show laps, and every type shows a best result.
@@ -1101,19 +1101,19 @@ public final class CareerScreen extends BaseScreen {
                         parent.drawSprite(78, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(bestText, 1, iconRight, lineY, 24);
                     }
-                    GameCanvas.drawDialog(rewardText, 1, iconRight, selectY, 24);
+                    GameCanvas.drawDialog(rewardText, 1, iconRight, infoHeaderY, 24);
                 }
                 drawBottomBar(g);
                 break;
             }
 
             case 17:
-                drawPanel(g);
+                drawCarBackdrop(g);
                 drawCarListPanel(g);
                 break;
 
             case 20:
-                drawPanel(g);
+                drawCarBackdrop(g);
                 try {
                     short upgradeIdx = GameCanvas.getMenuSelection(upgradeMenu);
                     int slotW = Gfx.frameWidth(272, 0);
@@ -1309,9 +1309,9 @@ public final class CareerScreen extends BaseScreen {
     private void drawBottomBar(Graphics g) {
         GameCanvas parent = this.app;
         int barX = leftX;
-        int barY = state == 7 ? barTop : selectY;
+        int barY = state == 7 ? barTop : infoHeaderY;
         int barW = rightX - leftX;
-        // The bar height always runs from barTop to bottomY, even when barY is selectY.
+        // The bar height always runs from barTop to bottomY, even when barY is infoHeaderY.
         int barH = bottomY - barTop;
         int contentPad = 2 + Gfx.frameWidth(281, 0) + 2;
         if (offerStatus != -1 && phase == 1 && GameCanvas.isRectAnimationDone()) {
@@ -1377,7 +1377,7 @@ public final class CareerScreen extends BaseScreen {
                 g.fillRect(leftX, menuTop + contentPad, rightX - leftX, 1);
             }
         }
-        // The locked overlay is drawn at the same spot as the car image in drawPanel.
+        // The locked overlay is drawn at the same spot as the car image in drawCarBackdrop.
         if (!isSelectedCarAvailable(currentMenu) && state != 14) {
             Gfx.drawFrame(g, 207, 0, 64, parent.getHeight() - 156);
         }
@@ -1627,7 +1627,7 @@ public final class CareerScreen extends BaseScreen {
     //  Panel frame
     // ======================================================================
 
-    public final void drawPanel(Graphics g) {
+    public final void drawCarBackdrop(Graphics g) {
         GameCanvas parent = this.app;
         parent.getWidth();
         parent.getHeight();
@@ -1851,7 +1851,7 @@ public final class CareerScreen extends BaseScreen {
                 if (BaseScreen.keyMatches(keys, soft, 0, 68)) {
                     cancelSelection();
                     if (state == 7) {
-                        highlightMenu(items, leftX, subBottomY);
+                        highlightMenu(items, leftX, hubMenuY);
                         return;
                     }
                 }
@@ -2064,8 +2064,8 @@ public final class CareerScreen extends BaseScreen {
                         break;
                 }
                 // The hub menu slides off to the left while the next screen opens.
-                setTweenTarget(innerLeft - parent.getWidth(), subBottomY);
-                highlightMenu(hubMenu, innerLeft, subBottomY);
+                setTweenTarget(innerLeft - parent.getWidth(), hubMenuY);
+                highlightMenu(hubMenu, innerLeft, hubMenuY);
                 return;
             }
             case 8: {
@@ -2227,7 +2227,7 @@ public final class CareerScreen extends BaseScreen {
             case 7:
             case 14:
                 GameCanvas.startFadeGrey();
-                setTweenTarget(innerLeft - parent.getWidth(), subBottomY);
+                setTweenTarget(innerLeft - parent.getWidth(), hubMenuY);
                 changeState((byte) 6);
                 return;
             case 8:
@@ -2830,12 +2830,12 @@ public final class CareerScreen extends BaseScreen {
                 refreshMoney();
                 loadCarImage(car);
                 speaker.play(285, true, false);
-                setTween(innerLeft - parent.getWidth(), subBottomY, innerLeft, subBottomY, 400);
+                setTween(innerLeft - parent.getWidth(), hubMenuY, innerLeft, hubMenuY, 400);
                 if (previousState == 6) {
                     GameCanvas.startFadeIn();
                     System.out.println("fadein_7");
                 }
-                highlightMenu(hubMenu, innerLeft, subBottomY);
+                highlightMenu(hubMenu, innerLeft, hubMenuY);
                 layoutTitle(96);
                 int textWidth = innerRight - speakerWidth;
                 switch (offerStatus) {

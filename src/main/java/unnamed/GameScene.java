@@ -506,7 +506,7 @@ public final class GameScene extends BaseScreen{
 						}
 					case 2:
 						{
-							menuScene.drawPanel(gr);
+							menuScene.drawCarBackdrop(gr);
 							menuScene.drawBandFull(gr, true, false, false, transitionPhase);
 							if (transitionPhase == 1) {
 								final int textRight = this.app.getWidth() - 4;

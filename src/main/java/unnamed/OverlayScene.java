@@ -67,7 +67,7 @@ final class OverlayScene extends BaseScreen {
      * These nine-entry tables are read with the same index. The boost table has -1 at both ends
      * where the others have codes.
      */
-    private static final short[] cardIdsA = {195, 194, 193, 192, 190, 196, 197, 198, 199};
+    private static final short[] brakeCodes = {195, 194, 193, 192, 190, 196, 197, 198, 199};
     private static final short[] boostCodes = {-1, 164, 163, 162, 161, 165, 166, 167, -1};
     private static final short[] keyCodes = {175, 174, 173, 172, 180, 176, 177, 178, 179};
     private static final short[] steerLeftCodes = {155, 154, 153, 152, 160, 156, 157, 158, 159};
@@ -75,7 +75,7 @@ final class OverlayScene extends BaseScreen {
     /**
      * Holds eight entries, one fewer than the nine-entry tables above.
      */
-    private static final short[] cardIdsC = {67, 66, 65, 64, 63, 62, 61, 60};
+    private static final short[] attachedCodes = {67, 66, 65, 64, 63, 62, 61, 60};
     /**
      * Four palettes of six sky bands, nearest band first, stored as 0xRRGGBB.
      */
@@ -88,20 +88,20 @@ final class OverlayScene extends BaseScreen {
     private Image edgeImageDark;
     private Image edgeImageLight;
     private int[] edgeWidths;
-    private Image backgroundImage4;
-    private Image groundImage;
+    private Image leftButtonImage;
+    private Image rightButtonImage;
     private Image bannerImage;
-    private Image iconPlayA;
-    private Image coinImage;
-    private Image iconFastA;
-    private Image arrowImage;
-    private Image iconRangeSheet;
-    private Image hudImage;
-    private Image iconHornB;
+    private Image downButtonImage;
+    private Image fireButtonImage;
+    private Image rightButtonPressedImage;
+    private Image leftButtonPressedImage;
+    private Image nitroLevelSheet;
+    private Image downButtonPressedImage;
+    private Image fireButtonPressedImage;
     private int[] columnHeights;
     private int[] rowHeights;
     private int[] rowCounts;
-    private int[] colorTable2;
+    private int[] columnTops;
     private int columnCount;
     private int cameraX;
     private int[] curveValues;
@@ -111,8 +111,8 @@ final class OverlayScene extends BaseScreen {
     private int[] keyFrameIndex;
     private int eventCount;
     private int[] curveTable;
-    private int lastRowState = -1;
-    private int lastColumnState = -1;
+    private int lastRearPointId = -1;
+    private int lastFrontPointId = -1;
     private Image bgImage;
     private int bgOffset = 0;
     private Image midImage;
@@ -123,8 +123,8 @@ final class OverlayScene extends BaseScreen {
     private int nearestRivalIndex = 0;
     private int[] rowDistances = null;
     private PopupMenu engineAnim;
-    private short[] frameTableA;
-    private short[] frameTableB;
+    private short[] carPartIds;
+    private short[] carPartNameIds;
     private int cameraAngle;
     private int turnThresholdSmall;
     private int turnThresholdMedium;
@@ -173,11 +173,11 @@ final class OverlayScene extends BaseScreen {
     private int endPointId;
     private int trackAngle;
     private int lookahead;
-    private int[] boundsA = new int[4];
-    private int[] boundsB = new int[4];
+    private int[] carBounds = new int[4];
+    private int[] otherBounds = new int[4];
     private int[] shakeOffsets = {0, 0, 0};
     private Actor player;
-    private Actor[] pieces;
+    private Actor[] actorPool;
     private int[][] eventQueue;
     private Actor[] cars;
     private Actor[] standings;
@@ -241,9 +241,9 @@ final class OverlayScene extends BaseScreen {
     private byte introPhase = -1;
     private PopupMenu countdownPopup;
     private int introFade;
-    private static final int[] angleOffsetA = {-29491, -9830, 29491, 9830};
-    private static final int[] angleOffsetB = {-9830, -9830, 9830, 9830};
-    private static final int[] angleOffsetC = {-22937, -16384, 22937, 16384};
+    private static final int[] wideBounds = {-29491, -9830, 29491, 9830};
+    private static final int[] smallBounds = {-9830, -9830, 9830, 9830};
+    private static final int[] defaultBounds = {-22937, -16384, 22937, 16384};
     private int shakeTime;
     private boolean sideCarTriggered;
     // sideways pull per curve strength: 0, 1.0, 1.2 and 1.4 in 16.16
@@ -262,7 +262,7 @@ final class OverlayScene extends BaseScreen {
     private int suspendCount;
     private boolean paused = false;
     private int slideLeft;
-    private int menuIndex2;
+    private int panelSlide;
     private int bumpVelocity;
     private int[] nodeBounds = new int[4];
     private int[] screenBounds = new int[4];
@@ -336,12 +336,12 @@ final class OverlayScene extends BaseScreen {
     private final void loadShortTables() {
         try {
             InputStream stream = app.getOverlay().open(252);
-            DataInputStream stream1;
-            byte count = (stream1 = new DataInputStream(stream)).readByte();
+            DataInputStream data;
+            byte count = (data = new DataInputStream(stream)).readByte();
             for (int index = 0; index < count; index++) {
                 short[] values = new short[64];
                 for (int i = 0; i < 64; i++) {
-                    values[i] = stream1.readShort();
+                    values[i] = data.readShort();
                 }
                 switch (index) {
                     case 0:
@@ -360,7 +360,7 @@ final class OverlayScene extends BaseScreen {
                         break;
                 }
             }
-            stream1.close();
+            data.close();
             return;
         } catch (IOException ex) {
             return;
@@ -492,13 +492,13 @@ final class OverlayScene extends BaseScreen {
         GameCanvas.setBracketsVisible(false);
         // The 20 actors are created once per instance, each tagged with its slot index; cars
         // starts empty with the same length.
-        if (pieces == null) {
+        if (actorPool == null) {
             Actor[] actorsList = new Actor[20];
             for (int i = 0; i < 20; i++) {
                 actorsList[i] = new Actor(this);
                 actorsList[i].setIndex(i);
             }
-            pieces = actorsList;
+            actorPool = actorsList;
             cars = new Actor[20];
         }
         OverlayScene self = this;
@@ -571,12 +571,12 @@ final class OverlayScene extends BaseScreen {
         // values.
         app.shuffleRivalCars();
         int[] ids = app.getCurrentOpponents();
-        int[] ids2 = GameCanvas.getRivalCars();
+        int[] rivalIds = GameCanvas.getRivalCars();
         for (int i = 0; i < ids.length; i++) {
             resourceMask |= app.getCarOffsetY(ids[i]);
         }
-        for (int i = 0; i < ids2.length; i++) {
-            resourceMask |= app.getCarOffsetY(ids2[i]);
+        for (int i = 0; i < rivalIds.length; i++) {
+            resourceMask |= app.getCarOffsetY(rivalIds[i]);
         }
         // Only modes 4, 6 and 7 add a mode-specific bit; in mode 6 the bit also depends on
         // category 0 to 3, and other categories add nothing.
@@ -648,18 +648,18 @@ final class OverlayScene extends BaseScreen {
                         }
                     } else if ((mask & 0x20L) != 0L) {
                         edgeImageLight = Sprites.get(id);
-                        backgroundImage4 = Sprites.get(99);
-                        groundImage = Sprites.get(101);
+                        leftButtonImage = Sprites.get(99);
+                        rightButtonImage = Sprites.get(101);
                         bannerImage = Sprites.get(103);
-                        iconPlayA = Sprites.get(106);
+                        downButtonImage = Sprites.get(106);
                         Sprites.get(110);
-                        coinImage = Sprites.get(108);
-                        iconFastA = Sprites.get(102);
-                        arrowImage = Sprites.get(100);
-                        iconRangeSheet = Sprites.get(104);
-                        hudImage = Sprites.get(107);
+                        fireButtonImage = Sprites.get(108);
+                        rightButtonPressedImage = Sprites.get(102);
+                        leftButtonPressedImage = Sprites.get(100);
+                        nitroLevelSheet = Sprites.get(104);
+                        downButtonPressedImage = Sprites.get(107);
                         Sprites.get(111);
-                        iconHornB = Sprites.get(109);
+                        fireButtonPressedImage = Sprites.get(109);
                         if (edgeImageLight != null) {
                             loaded++;
                         } else {
@@ -833,10 +833,10 @@ final class OverlayScene extends BaseScreen {
                                     track.reset();
                                     InputStream in = pack.open(resId);
                                     DataInputStream dis = new DataInputStream(in);
-                                    // v2 and pt both alias the static scratch buffer, and
-                                    // objectMatrix is static too. Their contents are overwritten
+                                    // point aliases the static scratch buffer, and objectMatrix
+                                    // is static too. Their contents are overwritten
                                     // on every use and do not survive between steps.
-                                    int[] v2 = scratch;
+                                    int[] point = scratch;
                                     int[][] objMat = objectMatrix;
                                     // The stream holds a piece count as one signed byte. Each
                                     // piece then has int x, int y, short rotation, byte flags,
@@ -875,16 +875,16 @@ final class OverlayScene extends BaseScreen {
                                         for (int j = 0; j < pts.length; j++) {
                                             // Only x, y and z are copied. w is set to 1.0 so the
                                             // piece's translation applies to the point.
-                                            System.arraycopy(pts[j], 0, v2, 0, 3);
-                                            v2[3] = 65536;
-                                            GameCanvas.segmentSetValues(clock, v2);
+                                            System.arraycopy(pts[j], 0, point, 0, 3);
+                                            point[3] = 65536;
+                                            GameCanvas.segmentSetValues(clock, point);
                                             // The fourth vector element is a node id whose sign
                                             // flips for mirrored pieces.
                                             int nodeId = pts[j][3];
                                             if (flipped != 0) {
                                                 nodeId = -nodeId;
                                             }
-                                            track.addPoint(v2[0], v2[1], v2[2], nodeId, flags, i);
+                                            track.addPoint(point[0], point[1], point[2], nodeId, flags, i);
                                         }
                                         // Corners of the piece's footprint, transformed like its points
                                         int[] edges = app.getLayout(objId);
@@ -1024,7 +1024,7 @@ final class OverlayScene extends BaseScreen {
                                 fillRandomTable();
                                 columnHeights = new int[16];
                                 rowHeights = new int[16];
-                                colorTable2 = new int[16];
+                                columnTops = new int[16];
                                 rowCounts = new int[16];
                                 buildTable();
                                 buildFlags();
@@ -1061,8 +1061,8 @@ final class OverlayScene extends BaseScreen {
                                 break;
                             case 9:
                                 int slot = app.getSelectedCar();
-                                frameTableA = app.getCarPartIds(slot);
-                                frameTableB = app.getCarPartNameIds(slot);
+                                carPartIds = app.getCarPartIds(slot);
+                                carPartNameIds = app.getCarPartNameIds(slot);
                                 lastChoice = app.getCarSoundId(slot);
                                 lastKey = app.getCarEngineId(slot);
                                 if (slot == 0) {
@@ -1081,9 +1081,9 @@ final class OverlayScene extends BaseScreen {
                                 sparkAnim.play(171, true, false);
                                 sparkAnim.active = false;
                                 engineAnim = Gfx.newPopupMenu();
-                                engineAnim.play(frameTableA[4], true, true);
+                                engineAnim.play(carPartIds[4], true, true);
                                 exhaustAnim = Gfx.newPopupMenu();
-                                exhaustAnim.play(frameTableB[4], true, true);
+                                exhaustAnim.play(carPartNameIds[4], true, true);
                                 if (app.getBodyUpgrade() > 0) {
                                     // nitroAnim always exists and is only configured when some
                                     // level count is above 0.
@@ -1190,8 +1190,8 @@ final class OverlayScene extends BaseScreen {
                         // Mode 7 only slides out to -48.0. Other modes slide the full screen width
                         // off.
                         int negBounce = gameMode == 7 ? -3145728 : -(app.getWidth() << 16);
-                        int posBounce2 = gameMode == 7 ? 6291456 : 32768000;
-                        dialogueX -= FixedMath.mul(posBounce2, slide);
+                        int slideSpeed = gameMode == 7 ? 6291456 : 32768000;
+                        dialogueX -= FixedMath.mul(slideSpeed, slide);
                         if (dialogueX < negBounce) {
                             dialogueX = negBounce;
                             bonusState = 4;
@@ -1415,9 +1415,9 @@ final class OverlayScene extends BaseScreen {
                 }
             }
         } else if (mode == 5) {
-            // Mode 5 ends when pieces[1]'s relative distance, scaled by about 1.094, passes 50.0
+            // Mode 5 ends when actorPool[1]'s relative distance, scaled by about 1.094, passes 50.0
             // either way. Above gives result 1, below gives result 2.
-            int distanceAhead = FixedMath.mul(pieces[1].getRelativeDistance(), 71670);
+            int distanceAhead = FixedMath.mul(actorPool[1].getRelativeDistance(), 71670);
             if (distanceAhead > 3276800) {
                 finishResult = 1;
                 advancePhase();
@@ -1874,12 +1874,12 @@ final class OverlayScene extends BaseScreen {
                                 && car.getRelativeDistance() <= 196608 && otherCar.getRelativeDistance() <= 196608) {
                             int ahead = car.distanceTo(otherCar);
                             if (ahead <= 58982 && ahead >= 0 && Math.abs(car.lateralOffset(otherCar)) <= 58982) {
-                                computeBounds(car, boundsA);
-                                computeBounds(otherCar, boundsB);
+                                computeBounds(car, carBounds);
+                                computeBounds(otherCar, otherBounds);
                                 // The boxes touch when they overlap on both axes. Slots 0 and 1
                                 // hold the low edges, slots 2 and 3 the high ones.
-                                touching = boundsA[1] <= boundsB[3] && boundsB[1] <= boundsA[3]
-                                        && boundsA[0] <= boundsB[2] && boundsB[0] <= boundsA[2];
+                                touching = carBounds[1] <= otherBounds[3] && otherBounds[1] <= carBounds[3]
+                                        && carBounds[0] <= otherBounds[2] && otherBounds[0] <= carBounds[2];
                             }
                         }
                         if (touching) {
@@ -2457,8 +2457,8 @@ final class OverlayScene extends BaseScreen {
 		
 		lookaheadDone = false;
 		
-		for (int i = 0; i < pieces.length; ++i) {
-			Actor v = pieces[i];
+		for (int i = 0; i < actorPool.length; ++i) {
+			Actor v = actorPool[i];
 			if (!v.isActive()) {
 				continue;
 			}
@@ -2682,20 +2682,20 @@ final class OverlayScene extends BaseScreen {
 			}
 		}
 		
-		int delta2 = targetAngle - angle;
+		int angleDiff = targetAngle - angle;
 		// The turn rate is slower while already turned and not forced; a centred or forced turn
 		// uses the faster rate.
 		int rate = (angle != 0 && !balancing) ? 80 : 200;
 		
-		if (delta2 < 0) {
+		if (angleDiff < 0) {
 			rate = -rate;
 		}
 		
 		int step = FixedMath.mul(rate, delta << 16);
 		
 		// Clamps the step so angle never overshoots targetAngle, whichever way it is turning.
-		if ((rate > 0 && step > delta2) || (rate < 0 && step < delta2)) {
-			step = delta2;
+		if ((rate > 0 && step > angleDiff) || (rate < 0 && step < angleDiff)) {
+			step = angleDiff;
 		}
 		
 		angle += step;
@@ -2761,14 +2761,14 @@ final class OverlayScene extends BaseScreen {
 		int avg = baseLevel;
 		int raw = FixedMath.mul(player.getPos(), rowWidths[32] << 15) + 32768;
 		int curveFactor = FixedMath.mul(raw, 52428) >> 16;
-		int base1 = centerX * curveFactor;
+		int curveBase = centerX * curveFactor;
 		
 		for (int i = 0; i < 64; ++i) {
 			int contrib = 0;
 			if (curveFactor != 0) {
 				// The curve contribution tapers linearly, with a weight of 64 on row 0 and 1 on
 				// row 63.
-				contrib = FixedMath.mul((64 - i) * base1, shiftScale) >> 16;
+				contrib = FixedMath.mul((64 - i) * curveBase, shiftScale) >> 16;
 			}
 			
 			curveValues[i] = (avg >> 4) + contrib;
@@ -2800,12 +2800,12 @@ final class OverlayScene extends BaseScreen {
 		if (!v.hasFlag(1)) {
 			switch (v.getType()) {
 			default:
-				bb = angleOffsetC;
+				bb = defaultBounds;
 				break;
 				
 			case 10:
 			case 15:
-				bb = angleOffsetA;
+				bb = wideBounds;
 				break;
 				
 			case 13:
@@ -2813,7 +2813,7 @@ final class OverlayScene extends BaseScreen {
 			case 16:
 			case 17:
 			case 18:
-				bb = angleOffsetB;
+				bb = smallBounds;
 				break;
 			}
 		} else {
@@ -2828,18 +2828,18 @@ final class OverlayScene extends BaseScreen {
 		out[0] = cy + bb[0];
 	}
 
-	private void addEventSet(int idx, int idx2, int scoreA, int scoreB, int scoreC, int pts1, int pts2, int delayBase) {
-		// Six events alternate between idx and idx2 at three start times, swapping the two
+	private void addEventSet(int eventA, int eventB, int scoreA, int scoreB, int scoreC, int durationA, int durationB, int delayBase) {
+		// Six events alternate between eventA and eventB at three start times, swapping the two
 		// durations at each time.
-		pushEvent(idx, true, scoreA, pts1, delayBase);
-		pushEvent(idx2, true, scoreA, pts2, delayBase);
-		pushEvent(idx2, true, scoreB, pts1, delayBase);
-		pushEvent(idx, true, scoreB, pts2, delayBase);
-		pushEvent(idx, true, scoreC, pts1, delayBase);
-		pushEvent(idx2, true, scoreC, pts2, delayBase);
+		pushEvent(eventA, true, scoreA, durationA, delayBase);
+		pushEvent(eventB, true, scoreA, durationB, delayBase);
+		pushEvent(eventB, true, scoreB, durationA, delayBase);
+		pushEvent(eventA, true, scoreB, durationB, delayBase);
+		pushEvent(eventA, true, scoreC, durationA, delayBase);
+		pushEvent(eventB, true, scoreC, durationB, delayBase);
 	}
 
-	private void pushEvent(int track, boolean active1, int startAt, int duration, int delayBase) {
+	private void pushEvent(int eventId, boolean active, int startAt, int duration, int delayBase) {
 		if (this.eventCount >= 100) {
 			return;
 		}
@@ -2849,8 +2849,8 @@ final class OverlayScene extends BaseScreen {
 		int idx = 99 - this.eventCount;
 		int[] evt = eventQueue[idx];
 		
-		evt[0] = track;
-		evt[1] = active1 ? 1 : 0;
+		evt[0] = eventId;
+		evt[1] = active ? 1 : 0;
 		evt[2] = startAt;
 		evt[3] = duration;
 		evt[4] = 0;
@@ -2918,9 +2918,9 @@ final class OverlayScene extends BaseScreen {
 		for (int limit = n - 1; !done; --limit) {
 			done = true;
 			for (int i = 0; i < limit; ++i) {
-				int p1 = arr[i].getPosition();
-				int p2 = arr[i + 1].getPosition();
-				if (p2 < p1) {
+				int pos = arr[i].getPosition();
+				int nextPos = arr[i + 1].getPosition();
+				if (nextPos < pos) {
 					Actor t = arr[i];
 					arr[i] = arr[i + 1];
 					arr[i + 1] = t;
@@ -2938,23 +2938,23 @@ final class OverlayScene extends BaseScreen {
 		for (int limit = n - 1; !done; --limit) {
 			done = true;
 			for (int i = 0; i < limit; ++i) {
-				int p1 = arr[i].getPosition();
-				int p2 = arr[i + 1].getPosition();
-				int pl1 = arr[i].getLap();
-				int pl2 = arr[i + 1].getLap();
+				int pos = arr[i].getPosition();
+				int nextPos = arr[i + 1].getPosition();
+				int lap = arr[i].getLap();
+				int nextLap = arr[i + 1].getLap();
 				boolean swap = false;
 				
 				// On looped tracks the lap is compared first and position breaks ties.
 				if ((trackFlags & 1) != 0) {
-					if (pl2 < pl1) {
+					if (nextLap < lap) {
 						swap = true;
-					} else if (pl1 == pl2) {
-						if (p2 < p1) {
+					} else if (lap == nextLap) {
+						if (nextPos < pos) {
 							swap = true;
 						}
 					}
 				} else {
-					if (p2 < p1) {
+					if (nextPos < pos) {
 						swap = true;
 					}
 				}
@@ -3034,8 +3034,8 @@ final class OverlayScene extends BaseScreen {
 		Actor ca = null;
 		int slot = -1;
 		
-		for (int i = 0; i < pieces.length; ++i) {
-			if (!pieces[i].isActive()) {
+		for (int i = 0; i < actorPool.length; ++i) {
+			if (!actorPool[i].isActive()) {
 				slot = i;
 				break;
 			}
@@ -3047,8 +3047,8 @@ final class OverlayScene extends BaseScreen {
 			return null;
 		}
 		
-		if (slot != -1 && pieces[slot].spawn(type)) {
-			ca = pieces[slot];
+		if (slot != -1 && actorPool[slot].spawn(type)) {
+			ca = actorPool[slot];
 			
 			if (id != -1) {
 				ca.setModelId(id);
@@ -3060,11 +3060,11 @@ final class OverlayScene extends BaseScreen {
 				ca.setGearOffsets(app.getCurrentGearOffsets());
 				ca.setGearSpeeds(app.getCurrentGearSpeeds());
 			} else if (ca.hasFlag(1)) {
-				int type2 = ca.getModelId();
-				ca.setGrip(app.getCarPower(type2));
-				ca.setGearRatios(app.getGearRatios(type2));
-				ca.setGearOffsets(app.getGearOffsets(type2));
-				ca.setGearSpeeds(app.getGearSpeeds(type2));
+				int modelId = ca.getModelId();
+				ca.setGrip(app.getCarPower(modelId));
+				ca.setGearRatios(app.getGearRatios(modelId));
+				ca.setGearOffsets(app.getGearOffsets(modelId));
+				ca.setGearSpeeds(app.getGearSpeeds(modelId));
 			}
 			
 			ca.placeAt(mode, start);
@@ -3093,24 +3093,24 @@ final class OverlayScene extends BaseScreen {
 	}
 
 	private void updateBoard() {
-		TrackSpline timer = this.track;
+		TrackSpline spline = this.track;
 		int trackPos = this.player.getPosition();
 		final int BEHIND_OFFSET = 52428;
 		final int AHEAD_SPAN = 655360;
 		// The window starts BEHIND_OFFSET behind the player and ends AHEAD_SPAN past that start.
-		// ptId1 is the point at its rear edge and ptId2 the point at its front.
-		int cy1 = timer.wrapDistance(trackPos - BEHIND_OFFSET);
-		int cy2 = timer.wrapDistance(trackPos - BEHIND_OFFSET + AHEAD_SPAN);
-		int h1 = timer.findSegment(cy1);
-		int h2 = timer.findSegment(cy2);
-		int ptId1 = timer.getPointId(h1);
-		int ptId2 = timer.getPointId(h2);
+		// rearPointId is the point at its rear edge and frontPointId the point at its front.
+		int rearDistance = spline.wrapDistance(trackPos - BEHIND_OFFSET);
+		int frontDistance = spline.wrapDistance(trackPos - BEHIND_OFFSET + AHEAD_SPAN);
+		int rearSegment = spline.findSegment(rearDistance);
+		int frontSegment = spline.findSegment(frontDistance);
+		int rearPointId = spline.getPointId(rearSegment);
+		int frontPointId = spline.getPointId(frontSegment);
 		boolean needResort = false;
 
-		// Handle ptId1 change
-		if (ptId1 != this.lastRowState) {
-			int oldPt = this.lastRowState;
-			Actor[] actors = this.pieces;
+		// Handle rearPointId change
+		if (rearPointId != this.lastRearPointId) {
+			int oldPt = this.lastRearPointId;
+			Actor[] actors = this.actorPool;
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
 				short pathSeg = actor.getMarkerIndex();
@@ -3122,7 +3122,7 @@ final class OverlayScene extends BaseScreen {
 			}
 			// Free slots carry [9] = -1, so scanning with oldPt = -1 would match every free slot
 			// and push eventCount below the real count. This guard also skips the scan on the
-			// first call, when lastRowState still holds its initial -1.
+			// first call, when lastRearPointId still holds its initial -1.
 			if (oldPt >= 0) {
 				int[][] listData = this.eventQueue;
 				int cnt = this.eventCount;
@@ -3144,11 +3144,11 @@ final class OverlayScene extends BaseScreen {
 		}
 		// Stored even when unchanged. The initial -1 makes the first call treat both points as
 		// changed, unless getPointId returns -1.
-		this.lastRowState = ptId1;
+		this.lastRearPointId = rearPointId;
 
-		// Handle ptId2 change
-		if (ptId2 != this.lastColumnState) {
-			int oldPt = ptId2;
+		// Handle frontPointId change
+		if (frontPointId != this.lastFrontPointId) {
+			int newPt = frontPointId;
 
 			// spawn the segment's actors
 			GameCanvas app = this.app;
@@ -3156,14 +3156,13 @@ final class OverlayScene extends BaseScreen {
 			// tileIds, tileKinds, pendingRows and checkpointHit are indexed in parallel with
 			// tileWidths, so each must be at least as long.
 			for (int i = 0; i < tileLen; i++) {
-				if (this.tileIds[i] != oldPt) continue;
+				if (this.tileIds[i] != newPt) continue;
 				byte kind = this.tileKinds[i];
 				if ((app.getEventType(kind) & 16) != 0) continue;
-				byte kind2 = this.tileKinds[i];
 				// Skips only when the kind is 4 or 5 and this tile has already spawned, so those
 				// two kinds appear once. Other kinds spawn again every time their point comes into
 				// range.
-				if (!(kind2 != 4 && kind2 != 5 || !this.checkpointHit[i])) continue;
+				if (!(kind != 4 && kind != 5 || !this.checkpointHit[i])) continue;
 				{
 					Actor actor = this.acquireVehicle(this.tileKinds[i], -1, this.pendingRows[i], this.tileWidths[i]);
 					// A null actor leaves checkpointHit unset, so a kind 4 or 5 tile stays
@@ -3175,7 +3174,7 @@ final class OverlayScene extends BaseScreen {
 			}
 
 			// spawn items
-			int ptSeg = ptId2;
+			int ptSeg = frontPointId;
 			int laneOffset = FixedMath.mul(91749, 68812);
 			int sideOffset = FixedMath.mul(91749, 98304);
 			int segStartDist = this.track.getDistanceById(ptSeg);
@@ -3188,12 +3187,12 @@ final class OverlayScene extends BaseScreen {
 			// 100.
 			if (segLength < 0) segLength = this.track.getTotalLength() - segStartDist;
 			// Example with segLength = 0x40000: the quarter is 0x10000, so posA = start + 0x10000,
-			// pt34 = start + 0x20000 (the midpoint) and posD = start + 0x30000.
+			// posMid = start + 0x20000 (the midpoint) and posD = start + 0x30000.
 			int segQuarter = segLength >> 2;
 			int segHalf = segLength >> 1;
-			int pt34 = segStartDist + segHalf;
+			int posMid = segStartDist + segHalf;
 			int posA = segStartDist + segQuarter;
-			int posD = pt34 + segQuarter;
+			int posD = posMid + segQuarter;
 			int itemFlags = this.keyFlags[ptSeg];
 			if ((itemFlags & (1 << 0)) != 0) {
 				// Point parity swaps the side of each item, so consecutive segments alternate left
@@ -3290,7 +3289,7 @@ final class OverlayScene extends BaseScreen {
 						int yTarget = -laneOffset;
 						if ((ptSeg & 1) == 0) yTarget = laneOffset;
 						this.pushEvent(232, true, segStartDist, yTarget, ptSeg);
-						this.pushEvent(232, true, pt34, yTarget, ptSeg);
+						this.pushEvent(232, true, posMid, yTarget, ptSeg);
 						this.pushEvent(232, true, posA, yTarget, ptSeg);
 						this.pushEvent(232, true, posD, yTarget, ptSeg);
 						break;
@@ -3399,18 +3398,18 @@ final class OverlayScene extends BaseScreen {
 			// and the player state is non-negative. Otherwise it goes at endPosition when this is
 			// point endPointId and endPosition is not the full track length. A value of -1 means no
 			// event.
-			if (this.startPointId == ptId2 && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0) {
+			if (this.startPointId == frontPointId && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0) {
 				shootDist = this.startPosition;
-			} else if (this.endPointId == ptId2 && this.endPosition != this.track.getTotalLength()) {
+			} else if (this.endPointId == frontPointId && this.endPosition != this.track.getTotalLength()) {
 				shootDist = this.endPosition;
 			}
 			if (shootDist != -1) {
-				this.pushEvent(215, true, shootDist, 0, ptId2);
+				this.pushEvent(215, true, shootDist, 0, frontPointId);
 			}
 
 			needResort = true;
 		}
-		this.lastColumnState = ptId2;
+		this.lastFrontPointId = frontPointId;
 
 		// Re-sort event queue if anything changed
 		if (needResort) {
@@ -3494,18 +3493,18 @@ final class OverlayScene extends BaseScreen {
 					Graphics gfx = graphics;
 					OverlayScene intro = this;
 					GameCanvas app = this.app;
-					int h1 = GameCanvas.slotLineCount(0) * GameCanvas.lineHeight(1) + 8;
+					int textHeight = GameCanvas.slotLineCount(0) * GameCanvas.lineHeight(1) + 8;
 					final int MINIMUM_BAR_HEIGHT = 35;
 					// The bar is as tall as the wrapped text plus 8, and never less than 35. The
 					// height is kept in bannerHeight.
-					int h3 = h1 > MINIMUM_BAR_HEIGHT ? h1 : MINIMUM_BAR_HEIGHT;
-					intro.bannerHeight = h3;
+					int barHeight = textHeight > MINIMUM_BAR_HEIGHT ? textHeight : MINIMUM_BAR_HEIGHT;
+					intro.bannerHeight = barHeight;
 					Gfx.setColor(gfx, 0);
 					int iy = (intro.bannerOffsetY >> 16) + 28;
 					int barX = 0;
-					gfx.fillRect(barX, iy, ((Displayable) app).getWidth(), h3);
+					gfx.fillRect(barX, iy, ((Displayable) app).getWidth(), barHeight);
 					int textX = app.getCenterX();
-					int textY = iy + (h3 >> 1);
+					int textY = iy + (barHeight >> 1);
 					GameCanvas.drawSlot(0, 1, textX, textY, 3);
 				}
 				break;
@@ -3520,7 +3519,7 @@ final class OverlayScene extends BaseScreen {
 			}
 			case 13: {
 				GameCanvas app = this.app;
-				Graphics gfx1 = graphics;
+				Graphics gfx = graphics;
 				OverlayScene intro = this;
 				int[][] creditLines = intro.resultRows;
 				int lineH;
@@ -3528,24 +3527,24 @@ final class OverlayScene extends BaseScreen {
 				lineH = GameCanvas.lineHeight(fontId = app.getPopupFont());
 				int popupX = app.getCenterX() - 72;
 				int popupY = app.getCenterY() - (app.getPopupTargetHeight() >> 1);
-				intro.paintScene(gfx1);
-				intro.paintHud(gfx1);
-				app.drawScanlines(gfx1, true);
-				app.drawSoftkeys(gfx1);
-				app.drawPopupAt(gfx1, 130, popupX, popupY);
-				int textX1 = app.getPopupX() + app.getPopupWidth() - 5;
-				int x3 = app.getPopupX() + 5;
+				intro.paintScene(gfx);
+				intro.paintHud(gfx);
+				app.drawScanlines(gfx, true);
+				app.drawSoftkeys(gfx);
+				app.drawPopupAt(gfx, 130, popupX, popupY);
+				int valueX = app.getPopupX() + app.getPopupWidth() - 5;
+				int labelX = app.getPopupX() + 5;
 				int titleY = app.getPopupTextY();
 				app.drawSprite(intro.resultTitleId, 2, app.getCenterX(), titleY - 2, 17);
 				int y = titleY + (lineH << 1);
 				int lineCount = creditLines.length;
 				Dialog buffer = GameCanvas.scratchDialog();
 				// Each row of resultRows holds a label id and a value. The label is drawn on the
-				// left and the formatted value right-aligned at textX1. For labels 73 and 155, a
+				// left and the formatted value right-aligned at valueX. For labels 73 and 155, a
 				// value of -1 prints text 79 instead of a number.
 				for (int line = 0; line < lineCount; line++) {
 					int rowY = y;
-					app.drawSprite(creditLines[line][0], fontId, x3, rowY, 20);
+					app.drawSprite(creditLines[line][0], fontId, labelX, rowY, 20);
 					switch (creditLines[line][0]) {
 						case 158:
 							app.formatMoney(creditLines[line][1], buffer);
@@ -3577,7 +3576,7 @@ final class OverlayScene extends BaseScreen {
 							app.formatNumber(creditLines[line][1], false, buffer);
 							break;
 					}
-					GameCanvas.drawDialog(buffer, fontId, textX1, rowY, 24);
+					GameCanvas.drawDialog(buffer, fontId, valueX, rowY, 24);
 					y += lineH;
 				}
 				// One buffer serves all rows and is released once, after the loop.
@@ -3616,11 +3615,10 @@ final class OverlayScene extends BaseScreen {
 					break;
 				}
 				case 1: {
-					Graphics gfx2 = gfx;
 					OverlayScene intro = scene;
 					GameCanvas app = intro.app;
 					short[] items = intro.pauseMenuItems;
-					app.drawPopup(gfx2, 23, app.getCenterX(), app.getCenterY(), 3);
+					app.drawPopup(gfx, 23, app.getCenterX(), app.getCenterY(), 3);
 					int menuFont = app.getPopupFont();
 					int textX = app.getPopupX() + 4;
 					int itemY = app.getPopupTextY();
@@ -3630,7 +3628,7 @@ final class OverlayScene extends BaseScreen {
 						int highlightW = app.getPopupWidth() - 2;
 						// The highlight bar moves down one menu-font line for each step of
 						// selectedIndex.
-						app.drawHighlight(gfx2, highlightX, highlightY + intro.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
+						app.drawHighlight(gfx, highlightX, highlightY + intro.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
 					}
 					for (int i = 0; i < items.length; i++) {
 						int ty = 0;
@@ -3649,47 +3647,41 @@ final class OverlayScene extends BaseScreen {
 						// drawRegion copies the 30x30 region at 0,0 with transform 0, anchored
 						// BOTTOM|LEFT (36). Sheet B is used while the highlight counter is
 						// positive.
-						gfx2.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, 0, 105, 118, 36);
+						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, 0, 105, 118, 36);
 					} else {
-						gfx2.drawRegion(intro.overlayImage, 0, 0, 30, 30, 0, 105, 118, 36);
+						gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, 0, 105, 118, 36);
 					}
-					int ls3 = 3;
+					int rotate180 = 3;
 					if (app.rightHeldTimer > 0) {
 						// Transform 3 is Sprite.TRANS_ROT180, so the right arrow is the left
 						// arrow's region turned half a turn.
-						gfx2.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, ls3, 105, 233, 36);
+						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, rotate180, 105, 233, 36);
 						break;
 					}
-					gfx2.drawRegion(intro.overlayImage, 0, 0, 30, 30, ls3, 105, 233, 36);
+					gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, rotate180, 105, 233, 36);
 					break;
 				}
 				case 3: {
-					Graphics gfx6 = gfx;
-					scene.app.drawPopupText(gfx6);
+					scene.app.drawPopupText(gfx);
 					break;
 				}
 				case 5: {
-					Graphics gfx7 = gfx;
-					OverlayScene intro7 = scene;
 					int st = 14;
-					intro7.drawHeader(gfx7, st);
+					scene.drawHeader(gfx, st);
 					break;
 				}
 				case 6: {
-					Graphics gfx8 = gfx;
-					OverlayScene intro8 = scene;
 					int st = 8;
-					intro8.drawHeader(gfx8, st);
+					scene.drawHeader(gfx, st);
 					break;
 				}
 				case 4: {
-					Graphics gfx2 = gfx;
 					OverlayScene intro = scene;
 					GameCanvas app = intro.app;
 					short[] menuItems = intro.optionMenuItems;
 					int topX = app.getCenterX() - (app.getPopupWidth() >> 1);
 					int topY = app.getCenterY() - (app.getPopupTargetHeight() >> 1);
-					app.drawPopupAt(gfx2, 22, topX, topY);
+					app.drawPopupAt(gfx, 22, topX, topY);
 					int menuFont = app.getPopupFont();
 					int textX = app.getPopupX() + 4;
 					int valueX = textX + app.getPopupTargetWidth() - 8;
@@ -3698,7 +3690,7 @@ final class OverlayScene extends BaseScreen {
 						int highlightX = app.getPopupX();
 						int highlightY = itemY - 2;
 						int highlightW = app.getPopupWidth() - 2;
-						app.drawHighlight(gfx2, highlightX, highlightY + intro.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
+						app.drawHighlight(gfx, highlightX, highlightY + intro.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
 					}
 					for (int i = 0; i < menuItems.length; i++) {
 						int ty = 0;
@@ -3724,16 +3716,16 @@ final class OverlayScene extends BaseScreen {
 						itemY += GameCanvas.lineHeight(menuFont);
 					}
 					if (app.leftHeldTimer > 0) {
-						gfx2.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, 0, 105, 128, 36);
+						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, 0, 105, 128, 36);
 					} else {
-						gfx2.drawRegion(intro.overlayImage, 0, 0, 30, 30, 0, 105, 128, 36);
+						gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, 0, 105, 128, 36);
 					}
-					int ls3 = 3;
+					int rotate180 = 3;
 					if (app.rightHeldTimer > 0) {
-						gfx2.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, ls3, 105, 223, 36);
+						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, rotate180, 105, 223, 36);
 						break;
 					}
-					gfx2.drawRegion(intro.overlayImage, 0, 0, 30, 30, ls3, 105, 223, 36);
+					gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, rotate180, 105, 223, 36);
 					break;
 				}
 				case 2: {
@@ -3762,7 +3754,7 @@ final class OverlayScene extends BaseScreen {
             int bgY = bottomLimit - 64 + (FixedMath.mul(cameraX - 65536, 2097152) + 32768 >> 16);
 
             int maxRoadLen = 0;
-            int[] heights = colorTable2;
+            int[] heights = columnTops;
 
             for (int i = 0; i < columnCount; i++) {
                 if (heights[i] > maxRoadLen) {
@@ -3843,7 +3835,7 @@ final class OverlayScene extends BaseScreen {
         // projection.
         if (elapsedMs < introDuration) {
             rowCounts[0] = 64;
-            colorTable2[0] = 12 + (introProgress + 32768 >> 16);
+            columnTops[0] = 12 + (introProgress + 32768 >> 16);
 
             columnCount = 1;
         } else {
@@ -3918,7 +3910,7 @@ final class OverlayScene extends BaseScreen {
 
             int acc = 0;
             int[] widths = rowCounts;
-            int[] out = colorTable2;
+            int[] out = columnTops;
 
             // widths holds each segment's rows rounded to nearest (+0.5, then >>16). out holds the
             // running screen height above the bottom, with each segment's rows weighted by its
@@ -3988,7 +3980,7 @@ final class OverlayScene extends BaseScreen {
             int row = 0;
 
             int[] angles = rowDistances;
-            int[] heights = colorTable2;
+            int[] heights = columnTops;
             int[] widths = rowCounts;
             int trackLength = track.getTotalLength();
             Image carImage = this.trackImage;
@@ -4036,13 +4028,13 @@ final class OverlayScene extends BaseScreen {
 
                     int rise = height - prevHeight;
                     int err = width;
-                    int width2 = width << 1;
-                    int rise2 = rise << 1;
+                    int doubleWidth = width << 1;
+                    int doubleRise = rise << 1;
                     int yPos = bottomLimit - height;
                     int yEnd = yPos + rise;
 
                     // Steps track rows (width) against screen lines (rise) with an error term that
-                    // starts at width, half of width2, so steps split at midpoints. When the
+                    // starts at width, half of doubleWidth, so steps split at midpoints. When the
                     // column is taller than it is deep, every screen line is drawn and the row
                     // advances on overflow. Otherwise the row advances each pass and a line is
                     // drawn only on overflow.
@@ -4051,14 +4043,14 @@ final class OverlayScene extends BaseScreen {
                             for (; yPos < yEnd; yPos++) {
                                 drawScanline(fg, carImage, row, yPos, nextAngle, roadX, trackLength, distScaled, values);
 
-                                if ((err += width2) >= rise2) {
+                                if ((err += doubleWidth) >= doubleRise) {
                                     if (entityCursor >= 0) {
                                         placeEntities(row, yPos, roadX, nextAngle, angle, cover, dist, values);
                                     }
                                     if (eventCursor >= 0) {
                                         scanEvents(row, yPos, roadX, nextAngle, angle, cover, dist, values);
                                     }
-                                    err -= rise2;
+                                    err -= doubleRise;
                                     row++;
                                     angle = nextAngle;
                                     if (row < 63) {
@@ -4075,10 +4067,10 @@ final class OverlayScene extends BaseScreen {
                                 if (row >= rowLeftOffsets.length) {
                                     row = rowLeftOffsets.length - 1;
                                 }
-                                if ((err += rise2) > width2) {
+                                if ((err += doubleRise) > doubleWidth) {
                                     drawScanline(fg, carImage, row, yPos, nextAngle, roadX, trackLength, distScaled, values);
                                     yPos++;
-                                    err -= width2;
+                                    err -= doubleWidth;
                                 }
                                 if (entityCursor >= 0) {
                                     placeEntities(row, yPos, roadX, nextAngle, angle, cover, dist, values);
@@ -4097,18 +4089,18 @@ final class OverlayScene extends BaseScreen {
                         }
                     } else if (rise < 0) {
                         int fall = -rise;
-                        int fall2 = fall << 1;
+                        int doubleFall = fall << 1;
 
                         if (width < fall) {
                             for (; yPos > yEnd; yPos--) {
-                                if ((err += width2) >= fall2) {
+                                if ((err += doubleWidth) >= doubleFall) {
                                     if (entityCursor >= 0) {
                                         placeEntities(row, yPos, roadX, nextAngle, angle, cover, dist, values);
                                     }
                                     if (eventCursor >= 0) {
                                         scanEvents(row, yPos, roadX, nextAngle, angle, cover, dist, values);
                                     }
-                                    err -= fall2;
+                                    err -= doubleFall;
                                     row++;
                                     angle = nextAngle;
                                     if (row < 63) {
@@ -4120,7 +4112,7 @@ final class OverlayScene extends BaseScreen {
                             }
                         } else {
                             while (yPos > yEnd) {
-                                if ((err += fall2) > width2) {
+                                if ((err += doubleFall) > doubleWidth) {
                                     if (entityCursor >= 0) {
                                         placeEntities(row, yPos, roadX, nextAngle, angle, cover, dist, values);
                                     }
@@ -4128,7 +4120,7 @@ final class OverlayScene extends BaseScreen {
                                         scanEvents(row, yPos, roadX, nextAngle, angle, cover, dist, values);
                                     }
                                     yPos--;
-                                    err -= width2;
+                                    err -= doubleWidth;
                                 }
                                 row++;
                                 angle = nextAngle;
@@ -4189,8 +4181,8 @@ final class OverlayScene extends BaseScreen {
         // both have entries left, the car goes first only if its order is above the event's depth;
         // on equal values the event is drawn first.
         while (carsLeft > 0 || eventsLeft > 0) {
-            Actor selectedRival = null;
-            int selectedRivalIndex = -1;
+            Actor drawnCar = null;
+            int drawnEventIndex = -1;
 
             boolean pickCar = true;
 
@@ -4205,30 +4197,30 @@ final class OverlayScene extends BaseScreen {
             }
 
             if (pickCar) {
-                selectedRival = carPool[carIndex];
+                drawnCar = carPool[carIndex];
                 carsLeft--;
                 if (--carIndex < 0) {
                     carIndex += carPool.length;
                 }
             } else {
-                selectedRivalIndex = eventIndex;
+                drawnEventIndex = eventIndex;
                 eventsLeft--;
                 if (--eventIndex < 0) {
                     eventIndex += 100;
                 }
             }
 
-            if (selectedRival != null) {
+            if (drawnCar != null) {
                 // The clip is reset only when the lane changes, and it stays in force for events
                 // drawn after this car.
-                if (clipLane != selectedRival.getCoverHeight()) {
-                    clipLane = selectedRival.getCoverHeight();
+                if (clipLane != drawnCar.getCoverHeight()) {
+                    clipLane = drawnCar.getCoverHeight();
                     fg.setClip(0, 0, screenWidth, bottomLimit - clipLane);
                 }
-                if (pickCar && selectedRival.isVisible() && selectedRival.isDrawable()) {
-                    if (selectedRival.getType() == 0) {
-                        int screenX = selectedRival.getScreenX();
-                        int screenY = selectedRival.getScreenY();
+                if (pickCar && drawnCar.isVisible() && drawnCar.isDrawable()) {
+                    if (drawnCar.getType() == 0) {
+                        int screenX = drawnCar.getScreenX();
+                        int screenY = drawnCar.getScreenY();
 
                         // When grounded, a code other than lastChoice or lastKey is replaced by
                         // one of them, chosen by the sign of trackAngle - lookahead. Once that animation
@@ -4269,11 +4261,11 @@ final class OverlayScene extends BaseScreen {
                                 sparkAnim.draw(fg, sparkX, sparkY);
                             }
 
-                            engineAnim.play(frameTableA[frame], false, true);
+                            engineAnim.play(carPartIds[frame], false, true);
                             engineAnim.draw(fg, screenX, screenY);
 
                             if (frame != 0 && frame != 8) {
-                                exhaustAnim.play(frameTableB[frame], false, true);
+                                exhaustAnim.play(carPartNameIds[frame], false, true);
                                 if (player.isBoosting()) {
                                     exhaustAnim.draw(fg, screenX, screenY);
                                 }
@@ -4288,7 +4280,7 @@ final class OverlayScene extends BaseScreen {
                             }
 
                             if (flameAnim.active) {
-                                short brakeCode = cardIdsA[frame];
+                                short brakeCode = brakeCodes[frame];
                                 if (brakeCode == -1) {
                                     flameAnim.active = false;
                                 } else {
@@ -4302,7 +4294,7 @@ final class OverlayScene extends BaseScreen {
                             }
 
                             if (bannerAnim.active) {
-                                short exhaustCode = cardIdsA[frame];
+                                short exhaustCode = brakeCodes[frame];
                                 bannerAnim.play(exhaustCode, false, true);
                                 bannerAnim.draw(fg, screenX, screenY);
                             }
@@ -4329,41 +4321,40 @@ final class OverlayScene extends BaseScreen {
                             }
                         }
                     } else {
-                        Actor r4 = selectedRival;
-                        GameCanvas r5 = app;
+                        Actor car = drawnCar;
 
-                        if (r4.hasFlag(1)) {
-                            int typ = r4.getModelId();
-                            int frameIndex = getSizeLevel(r4.getOrder());
+                        if (car.hasFlag(1)) {
+                            int typ = car.getModelId();
+                            int frameIndex = getSizeLevel(car.getOrder());
 
                             short frameSet;
-                            if (r4.getType() != 7 && r4.getType() != 9) {
-                                frameSet = r5.getCarLogoId(typ);
+                            if (car.getType() != 7 && car.getType() != 9) {
+                                frameSet = canvas.getCarLogoId(typ);
                             } else {
-                                frameSet = r5.getCarBadgeId(typ);
+                                frameSet = canvas.getCarBadgeId(typ);
                             }
-                            Gfx.drawFrame(fg, frameSet, frameIndex, r4.getScreenX(), r4.getScreenY());
+                            Gfx.drawFrame(fg, frameSet, frameIndex, car.getScreenX(), car.getScreenY());
 
-                            PopupMenu attached = r4.getSprite();
+                            PopupMenu attached = car.getSprite();
 
                             if (attached != null) {
                                 int unusedOffset = 0;
                                 if (typ == 8) {
-                                    // cardIdsC has eight entries, so getSizeLevel must give 0..7
+                                    // attachedCodes has eight entries, so getSizeLevel must give 0..7
                                     // here. offsetBuf receives the cell's attach offset.
-                                    attached.play(cardIdsC[frameIndex], false, true);
+                                    attached.play(attachedCodes[frameIndex], false, true);
                                     Gfx.getFramePoint(offsetBuf, frameSet, frameIndex, 0);
-                                    attached.draw(fg, r4.getScreenX() + offsetBuf[0], r4.getScreenY() + offsetBuf[1]);
+                                    attached.draw(fg, car.getScreenX() + offsetBuf[0], car.getScreenY() + offsetBuf[1]);
                                 }
                             }
                         } else {
-                            boolean mir = r4.isMirrored();
-                            Gfx.drawFrame(fg, GameCanvas.getPartIcon(r4.getType(), mir), getSizeLevel(r4.getOrder()), r4.getScreenX(), r4.getScreenY());
+                            boolean mir = car.isMirrored();
+                            Gfx.drawFrame(fg, GameCanvas.getPartIcon(car.getType(), mir), getSizeLevel(car.getOrder()), car.getScreenX(), car.getScreenY());
                         }
                     }
                 }
-            } else if (selectedRivalIndex != -1) {
-                int[] event = eventQueue[selectedRivalIndex];
+            } else if (drawnEventIndex != -1) {
+                int[] event = eventQueue[drawnEventIndex];
                 int typ = event[0];
                 int mode = event[1];
                 int depth = event[6];
@@ -4863,36 +4854,36 @@ final class OverlayScene extends BaseScreen {
     /**
      * This returns true when the two values share any bit, not only when all bits match.
      */
-    private static boolean maskSet(int i, int i0) {
-        if ((i & i0) != 0) {
+    private static boolean maskSet(int value, int mask) {
+        if ((value & mask) != 0) {
             return true;
         }
 
         return false;
     }
 
-    private static void slideBlocks(Actor block_b, int dim8, int gap, Actor block_c, int dim1,
+    private static void slideBlocks(Actor anchorCar, int anchorPos, int anchorHalf, Actor movedCar, int movedHalf,
             boolean isForwardEvent) {
-        // Forward places block_c after block_b, backward places it before. With dim8 = 10, gap = 2
-        // and dim1 = 5, the target is 17 forward and 3 backward.
-        int target = isForwardEvent ? (dim8 + gap + dim1) : (dim8 - gap - dim1);
+        // Forward places movedCar after anchorCar, backward places it before. With anchorPos = 10,
+        // anchorHalf = 2 and movedHalf = 5, the target is 17 forward and 3 backward.
+        int target = isForwardEvent ? (anchorPos + anchorHalf + movedHalf) : (anchorPos - anchorHalf - movedHalf);
         if (isForwardEvent) {
-            block_b.setMaxPos(dim8);
-            block_c.setMinPos(target);
+            anchorCar.setMaxPos(anchorPos);
+            movedCar.setMinPos(target);
         } else {
-            block_b.setMinPos(dim8);
-            block_c.setMaxPos(target);
+            anchorCar.setMinPos(anchorPos);
+            movedCar.setMaxPos(target);
         }
 
-        block_c.setPos(target);
+        movedCar.setPos(target);
     }
 
-    private static void alignBlocks(Actor b1, Actor b2) {
-        int start = b1.getPos();
-        int finish = b2.getPos();
-        int distance = b2.getSpeed();
-        if (!Actor.sameLane(b1, b2)) {
-            distance -= b1.getSpeed();
+    private static void alignBlocks(Actor car, Actor other) {
+        int start = car.getPos();
+        int finish = other.getPos();
+        int distance = other.getSpeed();
+        if (!Actor.sameLane(car, other)) {
+            distance -= car.getSpeed();
         }
 
         // Math.min caps the ratio at 1.0, so the turn never exceeds 229376 (3.5 << 16). For
@@ -4901,13 +4892,13 @@ final class OverlayScene extends BaseScreen {
         int turn = FixedMath.mul(229376, FixedMath.div(Math.min(distance, 614400), 614400));
         // If both lanes are equal, there is no steering.
         if (start > finish) {
-            b1.steer(-turn);
+            car.steer(-turn);
         } else if (start < finish) {
-            b1.steer(turn);
+            car.steer(turn);
         }
 
-        FixedMath.normalize(b1.getHeading());
-        b1.setSideMotion(0, 0);
+        FixedMath.normalize(car.getHeading());
+        car.setSideMotion(0, 0);
     }
 
     public final void advanceDistance(int rowPx) {
@@ -4949,7 +4940,7 @@ final class OverlayScene extends BaseScreen {
             // offsets start off-screen and are eased back to 0 in updateTimers. In mode 7 they
             // keep their previous values.
             slideLeft = screenBounds[2] + nodeBounds[2] << 16;
-            menuIndex2 = -2949120;
+            panelSlide = -2949120;
         }
 
         Gfx.getFramePoint(scratch, 302, 0, 0);
@@ -5055,10 +5046,10 @@ final class OverlayScene extends BaseScreen {
                     }
                 }
 
-                if (g.introPhase == -1 && g.menuIndex2 < 0) {
-                    g.menuIndex2 += FixedMath.mul(30 << 16, dt << 6);
-                    if (g.menuIndex2 > 0) {
-                        g.menuIndex2 = 0;
+                if (g.introPhase == -1 && g.panelSlide < 0) {
+                    g.panelSlide += FixedMath.mul(30 << 16, dt << 6);
+                    if (g.panelSlide > 0) {
+                        g.panelSlide = 0;
                     }
                 }
 
@@ -5072,10 +5063,10 @@ final class OverlayScene extends BaseScreen {
                     g.applyFlags(131072);
                 }
 
-                if (g.menuIndex2 < 0) {
-                    g.menuIndex2 += FixedMath.mul(120 << 16, dt << 6);
-                    if (g.menuIndex2 > 0) {
-                        g.menuIndex2 = 0;
+                if (g.panelSlide < 0) {
+                    g.panelSlide += FixedMath.mul(120 << 16, dt << 6);
+                    if (g.panelSlide > 0) {
+                        g.panelSlide = 0;
                     }
                 }
 
@@ -5261,70 +5252,70 @@ final class OverlayScene extends BaseScreen {
                 // Track progress bar with a marker for every car
                 Graphics g = graphics;
                 OverlayScene w = this;
-                GameCanvas a0 = w.app;
-                byte megIndex = w.totalLaps;
+                GameCanvas canvas = w.app;
+                byte lapCount = w.totalLaps;
                 // Bar length in pixels, from its left end at progressBarLeft to its right end at
                 // progressBarRight.
-                int sp2 = progressBarRight - progressBarLeft;
+                int barLength = progressBarRight - progressBarLeft;
                 Gfx.setColor(g, 0);
-                g.fillRect(0, dashboardTop - 275, ((Displayable) a0).getWidth() - hudOffsetX, a0.getHeight() - dashboardTop - 16);
+                g.fillRect(0, dashboardTop - 275, ((Displayable) canvas).getWidth() - hudOffsetX, canvas.getHeight() - dashboardTop - 16);
                 Gfx.setColor(g, 4);
                 g.drawLine(0, dashboardTop - 275, screenWidth, dashboardTop - 275);
                 Gfx.setColor(g, 81);
-                g.drawLine(progressBarLeft, progressBarY - 275, progressBarLeft + sp2, progressBarY - 275);
+                g.drawLine(progressBarLeft, progressBarY - 275, progressBarLeft + barLength, progressBarY - 275);
                 g.drawLine(progressBarLeft, progressBarY - 2 - 275, progressBarLeft, progressBarY + 2 - 275);
-                g.drawLine(progressBarLeft + sp2, progressBarY - 2 - 275, progressBarLeft + sp2, progressBarY + 2 - 275);
+                g.drawLine(progressBarLeft + barLength, progressBarY - 2 - 275, progressBarLeft + barLength, progressBarY + 2 - 275);
                 int trackLength;
-                // p is the full race distance. It is one lap's length multiplied by the lap count
-                // when totalLaps is positive, so a car's progress spans all laps on one bar.
-                int p = trackLength = megIndex == 1 ? w.endPosition : w.track.getTotalLength();
-                if(megIndex > 0)
+                // raceLength is the full race distance. It is one lap's length multiplied by the lap
+                // count when totalLaps is positive, so a car's progress spans all laps on one bar.
+                int raceLength = trackLength = lapCount == 1 ? w.endPosition : w.track.getTotalLength();
+                if(lapCount > 0)
                 {
                     // Tick spacing splits the bar into one segment per lap, so totalLaps - 1 inner
                     // ticks are drawn. For example, a bar length of 98 with 3 laps gives spacing
                     // 33 and ticks at +33 and +66.
-                    int x00 = (sp2 + 1) / megIndex;
-                    int x0 = progressBarLeft + x00;
-                    for(int j = 0; j < megIndex - 1; j++)
+                    int tickSpacing = (barLength + 1) / lapCount;
+                    int tickX = progressBarLeft + tickSpacing;
+                    for(int j = 0; j < lapCount - 1; j++)
                     {
-                        g.fillRect(x0, progressBarY - 275, 1, 2);
-                        x0 += x00;
+                        g.fillRect(tickX, progressBarY - 275, 1, 2);
+                        tickX += tickSpacing;
                     }
 
-                    p *= megIndex;
+                    raceLength *= lapCount;
                 }
-                int alx = 0;
-                int al = w.cars.length;
-                for(int j = 0; j < al; j++)
+                int playerX = 0;
+                int carCount = w.cars.length;
+                for(int j = 0; j < carCount; j++)
                 {
-                    Actor a1;
-                    if((a1 = w.cars[j]).isActive() && !a1.isFinished() && (a1.hasFlag(8) || a1.hasFlag(4) || a1.isLocal()))
+                    Actor car;
+                    if((car = w.cars[j]).isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isLocal()))
                     {
-                        int a = a1.getPosition();
-                        if(megIndex > 0)
+                        int carDistance = car.getPosition();
+                        if(lapCount > 0)
                         {
                             // Completed laps are added as whole track lengths. For example, lap 2
                             // on a 1000-unit track adds 2000 to the position within the lap.
-                            a += FixedMath.mul(a1.getLap() << 16, trackLength);
+                            carDistance += FixedMath.mul(car.getLap() << 16, trackLength);
                         }
                         // progress is the car's fraction of the full distance. A car at the finish
                         // maps to 1.0, which lands at the bar's right end.
-                        int progress = FixedMath.div(a, p);
+                        int progress = FixedMath.div(carDistance, raceLength);
                         // Cars without bit 0x8000000 are pinned to the bar's left end instead of
                         // being placed by progress.
-                        int x = progressBarLeft + (a1.hasFlag(0x8000000) ? FixedMath.mul(sp2 << 16, progress) >> 16 : 0);
-                        if(a1.isLocal())
+                        int x = progressBarLeft + (car.hasFlag(0x8000000) ? FixedMath.mul(barLength << 16, progress) >> 16 : 0);
+                        if(car.isLocal())
                         {
                             // The player's position is kept and its marker is drawn after the
                             // loop, so it sits on top of every other car. If no car qualifies as
                             // player, it stays at x = 0.
-                            alx = x;
+                            playerX = x;
                         } else
                         {
-                            if(a1.hasFlag(4))
+                            if(car.hasFlag(4))
                             {
                                 // Cars with bit 4 turn red below 150 health.
-                                if(a1.getHealth() < 150)
+                                if(car.getHealth() < 150)
                                 {
                                     g.setColor(0xff0000);
                                 } else
@@ -5341,12 +5332,12 @@ final class OverlayScene extends BaseScreen {
                 }
 
                 Gfx.setColor(g, 106);
-                g.drawLine(alx, progressBarY - 5 - 1 - 275, alx, progressBarY - 1 - 275);
+                g.drawLine(playerX, progressBarY - 5 - 1 - 275, playerX, progressBarY - 1 - 275);
                 // Four rows, each widening by one pixel per side, form an arrowhead above the
                 // player's marker line.
-                for(int a1 = 0; a1 < 4; a1++)
+                for(int row = 0; row < 4; row++)
                 {
-                    g.drawLine(alx - a1, progressBarY - 5 - 1 - a1 - 275, alx + a1, progressBarY - 5 - 1 - a1 - 275);
+                    g.drawLine(playerX - row, progressBarY - 5 - 1 - row - 275, playerX + row, progressBarY - 5 - 1 - row - 275);
                 }
 
             }
@@ -5372,38 +5363,38 @@ final class OverlayScene extends BaseScreen {
                 g.fillRect(143, y + 25, 20, 7);
                 if(downButtonTimer > 0)
                 {
-                    g.drawImage(w.hudImage, 0, 240, 0);
+                    g.drawImage(w.downButtonPressedImage, 0, 240, 0);
                     // The counters here (downButtonTimer, fireButtonTimer, rightButtonTimer,
                     // leftButtonTimer) drop by one per paint. Each highlighted image therefore stays
                     // up for that many frames and then falls back to its normal image.
                     downButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.iconPlayA, 0, 240, 0);
+                    g.drawImage(w.downButtonImage, 0, 240, 0);
                 }
                 if(fireButtonTimer > 0)
                 {
-                    g.drawImage(w.iconHornB, 120, 240, 0);
+                    g.drawImage(w.fireButtonPressedImage, 120, 240, 0);
                     fireButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.coinImage, 120, 240, 0);
+                    g.drawImage(w.fireButtonImage, 120, 240, 0);
                 }
                 if(rightButtonTimer > 0)
                 {
-                    g.drawImage(w.iconFastA, 200, 280, 0);
+                    g.drawImage(w.rightButtonPressedImage, 200, 280, 0);
                     rightButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.groundImage, 200, 280, 0);
+                    g.drawImage(w.rightButtonImage, 200, 280, 0);
                 }
                 if(leftButtonTimer > 0)
                 {
-                    g.drawImage(w.arrowImage, 0, 280, 0);
+                    g.drawImage(w.leftButtonPressedImage, 0, 280, 0);
                     leftButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.backgroundImage4, 0, 280, 0);
+                    g.drawImage(w.leftButtonImage, 0, 280, 0);
                 }
                 Gfx.drawFrame(g, 302, 0, 160, y);
                 if(w.hasFlags(32))
@@ -5441,19 +5432,19 @@ final class OverlayScene extends BaseScreen {
                 }
                 if(w.hasFlags(128))
                 {
-                    Dialog b1 = GameCanvas.scratchDialog();
-                    w.app.appendNumber(b1, w.player.getSpeed() >> 12);
-                    GameCanvas.drawDialog(b1, 5, 160 + iconOffsetX, y + iconOffsetY, 24);
-                    GameCanvas.releaseScratchDialog(b1);
+                    Dialog speedText = GameCanvas.scratchDialog();
+                    w.app.appendNumber(speedText, w.player.getSpeed() >> 12);
+                    GameCanvas.drawDialog(speedText, 5, 160 + iconOffsetX, y + iconOffsetY, 24);
+                    GameCanvas.releaseScratchDialog(speedText);
                 }
                 if(w.hasFlags(1024))
                 {
-                    int g8;
+                    int nitroFrame;
                     // Energy maps to a sprite frame. Energy of 100 << 16 gives 10 - 1 = frame 9,
                     // and anything below 10 << 16 gives a negative frame and draws nothing.
-                    if((g8 = (FixedMath.mul(655360, FixedMath.div(w.nitroCharge, 6553600)) >> 16) - 1) >= 0)
+                    if((nitroFrame = (FixedMath.mul(655360, FixedMath.div(w.nitroCharge, 6553600)) >> 16) - 1) >= 0)
                     {
-                        Gfx.drawFrame(g, 286, g8, 160, y);
+                        Gfx.drawFrame(g, 286, nitroFrame, 160, y);
                     }
                 }
             }
@@ -5461,9 +5452,9 @@ final class OverlayScene extends BaseScreen {
             {
                 Graphics g = graphics;
                 OverlayScene w = this;
-                GameCanvas a0;
-                int width = ((Displayable) (a0 = w.app)).getWidth();
-                int height = a0.getHeight();
+                GameCanvas canvas;
+                int width = ((Displayable) (canvas = w.app)).getWidth();
+                int height = canvas.getHeight();
                 // pulseTimer counts from 1 to 21 and then restarts. The banner shows only for
                 // values 11 to 20, so it blinks roughly half the time, and only while nitroCharge is
                 // above 50 << 16.
@@ -5483,21 +5474,21 @@ final class OverlayScene extends BaseScreen {
                 {
                     if(w.nitroCharge < 3276800)
                     {
-                        g.drawRegion(w.iconRangeSheet, 0, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
+                        g.drawRegion(w.nitroLevelSheet, 0, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
                     } else
                     if(w.nitroCharge < 5242880)
                     {
-                        g.drawRegion(w.iconRangeSheet, 10, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
+                        g.drawRegion(w.nitroLevelSheet, 10, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
                     } else
                     {
-                        g.drawRegion(w.iconRangeSheet, 20, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
+                        g.drawRegion(w.nitroLevelSheet, 20, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
                     }
                 }
                 // Puts the clip back to the whole display so later elements are not cut to an
                 // earlier region.
                 g.setClip(0, 0, ((Displayable) w.app).getWidth(), w.app.getHeight());
             }
-            if(gameState == 6 && menuIndex2 >= 0)
+            if(gameState == 6 && panelSlide >= 0)
             {
                 switch(gameMode)
                 {
@@ -5505,52 +5496,52 @@ final class OverlayScene extends BaseScreen {
                     {
                         Graphics g = graphics;
                         OverlayScene w = this;
-                        GameCanvas a0 = w.app;
-                        int bff = Gfx.frameWidth(297, 0);
-                        int bgH = Gfx.frameWidth(287, 0);
-                        int bgY = GameCanvas.fontHeight(0);
+                        GameCanvas canvas = w.app;
+                        int markW = Gfx.frameWidth(297, 0);
+                        int slotW = Gfx.frameWidth(287, 0);
+                        int fontH = GameCanvas.fontHeight(0);
                         int left = screenWidth - 123 - 1;
-                        int listHeadH = bgY + 3;
-                        int listLineH = bgY + 2;
+                        int listHeadH = fontH + 3;
+                        int listLineH = fontH + 2;
                         int rowY = listHeadH + 2;
-                        int leftSlotX = left + bgH;
+                        int leftSlotX = left + slotW;
                         int rightSlotX = screenWidth - 1;
-                        int leftBoxX = leftSlotX + 1 + bff;
+                        int leftBoxX = leftSlotX + 1 + markW;
                         int rightBoxX;
-                        int fillW = (rightBoxX = rightSlotX - 1 - bgH) - leftBoxX - bff - 2;
-                        int X = left + 3;
-                        int Y1 = rightBoxX - (bff << 1) + 5;
+                        int fillW = (rightBoxX = rightSlotX - 1 - slotW) - leftBoxX - markW - 2;
+                        int labelX = left + 3;
+                        int valueX = rightBoxX - (markW << 1) + 5;
                         int textY = rowY + 1;
-                        int isSelf;
+                        int rivalDistance;
                         // A positive distance swaps which slot gets sprite 288 and which gets 287.
-                        boolean flag = (isSelf = w.pieces[1].getRelativeDistance()) > 0;
+                        boolean swapped = (rivalDistance = w.actorPool[1].getRelativeDistance()) > 0;
                         // Everything in this panel is drawn 40 pixels lower. The translate must be
                         // undone before the break, or every later element would be shifted too.
                         g.translate(0, 40);
                         Gfx.setColor(g, 122);
-                        g.drawRect(leftBoxX - bff - 1, rowY - 1, bff + 1, listLineH + 1);
-                        g.drawRect(rightBoxX - bff - 1, rowY - 1, bff + 1, listLineH + 1);
+                        g.drawRect(leftBoxX - markW - 1, rowY - 1, markW + 1, listLineH + 1);
+                        g.drawRect(rightBoxX - markW - 1, rowY - 1, markW + 1, listLineH + 1);
                         g.drawRect(left - 1, 0, 124, rowY + listLineH);
                         g.fillRect(left, rowY - 1, 123, 1);
                         Gfx.setColor(g, 120);
                         g.fillRect(left, 1, 123, listHeadH);
                         Gfx.setColor(g, 0);
                         g.fillRect(leftBoxX + 1, rowY, fillW, listLineH);
-                        Gfx.drawFrame(g, 288, 0, flag ? leftSlotX : rightSlotX, rowY);
-                        Gfx.drawFrame(g, 287, 0, flag ? rightSlotX : leftSlotX, rowY);
+                        Gfx.drawFrame(g, 288, 0, swapped ? leftSlotX : rightSlotX, rowY);
+                        Gfx.drawFrame(g, 287, 0, swapped ? rightSlotX : leftSlotX, rowY);
                         Gfx.drawFrame(g, 297, 0, leftBoxX, rowY);
                         Gfx.drawFrame(g, 296, 0, rightBoxX, rowY);
-                        Dialog c1 = GameCanvas.scratchDialog();
-                        a0.drawSprite(89, 1, X, 2, 20);
-                        a0.formatNumber(50, false, c1);
-                        GameCanvas.appendText(c1, " ");
-                        GameCanvas.appendString(c1, 248);
-                        GameCanvas.drawDialog(c1, 1, Y1, 2, 24);
-                        a0.formatNumber(FixedMath.mul(isSelf, 71670) >> 16, false, c1);
-                        GameCanvas.appendText(c1, " ");
-                        GameCanvas.appendString(c1, 248);
-                        GameCanvas.drawDialog(c1, 0, Y1, textY, 24);
-                        GameCanvas.releaseScratchDialog(c1);
+                        Dialog text = GameCanvas.scratchDialog();
+                        canvas.drawSprite(89, 1, labelX, 2, 20);
+                        canvas.formatNumber(50, false, text);
+                        GameCanvas.appendText(text, " ");
+                        GameCanvas.appendString(text, 248);
+                        GameCanvas.drawDialog(text, 1, valueX, 2, 24);
+                        canvas.formatNumber(FixedMath.mul(rivalDistance, 71670) >> 16, false, text);
+                        GameCanvas.appendText(text, " ");
+                        GameCanvas.appendString(text, 248);
+                        GameCanvas.drawDialog(text, 0, valueX, textY, 24);
+                        GameCanvas.releaseScratchDialog(text);
                         g.translate(0, -40);
                         break;
                     }
@@ -5559,80 +5550,80 @@ final class OverlayScene extends BaseScreen {
                     {
                         Graphics g = graphics;
                         OverlayScene w = this;
-                        int bff = Gfx.frameWidth(298, 0);
-                        int bgH = Gfx.frameWidth(287, 0);
-                        int bgY = GameCanvas.fontHeight(0);
-                        int panelW = bff + bgH + 1;
+                        int markW = Gfx.frameWidth(298, 0);
+                        int slotW = Gfx.frameWidth(287, 0);
+                        int fontH = GameCanvas.fontHeight(0);
+                        int panelW = markW + slotW + 1;
                         int left = screenWidth - panelW - 1;
-                        int padY = bgY + 3;
-                        int listLineH = bgY + 2;
+                        int padY = fontH + 3;
+                        int listLineH = fontH + 2;
                         int slotX;
-                        int markX = (slotX = screenWidth - 1) - bgH - 1;
-                        int X0 = padY + 2 + 28;
+                        int markX = (slotX = screenWidth - 1) - slotW - 1;
+                        int listTop = padY + 2 + 28;
                         Gfx.setColor(g, 120);
                         g.fillRect(left, 29, panelW, padY);
-                        Actor obs[];
-                        int juice = (obs = w.standings).length;
-                        for(int j = 0; j < juice; j++)
+                        Actor ranking[];
+                        int rowCount = (ranking = w.standings).length;
+                        for(int j = 0; j < rowCount; j++)
                         {
-                            int I2 = X0 + j * (listLineH + 1);
-                            int I0;
-                            int I1;
+                            int rowY = listTop + j * (listLineH + 1);
+                            int markFrame;
+                            int slotFrame;
                             // Rows from suspendCount onward are drawn as empty slots. Filled rows
                             // read standings from the end of the array, so row 0 shows the last
                             // element.
                             if(j >= w.suspendCount)
                             {
-                                I0 = 298;
-                                I1 = 290;
+                                markFrame = 298;
+                                slotFrame = 290;
                             } else
                             {
                                 switch(j)
                                 {
                                     case 1:
-                                        I0 = 292;
+                                        markFrame = 292;
                                         break;
 
                                     case 2:
-                                        I0 = 293;
+                                        markFrame = 293;
                                         break;
 
                                     case 3:
-                                        I0 = 294;
+                                        markFrame = 294;
                                         break;
 
                                     case 4:
-                                        I0 = 295;
+                                        markFrame = 295;
                                         break;
 
                                     default:
-                                        I0 = 291;
+                                        markFrame = 291;
                                         break;
                                 }
-                                if(obs[juice - 1 - j] == w.player)
+                                if(ranking[rowCount - 1 - j] == w.player)
                                 {
-                                    I1 = 288;
+                                    slotFrame = 288;
                                 } else
                                 {
-                                    I1 = 287;
+                                    slotFrame = 287;
                                 }
                             }
-                            Gfx.drawFrame(g, I0, 0, markX, I2);
-                            Gfx.drawFrame(g, I1, 0, slotX, I2);
+                            Gfx.drawFrame(g, markFrame, 0, markX, rowY);
+                            Gfx.drawFrame(g, slotFrame, 0, slotX, rowY);
                             // Only the player's row gets the side marker and the outline box.
-                            if(I1 == 288)
+                            if(slotFrame == 288)
                             {
-                                Gfx.drawFrame(g, 299, 0, left - 2, I2 + (listLineH >> 1) + 1);
+                                Gfx.drawFrame(g, 299, 0, left - 2, rowY + (listLineH >> 1) + 1);
                                 Gfx.setColor(g, 118);
-                                g.drawRect(markX - bff, I2, bff - 1, listLineH - 1);
+                                g.drawRect(markX - markW, rowY, markW - 1, listLineH - 1);
                             }
                             Gfx.setColor(g, 122);
-                            g.fillRect(left, I2 + listLineH, panelW, 1);
+                            g.fillRect(left, rowY + listLineH, panelW, 1);
                         }
 
-                        g.fillRect(left - 1, X0, 1, juice * (listLineH + 1));
-                        g.fillRect(markX, X0, 1, juice * (listLineH + 1));
-                        g.fillRect(slotX, X0, 1, juice * (listLineH + 1));
+                        g.fillRect(left - 1, listTop, 1, rowCount * (listLineH + 1));
+                        g.fillRect(markX, listTop, 1, rowCount * (listLineH + 1));
+                        g.fillRect(slotX, listTop, 1, rowCount * (listLineH + 1));
                         g.drawRect(left - 1, 28, panelW + 1, padY + 1);
                         // Setting 256 here makes the lap counter further down draw in this same
                         // frame, because its test comes after this switch.
@@ -5644,72 +5635,72 @@ final class OverlayScene extends BaseScreen {
                     {
                         Graphics g = graphics;
                         OverlayScene w = this;
-                        GameCanvas a0 = w.app;
-                        int bff = Gfx.frameWidth(298, 0);
-                        int bgH = Gfx.frameWidth(287, 0);
-                        int bgY = GameCanvas.fontHeight(0);
-                        int panelW = bff + bgH + 1;
+                        GameCanvas canvas = w.app;
+                        int markW = Gfx.frameWidth(298, 0);
+                        int slotW = Gfx.frameWidth(287, 0);
+                        int fontH = GameCanvas.fontHeight(0);
+                        int panelW = markW + slotW + 1;
                         int left = screenWidth - panelW - 1;
-                        int padY = bgY + 3;
-                        int listLineH = bgY + 2;
+                        int padY = fontH + 3;
+                        int listLineH = fontH + 2;
                         int slotX;
-                        int markX = (slotX = screenWidth - 1) - bgH - 1;
-                        int X0 = padY + 2;
+                        int markX = (slotX = screenWidth - 1) - slotW - 1;
+                        int listTop = padY + 2;
                         int textX = screenWidth - 2;
                         Gfx.setColor(g, 120);
                         g.fillRect(left, 29, panelW, padY);
-                        int juice = w.requiredCheckpoints;
-                        for(int j = 0; j < juice; j++)
+                        int rowCount = w.requiredCheckpoints;
+                        for(int j = 0; j < rowCount; j++)
                         {
-                            int I2 = X0 + j * (listLineH + 1) + 28;
-                            int I0;
-                            int I1;
+                            int rowY = listTop + j * (listLineH + 1) + 28;
+                            int markFrame;
+                            int slotFrame;
                             // The last checkpointCount rows are drawn as empty slots, and the rows
                             // before them as used.
-                            if(j >= juice - w.checkpointCount)
+                            if(j >= rowCount - w.checkpointCount)
                             {
-                                I0 = 298;
-                                I1 = 290;
+                                markFrame = 298;
+                                slotFrame = 290;
                             } else
                             {
                                 switch(j)
                                 {
                                     case 1:
-                                        I0 = 292;
+                                        markFrame = 292;
                                         break;
 
                                     case 2:
-                                        I0 = 293;
+                                        markFrame = 293;
                                         break;
 
                                     case 3:
-                                        I0 = 294;
+                                        markFrame = 294;
                                         break;
 
                                     case 4:
-                                        I0 = 295;
+                                        markFrame = 295;
                                         break;
 
                                     default:
-                                        I0 = 291;
+                                        markFrame = 291;
                                         break;
                                 }
-                                I1 = 289;
+                                slotFrame = 289;
                             }
-                            Gfx.drawFrame(g, I0, 0, markX, I2);
-                            Gfx.drawFrame(g, I1, 0, slotX, I2);
+                            Gfx.drawFrame(g, markFrame, 0, markX, rowY);
+                            Gfx.drawFrame(g, slotFrame, 0, slotX, rowY);
                             Gfx.setColor(g, 122);
-                            g.fillRect(left, I2 + listLineH, panelW, 1);
+                            g.fillRect(left, rowY + listLineH, panelW, 1);
                         }
 
-                        g.fillRect(left - 1, X0 + 28, 1, juice * (listLineH + 1));
-                        g.fillRect(markX, X0 + 28, 1, juice * (listLineH + 1));
-                        g.fillRect(slotX, X0 + 28, 1, juice * (listLineH + 1));
+                        g.fillRect(left - 1, listTop + 28, 1, rowCount * (listLineH + 1));
+                        g.fillRect(markX, listTop + 28, 1, rowCount * (listLineH + 1));
+                        g.fillRect(slotX, listTop + 28, 1, rowCount * (listLineH + 1));
                         g.drawRect(left - 1, 28, panelW + 1, padY + 1);
-                        Dialog c1 = GameCanvas.scratchDialog();
-                        a0.formatTime(w.timeLeft, 1, c1);
-                        GameCanvas.drawDialog(c1, 1, textX, 30, 24);
-                        GameCanvas.releaseScratchDialog(c1);
+                        Dialog text = GameCanvas.scratchDialog();
+                        canvas.formatTime(w.timeLeft, 1, text);
+                        GameCanvas.drawDialog(text, 1, textX, 30, 24);
+                        GameCanvas.releaseScratchDialog(text);
                         break;
                     }
 
@@ -5717,20 +5708,20 @@ final class OverlayScene extends BaseScreen {
                     {
                         Graphics g = graphics;
                         OverlayScene w = this;
-                        GameCanvas a0 = w.app;
-                        int bgY = GameCanvas.fontHeight(0);
-                        int bgX0 = screenWidth - 108 - 1;
-                        int bgY0 = bgY + 3;
-                        int bgY1 = bgY + 2;
-                        int r = bgY0 + 2 + 48;
-                        int X;
-                        int fillW = (X = bgX0 + Gfx.frameWidth(297, 0) + 1) - 1;
-                        int cw1 = X + 54 - 3 - 2;
-                        int y0 = screenWidth - 3;
-                        int cw0 = r + 1;
+                        GameCanvas canvas = w.app;
+                        int fontH = GameCanvas.fontHeight(0);
+                        int panelX = screenWidth - 108 - 1;
+                        int headH = fontH + 3;
+                        int lineH = fontH + 2;
+                        int rowY = headH + 2 + 48;
+                        int boxX;
+                        int fillW = (boxX = panelX + Gfx.frameWidth(297, 0) + 1) - 1;
+                        int labelX = boxX + 54 - 3 - 2;
+                        int valueX = screenWidth - 3;
+                        int rowTextY = rowY + 1;
                         Gfx.setColor(g, 120);
-                        g.fillRect(bgX0, 49, 108, bgY0);
-                        Gfx.drawFrame(g, 297, 0, X - 1, r);
+                        g.fillRect(panelX, 49, 108, headH);
+                        Gfx.drawFrame(g, 297, 0, boxX - 1, rowY);
                         if(w.distanceBlinkTimer > 0 && (w.distanceBlinkTimer & 0xff) > 100)
                         {
                             Gfx.setColor(g, 81);
@@ -5738,18 +5729,18 @@ final class OverlayScene extends BaseScreen {
                         {
                             Gfx.setColor(g, 122);
                         }
-                        g.drawRect(bgX0 - 1, 48, 109, r - 48 + bgY1);
-                        g.fillRect(bgX0 - 1, r - 1, 109, 1);
-                        g.fillRect(X - 1, r, 1, bgY1);
+                        g.drawRect(panelX - 1, 48, 109, rowY - 48 + lineH);
+                        g.fillRect(panelX - 1, rowY - 1, 109, 1);
+                        g.fillRect(boxX - 1, rowY, 1, lineH);
                         Gfx.setColor(g, 0);
-                        g.fillRect(X, r, fillW, bgY1);
-                        Dialog c1 = GameCanvas.scratchDialog();
-                        a0.drawSprite(89, 1, cw1, 50, 24);
-                        a0.formatMoney(a0.getCurrentRaceGoal(), c1);
-                        GameCanvas.drawDialog(c1, 1, y0, 50, 24);
-                        a0.drawSprite(90, 0, cw1, cw0, 24);
-                        GameCanvas.drawDialog(w.distanceText, 0, y0, cw0, 24);
-                        GameCanvas.releaseScratchDialog(c1);
+                        g.fillRect(boxX, rowY, fillW, lineH);
+                        Dialog text = GameCanvas.scratchDialog();
+                        canvas.drawSprite(89, 1, labelX, 50, 24);
+                        canvas.formatMoney(canvas.getCurrentRaceGoal(), text);
+                        GameCanvas.drawDialog(text, 1, valueX, 50, 24);
+                        canvas.drawSprite(90, 0, labelX, rowTextY, 24);
+                        GameCanvas.drawDialog(w.distanceText, 0, valueX, rowTextY, 24);
+                        GameCanvas.releaseScratchDialog(text);
                         break;
                     }
 
@@ -5761,59 +5752,59 @@ final class OverlayScene extends BaseScreen {
             {
                 // Lap counter
                 OverlayScene w = this;
-                GameCanvas a0 = w.app;
-                int cv;
+                GameCanvas canvas = w.app;
+                int lap;
                 // A lap of -1 shows as 1. Otherwise the shown value is one more than the completed
                 // laps, capped at totalLaps. With 3 laps, completed laps 0, 2 and 3 show 1, 3 and
                 // 3.
-                if((cv = w.player.getLap()) + 1 == 0)
+                if((lap = w.player.getLap()) + 1 == 0)
                 {
-                    cv = 1;
-                } else if(cv + 1 <= w.totalLaps)
+                    lap = 1;
+                } else if(lap + 1 <= w.totalLaps)
                 {
-                    cv++;
+                    lap++;
                 }
-                Dialog aid1;
-                GameCanvas.appendText(aid1 = GameCanvas.scratchDialog(), " ");
-                a0.appendNumber(aid1, cv);
-                GameCanvas.appendText(aid1, "/");
-                a0.appendNumber(aid1, w.totalLaps);
-                int hh = GameCanvas.measureSprite(87, 1);
+                Dialog text;
+                GameCanvas.appendText(text = GameCanvas.scratchDialog(), " ");
+                canvas.appendNumber(text, lap);
+                GameCanvas.appendText(text, "/");
+                canvas.appendNumber(text, w.totalLaps);
+                int labelW = GameCanvas.measureSprite(87, 1);
                 // In mode 2 the counter is placed relative to the right edge, and in every other
                 // mode at gridCols.
                 int x = w.gameMode == 2 ? screenWidth - cancelButtonX : gridCols;
-                a0.drawSprite(87, 1, x, 18, 20);
-                GameCanvas.drawDialog(aid1, 1, x + hh, 18, 20);
-                GameCanvas.releaseScratchDialog(aid1);
+                canvas.drawSprite(87, 1, x, 18, 20);
+                GameCanvas.drawDialog(text, 1, x + labelW, 18, 20);
+                GameCanvas.releaseScratchDialog(text);
             }
             if(hasFlags(512))
             {
                 // Race position
                 OverlayScene w = this;
-                GameCanvas a0 = w.app;
-                int cv = w.player.getRank() + 1;
-                int hh = w.standings.length;
-                Dialog aid1;
-                GameCanvas.appendText(aid1 = GameCanvas.scratchDialog(), " ");
-                a0.appendNumber(aid1, cv);
-                GameCanvas.appendText(aid1, "/");
-                a0.appendNumber(aid1, hh);
+                GameCanvas canvas = w.app;
+                int rank = w.player.getRank() + 1;
+                int carCount = w.standings.length;
+                Dialog text;
+                GameCanvas.appendText(text = GameCanvas.scratchDialog(), " ");
+                canvas.appendNumber(text, rank);
+                GameCanvas.appendText(text, "/");
+                canvas.appendNumber(text, carCount);
                 GameCanvas.measureSprite(87, 1);
-                a0.drawSprite(88, 1, ((Displayable) w.app).getWidth() / 2 - 2, 18, 24);
-                GameCanvas.drawDialog(aid1, 1, ((Displayable) w.app).getWidth() / 2 + 2, 18, 20);
-                GameCanvas.releaseScratchDialog(aid1);
+                canvas.drawSprite(88, 1, ((Displayable) w.app).getWidth() / 2 - 2, 18, 24);
+                GameCanvas.drawDialog(text, 1, ((Displayable) w.app).getWidth() / 2 + 2, 18, 20);
+                GameCanvas.releaseScratchDialog(text);
             }
             if(hasFlags(0x80000))
             {
-                GameCanvas a0 = app;
-                Dialog aid1;
-                GameCanvas.appendString(aid1 = GameCanvas.scratchDialog(), 35);
-                aid1.append(" ");
-                a0.appendNumber(aid1, eventType);
-                aid1.append("/");
-                a0.appendNumber(aid1, 7);
-                GameCanvas.drawDialog(aid1, 1, gridCols, gridRows, 20);
-                GameCanvas.releaseScratchDialog(aid1);
+                GameCanvas canvas = app;
+                Dialog text;
+                GameCanvas.appendString(text = GameCanvas.scratchDialog(), 35);
+                text.append(" ");
+                canvas.appendNumber(text, eventType);
+                text.append("/");
+                canvas.appendNumber(text, 7);
+                GameCanvas.drawDialog(text, 1, gridCols, gridRows, 20);
+                GameCanvas.releaseScratchDialog(text);
             }
             if(hasFlags(2048))
             {
@@ -5821,85 +5812,85 @@ final class OverlayScene extends BaseScreen {
                 OverlayScene w = this;
                 if(balancing && (w.balanceDelay <= 0 || w.alertTimer > 150))
                 {
-                    int aid = w.balanced ? 202 : 201;
-                    int cv = Gfx.frameWidth(200, 0);
+                    int overlayId = w.balanced ? 202 : 201;
+                    int baseWidth = Gfx.frameWidth(200, 0);
                     Gfx.drawFrame(g, 200, 0, alertX, alertY);
-                    // cv << 15 is half the base sprite's width in fixed point. balanceAngle
+                    // baseWidth << 15 is half the base sprite's width in fixed point. balanceAngle
                     // scales how far the overlay sprite is shifted from the base sprite.
-                    Gfx.drawFrame(g, aid, 0, alertX + (FixedMath.mul(cv << 15, w.balanceAngle) >> 16), alertY);
+                    Gfx.drawFrame(g, overlayId, 0, alertX + (FixedMath.mul(baseWidth << 15, w.balanceAngle) >> 16), alertY);
                 }
             }
             if(hasFlags(0x8000))
             {
                 Graphics g = graphics;
                 OverlayScene w = this;
-                GameCanvas a0 = w.app;
-                Dialog aid1 = w.comboText;
-                int cv = GameCanvas.fontHeight(1);
-                int hh = GameCanvas.measureDialog(aid1);
-                int fW = hh + 12;
+                GameCanvas canvas = w.app;
+                Dialog text = w.comboText;
+                int fontH = GameCanvas.fontHeight(1);
+                int textW = GameCanvas.measureDialog(text);
+                int paddedW = textW + 12;
                 // The box is at least 90 pixels wide, or text width plus 6 pixels of padding on
                 // each side. It is centred horizontally and vertically on y = 65.
-                int fX = 90 <= fW ? fW : 90;
-                int fH = cv + 2;
-                int fY = a0.getWidth() - fX >> 1;
-                int fZ = 65 - (fH >> 1);
+                int boxW = 90 <= paddedW ? paddedW : 90;
+                int boxH = fontH + 2;
+                int boxX = canvas.getWidth() - boxW >> 1;
+                int boxY = 65 - (boxH >> 1);
                 Gfx.setColor(g, 108);
-                g.fillRect(fY, fZ, fX, fH);
+                g.fillRect(boxX, boxY, boxW, boxH);
                 Gfx.setColor(g, 0);
-                g.fillRect(fY, fZ - 1, fX, 1);
-                g.fillRect(fY, fZ + fH, fX, 1);
-                GameCanvas.drawDialog(aid1, 1, fY + (fX - hh >> 1), fZ + 1, 20);
+                g.fillRect(boxX, boxY - 1, boxW, 1);
+                g.fillRect(boxX, boxY + boxH, boxW, 1);
+                GameCanvas.drawDialog(text, 1, boxX + (boxW - textW >> 1), boxY + 1, 20);
             }
             if(badgeValue != 0 && gameState == 6)
             {
                 OverlayScene w = this;
-                GameCanvas a0 = w.app;
-                Dialog aid1 = GameCanvas.scratchDialog();
-                Dialog aid2 = null;
+                GameCanvas canvas = w.app;
+                Dialog buffer = GameCanvas.scratchDialog();
+                Dialog shown = null;
                 // phaseKind picks the text form: a plain number, a localized template filled with
                 // the number, or the number with a leading "+".
                 switch(w.phaseKind)
                 {
                     case 0:
-                        a0.appendNumber(aid1, w.phaseValue);
-                        aid2 = aid1;
+                        canvas.appendNumber(buffer, w.phaseValue);
+                        shown = buffer;
                         break;
 
                     case 1:
                     {
-                        GameCanvas.appendString(aid1, 240);
-                        int cv = w.phaseValue;
-                        aid2 = aid1.format(new Dialog[] {
-                            new Dialog((new StringBuffer()).append("").append(cv).toString())
+                        GameCanvas.appendString(buffer, 240);
+                        int value = w.phaseValue;
+                        shown = buffer.format(new Dialog[] {
+                            new Dialog((new StringBuffer()).append("").append(value).toString())
                         });
                         break;
                     }
 
                     case 2:
-                        GameCanvas.setText(aid1, "+");
-                        a0.appendNumber(aid1, w.phaseValue);
-                        aid2 = aid1;
+                        GameCanvas.setText(buffer, "+");
+                        canvas.appendNumber(buffer, w.phaseValue);
+                        shown = buffer;
                         break;
 
                     default:
                         break;
                 }
                 // anchorSpeed is in fixed point, and the shift turns it into a whole-pixel y.
-                GameCanvas.drawDialog(aid2, 4, ((Displayable) a0).getWidth() >> 1, w.anchorSpeed >> 16, 17);
-                GameCanvas.releaseScratchDialog(aid1);
+                GameCanvas.drawDialog(shown, 4, ((Displayable) canvas).getWidth() >> 1, w.anchorSpeed >> 16, 17);
+                GameCanvas.releaseScratchDialog(buffer);
             }
             if(cooldown > 0)
             {
                 // Lap result box: lap line above, time line below
                 Graphics g = graphics;
                 OverlayScene w = this;
-                GameCanvas a0 = w.app;
+                GameCanvas canvas = w.app;
                 Actor racer = w.player;
                 Dialog lapLine = GameCanvas.scratchDialog();
                 Dialog timeLine = GameCanvas.scratchDialog();
                 Dialog timeText = GameCanvas.scratchDialog();
-                a0.formatTime(w.lastLapTime, 1, timeText);
+                canvas.formatTime(w.lastLapTime, 1, timeText);
                 int lap;
                 // On the final lap the special string 71 replaces the lap label. Past the last
                 // lap, string 85 replaces the number.
@@ -5913,7 +5904,7 @@ final class OverlayScene extends BaseScreen {
                     GameCanvas.appendText(lapLine, " ");
                     if(lap < w.totalLaps)
                     {
-                        a0.appendNumber(lapLine, lap);
+                        canvas.appendNumber(lapLine, lap);
                     }
                     else
                     {
@@ -5932,7 +5923,7 @@ final class OverlayScene extends BaseScreen {
                 // horizontally and centred vertically on lapBoxY.
                 int boxW = 80 > textWidth ? 80 : textWidth;
                 int boxH = lineH + 1 + lineH;
-                int boxX = ((Displayable) a0).getWidth() - boxW >> 1;
+                int boxX = ((Displayable) canvas).getWidth() - boxW >> 1;
                 int boxY = centerY - (boxH >> 1);
                 Gfx.setColor(g, 88);
                 g.fillRect(boxX, boxY, boxW, lineH);
@@ -6114,7 +6105,7 @@ final class OverlayScene extends BaseScreen {
 				scene.curveValues = null;
 				scene.columnHeights = null;
 				scene.rowHeights = null;
-				scene.colorTable2 = null;
+				scene.columnTops = null;
 				scene.rowCounts = null;
 				// Pooled texts are released before their references are dropped, so each obtained
 				// text goes back exactly once.
@@ -6215,11 +6206,11 @@ final class OverlayScene extends BaseScreen {
 				OverlayScene scene = this;
 				GameCanvas.setSoundKeys(0, 0);
 				GameCanvas gameCanvas = scene.app;
-				Actor[] pieces = scene.pieces;
-				// Assumes pieces holds at least 20 entries.
+				Actor[] actorPool = scene.actorPool;
+				// Assumes actorPool holds at least 20 entries.
 				for(int idx = 0; idx < 20; ++idx) {
-					if(pieces[idx].isActive()) {
-						pieces[idx].deactivate();
+					if(actorPool[idx].isActive()) {
+						actorPool[idx].deactivate();
 					}
 				}
 				int mode = scene.gameMode;
@@ -6369,7 +6360,7 @@ final class OverlayScene extends BaseScreen {
 				scene.app.formatMoney(0, scene.distanceText);
 				scene.itemCount = 0;
 				scene.sparkAnim.active = false;
-				scene.exhaustAnim.play(scene.frameTableB[4], true, true);
+				scene.exhaustAnim.play(scene.carPartNameIds[4], true, true);
 				scene.nitroAnim.active = false;
 				scene.skidAnim.active = false;
 				scene.dirtAnim.active = false;
@@ -6411,11 +6402,11 @@ final class OverlayScene extends BaseScreen {
 				scene.updateVehicles(0);
 				scene = this;
 				int carIdx = 0;
-				// cars is filled in reverse order of pieces. Racers are copied into standings in
+				// cars is filled in reverse order of actorPool. Racers are copied into standings in
 				// that same order before both lists are sorted.
-				for(int idx = 0; idx < scene.pieces.length; ++idx) {
+				for(int idx = 0; idx < scene.actorPool.length; ++idx) {
 					Actor car;
-					scene.cars[idx] = car = scene.pieces[scene.pieces.length - idx - 1];
+					scene.cars[idx] = car = scene.actorPool[scene.actorPool.length - idx - 1];
 					if(scene.standings != null && car.isRacer()) {
 						scene.standings[carIdx++] = car;
 					}

@@ -268,9 +268,9 @@ public class RaceJobsTest {
         // Traffic joins and moves, the rivals race; on a point-to-point track the racers are ghosts.
         boolean trafficMoved = false;
         while (OverlayScene.getMode() == 6) {
-            Actor[] pieces = (Actor[]) f("pieces");
-            for (int k = 0; k < pieces.length; k++) {
-                trafficMoved |= pieces[k].isActive() && Actor.isLimitedType(pieces[k].getType()) && pieces[k].getSpeed() > 0;
+            Actor[] actorPool = (Actor[]) f("actorPool");
+            for (int k = 0; k < actorPool.length; k++) {
+                trafficMoved |= actorPool[k].isActive() && Actor.isLimitedType(actorPool[k].getType()) && actorPool[k].getSpeed() > 0;
             }
             steer(0);
         }
@@ -364,7 +364,7 @@ public class RaceJobsTest {
         careerRace(1, 4);
         assertEquals(5, MidletHarness.canvas.getCurrentRaceType());
         start();
-        Actor rival = ((Actor[]) f("pieces"))[1];
+        Actor rival = ((Actor[]) f("actorPool"))[1];
         assertTrue(rival.isRacer() && ((Actor[]) f("standings")).length == 2);
         while (OverlayScene.getMode() == 6) {
             hold(3);

@@ -2828,18 +2828,18 @@ final class OverlayScene extends BaseScreen {
 		out[0] = cy + bb[0];
 	}
 
-	private void addEventSet(int eventA, int eventB, int scoreA, int scoreB, int scoreC, int durationA, int durationB, int delayBase) {
-		// Six events alternate between eventA and eventB at three start times, swapping the two
-		// durations at each time.
-		pushEvent(eventA, true, scoreA, durationA, delayBase);
-		pushEvent(eventB, true, scoreA, durationB, delayBase);
-		pushEvent(eventB, true, scoreB, durationA, delayBase);
-		pushEvent(eventA, true, scoreB, durationB, delayBase);
-		pushEvent(eventA, true, scoreC, durationA, delayBase);
-		pushEvent(eventB, true, scoreC, durationB, delayBase);
+	private void addEventSet(int eventA, int eventB, int positionA, int positionB, int positionC, int offsetA, int offsetB, int pointId) {
+		// Six events alternate between eventA and eventB at three positions, swapping the two
+		// offsets at each position.
+		pushEvent(eventA, true, positionA, offsetA, pointId);
+		pushEvent(eventB, true, positionA, offsetB, pointId);
+		pushEvent(eventB, true, positionB, offsetA, pointId);
+		pushEvent(eventA, true, positionB, offsetB, pointId);
+		pushEvent(eventA, true, positionC, offsetA, pointId);
+		pushEvent(eventB, true, positionC, offsetB, pointId);
 	}
 
-	private void pushEvent(int eventId, boolean active, int startAt, int duration, int delayBase) {
+	private void pushEvent(int eventId, boolean active, int position, int offset, int pointId) {
 		if (this.eventCount >= 100) {
 			return;
 		}
@@ -2851,26 +2851,26 @@ final class OverlayScene extends BaseScreen {
 		
 		evt[0] = eventId;
 		evt[1] = active ? 1 : 0;
-		evt[2] = startAt;
-		evt[3] = duration;
+		evt[2] = position;
+		evt[3] = offset;
 		evt[4] = 0;
 		evt[5] = 0;
 		evt[6] = 0;
 		evt[7] = 0;
 		evt[8] = 0;
-		evt[9] = delayBase;
+		evt[9] = pointId;
 		
 		++this.eventCount;
 	}
 
-	private void scanEvents(int item, int playerIdx, int baseDamage, int rangeStart, int rangeEnd, int circuitIdx, int refPos, int[] trackWidths) {
+	private void scanEvents(int row, int y, int x, int near, int far, int scale, int cameraPosition, int[] shifts) {
 		int i = eventCursor;
 		int baseIdx = i;
 		int[][] queue = eventQueue;
 		int[] evt = queue[i];
-		int ts = rowWidths[item] << 15;
-		int off = trackWidths[item];
-		int diff = distanceAhead(refPos, evt[2]);
+		int halfWidth = rowWidths[row] << 15;
+		int shift = shifts[row];
+		int diff = distanceAhead(cameraPosition, evt[2]);
 		
 		// An event at or beyond rowDistances[0] ends the scan before anything is written, and the
 		// cursor stays where it was.
@@ -2879,19 +2879,19 @@ final class OverlayScene extends BaseScreen {
 			return;
 		}
 		
-		// Walks backward from eventCursor while the wrapped distance stays in (rangeStart,
-		// rangeEnd]. The index wraps from 0 back to 99, and the loop stops after one full lap so a
+		// Walks backward from eventCursor while the wrapped distance stays in (near,
+		// far]. The index wraps from 0 back to 99, and the loop stops after one full lap so a
 		// queue where every event is in range cannot loop forever.
-		while (diff > rangeStart && diff <= rangeEnd) {
+		while (diff > near && diff <= far) {
 			int width = evt[3];
-			int scaled = FixedMath.mul(width, ts);
+			int scaled = FixedMath.mul(width, halfWidth);
 			int offset = FixedMath.mul(scaled, 52428) >> 16;
 			
-			evt[7] = baseDamage + offset + off;
-			evt[8] = playerIdx;
+			evt[7] = x + offset + shift;
+			evt[8] = y;
 			evt[6] = diff;
-			evt[5] = circuitIdx;
-			evt[4] = item;
+			evt[5] = scale;
+			evt[4] = row;
 			
 			if (--i < 0) {
 				i += 100;
@@ -2902,7 +2902,7 @@ final class OverlayScene extends BaseScreen {
 			}
 			
 			evt = queue[i];
-			diff = distanceAhead(refPos, evt[2]);
+			diff = distanceAhead(cameraPosition, evt[2]);
 		}
 		
 		eventCursor = i;
@@ -3585,14 +3585,14 @@ final class OverlayScene extends BaseScreen {
 			}
 			case 14: {
 				GameCanvas app = this.app;
-				int st = 7;
+				int popupId = 7;
 				Graphics gfx = graphics;
 				OverlayScene intro = this;
 				intro.paintScene(gfx);
 				intro.paintHud(gfx);
 				app.drawScanlines(gfx, true);
 				app.drawSoftkeys(gfx);
-				intro.drawHeader(gfx, st);
+				intro.drawHeader(gfx, popupId);
 				break;
 			}
 		}
@@ -3666,13 +3666,11 @@ final class OverlayScene extends BaseScreen {
 					break;
 				}
 				case 5: {
-					int st = 14;
-					scene.drawHeader(gfx, st);
+					scene.drawHeader(gfx, 14);
 					break;
 				}
 				case 6: {
-					int st = 8;
-					scene.drawHeader(gfx, st);
+					scene.drawHeader(gfx, 8);
 					break;
 				}
 				case 4: {
@@ -4412,9 +4410,9 @@ final class OverlayScene extends BaseScreen {
         fg.setClip(0, 0, ((Displayable) canvas).getWidth(), canvas.getHeight());
     }
 
-    private void drawHeader(Graphics g, int py) {
+    private void drawHeader(Graphics g, int popupId) {
         GameCanvas c = app;
-        c.drawPopup(g, py, c.getCenterX(), c.getCenterY(), 3);
+        c.drawPopup(g, popupId, c.getCenterX(), c.getCenterY(), 3);
         GameCanvas.drawWrapped(1, c.getCenterX(), c.getPopupTextY(), Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -4475,7 +4473,7 @@ final class OverlayScene extends BaseScreen {
         }
     }
 
-    public final void handleKeys(int jp, int kc) {
+    public final void handleKeys(int keys, int soft) {
         if (GameCanvas.isFadeRunning()) {
             return;
         }
@@ -4486,7 +4484,7 @@ final class OverlayScene extends BaseScreen {
             GameCanvas c = g.app;
             switch (overlayFlags) {
                 case 1: {
-                    if (keyMatches(jp, kc, 8196, 0)) {
+                    if (keyMatches(keys, soft, 8196, 0)) {
                         // Java's % keeps the sign of the dividend, so the length is added before
                         // subtracting one to wrap from the top. With 5 items, index 0 moves to (0
                         // + 5 - 1) % 5 = 4. pauseMenuItems must not be empty, or the % throws
@@ -4494,16 +4492,16 @@ final class OverlayScene extends BaseScreen {
                         g.selectedIndex = (g.selectedIndex + g.pauseMenuItems.length - 1) % g.pauseMenuItems.length;
                         return;
                     }
-                    if (keyMatches(jp, kc, 16640, 0)) {
+                    if (keyMatches(keys, soft, 16640, 0)) {
                         GameCanvas.clearKeyMask(16640);
                         g.selectedIndex = (g.selectedIndex + 1) % g.pauseMenuItems.length;
                         return;
                     }
-                    if (keyMatches(jp, kc, 0, 4)) {
+                    if (keyMatches(keys, soft, 0, 4)) {
                         g.setMenuState(0);
                         return;
                     }
-                    if (keyMatches(jp, kc, 4128, 16)) {
+                    if (keyMatches(keys, soft, 4128, 16)) {
                         // Only the listed item ids change state. Any other id confirms nothing and
                         // still consumes the key.
                         switch (g.pauseMenuItems[g.selectedIndex]) {
@@ -4536,8 +4534,8 @@ final class OverlayScene extends BaseScreen {
 
                 case 2:
                 case 3: {
-                    c.handlePopupKeys(jp);
-                    if (keyMatches(jp, kc, 0, 4)) {
+                    c.handlePopupKeys(keys);
+                    if (keyMatches(keys, soft, 0, 4)) {
                         g.setMenuState(1);
                         return;
                     }
@@ -4545,15 +4543,15 @@ final class OverlayScene extends BaseScreen {
                 }
 
                 case 4: {
-                    if (keyMatches(jp, kc, 8196, 0)) {
+                    if (keyMatches(keys, soft, 8196, 0)) {
                         g.selectedIndex = (g.selectedIndex + g.optionMenuItems.length - 1) % g.optionMenuItems.length;
                         return;
                     }
-                    if (keyMatches(jp, kc, 16640, 0)) {
+                    if (keyMatches(keys, soft, 16640, 0)) {
                         g.selectedIndex = (g.selectedIndex + 1) % g.optionMenuItems.length;
                         return;
                     }
-                    if (keyMatches(jp, kc, 0, 4)) {
+                    if (keyMatches(keys, soft, 0, 4)) {
                         g.selectedIndex = 0;
                         g.setMenuState(1);
                         return;
@@ -4563,7 +4561,7 @@ final class OverlayScene extends BaseScreen {
                     // depends on which icon is selected.
                     switch (icon = g.optionMenuItems[g.selectedIndex]) {
                         case 5: {
-                            if (keyMatches(jp, kc, 4128, 16)) {
+                            if (keyMatches(keys, soft, 4128, 16)) {
                                 g.selectedIndex = 0;
                                 g.setMenuState(1);
                             }
@@ -4573,7 +4571,7 @@ final class OverlayScene extends BaseScreen {
                         case 61:
                         case 62:
                         case 63: {
-                            if (keyMatches(jp, kc, 102512, 16)) {
+                            if (keyMatches(keys, soft, 102512, 16)) {
                                 if (icon == 61) {
                                     SceneManager item = c.getSceneManager();
                                     if (!item.isEnabled()) {
@@ -4601,24 +4599,24 @@ final class OverlayScene extends BaseScreen {
                 }
 
                 case 5: {
-                    if (keyMatches(jp, kc, 4128, 128)) {
+                    if (keyMatches(keys, soft, 4128, 128)) {
                         // The overlay is closed before the scene change is queued.
                         g.setMenuState(0);
                         g.setPendingScene(15);
                         return;
                     }
-                    if (keyMatches(jp, kc, 0, 260)) {
+                    if (keyMatches(keys, soft, 0, 260)) {
                         g.setMenuState(1);
                     }
                     break;
                 }
 
                 case 6: {
-                    if (keyMatches(jp, kc, 4128, 128)) {
+                    if (keyMatches(keys, soft, 4128, 128)) {
                         g.setMenuState(0);
                         g.setPendingScene(1);
                         return;
-                    } else if (keyMatches(jp, kc, 0, 260)) {
+                    } else if (keyMatches(keys, soft, 0, 260)) {
                         g.setMenuState(1);
                         return;
                     }
@@ -4633,11 +4631,11 @@ final class OverlayScene extends BaseScreen {
         }
         // This exit key only works in states 3, 5 and 6. In other states it falls through to the
         // per-state handling.
-        if (keyMatches(jp, kc, 524288, 1) && (gameState == 6 || gameState == 3 || gameState == 5)) {
+        if (keyMatches(keys, soft, 524288, 1) && (gameState == 6 || gameState == 3 || gameState == 5)) {
             setMenuState(1);
             return;
         }
-        if (keyMatches(jp, kc, 0, 2048)) {
+        if (keyMatches(keys, soft, 0, 2048)) {
             this.app.showPopup(0);
         }
         switch (gameState) {
@@ -4646,7 +4644,7 @@ final class OverlayScene extends BaseScreen {
                 return;
 
             case 2:
-                if (keyMatches(jp, kc, 4128, 8)) {
+                if (keyMatches(keys, soft, 4128, 8)) {
                     advancePhase();
                     return;
                 }
@@ -4656,7 +4654,7 @@ final class OverlayScene extends BaseScreen {
             case 7:
             case 11: {
                 OverlayScene g = this;
-                if (keyMatches(jp, kc, 4128, 10)) {
+                if (keyMatches(keys, soft, 4128, 10)) {
                     // States 3 and 4 ignore confirm. State 1 jumps straight to the closing state
                     // without paging.
                     if (g.bonusState == 3 || g.bonusState == 4) {
@@ -4714,21 +4712,21 @@ final class OverlayScene extends BaseScreen {
             case 5:
             case 6: {
                 OverlayScene g = this;
-                // kc == 1 leaves to state 1 before any driving input is read.
-                if (kc == 1) {
+                // soft == 1 leaves to state 1 before any driving input is read.
+                if (soft == 1) {
                     g.setMenuState(1);
                 } else if (g.balancing) {
-                    if (keyMatches(jp, kc, 4128, 0)) {
+                    if (keyMatches(keys, soft, 4128, 0)) {
                         g.finishRound();
                     } else {
                         // Steering holds are frozen while balanceDelay is still positive, so a drift
                         // starts with both holds false.
                         if (g.balanceDelay <= 0) {
-                            g.holdLeft = (jp & 0x8010) != 0;
-                            g.holdRight = (jp & 0x10040) != 0;
+                            g.holdLeft = (keys & 0x8010) != 0;
+                            g.holdRight = (keys & 0x10040) != 0;
                         }
 
-                        if (((jp & 0x4100) == 0) && g.player.isBraking()) {
+                        if (((keys & 0x4100) == 0) && g.player.isBraking()) {
                             g.player.setBraking(false);
                         }
 
@@ -4740,15 +4738,15 @@ final class OverlayScene extends BaseScreen {
                     g.inputBits = 0;
                     // These masks are the same bits used for holdLeft (0x8010) and holdRight
                     // (0x10040). inputBits is rebuilt from zero on every key.
-                    if (maskSet(32784, jp)) {
+                    if (maskSet(32784, keys)) {
                         g.inputBits |= 1;
                     }
-                    if (maskSet(65600, jp)) {
+                    if (maskSet(65600, keys)) {
                         g.inputBits |= 2;
                     }
                     // 3276800 equals 50 << 16, which matches the 16.16 scale used for speeds in
                     // this class.
-                    if (keyMatches(jp, kc, 8196, 0)
+                    if (keyMatches(keys, soft, 8196, 0)
                             && g.nitroCharge > 3276800
                             && g.nitroCount > 0 && gameState == 6
                             && !g.player.isCrashed()) {
@@ -4760,10 +4758,10 @@ final class OverlayScene extends BaseScreen {
 
                     }
 
-                    if (maskSet(16640, jp)) {
+                    if (maskSet(16640, keys)) {
                         g.player.setBraking(true);
                     }
-                    if (keyMatches(jp, kc, 4128, 0)) {
+                    if (keyMatches(keys, soft, 4128, 0)) {
                         if (!g.balancing) {
                             int range = g.player.getSpeed();
                             // A drift starts only with a nonzero boost and a distance of at least
@@ -4803,7 +4801,7 @@ final class OverlayScene extends BaseScreen {
                         case 2:
                             // 98640 is the left and right masks plus bit 0x100. Any of these keys
                             // advances the story step.
-                            if (maskSet(98640, jp)) {
+                            if (maskSet(98640, keys)) {
                                 g.fireEvent();
                             }
                             break;
@@ -4816,18 +4814,18 @@ final class OverlayScene extends BaseScreen {
             }
 
             case 13:
-                if (keyMatches(jp, kc, 4128, 2)) {
+                if (keyMatches(keys, soft, 4128, 2)) {
                     advancePhase();
                     return;
                 }
                 break;
 
             case 14:
-                if (keyMatches(jp, kc, 4128, 128)) {
+                if (keyMatches(keys, soft, 4128, 128)) {
                     setPendingScene(1);
                     return;
                 }
-                if (keyMatches(jp, kc, 524288, 256)) {
+                if (keyMatches(keys, soft, 524288, 256)) {
                     setPendingScene(15);
                 }
                 break;
@@ -4987,8 +4985,8 @@ final class OverlayScene extends BaseScreen {
         dirtyFlags &= ~flags;
     }
 
-    private final boolean hasFlags(int i) {
-        if ((dirtyFlags & i) != 0) {
+    private final boolean hasFlags(int mask) {
+        if ((dirtyFlags & mask) != 0) {
             return true;
         }
 

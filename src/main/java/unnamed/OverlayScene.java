@@ -194,8 +194,8 @@ final class OverlayScene extends BaseScreen {
     private int bestCombo;
     private TrackSpline track;
     private HitZone[] hitZones;
-    private int[] tileWidths;
-    private int[] pendingRows;
+    private int[] tileLaterals;
+    private int[] tilePositions;
     private short[] tileIds;
     private byte[] tileKinds;
     private boolean[] checkpointHit;
@@ -982,25 +982,25 @@ final class OverlayScene extends BaseScreen {
                                         yArr[i] = pt[1];
                                         boolArr[i] = false;
                                     }
-                                    tileWidths = xArr;
-                                    pendingRows = yArr;
+                                    tileLaterals = xArr;
+                                    tilePositions = yArr;
                                     tileIds = numArr;
                                     tileKinds = typeArr;
                                     checkpointHit = boolArr;
                                     // By default a run goes from 0 to the full track length. With
                                     // field bit 1 set, it runs from the kind-21 marker to the
                                     // kind-22 marker instead.
-                                    int sx = 0;
-                                    int sy = track.getTotalLength();
+                                    int runStart = 0;
+                                    int runEnd = track.getTotalLength();
                                     if ((trackFlags & 2) != 0) {
                                         int idx = GameCanvas.indexOf(21, tileKinds);
-                                        sx = pendingRows[idx];
+                                        runStart = tilePositions[idx];
                                         idx = GameCanvas.indexOf(22, tileKinds);
-                                        sy = pendingRows[idx];
+                                        runEnd = tilePositions[idx];
                                         totalLaps = 1;
                                     }
-                                    startPosition = sx;
-                                    endPosition = sy;
+                                    startPosition = runStart;
+                                    endPosition = runEnd;
                                     requiredCheckpoints = 0;
                                     // Counts markers of kind 4 or 5 only.
                                     for (int i = 0; i < tileKinds.length; i++) {
@@ -2450,10 +2450,10 @@ final class OverlayScene extends BaseScreen {
 		Actor nearestLapAhead = null;
 		Actor nearestLapBehind = null;
 		
-		int nA = Integer.MAX_VALUE;
-		int nB = Integer.MIN_VALUE;
-		int nC = Integer.MAX_VALUE;
-		int nD = Integer.MIN_VALUE;
+		int aheadGap = Integer.MAX_VALUE;
+		int behindGap = Integer.MIN_VALUE;
+		int lapAheadGap = Integer.MAX_VALUE;
+		int lapBehindGap = Integer.MIN_VALUE;
 		
 		lookaheadDone = false;
 		
@@ -2477,18 +2477,18 @@ final class OverlayScene extends BaseScreen {
 				int newStart = v.getPosition();
 				
 				if (totalLaps > 0 && v.isRacer() && !v.isFinished()) {
-					boolean tc = false;
+					boolean crossedLine = false;
 					// Bit 1 of trackFlags is a looped track, where a drop in position means the start
 					// line was crossed. Bit 2 counts reaching endPosition as the crossing.
 					if ((trackFlags & 1) != 0 && oldStart > newStart) {
-						tc = true;
+						crossedLine = true;
 					} else {
 						if ((trackFlags & 2) != 0 && newStart >= endPosition) {
-							tc = true;
+							crossedLine = true;
 						}
 					}
 					
-					if (tc) {
+					if (crossedLine) {
 						v.completeLap();
 						int pos = v.getLap();
 						boolean isPlayer = v == player;
@@ -2602,22 +2602,22 @@ final class OverlayScene extends BaseScreen {
 					if (v.hasFlag(4)) {
 						// The null checks let the first candidate win even when diff equals the
 						// MAX_VALUE or MIN_VALUE sentinel.
-						if (diff >= 0 && (diff < nA || nearestAhead == null)) {
+						if (diff >= 0 && (diff < aheadGap || nearestAhead == null)) {
 							nearestAhead = v;
-							nA = diff;
-						} else if (diff < 0 && (diff > nB || nearestBehind == null)) {
+							aheadGap = diff;
+						} else if (diff < 0 && (diff > behindGap || nearestBehind == null)) {
 							nearestBehind = v;
-							nB = diff;
+							behindGap = diff;
 						}
 					}
 					
 					if (v.isRacer()) {
-						if (diff >= 0 && (diff < nC || nearestLapAhead == null)) {
+						if (diff >= 0 && (diff < lapAheadGap || nearestLapAhead == null)) {
 							nearestLapAhead = v;
-							nC = diff;
-						} else if (diff < 0 && (diff > nD || nearestLapBehind == null)) {
+							lapAheadGap = diff;
+						} else if (diff < 0 && (diff > lapBehindGap || nearestLapBehind == null)) {
 							nearestLapBehind = v;
-							nD = diff;
+							lapBehindGap = diff;
 						}
 					}
 					
@@ -2982,12 +2982,12 @@ final class OverlayScene extends BaseScreen {
 	}
 
 	private void updateTrackPosition() {
-		TrackSpline ln = track;
+		TrackSpline spline = track;
 		// The reference point trails the player by 0.8 units and wraps to the track end when that
 		// goes negative.
 		distance = player.getPosition() - 52428;
 		if (distance < 0) {
-			distance += ln.getTotalLength();
+			distance += spline.getTotalLength();
 		}
 		trackIdx = player.getTrackSegment();
 	}
@@ -3030,8 +3030,8 @@ final class OverlayScene extends BaseScreen {
 		shakeTime = 32768;
 	}
 
-	private Actor acquireVehicle(int type, int id, int mode, int start) {
-		Actor ca = null;
+	private Actor acquireVehicle(int type, int id, int position, int lateral) {
+		Actor actor = null;
 		int slot = -1;
 		
 		for (int i = 0; i < actorPool.length; ++i) {
@@ -3048,39 +3048,39 @@ final class OverlayScene extends BaseScreen {
 		}
 		
 		if (slot != -1 && actorPool[slot].spawn(type)) {
-			ca = actorPool[slot];
+			actor = actorPool[slot];
 			
 			if (id != -1) {
-				ca.setModelId(id);
+				actor.setModelId(id);
 			}
 			
-			if (ca.isLocal()) {
-				ca.setGrip(app.getPower());
-				ca.setGearRatios(app.getCurrentGearRatios());
-				ca.setGearOffsets(app.getCurrentGearOffsets());
-				ca.setGearSpeeds(app.getCurrentGearSpeeds());
-			} else if (ca.hasFlag(1)) {
-				int modelId = ca.getModelId();
-				ca.setGrip(app.getCarPower(modelId));
-				ca.setGearRatios(app.getGearRatios(modelId));
-				ca.setGearOffsets(app.getGearOffsets(modelId));
-				ca.setGearSpeeds(app.getGearSpeeds(modelId));
+			if (actor.isLocal()) {
+				actor.setGrip(app.getPower());
+				actor.setGearRatios(app.getCurrentGearRatios());
+				actor.setGearOffsets(app.getCurrentGearOffsets());
+				actor.setGearSpeeds(app.getCurrentGearSpeeds());
+			} else if (actor.hasFlag(1)) {
+				int modelId = actor.getModelId();
+				actor.setGrip(app.getCarPower(modelId));
+				actor.setGearRatios(app.getGearRatios(modelId));
+				actor.setGearOffsets(app.getGearOffsets(modelId));
+				actor.setGearSpeeds(app.getGearSpeeds(modelId));
 			}
 			
-			ca.placeAt(mode, start);
+			actor.placeAt(position, lateral);
 			
 			switch (type) {
 			case 4:
 				break;
 				
 			case 5:
-				ca.setState((short) 1);
+				actor.setState((short) 1);
 				break;
 				
-			// Only types 4 and 5 go on to the game-mode-3 camera change; every other type returns
+			// Only types 4 and 5 go on to the game-position-3 camera change; every other type returns
 			// here.
 			default:
-				return ca;
+				return actor;
 			}
 			
 			if (this.gameMode == 3) {
@@ -3089,7 +3089,7 @@ final class OverlayScene extends BaseScreen {
 		}
 		
 		// Null when no slot is free or spawn refuses the type.
-		return ca;
+		return actor;
 	}
 
 	private void updateBoard() {
@@ -3152,9 +3152,9 @@ final class OverlayScene extends BaseScreen {
 
 			// spawn the segment's actors
 			GameCanvas app = this.app;
-			int tileLen = this.tileWidths.length;
-			// tileIds, tileKinds, pendingRows and checkpointHit are indexed in parallel with
-			// tileWidths, so each must be at least as long.
+			int tileLen = this.tileLaterals.length;
+			// tileIds, tileKinds, tilePositions and checkpointHit are indexed in parallel with
+			// tileLaterals, so each must be at least as long.
 			for (int i = 0; i < tileLen; i++) {
 				if (this.tileIds[i] != newPt) continue;
 				byte kind = this.tileKinds[i];
@@ -3164,7 +3164,7 @@ final class OverlayScene extends BaseScreen {
 				// range.
 				if (!(kind != 4 && kind != 5 || !this.checkpointHit[i])) continue;
 				{
-					Actor actor = this.acquireVehicle(this.tileKinds[i], -1, this.pendingRows[i], this.tileWidths[i]);
+					Actor actor = this.acquireVehicle(this.tileKinds[i], -1, this.tilePositions[i], this.tileLaterals[i]);
 					// A null actor leaves checkpointHit unset, so a kind 4 or 5 tile stays
 					// eligible the next time its point comes into range.
 					if (actor == null) continue;

@@ -217,7 +217,7 @@ final class Actor {
         eliminated = false;
         direction = type == 7 ? -1 : 1;
         // A boss rival, like a police car, blocks the car behind it instead of following traffic.
-        behavior = type == 1 || type == 3 && scene.getStage() == 6 ? 1 : 0;
+        behavior = type == 1 || type == 3 && scene.getGameMode() == 6 ? 1 : 0;
         speed = 0;
         gear = 0;
         lateralSpeed = 0;
@@ -237,7 +237,7 @@ final class Actor {
         lastSegment = -1;
         // On a closed loop the grid is behind the line, so the first crossing starts lap 0. A
         // point-to-point run starts on lap 0 and its one crossing is the finish.
-        lap = (scene.getDirection() & 2) != 0 ? 0 : -1;
+        lap = (scene.getTrackFlags() & 2) != 0 ? 0 : -1;
         lapTime = 0;
         totalTime = 0;
         rank = 0;

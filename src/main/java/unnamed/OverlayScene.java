@@ -371,15 +371,15 @@ final class OverlayScene extends BaseScreen {
         return gameState == 6;
     }
 
-    public final int getStage() {
+    public final int getGameMode() {
         return gameMode;
     }
 
-    public final byte getDirection() {
+    public final byte getTrackFlags() {
         return trackFlags;
     }
 
-    public final int getTimer() {
+    public final int getCameraTilt() {
         return cameraTilt;
     }
 
@@ -545,11 +545,11 @@ final class OverlayScene extends BaseScreen {
     }
 
     /**
-     * Builds the bit set that updateAnimation matches against the resource table. Bit 64 is always
+     * Builds the bit set that loadResources matches against the resource table. Bit 64 is always
      * present; category and mode each add at most one bit, and track, bonus and id flags come from
      * the app.
      */
-    private void buildFlags() {
+    private void buildResourceMask() {
         resourceMask = 64L;
         GameCanvas app;
         byte category;
@@ -605,7 +605,7 @@ final class OverlayScene extends BaseScreen {
     }
 
     // Loads at most one resource per step; reports true once loading reaches 80 percent.
-    private boolean updateAnimation(int ticks) {
+    private boolean loadResources(int ticks) {
         Sprites sprites = app.getOverlay();
         if (loadDelay <= 0) {
             int loaded = 0;
@@ -695,7 +695,7 @@ final class OverlayScene extends BaseScreen {
      * Fills all 64 slots with app.randomRange(0, 100) before publishing the array, so edgeWidths
      * never refers to a partly filled table.
      */
-    private void fillRandomTable() {
+    private void fillEdgeWidths() {
         GameCanvas app = this.app;
         int[] table = new int[64];
         for (int i = 63; i >= 0; i--) {
@@ -705,7 +705,7 @@ final class OverlayScene extends BaseScreen {
     }
 
     // Tangents of 64 angles between 17157 (fixed-point) and the angle of (13, 1), stored in reverse.
-    private void buildTable() {
+    private void buildRowDistances() {
         int top = FixedMath.atan2(851968, 65536);
         int i = 0;
         // Each sample is 17157 plus j sixty-fourths of the span, with j * step computed before the
@@ -1021,13 +1021,13 @@ final class OverlayScene extends BaseScreen {
                                 // takes baseAngle to 1.0 across the 64 entries.
                                 deltaAngle = FixedMath.div(65536 - baseAngle, 4128768);
                                 curveValues = new int[64];
-                                fillRandomTable();
+                                fillEdgeWidths();
                                 columnHeights = new int[16];
                                 rowHeights = new int[16];
                                 columnTops = new int[16];
                                 rowCounts = new int[16];
-                                buildTable();
-                                buildFlags();
+                                buildRowDistances();
+                                buildResourceMask();
                                 loadProgress = 10;
                                 loadStep++;
                                 break;
@@ -1036,7 +1036,7 @@ final class OverlayScene extends BaseScreen {
                                 loadStep++;
                                 break;
                             case 4:
-                                if (updateAnimation(ticks)) {
+                                if (loadResources(ticks)) {
                                     loadDelay = Integer.MAX_VALUE;
                                     bottomLimit = app.getHeight() - Gfx.frameHeight(302, 0) + 15;
                                     loadStep++;

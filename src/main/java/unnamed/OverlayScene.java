@@ -3455,25 +3455,25 @@ final class OverlayScene extends BaseScreen {
 					// Draw the band and its button
 					paused = true;
 					Graphics gfx = graphics;
-					OverlayScene intro = this;
+					OverlayScene scene = this;
 					// In gameMode 7 the band is offset down by dialogueX, otherwise across. The >>
 					// 16 takes the integer part of 16.16 values.
-					final int innerX = gameMode == 7 ? 0 : intro.portraitX >> 16;
-					final int innerY = intro.gameMode == 7 ? intro.dialogueX >> 16 : 0;
-					final int shadowXOffset = intro.portraitWidth >> 16;
-					final int bandX = intro.gameMode == 7 ? 0 : intro.dialogueX >> 16;
-					final int bandY = intro.gameMode == 7 ? intro.dialogueX >> 16 : 0;
-					int h = intro.portraitHeight;
+					final int innerX = gameMode == 7 ? 0 : scene.portraitX >> 16;
+					final int innerY = scene.gameMode == 7 ? scene.dialogueX >> 16 : 0;
+					final int shadowXOffset = scene.portraitWidth >> 16;
+					final int bandX = scene.gameMode == 7 ? 0 : scene.dialogueX >> 16;
+					final int bandY = scene.gameMode == 7 ? scene.dialogueX >> 16 : 0;
+					int h = scene.portraitHeight;
 					Gfx.setColor(gfx, 0);
 					gfx.fillRect(bandX, bandY, screenWidth, h);
-					intro.portraitAnimation.draw(gfx, innerX, innerY);
-					if (intro.bonusState == 2) {
+					scene.portraitAnimation.draw(gfx, innerX, innerY);
+					if (scene.bonusState == 2) {
 						// The gauge is centred in the band when portraitId is 210. Otherwise it sits
 						// 3 pixels past the label width.
-						int gaugeX = intro.portraitId == 210 ? bandX + (screenWidth >> 1) : bandX + shadowXOffset + 3;
+						int gaugeX = scene.portraitId == 210 ? bandX + (screenWidth >> 1) : bandX + shadowXOffset + 3;
 						int cy = bandY + (h >> 1);
-						GameCanvas.drawWrappedRange(1, gaugeX, cy, intro.portraitId == 210 ? 3 : 6,
-								intro.linesPerPage * intro.dialoguePage, intro.linesPerPage);
+						GameCanvas.drawWrappedRange(1, gaugeX, cy, scene.portraitId == 210 ? 3 : 6,
+								scene.linesPerPage * scene.dialoguePage, scene.linesPerPage);
 					}
 				}
 				this.applyFlags(2097152);
@@ -3491,16 +3491,16 @@ final class OverlayScene extends BaseScreen {
 				}
 				if (gameMode == 7 && bannerTextId != -1 && overlayFlags == 0) {
 					Graphics gfx = graphics;
-					OverlayScene intro = this;
+					OverlayScene scene = this;
 					GameCanvas app = this.app;
 					int textHeight = GameCanvas.slotLineCount(0) * GameCanvas.lineHeight(1) + 8;
 					final int MINIMUM_BAR_HEIGHT = 35;
 					// The bar is as tall as the wrapped text plus 8, and never less than 35. The
 					// height is kept in bannerHeight.
 					int barHeight = textHeight > MINIMUM_BAR_HEIGHT ? textHeight : MINIMUM_BAR_HEIGHT;
-					intro.bannerHeight = barHeight;
+					scene.bannerHeight = barHeight;
 					Gfx.setColor(gfx, 0);
-					int iy = (intro.bannerOffsetY >> 16) + 28;
+					int iy = (scene.bannerOffsetY >> 16) + 28;
 					int barX = 0;
 					gfx.fillRect(barX, iy, ((Displayable) app).getWidth(), barHeight);
 					int textX = app.getCenterX();
@@ -3520,22 +3520,22 @@ final class OverlayScene extends BaseScreen {
 			case 13: {
 				GameCanvas app = this.app;
 				Graphics gfx = graphics;
-				OverlayScene intro = this;
-				int[][] creditLines = intro.resultRows;
+				OverlayScene scene = this;
+				int[][] creditLines = scene.resultRows;
 				int lineH;
 				int fontId;
 				lineH = GameCanvas.lineHeight(fontId = app.getPopupFont());
 				int popupX = app.getCenterX() - 72;
 				int popupY = app.getCenterY() - (app.getPopupTargetHeight() >> 1);
-				intro.paintScene(gfx);
-				intro.paintHud(gfx);
+				scene.paintScene(gfx);
+				scene.paintHud(gfx);
 				app.drawScanlines(gfx, true);
 				app.drawSoftkeys(gfx);
 				app.drawPopupAt(gfx, 130, popupX, popupY);
 				int valueX = app.getPopupX() + app.getPopupWidth() - 5;
 				int labelX = app.getPopupX() + 5;
 				int titleY = app.getPopupTextY();
-				app.drawSprite(intro.resultTitleId, 2, app.getCenterX(), titleY - 2, 17);
+				app.drawSprite(scene.resultTitleId, 2, app.getCenterX(), titleY - 2, 17);
 				int y = titleY + (lineH << 1);
 				int lineCount = creditLines.length;
 				Dialog buffer = GameCanvas.scratchDialog();
@@ -3587,12 +3587,12 @@ final class OverlayScene extends BaseScreen {
 				GameCanvas app = this.app;
 				int popupId = 7;
 				Graphics gfx = graphics;
-				OverlayScene intro = this;
-				intro.paintScene(gfx);
-				intro.paintHud(gfx);
+				OverlayScene scene = this;
+				scene.paintScene(gfx);
+				scene.paintHud(gfx);
 				app.drawScanlines(gfx, true);
 				app.drawSoftkeys(gfx);
-				intro.drawHeader(gfx, popupId);
+				scene.drawHeader(gfx, popupId);
 				break;
 			}
 		}
@@ -3615,9 +3615,8 @@ final class OverlayScene extends BaseScreen {
 					break;
 				}
 				case 1: {
-					OverlayScene intro = scene;
-					GameCanvas app = intro.app;
-					short[] items = intro.pauseMenuItems;
+					GameCanvas app = scene.app;
+					short[] items = scene.pauseMenuItems;
 					app.drawPopup(gfx, 23, app.getCenterX(), app.getCenterY(), 3);
 					int menuFont = app.getPopupFont();
 					int textX = app.getPopupX() + 4;
@@ -3628,37 +3627,37 @@ final class OverlayScene extends BaseScreen {
 						int highlightW = app.getPopupWidth() - 2;
 						// The highlight bar moves down one menu-font line for each step of
 						// selectedIndex.
-						app.drawHighlight(gfx, highlightX, highlightY + intro.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
+						app.drawHighlight(gfx, highlightX, highlightY + scene.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
 					}
 					for (int i = 0; i < items.length; i++) {
 						int ty = 0;
 						int curFont = menuFont;
-						if (i == intro.selectedIndex) {
+						if (i == scene.selectedIndex) {
 							// The selected row uses font 3 and sits one pixel higher. Rows still
 							// advance by the menu font height, so they stay aligned with the
 							// highlight.
 							curFont = 3;
 							ty = -1;
 						}
-						intro.app.drawSprite(items[i], curFont, textX, itemY + ty, 20);
+						scene.app.drawSprite(items[i], curFont, textX, itemY + ty, 20);
 						itemY += GameCanvas.lineHeight(menuFont);
 					}
 					if (app.leftHeldTimer > 0) {
 						// drawRegion copies the 30x30 region at 0,0 with transform 0, anchored
 						// BOTTOM|LEFT (36). Sheet B is used while the highlight counter is
 						// positive.
-						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, 0, 105, 118, 36);
+						gfx.drawRegion(scene.overlayMaskImage, 0, 0, 30, 30, 0, 105, 118, 36);
 					} else {
-						gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, 0, 105, 118, 36);
+						gfx.drawRegion(scene.overlayImage, 0, 0, 30, 30, 0, 105, 118, 36);
 					}
 					int rotate180 = 3;
 					if (app.rightHeldTimer > 0) {
 						// Transform 3 is Sprite.TRANS_ROT180, so the right arrow is the left
 						// arrow's region turned half a turn.
-						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, rotate180, 105, 233, 36);
+						gfx.drawRegion(scene.overlayMaskImage, 0, 0, 30, 30, rotate180, 105, 233, 36);
 						break;
 					}
-					gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, rotate180, 105, 233, 36);
+					gfx.drawRegion(scene.overlayImage, 0, 0, 30, 30, rotate180, 105, 233, 36);
 					break;
 				}
 				case 3: {
@@ -3674,9 +3673,8 @@ final class OverlayScene extends BaseScreen {
 					break;
 				}
 				case 4: {
-					OverlayScene intro = scene;
-					GameCanvas app = intro.app;
-					short[] menuItems = intro.optionMenuItems;
+					GameCanvas app = scene.app;
+					short[] menuItems = scene.optionMenuItems;
 					int topX = app.getCenterX() - (app.getPopupWidth() >> 1);
 					int topY = app.getCenterY() - (app.getPopupTargetHeight() >> 1);
 					app.drawPopupAt(gfx, 22, topX, topY);
@@ -3688,12 +3686,12 @@ final class OverlayScene extends BaseScreen {
 						int highlightX = app.getPopupX();
 						int highlightY = itemY - 2;
 						int highlightW = app.getPopupWidth() - 2;
-						app.drawHighlight(gfx, highlightX, highlightY + intro.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
+						app.drawHighlight(gfx, highlightX, highlightY + scene.selectedIndex * GameCanvas.lineHeight(menuFont), highlightW);
 					}
 					for (int i = 0; i < menuItems.length; i++) {
 						int ty = 0;
 						int curFont = menuFont;
-						if (i == intro.selectedIndex) {
+						if (i == scene.selectedIndex) {
 							curFont = 3;
 							ty = -1;
 						}
@@ -3714,16 +3712,16 @@ final class OverlayScene extends BaseScreen {
 						itemY += GameCanvas.lineHeight(menuFont);
 					}
 					if (app.leftHeldTimer > 0) {
-						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, 0, 105, 128, 36);
+						gfx.drawRegion(scene.overlayMaskImage, 0, 0, 30, 30, 0, 105, 128, 36);
 					} else {
-						gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, 0, 105, 128, 36);
+						gfx.drawRegion(scene.overlayImage, 0, 0, 30, 30, 0, 105, 128, 36);
 					}
 					int rotate180 = 3;
 					if (app.rightHeldTimer > 0) {
-						gfx.drawRegion(intro.overlayMaskImage, 0, 0, 30, 30, rotate180, 105, 223, 36);
+						gfx.drawRegion(scene.overlayMaskImage, 0, 0, 30, 30, rotate180, 105, 223, 36);
 						break;
 					}
-					gfx.drawRegion(intro.overlayImage, 0, 0, 30, 30, rotate180, 105, 223, 36);
+					gfx.drawRegion(scene.overlayImage, 0, 0, 30, 30, rotate180, 105, 223, 36);
 					break;
 				}
 				case 2: {
@@ -4480,8 +4478,8 @@ final class OverlayScene extends BaseScreen {
         // While an overlay is open it takes every key. This block always returns, so gameplay
         // input below never sees a key during an overlay.
         if (overlayFlags != 0) {
-            OverlayScene g = this;
-            GameCanvas c = g.app;
+            OverlayScene scene = this;
+            GameCanvas c = scene.app;
             switch (overlayFlags) {
                 case 1: {
                     if (keyMatches(keys, soft, 8196, 0)) {
@@ -4489,39 +4487,39 @@ final class OverlayScene extends BaseScreen {
                         // subtracting one to wrap from the top. With 5 items, index 0 moves to (0
                         // + 5 - 1) % 5 = 4. pauseMenuItems must not be empty, or the % throws
                         // ArithmeticException.
-                        g.selectedIndex = (g.selectedIndex + g.pauseMenuItems.length - 1) % g.pauseMenuItems.length;
+                        scene.selectedIndex = (scene.selectedIndex + scene.pauseMenuItems.length - 1) % scene.pauseMenuItems.length;
                         return;
                     }
                     if (keyMatches(keys, soft, 16640, 0)) {
                         GameCanvas.clearKeyMask(16640);
-                        g.selectedIndex = (g.selectedIndex + 1) % g.pauseMenuItems.length;
+                        scene.selectedIndex = (scene.selectedIndex + 1) % scene.pauseMenuItems.length;
                         return;
                     }
                     if (keyMatches(keys, soft, 0, 4)) {
-                        g.setMenuState(0);
+                        scene.setMenuState(0);
                         return;
                     }
                     if (keyMatches(keys, soft, 4128, 16)) {
                         // Only the listed item ids change state. Any other id confirms nothing and
                         // still consumes the key.
-                        switch (g.pauseMenuItems[g.selectedIndex]) {
+                        switch (scene.pauseMenuItems[scene.selectedIndex]) {
                             case 6:
-                                g.setMenuState(0);
+                                scene.setMenuState(0);
                                 return;
                             case 7:
-                                g.setMenuState(6);
+                                scene.setMenuState(6);
                                 return;
                             case 10:
-                                g.setMenuState(5);
+                                scene.setMenuState(5);
                                 return;
                             case 22:
-                                g.setMenuState(4);
+                                scene.setMenuState(4);
                                 return;
                             case 24:
-                                g.setMenuState(3);
+                                scene.setMenuState(3);
                                 break;
                             case 25:
-                                g.setMenuState(2);
+                                scene.setMenuState(2);
                                 return;
                             default:
                                 break;
@@ -4536,7 +4534,7 @@ final class OverlayScene extends BaseScreen {
                 case 3: {
                     c.handlePopupKeys(keys);
                     if (keyMatches(keys, soft, 0, 4)) {
-                        g.setMenuState(1);
+                        scene.setMenuState(1);
                         return;
                     }
                     break;
@@ -4544,26 +4542,26 @@ final class OverlayScene extends BaseScreen {
 
                 case 4: {
                     if (keyMatches(keys, soft, 8196, 0)) {
-                        g.selectedIndex = (g.selectedIndex + g.optionMenuItems.length - 1) % g.optionMenuItems.length;
+                        scene.selectedIndex = (scene.selectedIndex + scene.optionMenuItems.length - 1) % scene.optionMenuItems.length;
                         return;
                     }
                     if (keyMatches(keys, soft, 16640, 0)) {
-                        g.selectedIndex = (g.selectedIndex + 1) % g.optionMenuItems.length;
+                        scene.selectedIndex = (scene.selectedIndex + 1) % scene.optionMenuItems.length;
                         return;
                     }
                     if (keyMatches(keys, soft, 0, 4)) {
-                        g.selectedIndex = 0;
-                        g.setMenuState(1);
+                        scene.selectedIndex = 0;
+                        scene.setMenuState(1);
                         return;
                     }
                     short icon;
                     // Up, down and back are handled above for every icon. Only the confirm key
                     // depends on which icon is selected.
-                    switch (icon = g.optionMenuItems[g.selectedIndex]) {
+                    switch (icon = scene.optionMenuItems[scene.selectedIndex]) {
                         case 5: {
                             if (keyMatches(keys, soft, 4128, 16)) {
-                                g.selectedIndex = 0;
-                                g.setMenuState(1);
+                                scene.selectedIndex = 0;
+                                scene.setMenuState(1);
                             }
                             break;
                         }
@@ -4601,23 +4599,23 @@ final class OverlayScene extends BaseScreen {
                 case 5: {
                     if (keyMatches(keys, soft, 4128, 128)) {
                         // The overlay is closed before the scene change is queued.
-                        g.setMenuState(0);
-                        g.setPendingScene(15);
+                        scene.setMenuState(0);
+                        scene.setPendingScene(15);
                         return;
                     }
                     if (keyMatches(keys, soft, 0, 260)) {
-                        g.setMenuState(1);
+                        scene.setMenuState(1);
                     }
                     break;
                 }
 
                 case 6: {
                     if (keyMatches(keys, soft, 4128, 128)) {
-                        g.setMenuState(0);
-                        g.setPendingScene(1);
+                        scene.setMenuState(0);
+                        scene.setPendingScene(1);
                         return;
                     } else if (keyMatches(keys, soft, 0, 260)) {
-                        g.setMenuState(1);
+                        scene.setMenuState(1);
                         return;
                     }
                     break;
@@ -4653,19 +4651,19 @@ final class OverlayScene extends BaseScreen {
             case 4:
             case 7:
             case 11: {
-                OverlayScene g = this;
+                OverlayScene scene = this;
                 if (keyMatches(keys, soft, 4128, 10)) {
                     // States 3 and 4 ignore confirm. State 1 jumps straight to the closing state
                     // without paging.
-                    if (g.bonusState == 3 || g.bonusState == 4) {
+                    if (scene.bonusState == 3 || scene.bonusState == 4) {
                         return;
-                    } else if (g.bonusState == 1) {
-                        g.bonusState = 3;
-                        if (g.portraitId != 210) {
-                            g.portraitId = 284;
-                            g.portraitAnimation.play(284, true, false);
+                    } else if (scene.bonusState == 1) {
+                        scene.bonusState = 3;
+                        if (scene.portraitId != 210) {
+                            scene.portraitId = 284;
+                            scene.portraitAnimation.play(284, true, false);
                         } else {
-                            g.portraitAnimation.active = false;
+                            scene.portraitAnimation.active = false;
                         }
 
                         return;
@@ -4673,30 +4671,30 @@ final class OverlayScene extends BaseScreen {
                     // Each confirm first steps through rows up to dialoguePageCount - 1, then moves to the
                     // next entry and lays it out again. Confirm on the last row of the last entry
                     // closes the sequence. The hint shows 8 on a last row and 2 otherwise.
-                    if (g.dialoguePage == g.dialoguePageCount - 1) {
-                        if (g.dialogueIndex == g.dialogueLength - 1) {
-                            g.bonusState = 3;
-                            if (g.portraitId != 210) {
-                                g.portraitId = 284;
-                                g.portraitAnimation.play(284, true, false);
+                    if (scene.dialoguePage == scene.dialoguePageCount - 1) {
+                        if (scene.dialogueIndex == scene.dialogueLength - 1) {
+                            scene.bonusState = 3;
+                            if (scene.portraitId != 210) {
+                                scene.portraitId = 284;
+                                scene.portraitAnimation.play(284, true, false);
                             } else {
-                                g.portraitAnimation.active = false;
+                                scene.portraitAnimation.active = false;
                             }
 
                             GameCanvas.setSoundKeys(0, 0);
                             return;
                         }
-                        g.dialogueIndex++;
-                        g.layoutDialoguePage();
-                        if (g.dialoguePage == g.dialoguePageCount - 1) {
+                        scene.dialogueIndex++;
+                        scene.layoutDialoguePage();
+                        if (scene.dialoguePage == scene.dialoguePageCount - 1) {
                             GameCanvas.setSoundKeys(0, 8);
                         } else {
                             GameCanvas.setSoundKeys(0, 2);
                         }
 
                     } else {
-                        g.dialoguePage++;
-                        if (g.dialoguePage == g.dialoguePageCount - 1) {
+                        scene.dialoguePage++;
+                        if (scene.dialoguePage == scene.dialoguePageCount - 1) {
                             GameCanvas.setSoundKeys(0, 8);
                         } else {
                             GameCanvas.setSoundKeys(0, 2);
@@ -4711,87 +4709,87 @@ final class OverlayScene extends BaseScreen {
 
             case 5:
             case 6: {
-                OverlayScene g = this;
+                OverlayScene scene = this;
                 // soft == 1 leaves to state 1 before any driving input is read.
                 if (soft == 1) {
-                    g.setMenuState(1);
-                } else if (g.balancing) {
+                    scene.setMenuState(1);
+                } else if (scene.balancing) {
                     if (keyMatches(keys, soft, 4128, 0)) {
-                        g.finishRound();
+                        scene.finishRound();
                     } else {
                         // Steering holds are frozen while balanceDelay is still positive, so a drift
                         // starts with both holds false.
-                        if (g.balanceDelay <= 0) {
-                            g.holdLeft = (keys & 0x8010) != 0;
-                            g.holdRight = (keys & 0x10040) != 0;
+                        if (scene.balanceDelay <= 0) {
+                            scene.holdLeft = (keys & 0x8010) != 0;
+                            scene.holdRight = (keys & 0x10040) != 0;
                         }
 
-                        if (((keys & 0x4100) == 0) && g.player.isBraking()) {
-                            g.player.setBraking(false);
+                        if (((keys & 0x4100) == 0) && scene.player.isBraking()) {
+                            scene.player.setBraking(false);
                         }
 
                     }
 
-                } else if (!g.player.isGrounded()) {
-                    g.player.setClutch(true);
-                    g.player.setBraking(false);
-                    g.inputBits = 0;
+                } else if (!scene.player.isGrounded()) {
+                    scene.player.setClutch(true);
+                    scene.player.setBraking(false);
+                    scene.inputBits = 0;
                     // These masks are the same bits used for holdLeft (0x8010) and holdRight
                     // (0x10040). inputBits is rebuilt from zero on every key.
                     if (maskSet(32784, keys)) {
-                        g.inputBits |= 1;
+                        scene.inputBits |= 1;
                     }
                     if (maskSet(65600, keys)) {
-                        g.inputBits |= 2;
+                        scene.inputBits |= 2;
                     }
                     // 3276800 equals 50 << 16, which matches the 16.16 scale used for speeds in
                     // this class.
                     if (keyMatches(keys, soft, 8196, 0)
-                            && g.nitroCharge > 3276800
-                            && g.nitroCount > 0 && gameState == 6
-                            && !g.player.isCrashed()) {
-                        g.player.setBoosting(true);
-                        g.nitroBlocked = false;
-                        if (g.gameMode == 7 && eventType == 7) {
-                            g.eventArmed = true;
+                            && scene.nitroCharge > 3276800
+                            && scene.nitroCount > 0 && gameState == 6
+                            && !scene.player.isCrashed()) {
+                        scene.player.setBoosting(true);
+                        scene.nitroBlocked = false;
+                        if (scene.gameMode == 7 && eventType == 7) {
+                            scene.eventArmed = true;
                         }
 
                     }
 
                     if (maskSet(16640, keys)) {
-                        g.player.setBraking(true);
+                        scene.player.setBraking(true);
                     }
                     if (keyMatches(keys, soft, 4128, 0)) {
-                        if (!g.balancing) {
-                            int range = g.player.getSpeed();
+                        if (!scene.balancing) {
+                            int range = scene.player.getSpeed();
                             // A drift starts only with a nonzero boost and a distance of at least
                             // 163840 (2.5 << 16). Otherwise the key does nothing here.
-                            if (g.player.getCurve() != 0 && range >= 163840) {
-                                g.balancing = true;
+                            if (scene.player.getCurve() != 0 && range >= 163840) {
+                                scene.balancing = true;
                                 // The wheel turns the opposite way when health is below 50.
-                                g.balanceDirection = g.app.randomPercent() < 50 ? -1 : 1;
-                                g.balanceAngle = 0;
-                                g.holdLeft = false;
-                                g.holdRight = false;
-                                g.balanceDelay = 800;
-                                g.alertTimer = 300;
-                                g.balanced = true;
-                                g.driftAccum = 0;
-                                g.balanceEndTimer = 0;
-                                g.player.setBoosting(false);
-                                g.player.setClutch(false);
-                                g.inputBits = 0;
-                                g.steerValue = 0;
-                                g.app.playSound(9);
-                                if (g.gameMode == 7 && eventType == 5 && !g.eventFired) {
-                                    g.queueBanner(189);
+                                scene.balanceDirection = scene.app.randomPercent() < 50 ? -1 : 1;
+                                scene.balanceAngle = 0;
+                                scene.holdLeft = false;
+                                scene.holdRight = false;
+                                scene.balanceDelay = 800;
+                                scene.alertTimer = 300;
+                                scene.balanced = true;
+                                scene.driftAccum = 0;
+                                scene.balanceEndTimer = 0;
+                                scene.player.setBoosting(false);
+                                scene.player.setClutch(false);
+                                scene.inputBits = 0;
+                                scene.steerValue = 0;
+                                scene.app.playSound(9);
+                                if (scene.gameMode == 7 && eventType == 5 && !scene.eventFired) {
+                                    scene.queueBanner(189);
                                 }
                             }
-                        } else if (g.balancing) {
-                            g.finishRound();
+                        } else if (scene.balancing) {
+                            scene.finishRound();
                         }
 
-                        g.applyFlags(0);
+                        scene.applyFlags(0);
                     }
 
                 }
@@ -4802,7 +4800,7 @@ final class OverlayScene extends BaseScreen {
                             // 98640 is the left and right masks plus bit 0x100. Any of these keys
                             // advances the story step.
                             if (maskSet(98640, keys)) {
-                                g.fireEvent();
+                                scene.fireEvent();
                             }
                             break;
                         default:
@@ -4906,14 +4904,14 @@ final class OverlayScene extends BaseScreen {
         distanceTotal = (short) (distanceTotal + rowPx);
         int d = rowPx;
 
-        OverlayScene g = this;
+        OverlayScene scene = this;
 
         // When phaseKind is 1, the phase starts offset by phaseValue. Otherwise it starts from the row
         // distance alone.
-        if (1 != g.phaseKind) {
-            g.startPhase(d, 1);
+        if (1 != scene.phaseKind) {
+            scene.startPhase(d, 1);
         } else {
-            g.startPhase(g.phaseValue + d, 1);
+            scene.startPhase(scene.phaseValue + d, 1);
         }
 
         app.formatMoney(distanceTotal, distanceText);
@@ -5032,39 +5030,39 @@ final class OverlayScene extends BaseScreen {
         }
 
         if (overlayFlags == 0) {
-            OverlayScene g = this;
+            OverlayScene scene = this;
             // Panels slide in; speeds are 16.16 fixed point per elapsed time
-            if (g.isInteractive()) {
-                if ((g.introPhase == 0 || g.introPhase == 1) && g.slideLeft > 0) {
+            if (scene.isInteractive()) {
+                if ((scene.introPhase == 0 || scene.introPhase == 1) && scene.slideLeft > 0) {
                     // The offset is clamped at 0, so a large dt cannot leave the panel past its
                     // rest position.
-                    g.slideLeft -= FixedMath.mul(70 << 16, dt << 6);
-                    if (g.slideLeft < 0) {
-                        g.slideLeft = 0;
+                    scene.slideLeft -= FixedMath.mul(70 << 16, dt << 6);
+                    if (scene.slideLeft < 0) {
+                        scene.slideLeft = 0;
                     }
                 }
 
-                if (g.introPhase == -1 && g.panelSlide < 0) {
-                    g.panelSlide += FixedMath.mul(30 << 16, dt << 6);
-                    if (g.panelSlide > 0) {
-                        g.panelSlide = 0;
+                if (scene.introPhase == -1 && scene.panelSlide < 0) {
+                    scene.panelSlide += FixedMath.mul(30 << 16, dt << 6);
+                    if (scene.panelSlide > 0) {
+                        scene.panelSlide = 0;
                     }
                 }
 
             } else if (gameState == 6) {
-                if (g.slideLeft > 0) {
-                    g.slideLeft -= FixedMath.mul(230 << 16, dt << 6);
-                    if (g.slideLeft < 0) {
-                        g.slideLeft = 0;
+                if (scene.slideLeft > 0) {
+                    scene.slideLeft -= FixedMath.mul(230 << 16, dt << 6);
+                    if (scene.slideLeft < 0) {
+                        scene.slideLeft = 0;
                     }
 
-                    g.applyFlags(131072);
+                    scene.applyFlags(131072);
                 }
 
-                if (g.panelSlide < 0) {
-                    g.panelSlide += FixedMath.mul(120 << 16, dt << 6);
-                    if (g.panelSlide > 0) {
-                        g.panelSlide = 0;
+                if (scene.panelSlide < 0) {
+                    scene.panelSlide += FixedMath.mul(120 << 16, dt << 6);
+                    if (scene.panelSlide > 0) {
+                        scene.panelSlide = 0;
                     }
                 }
 

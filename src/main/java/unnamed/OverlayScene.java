@@ -5247,9 +5247,9 @@ final class OverlayScene extends BaseScreen {
             {
                 // Track progress bar with a marker for every car
                 Graphics g = graphics;
-                OverlayScene w = this;
-                GameCanvas canvas = w.app;
-                byte lapCount = w.totalLaps;
+                OverlayScene scene = this;
+                GameCanvas canvas = scene.app;
+                byte lapCount = scene.totalLaps;
                 // Bar length in pixels, from its left end at progressBarLeft to its right end at
                 // progressBarRight.
                 int barLength = progressBarRight - progressBarLeft;
@@ -5264,7 +5264,7 @@ final class OverlayScene extends BaseScreen {
                 int trackLength;
                 // raceLength is the full race distance. It is one lap's length multiplied by the lap
                 // count when totalLaps is positive, so a car's progress spans all laps on one bar.
-                int raceLength = trackLength = lapCount == 1 ? w.endPosition : w.track.getTotalLength();
+                int raceLength = trackLength = lapCount == 1 ? scene.endPosition : scene.track.getTotalLength();
                 if(lapCount > 0)
                 {
                     // Tick spacing splits the bar into one segment per lap, so totalLaps - 1 inner
@@ -5281,11 +5281,11 @@ final class OverlayScene extends BaseScreen {
                     raceLength *= lapCount;
                 }
                 int playerX = 0;
-                int carCount = w.cars.length;
+                int carCount = scene.cars.length;
                 for(int j = 0; j < carCount; j++)
                 {
                     Actor car;
-                    if((car = w.cars[j]).isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isLocal()))
+                    if((car = scene.cars[j]).isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isLocal()))
                     {
                         int carDistance = car.getPosition();
                         if(lapCount > 0)
@@ -5340,9 +5340,9 @@ final class OverlayScene extends BaseScreen {
             if(hasFlags(0x20000))
             {
                 Graphics g = graphics;
-                BaseScreen w = this;
+                BaseScreen scene = this;
                 Gfx.setColor(g, 0);
-                g.fillRect(0, 0 + playHeight, ((Displayable) (w.app)).getWidth(), 16);
+                g.fillRect(0, 0 + playHeight, ((Displayable) (scene.app)).getWidth(), 16);
                 Gfx.setColor(g, 103);
                 Gfx.setColor(g, 88);
             }
@@ -5353,47 +5353,47 @@ final class OverlayScene extends BaseScreen {
             if(hasFlags(16))
             {
                 Graphics g = graphics;
-                OverlayScene w = this;
+                OverlayScene scene = this;
                 int y = screenBounds[1];
                 g.setColor(0, 0, 0);
                 g.fillRect(143, y + 25, 20, 7);
                 if(downButtonTimer > 0)
                 {
-                    g.drawImage(w.downButtonPressedImage, 0, 240, 0);
+                    g.drawImage(scene.downButtonPressedImage, 0, 240, 0);
                     // The counters here (downButtonTimer, fireButtonTimer, rightButtonTimer,
                     // leftButtonTimer) drop by one per paint. Each highlighted image therefore stays
                     // up for that many frames and then falls back to its normal image.
                     downButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.downButtonImage, 0, 240, 0);
+                    g.drawImage(scene.downButtonImage, 0, 240, 0);
                 }
                 if(fireButtonTimer > 0)
                 {
-                    g.drawImage(w.fireButtonPressedImage, 120, 240, 0);
+                    g.drawImage(scene.fireButtonPressedImage, 120, 240, 0);
                     fireButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.fireButtonImage, 120, 240, 0);
+                    g.drawImage(scene.fireButtonImage, 120, 240, 0);
                 }
                 if(rightButtonTimer > 0)
                 {
-                    g.drawImage(w.rightButtonPressedImage, 200, 280, 0);
+                    g.drawImage(scene.rightButtonPressedImage, 200, 280, 0);
                     rightButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.rightButtonImage, 200, 280, 0);
+                    g.drawImage(scene.rightButtonImage, 200, 280, 0);
                 }
                 if(leftButtonTimer > 0)
                 {
-                    g.drawImage(w.leftButtonPressedImage, 0, 280, 0);
+                    g.drawImage(scene.leftButtonPressedImage, 0, 280, 0);
                     leftButtonTimer--;
                 } else
                 {
-                    g.drawImage(w.leftButtonImage, 0, 280, 0);
+                    g.drawImage(scene.leftButtonImage, 0, 280, 0);
                 }
                 Gfx.drawFrame(g, 302, 0, 160, y);
-                if(w.hasFlags(32))
+                if(scene.hasFlags(32))
                 {
                     // Needle angle grows with the speed above the current gear's base
                     int timeN = 0;
@@ -5401,9 +5401,9 @@ final class OverlayScene extends BaseScreen {
                     // The needle only moves once speed passes the current gear's base value. The
                     // excess is scaled by that gear's delta and clamped so the angle never sweeps
                     // past angleBase + angleRange * 72089.
-                    if((time = w.player.getSpeed()) > w.baseTable[w.player.getGear()])
+                    if((time = scene.player.getSpeed()) > scene.baseTable[scene.player.getGear()])
                     {
-                        timeN = FixedMath.mul(time - w.baseTable[w.player.getGear()], w.deltaTable[w.player.getGear()]);
+                        timeN = FixedMath.mul(time - scene.baseTable[scene.player.getGear()], scene.deltaTable[scene.player.getGear()]);
                     }
                     if(timeN > 72089)
                     {
@@ -5422,23 +5422,23 @@ final class OverlayScene extends BaseScreen {
                     int cy = y + hudOffsetY;
                     g.drawLine(cx, cy, cx + dx, cy + dy);
                 }
-                if(w.hasFlags(64))
+                if(scene.hasFlags(64))
                 {
                     Gfx.drawFrame(g, 303, 0, 160, y);
                 }
-                if(w.hasFlags(128))
+                if(scene.hasFlags(128))
                 {
                     Dialog speedText = GameCanvas.scratchDialog();
-                    w.app.appendNumber(speedText, w.player.getSpeed() >> 12);
+                    scene.app.appendNumber(speedText, scene.player.getSpeed() >> 12);
                     GameCanvas.drawDialog(speedText, 5, 160 + iconOffsetX, y + iconOffsetY, 24);
                     GameCanvas.releaseScratchDialog(speedText);
                 }
-                if(w.hasFlags(1024))
+                if(scene.hasFlags(1024))
                 {
                     int nitroFrame;
                     // Energy maps to a sprite frame. Energy of 100 << 16 gives 10 - 1 = frame 9,
                     // and anything below 10 << 16 gives a negative frame and draws nothing.
-                    if((nitroFrame = (FixedMath.mul(655360, FixedMath.div(w.nitroCharge, 6553600)) >> 16) - 1) >= 0)
+                    if((nitroFrame = (FixedMath.mul(655360, FixedMath.div(scene.nitroCharge, 6553600)) >> 16) - 1) >= 0)
                     {
                         Gfx.drawFrame(g, 286, nitroFrame, 160, y);
                     }
@@ -5447,9 +5447,9 @@ final class OverlayScene extends BaseScreen {
             if(hasFlags(8))
             {
                 Graphics g = graphics;
-                OverlayScene w = this;
+                OverlayScene scene = this;
                 GameCanvas canvas;
-                int width = ((Displayable) (canvas = w.app)).getWidth();
+                int width = ((Displayable) (canvas = scene.app)).getWidth();
                 int height = canvas.getHeight();
                 // pulseTimer counts from 1 to 21 and then restarts. The banner shows only for
                 // values 11 to 20, so it blinks roughly half the time, and only while nitroCharge is
@@ -5457,32 +5457,32 @@ final class OverlayScene extends BaseScreen {
                 if(pulseTimer > 20)
                 {
                     pulseTimer = 0;
-                } else if(pulseTimer >= 10 && pulseTimer > 10 && w.nitroCharge > 3276800)
+                } else if(pulseTimer >= 10 && pulseTimer > 10 && scene.nitroCharge > 3276800)
                 {
                     // Anchor 36 is BOTTOM | LEFT, so the banner's bottom edge sits at height - 30,
                     // centred by the - 40 offset on its 80-pixel width.
-                    g.drawRegion(w.bannerImage, 0, 0, 80, 30, 0, width / 2 - 40, height - 30, 36);
+                    g.drawRegion(scene.bannerImage, 0, 0, 80, 30, 0, width / 2 - 40, height - 30, 36);
                 }
                 pulseTimer++;
                 // Three frames of the sheet cover nitroCharge bands: above 10 << 16 up to 50 << 16, up
                 // to 80 << 16, and everything above that. At 10 << 16 or below, no icon is drawn.
-                if(w.nitroCharge > 655360)
+                if(scene.nitroCharge > 655360)
                 {
-                    if(w.nitroCharge < 3276800)
+                    if(scene.nitroCharge < 3276800)
                     {
-                        g.drawRegion(w.nitroLevelSheet, 0, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
+                        g.drawRegion(scene.nitroLevelSheet, 0, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
                     } else
-                    if(w.nitroCharge < 5242880)
+                    if(scene.nitroCharge < 5242880)
                     {
-                        g.drawRegion(w.nitroLevelSheet, 10, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
+                        g.drawRegion(scene.nitroLevelSheet, 10, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
                     } else
                     {
-                        g.drawRegion(w.nitroLevelSheet, 20, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
+                        g.drawRegion(scene.nitroLevelSheet, 20, 0, 10, 30, 0, width / 2 + 26, height + 8, 36);
                     }
                 }
                 // Puts the clip back to the whole display so later elements are not cut to an
                 // earlier region.
-                g.setClip(0, 0, ((Displayable) w.app).getWidth(), w.app.getHeight());
+                g.setClip(0, 0, ((Displayable) scene.app).getWidth(), scene.app.getHeight());
             }
             if(gameState == 6 && panelSlide >= 0)
             {
@@ -5491,8 +5491,8 @@ final class OverlayScene extends BaseScreen {
                     case 5:
                     {
                         Graphics g = graphics;
-                        OverlayScene w = this;
-                        GameCanvas canvas = w.app;
+                        OverlayScene scene = this;
+                        GameCanvas canvas = scene.app;
                         int markW = Gfx.frameWidth(297, 0);
                         int slotW = Gfx.frameWidth(287, 0);
                         int fontH = GameCanvas.fontHeight(0);
@@ -5510,7 +5510,7 @@ final class OverlayScene extends BaseScreen {
                         int textY = rowY + 1;
                         int rivalDistance;
                         // A positive distance swaps which slot gets sprite 288 and which gets 287.
-                        boolean swapped = (rivalDistance = w.actorPool[1].getRelativeDistance()) > 0;
+                        boolean swapped = (rivalDistance = scene.actorPool[1].getRelativeDistance()) > 0;
                         // Everything in this panel is drawn 40 pixels lower. The translate must be
                         // undone before the break, or every later element would be shifted too.
                         g.translate(0, 40);
@@ -5545,7 +5545,7 @@ final class OverlayScene extends BaseScreen {
                     case 2:
                     {
                         Graphics g = graphics;
-                        OverlayScene w = this;
+                        OverlayScene scene = this;
                         int markW = Gfx.frameWidth(298, 0);
                         int slotW = Gfx.frameWidth(287, 0);
                         int fontH = GameCanvas.fontHeight(0);
@@ -5559,7 +5559,7 @@ final class OverlayScene extends BaseScreen {
                         Gfx.setColor(g, 120);
                         g.fillRect(left, 29, panelW, padY);
                         Actor ranking[];
-                        int rowCount = (ranking = w.standings).length;
+                        int rowCount = (ranking = scene.standings).length;
                         for(int j = 0; j < rowCount; j++)
                         {
                             int rowY = listTop + j * (listLineH + 1);
@@ -5568,7 +5568,7 @@ final class OverlayScene extends BaseScreen {
                             // Rows from suspendCount onward are drawn as empty slots. Filled rows
                             // read standings from the end of the array, so row 0 shows the last
                             // element.
-                            if(j >= w.suspendCount)
+                            if(j >= scene.suspendCount)
                             {
                                 markFrame = 298;
                                 slotFrame = 290;
@@ -5596,7 +5596,7 @@ final class OverlayScene extends BaseScreen {
                                         markFrame = 291;
                                         break;
                                 }
-                                if(ranking[rowCount - 1 - j] == w.player)
+                                if(ranking[rowCount - 1 - j] == scene.player)
                                 {
                                     slotFrame = 288;
                                 } else
@@ -5623,15 +5623,15 @@ final class OverlayScene extends BaseScreen {
                         g.drawRect(left - 1, 28, panelW + 1, padY + 1);
                         // Setting 256 here makes the lap counter further down draw in this same
                         // frame, because its test comes after this switch.
-                        w.applyFlags(256);
+                        scene.applyFlags(256);
                         break;
                     }
 
                     case 3:
                     {
                         Graphics g = graphics;
-                        OverlayScene w = this;
-                        GameCanvas canvas = w.app;
+                        OverlayScene scene = this;
+                        GameCanvas canvas = scene.app;
                         int markW = Gfx.frameWidth(298, 0);
                         int slotW = Gfx.frameWidth(287, 0);
                         int fontH = GameCanvas.fontHeight(0);
@@ -5645,7 +5645,7 @@ final class OverlayScene extends BaseScreen {
                         int textX = screenWidth - 2;
                         Gfx.setColor(g, 120);
                         g.fillRect(left, 29, panelW, padY);
-                        int rowCount = w.requiredCheckpoints;
+                        int rowCount = scene.requiredCheckpoints;
                         for(int j = 0; j < rowCount; j++)
                         {
                             int rowY = listTop + j * (listLineH + 1) + 28;
@@ -5653,7 +5653,7 @@ final class OverlayScene extends BaseScreen {
                             int slotFrame;
                             // The last checkpointCount rows are drawn as empty slots, and the rows
                             // before them as used.
-                            if(j >= rowCount - w.checkpointCount)
+                            if(j >= rowCount - scene.checkpointCount)
                             {
                                 markFrame = 298;
                                 slotFrame = 290;
@@ -5694,7 +5694,7 @@ final class OverlayScene extends BaseScreen {
                         g.fillRect(slotX, listTop + 28, 1, rowCount * (listLineH + 1));
                         g.drawRect(left - 1, 28, panelW + 1, padY + 1);
                         Dialog text = GameCanvas.scratchDialog();
-                        canvas.formatTime(w.timeLeft, 1, text);
+                        canvas.formatTime(scene.timeLeft, 1, text);
                         GameCanvas.drawDialog(text, 1, textX, 30, 24);
                         GameCanvas.releaseScratchDialog(text);
                         break;
@@ -5703,8 +5703,8 @@ final class OverlayScene extends BaseScreen {
                     case 4:
                     {
                         Graphics g = graphics;
-                        OverlayScene w = this;
-                        GameCanvas canvas = w.app;
+                        OverlayScene scene = this;
+                        GameCanvas canvas = scene.app;
                         int fontH = GameCanvas.fontHeight(0);
                         int panelX = screenWidth - 108 - 1;
                         int headH = fontH + 3;
@@ -5718,7 +5718,7 @@ final class OverlayScene extends BaseScreen {
                         Gfx.setColor(g, 120);
                         g.fillRect(panelX, 49, 108, headH);
                         Gfx.drawFrame(g, 297, 0, boxX - 1, rowY);
-                        if(w.distanceBlinkTimer > 0 && (w.distanceBlinkTimer & 0xff) > 100)
+                        if(scene.distanceBlinkTimer > 0 && (scene.distanceBlinkTimer & 0xff) > 100)
                         {
                             Gfx.setColor(g, 81);
                         } else
@@ -5735,7 +5735,7 @@ final class OverlayScene extends BaseScreen {
                         canvas.formatMoney(canvas.getCurrentRaceGoal(), text);
                         GameCanvas.drawDialog(text, 1, valueX, 50, 24);
                         canvas.drawSprite(90, 0, labelX, rowTextY, 24);
-                        GameCanvas.drawDialog(w.distanceText, 0, valueX, rowTextY, 24);
+                        GameCanvas.drawDialog(scene.distanceText, 0, valueX, rowTextY, 24);
                         GameCanvas.releaseScratchDialog(text);
                         break;
                     }
@@ -5747,16 +5747,16 @@ final class OverlayScene extends BaseScreen {
             if(hasFlags(256))
             {
                 // Lap counter
-                OverlayScene w = this;
-                GameCanvas canvas = w.app;
+                OverlayScene scene = this;
+                GameCanvas canvas = scene.app;
                 int lap;
                 // A lap of -1 shows as 1. Otherwise the shown value is one more than the completed
                 // laps, capped at totalLaps. With 3 laps, completed laps 0, 2 and 3 show 1, 3 and
                 // 3.
-                if((lap = w.player.getLap()) + 1 == 0)
+                if((lap = scene.player.getLap()) + 1 == 0)
                 {
                     lap = 1;
-                } else if(lap + 1 <= w.totalLaps)
+                } else if(lap + 1 <= scene.totalLaps)
                 {
                     lap++;
                 }
@@ -5764,11 +5764,11 @@ final class OverlayScene extends BaseScreen {
                 GameCanvas.appendText(text = GameCanvas.scratchDialog(), " ");
                 canvas.appendNumber(text, lap);
                 GameCanvas.appendText(text, "/");
-                canvas.appendNumber(text, w.totalLaps);
+                canvas.appendNumber(text, scene.totalLaps);
                 int labelW = GameCanvas.measureSprite(87, 1);
                 // In mode 2 the counter is placed relative to the right edge, and in every other
                 // mode at gridCols.
-                int x = w.gameMode == 2 ? screenWidth - cancelButtonX : gridCols;
+                int x = scene.gameMode == 2 ? screenWidth - cancelButtonX : gridCols;
                 canvas.drawSprite(87, 1, x, 18, 20);
                 GameCanvas.drawDialog(text, 1, x + labelW, 18, 20);
                 GameCanvas.releaseScratchDialog(text);
@@ -5776,18 +5776,18 @@ final class OverlayScene extends BaseScreen {
             if(hasFlags(512))
             {
                 // Race position
-                OverlayScene w = this;
-                GameCanvas canvas = w.app;
-                int rank = w.player.getRank() + 1;
-                int carCount = w.standings.length;
+                OverlayScene scene = this;
+                GameCanvas canvas = scene.app;
+                int rank = scene.player.getRank() + 1;
+                int carCount = scene.standings.length;
                 Dialog text;
                 GameCanvas.appendText(text = GameCanvas.scratchDialog(), " ");
                 canvas.appendNumber(text, rank);
                 GameCanvas.appendText(text, "/");
                 canvas.appendNumber(text, carCount);
                 GameCanvas.measureSprite(87, 1);
-                canvas.drawSprite(88, 1, ((Displayable) w.app).getWidth() / 2 - 2, 18, 24);
-                GameCanvas.drawDialog(text, 1, ((Displayable) w.app).getWidth() / 2 + 2, 18, 20);
+                canvas.drawSprite(88, 1, ((Displayable) scene.app).getWidth() / 2 - 2, 18, 24);
+                GameCanvas.drawDialog(text, 1, ((Displayable) scene.app).getWidth() / 2 + 2, 18, 20);
                 GameCanvas.releaseScratchDialog(text);
             }
             if(hasFlags(0x80000))
@@ -5805,23 +5805,23 @@ final class OverlayScene extends BaseScreen {
             if(hasFlags(2048))
             {
                 Graphics g = graphics;
-                OverlayScene w = this;
-                if(balancing && (w.balanceDelay <= 0 || w.alertTimer > 150))
+                OverlayScene scene = this;
+                if(balancing && (scene.balanceDelay <= 0 || scene.alertTimer > 150))
                 {
-                    int overlayId = w.balanced ? 202 : 201;
+                    int overlayId = scene.balanced ? 202 : 201;
                     int baseWidth = Gfx.frameWidth(200, 0);
                     Gfx.drawFrame(g, 200, 0, alertX, alertY);
                     // baseWidth << 15 is half the base sprite's width in fixed point. balanceAngle
                     // scales how far the overlay sprite is shifted from the base sprite.
-                    Gfx.drawFrame(g, overlayId, 0, alertX + (FixedMath.mul(baseWidth << 15, w.balanceAngle) >> 16), alertY);
+                    Gfx.drawFrame(g, overlayId, 0, alertX + (FixedMath.mul(baseWidth << 15, scene.balanceAngle) >> 16), alertY);
                 }
             }
             if(hasFlags(0x8000))
             {
                 Graphics g = graphics;
-                OverlayScene w = this;
-                GameCanvas canvas = w.app;
-                Dialog text = w.comboText;
+                OverlayScene scene = this;
+                GameCanvas canvas = scene.app;
+                Dialog text = scene.comboText;
                 int fontH = GameCanvas.fontHeight(1);
                 int textW = GameCanvas.measureDialog(text);
                 int paddedW = textW + 12;
@@ -5840,23 +5840,23 @@ final class OverlayScene extends BaseScreen {
             }
             if(badgeValue != 0 && gameState == 6)
             {
-                OverlayScene w = this;
-                GameCanvas canvas = w.app;
+                OverlayScene scene = this;
+                GameCanvas canvas = scene.app;
                 Dialog buffer = GameCanvas.scratchDialog();
                 Dialog shown = null;
                 // phaseKind picks the text form: a plain number, a localized template filled with
                 // the number, or the number with a leading "+".
-                switch(w.phaseKind)
+                switch(scene.phaseKind)
                 {
                     case 0:
-                        canvas.appendNumber(buffer, w.phaseValue);
+                        canvas.appendNumber(buffer, scene.phaseValue);
                         shown = buffer;
                         break;
 
                     case 1:
                     {
                         GameCanvas.appendString(buffer, 240);
-                        int value = w.phaseValue;
+                        int value = scene.phaseValue;
                         shown = buffer.format(new Dialog[] {
                             new Dialog((new StringBuffer()).append("").append(value).toString())
                         });
@@ -5865,7 +5865,7 @@ final class OverlayScene extends BaseScreen {
 
                     case 2:
                         GameCanvas.setText(buffer, "+");
-                        canvas.appendNumber(buffer, w.phaseValue);
+                        canvas.appendNumber(buffer, scene.phaseValue);
                         shown = buffer;
                         break;
 
@@ -5873,24 +5873,24 @@ final class OverlayScene extends BaseScreen {
                         break;
                 }
                 // anchorSpeed is in fixed point, and the shift turns it into a whole-pixel y.
-                GameCanvas.drawDialog(shown, 4, ((Displayable) canvas).getWidth() >> 1, w.anchorSpeed >> 16, 17);
+                GameCanvas.drawDialog(shown, 4, ((Displayable) canvas).getWidth() >> 1, scene.anchorSpeed >> 16, 17);
                 GameCanvas.releaseScratchDialog(buffer);
             }
             if(cooldown > 0)
             {
                 // Lap result box: lap line above, time line below
                 Graphics g = graphics;
-                OverlayScene w = this;
-                GameCanvas canvas = w.app;
-                Actor racer = w.player;
+                OverlayScene scene = this;
+                GameCanvas canvas = scene.app;
+                Actor racer = scene.player;
                 Dialog lapLine = GameCanvas.scratchDialog();
                 Dialog timeLine = GameCanvas.scratchDialog();
                 Dialog timeText = GameCanvas.scratchDialog();
-                canvas.formatTime(w.lastLapTime, 1, timeText);
+                canvas.formatTime(scene.lastLapTime, 1, timeText);
                 int lap;
                 // On the final lap the special string 71 replaces the lap label. Past the last
                 // lap, string 85 replaces the number.
-                if((lap = racer.getLap() + 1) == w.totalLaps)
+                if((lap = racer.getLap() + 1) == scene.totalLaps)
                 {
                     GameCanvas.appendString(lapLine, 71);
                 }
@@ -5898,7 +5898,7 @@ final class OverlayScene extends BaseScreen {
                 {
                     GameCanvas.appendString(lapLine, 87);
                     GameCanvas.appendText(lapLine, " ");
-                    if(lap < w.totalLaps)
+                    if(lap < scene.totalLaps)
                     {
                         canvas.appendNumber(lapLine, lap);
                     }

@@ -2778,18 +2778,18 @@ final class OverlayScene extends BaseScreen {
 		}
 	}
 
-	private void drawHorizon(Graphics g) {
+	private void drawCountdown(Graphics g) {
 		int topLimit = -(Gfx.frameHeight(203, 0) << 16);
 		int baseY = groundY << 16;
 		// Over 1250 units of introFade the button slides from one image height above the top of
 		// the screen to groundY.
-		int trigVal = FixedMath.fraction(0, 1250, introFade);
-		int clampVal = baseY - topLimit;
-		int newY = topLimit + FixedMath.mul(trigVal, clampVal);
-		int oldCy = centerX;
+		int fraction = FixedMath.fraction(0, 1250, introFade);
+		int span = baseY - topLimit;
+		int newY = topLimit + FixedMath.mul(fraction, span);
+		int x = centerX;
 		int screenY = newY >> 16;
 		
-		countdownPopup.draw(g, oldCy, screenY + 32);
+		countdownPopup.draw(g, x, screenY + 32);
 	}
 
 	private void computeBounds(Actor v, int[] out) {
@@ -3481,13 +3481,13 @@ final class OverlayScene extends BaseScreen {
 			}
 			case 5: {
 				this.paintScene(graphics);
-				this.drawHorizon(graphics);
+				this.drawCountdown(graphics);
 				break;
 			}
 			case 6: {
 				this.paintScene(graphics);
 				if (this.introPhase != -1) {
-					this.drawHorizon(graphics);
+					this.drawCountdown(graphics);
 				}
 				if (gameMode == 7 && bannerTextId != -1 && overlayFlags == 0) {
 					Graphics gfx = graphics;
@@ -6247,11 +6247,11 @@ final class OverlayScene extends BaseScreen {
 							lanes[idx] = -1;
 						}
 						int start = gameCanvas.getCurrentRaceTime();
-						final int endL = gameCanvas.getCurrentRaceGoal();
+						final int gridEnd = gameCanvas.getCurrentRaceGoal();
 						// Grid spacing in 16.16. Shifting the divisor left by 16 makes count - 1 a
 						// fixed-point whole number. For example, with 3 opponents the slots sit at
-						// start, start + span and endL.
-						int span = FixedMath.div(endL - start, count - 1 << 16);
+						// start, start + span and gridEnd.
+						int span = FixedMath.div(gridEnd - start, count - 1 << 16);
 						for(int idx = 0; idx < count; ++idx) {
 							// Picks a random grid slot, then probes forward and wraps to 0 until
 							// it finds a free one. A free slot always exists because only idx of
@@ -6274,28 +6274,28 @@ final class OverlayScene extends BaseScreen {
 						lanes[0] = gameCanvas.getCurrentRaceGoal();
 						types[0] = ids[0];
 					}
-					Actor piece = null;
+					Actor opponent = null;
 					for(int idx = 0; idx < count; ++idx) {
 						// Only the first three opponents get a vehicle here. Case 1 advances laneX
 						// by 1.2, and case 2 reuses that row on the opposite side.
 						switch(idx) {
 							case 0:
-								piece = scene.acquireVehicle(3, types[idx], laneX, count <= 1 ? 26214 : -26214);
+								opponent = scene.acquireVehicle(3, types[idx], laneX, count <= 1 ? 26214 : -26214);
 								break;
 							case 1:
-								piece = scene.acquireVehicle(3, types[idx], laneX += 78643, 26214);
+								opponent = scene.acquireVehicle(3, types[idx], laneX += 78643, 26214);
 								break;
 							case 2:
-								piece = scene.acquireVehicle(3, types[idx], laneX, -26214);
+								opponent = scene.acquireVehicle(3, types[idx], laneX, -26214);
 								break;
 							default:
 								break;
 						}
-						if(piece != null) {
-							piece.setPaceBonus(lanes[idx]);
+						if(opponent != null) {
+							opponent.setPaceBonus(lanes[idx]);
 						}
 						if((scene.trackFlags & 2) != 0) {
-							piece.setGhost();
+							opponent.setGhost();
 						}
 					}
 					if(scene.standings == null) {

@@ -69,7 +69,7 @@ final class OverlayScene extends BaseScreen {
      */
     private static final short[] brakeCodes = {195, 194, 193, 192, 190, 196, 197, 198, 199};
     private static final short[] boostCodes = {-1, 164, 163, 162, 161, 165, 166, 167, -1};
-    private static final short[] keyCodes = {175, 174, 173, 172, 180, 176, 177, 178, 179};
+    private static final short[] nitroCodes = {175, 174, 173, 172, 180, 176, 177, 178, 179};
     private static final short[] steerLeftCodes = {155, 154, 153, 152, 160, 156, 157, 158, 159};
     private static final short[] steerRightCodes = {184, 183, 182, 181, 189, 185, 186, 187, 188};
     /**
@@ -108,7 +108,7 @@ final class OverlayScene extends BaseScreen {
     private int baseLevel;
     private int[] keyTimes;
     private short[] keyFlags;
-    private int[] keyFrameIndex;
+    private int[] pieceObjectIds;
     private int eventCount;
     private int[] curveTable;
     private int lastRearPointId = -1;
@@ -147,8 +147,8 @@ final class OverlayScene extends BaseScreen {
     private PopupMenu bannerAnim;
     private PopupMenu exhaustAnim;
     private PopupMenu nitroAnim;
-    private short lastChoice;
-    private short lastKey;
+    private short negativeTurnAnim;
+    private short positiveTurnAnim;
     private static int screenWidth;
     private static int playHeight;
     private static int centerX;
@@ -228,7 +228,7 @@ final class OverlayScene extends BaseScreen {
     private short distanceTotal;
     private Dialog distanceText;
     private int hitCount;
-    private static int labelWidth;
+    private static int loadingOffsetY;
     private Actor[] items = new Actor[4];
     private long resourceMask;
     private int loadDelay;
@@ -267,20 +267,20 @@ final class OverlayScene extends BaseScreen {
     private int[] nodeBounds = new int[4];
     private int[] screenBounds = new int[4];
     private int timerMs = 4000;
-    private static int gridCols;
-    private static int gridRows;
-    private static int cancelButtonX;
+    private static int counterX;
+    private static int eventCounterY;
+    private static int lapCounterInset;
     private int dirtyFlags;
     private PopupMenu hudPanel;
     private int nitroHintTimer;
     public int flags;
     private Dialog comboText;
     private int comboCount;
-    private int badgeValue;
+    private int badgePhase;
     private int phaseDuration;
     private int phaseValue;
-    private int anchorSpeed;
-    private int phaseAccel;
+    private int badgeY;
+    private int badgeSpeed;
     private int phaseKind;
     private boolean balancing;
     /**
@@ -510,7 +510,7 @@ final class OverlayScene extends BaseScreen {
         // Runs after the screen-size statics are assigned, so they hold this display's values when
         // it runs.
         self.initLayout();
-        labelWidth = Gfx.frameWidth(307, 0) << 1;
+        loadingOffsetY = Gfx.frameWidth(307, 0) << 1;
         GameCanvas.setFadeSpeed(394758);
         overlayImage = Sprites.get(117);
         overlayMaskImage = Sprites.get(118);
@@ -844,7 +844,7 @@ final class OverlayScene extends BaseScreen {
                                     pieceCount = dis.readByte();
                                     keyTimes = new int[pieceCount];
                                     keyFlags = new short[pieceCount];
-                                    keyFrameIndex = new int[pieceCount];
+                                    pieceObjectIds = new int[pieceCount];
                                     hitZones = new HitZone[pieceCount];
                                     Clock clock = OverlayScene.clock;
                                     for (int i = 0; i < pieceCount; i++) {
@@ -857,7 +857,7 @@ final class OverlayScene extends BaseScreen {
                                         byte flags = dis.readByte();
                                         int flipped = ((flags & 1) != 0) ? 1 : 0;
                                         short objId = Tables.values[dis.readShort()];
-                                        keyFrameIndex[i] = objId;
+                                        pieceObjectIds[i] = objId;
                                         // The shared clock is reset per piece so transforms never
                                         // carry over from the previous piece.
                                         clock.reset();
@@ -1063,8 +1063,8 @@ final class OverlayScene extends BaseScreen {
                                 int slot = app.getSelectedCar();
                                 carPartIds = app.getCarPartIds(slot);
                                 carPartNameIds = app.getCarPartNameIds(slot);
-                                lastChoice = app.getCarSoundId(slot);
-                                lastKey = app.getCarEngineId(slot);
+                                negativeTurnAnim = app.getCarSoundId(slot);
+                                positiveTurnAnim = app.getCarEngineId(slot);
                                 if (slot == 0) {
                                     // boostCodes is static, so these entries stay set for later
                                     // scenes. Both branches write all three, so they always match
@@ -2545,7 +2545,7 @@ final class OverlayScene extends BaseScreen {
 							}
 							
 							if (v.isFinished()) {
-								badgeValue = 0;
+								badgePhase = 0;
 								resetAll();
 								switch (gameMode) {
 								case 0:
@@ -3434,7 +3434,7 @@ final class OverlayScene extends BaseScreen {
 	public final void paint(Graphics graphics) {
 		switch (gameState) {
 			case 0: {
-				this.app.drawProgressAt(graphics, loadProgress, labelWidth);
+				this.app.drawProgressAt(graphics, loadProgress, loadingOffsetY);
 				this.drawLoading(graphics);
 				break;
 			}
@@ -4218,25 +4218,25 @@ final class OverlayScene extends BaseScreen {
                         int screenX = drawnCar.getScreenX();
                         int screenY = drawnCar.getScreenY();
 
-                        // When grounded, a code other than lastChoice or lastKey is replaced by
+                        // When grounded, a code other than negativeTurnAnim or positiveTurnAnim is replaced by
                         // one of them, chosen by the sign of trackAngle - lookahead. Once that animation
                         // stops, the matching held code, 69 or 70, is shown.
                         if (player.isGrounded()) {
                             int code = engineAnim.currentAnim;
                             if (code != 69 && code != 70) {
-                                if (code != lastChoice && code != lastKey) {
+                                if (code != negativeTurnAnim && code != positiveTurnAnim) {
                                     int direction = FixedMath.sign(trackAngle - lookahead);
                                     int unusedFrame = 0;
                                     short choice;
                                     if (direction < 0) {
-                                        choice = lastChoice;
+                                        choice = negativeTurnAnim;
                                     } else {
-                                        choice = lastKey;
+                                        choice = positiveTurnAnim;
                                     }
                                     engineAnim.play(choice, true, false);
                                 } else if (!engineAnim.active) {
                                     int settled;
-                                    if (code == lastChoice) {
+                                    if (code == negativeTurnAnim) {
                                         settled = 69;
                                     } else {
                                         settled = 70;
@@ -4296,7 +4296,7 @@ final class OverlayScene extends BaseScreen {
                             }
 
                             if (nitroAnim != null && nitroAnim.active) {
-                                nitroAnim.play(keyCodes[frame], false, true);
+                                nitroAnim.play(nitroCodes[frame], false, true);
                                 nitroAnim.draw(fg, screenX, screenY);
                             }
 
@@ -4951,10 +4951,10 @@ final class OverlayScene extends BaseScreen {
             ty = 240;
         }
 
-        gridCols = 6;
-        // Mode 7 reserves an extra 240 pixels, so gridRows can go negative on short screens.
-        gridRows = h - GameCanvas.lineHeight(1) - 2 - ty;
-        cancelButtonX = Gfx.frameWidth(298, 0) + Gfx.frameWidth(287, 0) + 2 + 12;
+        counterX = 6;
+        // Mode 7 reserves an extra 240 pixels, so eventCounterY can go negative on short screens.
+        eventCounterY = h - GameCanvas.lineHeight(1) - 2 - ty;
+        lapCounterInset = Gfx.frameWidth(298, 0) + Gfx.frameWidth(287, 0) + 2 + 12;
 
         hudPanel = Gfx.newPopupMenu();
         hudPanel.play(301, true, true);
@@ -5148,18 +5148,18 @@ final class OverlayScene extends BaseScreen {
             applyFlags(4);
         }
 
-        if (badgeValue != 0) {
+        if (badgePhase != 0) {
             phaseDuration -= dt;
-            // Badge phase 2 slows anchorSpeed. Phase 3 grows phaseAccel and integrates it into
-            // anchorSpeed, so speed rises faster each frame.
-            switch (badgeValue) {
+            // Badge phase 2 moves badgeY up. Phase 3 grows badgeSpeed and integrates it into
+            // badgeY, so the badge moves down faster each frame.
+            switch (badgePhase) {
                 case 2:
-                    anchorSpeed -= FixedMath.mul(40 << 16, dt << 6);
+                    badgeY -= FixedMath.mul(40 << 16, dt << 6);
                     break;
 
                 case 3:
-                    phaseAccel += FixedMath.mul(400 << 16, dt << 6);
-                    anchorSpeed += FixedMath.mul(phaseAccel, dt << 6);
+                    badgeSpeed += FixedMath.mul(400 << 16, dt << 6);
+                    badgeY += FixedMath.mul(badgeSpeed, dt << 6);
                     break;
 
                 default:
@@ -5168,16 +5168,16 @@ final class OverlayScene extends BaseScreen {
 
             if (phaseDuration <= 0) {
                 // Phase 1 hands over to phase 2 for 1500 ms and returns. Phases 2 and 3 end the
-                // badge and reset phaseValue. phaseAccel and anchorSpeed are not reset here.
-                switch (badgeValue) {
+                // badge and reset phaseValue. badgeSpeed and badgeY are not reset here.
+                switch (badgePhase) {
                     case 1:
-                        badgeValue = 2;
+                        badgePhase = 2;
                         phaseDuration = 1500;
                         return;
 
                     case 2:
                     case 3:
-                        badgeValue = 0;
+                        badgePhase = 0;
                         phaseDuration = 0;
                         phaseValue = 0;
                         break;
@@ -5767,8 +5767,8 @@ final class OverlayScene extends BaseScreen {
                 canvas.appendNumber(text, scene.totalLaps);
                 int labelW = GameCanvas.measureSprite(87, 1);
                 // In mode 2 the counter is placed relative to the right edge, and in every other
-                // mode at gridCols.
-                int x = scene.gameMode == 2 ? screenWidth - cancelButtonX : gridCols;
+                // mode at counterX.
+                int x = scene.gameMode == 2 ? screenWidth - lapCounterInset : counterX;
                 canvas.drawSprite(87, 1, x, 18, 20);
                 GameCanvas.drawDialog(text, 1, x + labelW, 18, 20);
                 GameCanvas.releaseScratchDialog(text);
@@ -5799,7 +5799,7 @@ final class OverlayScene extends BaseScreen {
                 canvas.appendNumber(text, eventType);
                 text.append("/");
                 canvas.appendNumber(text, 7);
-                GameCanvas.drawDialog(text, 1, gridCols, gridRows, 20);
+                GameCanvas.drawDialog(text, 1, counterX, eventCounterY, 20);
                 GameCanvas.releaseScratchDialog(text);
             }
             if(hasFlags(2048))
@@ -5838,7 +5838,7 @@ final class OverlayScene extends BaseScreen {
                 g.fillRect(boxX, boxY + boxH, boxW, 1);
                 GameCanvas.drawDialog(text, 1, boxX + (boxW - textW >> 1), boxY + 1, 20);
             }
-            if(badgeValue != 0 && gameState == 6)
+            if(badgePhase != 0 && gameState == 6)
             {
                 OverlayScene scene = this;
                 GameCanvas canvas = scene.app;
@@ -5872,8 +5872,8 @@ final class OverlayScene extends BaseScreen {
                     default:
                         break;
                 }
-                // anchorSpeed is in fixed point, and the shift turns it into a whole-pixel y.
-                GameCanvas.drawDialog(shown, 4, ((Displayable) canvas).getWidth() >> 1, scene.anchorSpeed >> 16, 17);
+                // badgeY is in fixed point, and the shift turns it into a whole-pixel y.
+                GameCanvas.drawDialog(shown, 4, ((Displayable) canvas).getWidth() >> 1, scene.badgeY >> 16, 17);
                 GameCanvas.releaseScratchDialog(buffer);
             }
             if(cooldown > 0)
@@ -5964,17 +5964,17 @@ final class OverlayScene extends BaseScreen {
 		this.phaseValue = phaseValue;
 		this.phaseKind = phaseKind;
 		// 85.0 in 16.16.
-		anchorSpeed = 5570560;
-		badgeValue = 1;
+		badgeY = 5570560;
+		badgePhase = 1;
 		phaseDuration = 300;
 	}
 
 	private final void resetPhase() {
 		// Only a running phase is moved to phase 3. Phase 0 is left untouched.
-		if(badgeValue != 0) {
-			badgeValue = 3;
+		if(badgePhase != 0) {
+			badgePhase = 3;
 			phaseDuration = 400;
-			phaseAccel = 0;
+			badgeSpeed = 0;
 		}
 	}
 

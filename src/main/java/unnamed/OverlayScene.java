@@ -191,7 +191,7 @@ final class OverlayScene extends BaseScreen {
     private byte totalLaps;
     private int cooldown;
     private int lastLapTime;
-    private int bestCombo;
+    private int bestDriftScore;
     private TrackSpline track;
     private HitZone[] hitZones;
     private int[] tileLaterals;
@@ -209,8 +209,8 @@ final class OverlayScene extends BaseScreen {
     private int steerMax;
     private int steerReturn;
     private int holdTime;
-    private int[] baseTable;
-    private int[] deltaTable;
+    private int[] gearStartSpeeds;
+    private int[] gearRangeScales;
     private int curveDrift;
     private Actor rival;
     private int actionTimer;
@@ -275,7 +275,7 @@ final class OverlayScene extends BaseScreen {
     private int nitroHintTimer;
     public int flags;
     private Dialog comboText;
-    private int comboCount;
+    private int comboTimer;
     private int badgePhase;
     private int phaseDuration;
     private int phaseValue;
@@ -1298,10 +1298,10 @@ final class OverlayScene extends BaseScreen {
             case 9:
             case 10:
                 updateRace(ticks);
-                // In state 10 the cooldown is worked down while comboCount is above 0, and only
+                // In state 10 the cooldown is worked down while comboTimer is above 0, and only
                 // then does the state advance.
                 if (gameState == 10) {
-                    if (comboCount > 0) {
+                    if (comboTimer > 0) {
                         reduceCooldown(ticks);
                     } else {
                         advancePhase();
@@ -1398,7 +1398,7 @@ final class OverlayScene extends BaseScreen {
                 return;
             }
         }
-        if (comboCount > 0) {
+        if (comboTimer > 0) {
             reduceCooldown(elapsed);
         }
         // Mode 3: time runs only in state 6. At zero, the race ends with result 2 only if too few
@@ -2635,7 +2635,7 @@ final class OverlayScene extends BaseScreen {
 				
 				if (v.isLocal()) {
 					updateSteering(delta);
-					if (gameMode == 3 && checkpointCount == requiredCheckpoints && comboCount == 0) {
+					if (gameMode == 3 && checkpointCount == requiredCheckpoints && comboTimer == 0) {
 						finishResult = 1;
 					}
 				}
@@ -3979,7 +3979,7 @@ final class OverlayScene extends BaseScreen {
             int[] heights = columnTops;
             int[] widths = rowCounts;
             int trackLength = track.getTotalLength();
-            Image carImage = this.trackImage;
+            Image roadImage = this.trackImage;
             int dist = distance;
             int distScaled = FixedMath.mul(dist, 78643);
             int[] values = curveValues;
@@ -4037,7 +4037,7 @@ final class OverlayScene extends BaseScreen {
                     if (rise > 0) {
                         if (width < rise) {
                             for (; yPos < yEnd; yPos++) {
-                                drawScanline(fg, carImage, row, yPos, nextAngle, roadX, trackLength, distScaled, values);
+                                drawScanline(fg, roadImage, row, yPos, nextAngle, roadX, trackLength, distScaled, values);
 
                                 if ((err += doubleWidth) >= doubleRise) {
                                     if (entityCursor >= 0) {
@@ -4064,7 +4064,7 @@ final class OverlayScene extends BaseScreen {
                                     row = rowLeftOffsets.length - 1;
                                 }
                                 if ((err += doubleRise) > doubleWidth) {
-                                    drawScanline(fg, carImage, row, yPos, nextAngle, roadX, trackLength, distScaled, values);
+                                    drawScanline(fg, roadImage, row, yPos, nextAngle, roadX, trackLength, distScaled, values);
                                     yPos++;
                                     err -= doubleWidth;
                                 }
@@ -5239,7 +5239,7 @@ final class OverlayScene extends BaseScreen {
             }
             // The combo banner is suppressed while cooldown runs, so it never shares the screen
             // with the lap result box drawn under the same centre area.
-            if(comboCount > 0 && cooldown <= 0)
+            if(comboTimer > 0 && cooldown <= 0)
             {
                 applyFlags(0x8000);
             }
@@ -5401,9 +5401,9 @@ final class OverlayScene extends BaseScreen {
                     // The needle only moves once speed passes the current gear's base value. The
                     // excess is scaled by that gear's delta and clamped so the angle never sweeps
                     // past angleBase + angleRange * 72089.
-                    if((time = scene.player.getSpeed()) > scene.baseTable[scene.player.getGear()])
+                    if((time = scene.player.getSpeed()) > scene.gearStartSpeeds[scene.player.getGear()])
                     {
-                        timeN = FixedMath.mul(time - scene.baseTable[scene.player.getGear()], scene.deltaTable[scene.player.getGear()]);
+                        timeN = FixedMath.mul(time - scene.gearStartSpeeds[scene.player.getGear()], scene.gearRangeScales[scene.player.getGear()]);
                     }
                     if(timeN > 72089)
                     {
@@ -5953,10 +5953,10 @@ final class OverlayScene extends BaseScreen {
 	}
 
 	private final void reduceCooldown(int amount) {
-		comboCount -= amount;
-		// comboCount never drops below zero.
-		if(comboCount < 0) {
-			comboCount = 0;
+		comboTimer -= amount;
+		// comboTimer never drops below zero.
+		if(comboTimer < 0) {
+			comboTimer = 0;
 		}
 	}
 
@@ -6046,16 +6046,16 @@ final class OverlayScene extends BaseScreen {
 
 	private void finishRound() {
 		resetPointer();
-		int speed;
+		int score;
 		// driftAccum >> 12 gives the score. For example, 1,000,000 >> 12 = 244, which passes the
 		// 200 threshold. A smaller score ends any running phase instead.
-		if((speed = driftAccum >> 12) > 200) {
-			startPhase(speed, 2);
-            if(speed > bestCombo) bestCombo = speed;
-			prize += speed;
-			if(speed > 100) {
+		if((score = driftAccum >> 12) > 200) {
+			startPhase(score, 2);
+            if(score > bestDriftScore) bestDriftScore = score;
+			prize += score;
+			if(score > 100) {
 				player.setBoosting(true);
-				player.setBoostPower(FixedMath.mul(speed << 16, 111));
+				player.setBoostPower(FixedMath.mul(score << 16, 111));
 				nitroBlocked = true;
 			}
 			// Mode 7 at eventType 5 ends the sequence right after the phase has started.
@@ -6343,7 +6343,7 @@ final class OverlayScene extends BaseScreen {
 				scene.nitroCharge = 6553600;
 				scene.nitroActive = false;
 				scene.bestLap = -1;
-				scene.bestCombo = 0;
+				scene.bestDriftScore = 0;
 				GameCanvas.clearFlags(scene.checkpointHit, false);
 				scene.steerValue = 0;
 				scene.cameraTilt = 0;
@@ -6382,18 +6382,18 @@ final class OverlayScene extends BaseScreen {
 				scene.turnThresholdLarge = scene.turnThresholdMedium + (cellUnit << 2);
 				scene.turnThresholdMax = scene.turnThresholdLarge + (cellUnit << 2);
 				// The gear tables need at least two gears, because entries 0 and 1 are written
-				// unconditionally. Entry i of baseTable holds the speed of gear i - 2.
-				scene.baseTable = new int[gameCanvas.getGearCount()];
-				scene.baseTable[0] = 0;
-				scene.baseTable[1] = 0;
-				for(int idx = 2; idx < scene.baseTable.length; ++idx) {
-					scene.baseTable[idx] = player.getGearSpeed(idx - 2);
+				// unconditionally. Entry i of gearStartSpeeds holds the speed of gear i - 2.
+				scene.gearStartSpeeds = new int[gameCanvas.getGearCount()];
+				scene.gearStartSpeeds[0] = 0;
+				scene.gearStartSpeeds[1] = 0;
+				for(int idx = 2; idx < scene.gearStartSpeeds.length; ++idx) {
+					scene.gearStartSpeeds[idx] = player.getGearSpeed(idx - 2);
 				}
-				scene.deltaTable = new int[gameCanvas.getGearCount()];
-				for(int idx = 0; idx < scene.deltaTable.length; ++idx) {
+				scene.gearRangeScales = new int[gameCanvas.getGearCount()];
+				for(int idx = 0; idx < scene.gearRangeScales.length; ++idx) {
 					// Reciprocal of each gear's speed span in 16.16. getGearSpeed(idx) must differ
-					// from baseTable[idx], or the divisor is zero.
-					scene.deltaTable[idx] = FixedMath.div(65536, player.getGearSpeed(idx) - scene.baseTable[idx]);
+					// from gearStartSpeeds[idx], or the divisor is zero.
+					scene.gearRangeScales[idx] = FixedMath.div(65536, player.getGearSpeed(idx) - scene.gearStartSpeeds[idx]);
 				}
 				scene.updateVehicles(0);
 				scene = this;
@@ -6414,7 +6414,7 @@ final class OverlayScene extends BaseScreen {
 				scene.lookahead = scene.trackAngle;
 				scene.sideCarTriggered = false;
 				scene.bumpVelocity = 0;
-				scene.comboCount = 0;
+				scene.comboTimer = 0;
 				scene.initLayout();
 				scene.flags = 0;
 				scene.applyFlags(-1);
@@ -6732,7 +6732,7 @@ final class OverlayScene extends BaseScreen {
     private void playEffect(Dialog effect) {
         GameCanvas.setDialog(comboText, effect);
         // The timer restarts at 1500 on every call.
-        comboCount = 1500;
+        comboTimer = 1500;
     }
 
     // Each dialogue row holds a portrait id (210 for none) and a text id
@@ -6959,7 +6959,7 @@ final class OverlayScene extends BaseScreen {
             case 7:
                 canvas.submitLowValue(this.bestLap);
                 canvas.submitTime(this.player.getTotalTime());
-                canvas.submitScore(bestCombo);
+                canvas.submitScore(bestDriftScore);
                 GameCanvas.setRaceDone(canvas.getTier(), canvas.getRace());
                 return;
             default:
@@ -7073,7 +7073,7 @@ final class OverlayScene extends BaseScreen {
                 canvas.submitTime(this.player.getLapTime());
             }
         }
-        canvas.submitScore(bestCombo);
+        canvas.submitScore(bestDriftScore);
         // Mode 4 records its distance. Other modes record bestLap and time only when totalLaps is
         // not negative.
         if (this.gameMode == 4) {

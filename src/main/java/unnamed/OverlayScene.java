@@ -3077,7 +3077,7 @@ final class OverlayScene extends BaseScreen {
 				actor.setState((short) 1);
 				break;
 				
-			// Only types 4 and 5 go on to the game-position-3 camera change; every other type returns
+			// Only types 4 and 5 go on to the game-mode-3 camera change; every other type returns
 			// here.
 			default:
 				return actor;
@@ -4218,9 +4218,9 @@ final class OverlayScene extends BaseScreen {
                         int screenX = drawnCar.getScreenX();
                         int screenY = drawnCar.getScreenY();
 
-                        // When grounded, a code other than negativeTurnAnim or positiveTurnAnim is replaced by
-                        // one of them, chosen by the sign of trackAngle - lookahead. Once that animation
-                        // stops, the matching held code, 69 or 70, is shown.
+                        // When grounded, a code other than negativeTurnAnim or positiveTurnAnim is
+                        // replaced by one of them, chosen by the sign of trackAngle - lookahead. Once
+                        // that animation stops, the matching held code, 69 or 70, is shown.
                         if (player.isGrounded()) {
                             int code = engineAnim.currentAnim;
                             if (code != 69 && code != 70) {

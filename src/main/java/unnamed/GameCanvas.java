@@ -67,15 +67,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private static final boolean[] dialogUsed = new boolean[15];
     private static int dialogPoolHead;
     private static Dialog numberBuffer;
-    private static short[] tableShorts;
-    private static Dialog fadeDialog;
-    private static short[][] tableShortRows;
-    private static Dialog[] textDialogs;
-    private static int[] tempInts = new int[2];
-    private static int[] tempInts2 = new int[2];
-    private static long[] tempLongs = new long[2];
-    private static int[] tempInts3 = new int[2];
-    private static Dialog[] tempDialogs = new Dialog[2];
+    private static short[] wrappedLines;
+    private static Dialog wrappedDialog;
+    private static short[][] slotLines;
+    private static Dialog[] slotDialogs;
+    private static int[] scrollTextIds = new int[2];
+    private static int[] scrollWidths = new int[2];
+    private static long[] scrollTimes = new long[2];
+    private static int[] scrollOffsets = new int[2];
+    private static Dialog[] scrollDialogs = new Dialog[2];
     private static FadeRect fadeRect = new FadeRect();
     private static boolean fadeActive;
     private static int fadeColor;
@@ -92,50 +92,50 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private static boolean vibrateFlag;
     private static boolean musicFlag;
     private static boolean unlockFlag;
-    private static int[] tableSlots;
-    private int slotCursor = 0;
-    public static final short[] tableA;
-    public static final short[] tableB;
-    public static final short[] tableC;
-    public static final short[] tableD;
-    public static final short[] tableE;
-    public static final short[] tableF;
-    public static final short[] tableG;
-    private static short[] tableShortsA;
-    private static short[][] tableShortRowsA;
-    private static int[][] tableIntRowsA;
-    private static int[][] tableIntRowsB;
-    private static byte tableByte;
-    private static boolean tableFlag;
-    private static byte tableByte2;
-    private static int tableCareer;
-    private static boolean[][] tableBools;
-    private static byte[] tableBytes;
-    private static byte tableCount2;
-    private static byte[] tableBytes2;
-    private static byte[][] tableByteRows;
-    private static int[] tableInts;
-    private static int[] tableInts2;
-    private static int[] tableInts3;
-    private boolean[] tableFlags;
-    private byte tableSelected2;
-    private int tableIndex;
-    private byte tableSize;
-    private byte[] tableBytes4Data;
-    private short[] tableShorts2Data;
-    private byte[] tableBytes3Data;
-    private int[] tableInts4Data;
-    private int tableMode;
-    private byte tableRow;
-    private byte tableCol;
-    private int tableInts6Val;
-    private int tableLimit;
-    private int tableInts10;
-    private int tableIndex4;
-    private int[] tableInts5;
-    private int[] tableInts7;
-    private int[] tableInts6;
-    private int tableSel;
+    private static int[] rivalCars;
+    private int rivalCursor = 0;
+    public static final short[] recordLabelIdsType0;
+    public static final short[] recordLabelIdsType1;
+    public static final short[] recordLabelIdsType2;
+    public static final short[] recordLabelIdsType3;
+    public static final short[] recordLabelIdsType4;
+    public static final short[] recordLabelIdsType5;
+    public static final short[] recordLabelIdsType6;
+    private static short[] upgradeIds;
+    private static short[][] upgradePartIds;
+    private static int[][] upgradeCosts;
+    private static int[][] upgradeMultipliers;
+    private static byte extraSetting;
+    private static boolean careerStarted;
+    private static byte careerCar;
+    private static int careerMoney;
+    private static boolean[][] racesDone;
+    private static byte[] ownedCars;
+    private static byte ownedCount;
+    private static byte[] unownedCars;
+    private static byte[][] upgradeLevels;
+    private static int[] bestTimes;
+    private static int[] bestValues;
+    private static int[] bestScores;
+    private boolean[] tiersOpen;
+    private byte lapCount;
+    private int challengeIndex;
+    private byte challengeCount;
+    private byte[] challengeTypes;
+    private short[] challengeNameIds;
+    private byte[] challengeLevels;
+    private int[] challengeTargets;
+    private int raceMode;
+    private byte currentTier;
+    private byte currentRace;
+    private int currentPower;
+    private int currentGrip;
+    private int currentMass;
+    private int currentDrag;
+    private int[] currentGearRatios;
+    private int[] currentGearSpeeds;
+    private int[] currentGearOffsets;
+    private int boostFactor;
     private static boolean bracketsVisible;
     private static int rectLeft;
     private static int rectTop;
@@ -177,8 +177,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private int popupFont;
     private int popupTargetWidth;
     private int popupTargetHeight;
-    private int[][] tableIntRows;
-    private int[][][] tableIntCube;
+    private int[][] layouts;
+    private int[][][] layoutItems;
     private short[] carNameIds;
     private short[] carIds;
     private short[] carModelIds;
@@ -202,31 +202,31 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private int[] carGrip;
     private int[] carMass;
     private int[] carDrag;
-    private byte[] tableBytes5;
-    private int[][] tableIntRows4;
-    private int[][] tableIntRows5;
-    private int[][] tableIntRows3;
-    private short[] tableShorts5;
-    private short[] tableShorts6;
-    private short[] tableShorts7;
-    private int[] tableInts12;
-    private int tableSelected;
-    private byte tableRowsCount;
-    private short[] tableShorts8;
-    private int[] tableInts13;
-    private byte[] tableBytes6;
-    private byte[][] tableByteRows2;
-    private byte[][] tableByteRows3;
-    private byte[][] tableByteRows4;
-    private int[][] tableIntRows6;
-    private short[][] tableShortRows4;
-    private int[][] tableIntRows7;
-    private int[][] tableIntRows8;
-    private int[][] tableIntRows9;
-    private byte[][] tableByteRows5;
-    private byte[][] tableByteRows6;
-    private int[][][] tableIntCube2;
-    private short[][][][][] tableShortCube;
+    private byte[] carGearCounts;
+    private int[][] carGearRatios;
+    private int[][] carGearSpeeds;
+    private int[][] carGearOffsets;
+    private short[] eventIds;
+    private short[] eventTypes;
+    private short[] eventValues;
+    private int[] eventRewards;
+    private int selectedCar;
+    private byte tierCount;
+    private short[] tierNameIds;
+    private int[] tierFlags;
+    private byte[] raceCounts;
+    private byte[][] raceTypes;
+    private byte[][] raceNameIds;
+    private byte[][] raceLaps;
+    private int[][] raceRewards;
+    private short[][] raceTrackIds;
+    private int[][] raceTimes;
+    private int[][] raceGoals;
+    private int[][] raceBonuses;
+    private byte[][] raceOpponentCounts;
+    private byte[][] raceDifficulties;
+    private int[][][] raceOpponents;
+    private short[][][][][] raceRoutes;
     private int popupX = 0;
     private int popupTextY = 0;
     private int popupBottom = 0;
@@ -262,14 +262,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 64L, 219L, 2048L, 216L, 4096L, 217L, 8192L, 218L, 16384L, 95L, 64L, 94L, 64L, 98L, 64L, 199L, 64L, 82L,
                 64L, 197L, 64L, 40L, 64L, 97L, 64L, 7L, 64L, 224L, 64L, 81L, 4294967296L, 85L, 144L, 86L, 160L, 91L,
                 272L, 92L, 288L, 87L, 528L, 88L, 544L, 89L, 1040L, 90L, 1056L, -1L};
-        tableA = new short[]{74, 75};
-        tableB = new short[]{73, 74, 75};
-        tableC = new short[]{73, 74, 75};
+        recordLabelIdsType0 = new short[]{74, 75};
+        recordLabelIdsType1 = new short[]{73, 74, 75};
+        recordLabelIdsType2 = new short[]{73, 74, 75};
         short[] spareIds = {76, 75};
-        tableD = new short[]{77, 75};
-        tableE = new short[]{78, 75};
-        tableF = new short[]{78, 75};
-        tableG = new short[]{78, 75};
+        recordLabelIdsType3 = new short[]{77, 75};
+        recordLabelIdsType4 = new short[]{78, 75};
+        recordLabelIdsType5 = new short[]{78, 75};
+        recordLabelIdsType6 = new short[]{78, 75};
     }
 
     /**
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     /**
      * The loaders below run in a fixed order. loadCars and loadTiers must precede resetCareer,
-     * which reads carIds, carPrices, tableRowsCount and tableBytes6. loadChallenges must precede
-     * it too, because it sets tableSize. resetCareer must precede loadCareer so that the arrays
+     * which reads carIds, carPrices, tierCount and raceCounts. loadChallenges must precede
+     * it too, because it sets challengeCount. resetCareer must precede loadCareer so that the arrays
      * loadCareer fills already exist.
      */
     private GameCanvas(MonkeyApp app) {
@@ -1914,52 +1914,52 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * Slot 0 of each line table holds the line count, and the wrap entries start at slot 1.
      */
     private static void initTextBuffers() {
-        tableShorts = new short[0xFF];
-        tableShorts[0] = 0;
+        wrappedLines = new short[0xFF];
+        wrappedLines[0] = 0;
 
-        tableShortRows = new short[4][10];
+        slotLines = new short[4][10];
         int outer = 0;
         for (; outer < 4; outer++) {
-            tableShortRows[outer][0] = 0;
+            slotLines[outer][0] = 0;
         }
 
-        textDialogs = new Dialog[4];
+        slotDialogs = new Dialog[4];
     }
 
     /**
-     * Wraps into the shared fadeDialog and line table that drawWrapped and drawWrappedRange read
+     * Wraps into the shared wrappedDialog and line table that drawWrapped and drawWrappedRange read
      * later. Text 30 gets the MIDlet-Version property filled into its template.
      */
     public final int wrapText(int stringId, int width) {
         int result = 0;
         if (stringId > 0) {
             ResourceUtil.setFont(fontTable[1]);
-            fadeDialog = dialogFor(stringId).copy();
+            wrappedDialog = dialogFor(stringId).copy();
             if (stringId == 30) {
                 String version = app.getAppProperty("MIDlet-Version");
-                fadeDialog = fadeDialog.format(new Dialog[] {
+                wrappedDialog = wrappedDialog.format(new Dialog[] {
                         new Dialog(version)
                 });
             }
-            ResourceUtil.wrapText(fadeDialog, tableShorts, width, (short) 124);
-            result = tableShorts[0];
+            ResourceUtil.wrapText(wrappedDialog, wrappedLines, width, (short) 124);
+            result = wrappedLines[0];
         }
         return result;
     }
 
     public static int wrappedLineCount() {
-        return tableShorts[0];
+        return wrappedLines[0];
     }
 
     public static void drawWrapped(int fontId, int x, int y, int anchor) {
         ResourceUtil.setFont(fontTable[fontId]);
-        ResourceUtil.drawWrapped(fadeDialog, tableShorts, 1, tableShorts[0], x, y, anchor);
+        ResourceUtil.drawWrapped(wrappedDialog, wrappedLines, 1, wrappedLines[0], x, y, anchor);
     }
 
     public static void drawWrappedRange(int fontId, int x, int y, int anchor, int firstLine, int maxLines) {
         ResourceUtil.setFont(fontTable[1]);
         // Draws at most maxLines lines, starting at firstLine and counting from 0.
-        int visible = Math.min(tableShorts[0] - firstLine, maxLines);
+        int visible = Math.min(wrappedLines[0] - firstLine, maxLines);
 
         // Vertical centring is done here from the visible line count, and the anchor becomes TOP
         // (16).
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             anchor = anchor ^ 2 | 16;
         }
 
-        ResourceUtil.drawWrapped(fadeDialog, tableShorts, firstLine + 1, visible, x, y, anchor);
+        ResourceUtil.drawWrapped(wrappedDialog, wrappedLines, firstLine + 1, visible, x, y, anchor);
     }
 
     /**
@@ -1979,20 +1979,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         ResourceUtil.setFont(fontTable[fontId]);
         int result = 0;
         if (stringId > 0) {
-            textDialogs[idx] = dialogFor(stringId).copy();
-            ResourceUtil.wrapText(textDialogs[idx], tableShortRows[idx], width, (short) 124);
-            result = tableShortRows[idx][0];
+            slotDialogs[idx] = dialogFor(stringId).copy();
+            ResourceUtil.wrapText(slotDialogs[idx], slotLines[idx], width, (short) 124);
+            result = slotLines[idx][0];
         }
         return result;
     }
 
     public static int slotLineCount(int idx) {
-        return tableShortRows[idx][0];
+        return slotLines[idx][0];
     }
 
     public static void drawSlot(int idx, int fontId, int x, int y, int anchor) {
         ResourceUtil.setFont(fontTable[fontId]);
-        ResourceUtil.drawWrapped(textDialogs[idx], tableShortRows[idx], 1, tableShortRows[idx][0], x, y, anchor);
+        ResourceUtil.drawWrapped(slotDialogs[idx], slotLines[idx], 1, slotLines[idx][0], x, y, anchor);
     }
 
     /**
@@ -2001,16 +2001,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * width plus 20 it wraps, and the same time is subtracted so the motion stays continuous.
      */
     public static void updateScrollers(long delta) {
-        for (int idx = 0; idx < tempInts.length; idx++) {
-            if (tempInts[idx] != -1 || tempDialogs[idx] != null) {
-                tempLongs[idx] += delta;
-                if (tempLongs[idx] > 1500) {
-                    long excess = tempLongs[idx] - 1500;
-                    tempInts3[idx] = (int) ((excess * 20) >> 10);
-                    int span = tempInts2[idx] + 20;
-                    if (tempInts3[idx] >= span) {
-                        tempInts3[idx] -= span;
-                        tempLongs[idx] -= (long) ((span << 10) / 20);
+        for (int idx = 0; idx < scrollTextIds.length; idx++) {
+            if (scrollTextIds[idx] != -1 || scrollDialogs[idx] != null) {
+                scrollTimes[idx] += delta;
+                if (scrollTimes[idx] > 1500) {
+                    long excess = scrollTimes[idx] - 1500;
+                    scrollOffsets[idx] = (int) ((excess * 20) >> 10);
+                    int span = scrollWidths[idx] + 20;
+                    if (scrollOffsets[idx] >= span) {
+                        scrollOffsets[idx] -= span;
+                        scrollTimes[idx] -= (long) ((span << 10) / 20);
                     }
                 }
             }
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         soundFlag = false;
         vibrateFlag = true;
         musicFlag = true;
-        tableByte = 0;
+        extraSetting = 0;
     }
 
     /**
@@ -2308,81 +2308,81 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             inputLockedFlags[counter] = false;
         }
 
-        tableFlag = false;
-        tableByte2 = 0;
+        careerStarted = false;
+        careerCar = 0;
 
-        System.out.println("7 . s_rmsCareerMoney : " + tableCareer);
-        tableCareer = carPrices[0] + 2000;
+        System.out.println("7 . s_rmsCareerMoney : " + careerMoney);
+        careerMoney = carPrices[0] + 2000;
 
-        if (tableInts == null) {
-            tableInts = new int[tableSize];
+        if (bestTimes == null) {
+            bestTimes = new int[challengeCount];
         }
-        clearInts(tableInts, 0);
+        clearInts(bestTimes, 0);
 
-        if (tableInts2 == null) {
-            tableInts2 = new int[tableSize];
+        if (bestValues == null) {
+            bestValues = new int[challengeCount];
         }
-        clearInts(tableInts2, 0);
+        clearInts(bestValues, 0);
 
-        if (tableInts3 == null) {
-            tableInts3 = new int[tableSize];
+        if (bestScores == null) {
+            bestScores = new int[challengeCount];
         }
-        clearInts(tableInts3, 0);
+        clearInts(bestScores, 0);
 
-        if (tableBools == null) {
-            tableBools = new boolean[tableRowsCount][];
+        if (racesDone == null) {
+            racesDone = new boolean[tierCount][];
         }
-        for (counter = 0; counter < tableBools.length; counter++) {
-            if (tableBools[counter] == null) {
-                tableBools[counter] = new boolean[tableBytes6[counter]];
+        for (counter = 0; counter < racesDone.length; counter++) {
+            if (racesDone[counter] == null) {
+                racesDone[counter] = new boolean[raceCounts[counter]];
             }
-            clearFlags(tableBools[counter], false);
+            clearFlags(racesDone[counter], false);
         }
 
-        if (tableBytes == null) {
-            tableBytes = new byte[carCount];
+        if (ownedCars == null) {
+            ownedCars = new byte[carCount];
         }
-        if (tableBytes2 == null) {
-            tableBytes2 = new byte[carCount];
+        if (unownedCars == null) {
+            unownedCars = new byte[carCount];
         }
 
         if (GameScene.isBonus()) {
             for (counter = 0; counter < carCount; counter++) {
-                // Only entries that already hold 7 survive, so this relies on tableBytes having
+                // Only entries that already hold 7 survive, so this relies on ownedCars having
                 // been set before.
-                if (tableBytes[counter] != 7) {
-                    tableBytes[counter] = -1;
+                if (ownedCars[counter] != 7) {
+                    ownedCars[counter] = -1;
                 }
-                tableBytes2[counter] = (byte) counter;
+                unownedCars[counter] = (byte) counter;
             }
         } else {
             for (counter = 0; counter < carCount; counter++) {
-                // -1 marks an empty owned slot, and tableBytes2 starts as the full list of unowned
+                // -1 marks an empty owned slot, and unownedCars starts as the full list of unowned
                 // car indexes.
-                tableBytes[counter] = -1;
-                tableBytes2[counter] = (byte) counter;
+                ownedCars[counter] = -1;
+                unownedCars[counter] = (byte) counter;
             }
         }
 
         if (GameScene.isBonus()) {
-            tableCount2 = 1;
+            ownedCount = 1;
         } else {
-            tableCount2 = 0;
+            ownedCount = 0;
         }
 
-        if (tableByteRows == null) {
-            tableByteRows = new byte[carCount][5];
+        if (upgradeLevels == null) {
+            upgradeLevels = new byte[carCount][5];
         }
         for (counter = 0; counter < carCount; counter++) {
-            clearBytes(tableByteRows[counter], 0);
+            clearBytes(upgradeLevels[counter], 0);
         }
 
-        byte rows = (byte) (tableRowsCount - 1);
-        if (tableFlags == null) {
-            tableFlags = new boolean[rows];
+        byte rows = (byte) (tierCount - 1);
+        if (tiersOpen == null) {
+            tiersOpen = new boolean[rows];
         }
         for (counter = 0; counter < rows; counter++) {
-            tableFlags[counter] = true;
+            tiersOpen[counter] = true;
         }
 
         unlockFlag = false;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 soundFlag = dis.readBoolean();
                 vibrateFlag = dis.readBoolean();
                 musicFlag = dis.readBoolean();
-                tableByte = dis.readByte();
+                extraSetting = dis.readByte();
 
                 GameScene.setFirstLaunch(dis.readBoolean());
                 GameScene.setCounter(dis.readInt());
@@ -2473,41 +2473,41 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dis = new DataInputStream(bais);
             magic = dis.readInt();
             if (magic == 0x10) {
-                tableFlag = dis.readBoolean();
+                careerStarted = dis.readBoolean();
                 unlockFlag = dis.readBoolean();
-                tableByte2 = dis.readByte();
+                careerCar = dis.readByte();
                 int carCount = carIds.length;
                 for (i = 0; i < carCount; i++) {
-                    tableBytes[i] = dis.readByte();
-                    if (tableBytes[i] != -1) {
-                        tableCount2++;
-                        removeByte(tableBytes2, tableBytes[i]);
+                    ownedCars[i] = dis.readByte();
+                    if (ownedCars[i] != -1) {
+                        ownedCount++;
+                        removeByte(unownedCars, ownedCars[i]);
                     }
                 }
                 // Bonus mode started the count at 1 in resetCareer, so it is taken back here.
                 if (GameScene.isBonus()) {
-                    tableCount2--;
+                    ownedCount--;
                 }
-                tableCareer = dis.readInt();
-                System.out.println("1 . s_rmsCareerMoney : " + tableCareer);
-                byte rows = (byte) (tableRowsCount - 1);
+                careerMoney = dis.readInt();
+                System.out.println("1 . s_rmsCareerMoney : " + careerMoney);
+                byte rows = (byte) (tierCount - 1);
                 for (i = 0; i < rows; i++) {
-                    tableFlags[i] = dis.readBoolean();
+                    tiersOpen[i] = dis.readBoolean();
                 }
                 for (i = 0; i < carCount; i++) {
                     for (int l = 0; l < 5; l++) {
-                        tableByteRows[i][l] = dis.readByte();
+                        upgradeLevels[i][l] = dis.readByte();
                     }
                 }
-                for (i = 0; i < tableBools.length; i++) {
-                    for (int l = 0; l < tableBytes6[i]; l++) {
-                        tableBools[i][l] = dis.readBoolean();
+                for (i = 0; i < racesDone.length; i++) {
+                    for (int l = 0; l < raceCounts[i]; l++) {
+                        racesDone[i][l] = dis.readBoolean();
                     }
                 }
-                for (i = 0; i < tableSize; i++) {
-                    tableInts[i] = dis.readInt();
-                    tableInts2[i] = dis.readInt();
-                    tableInts3[i] = dis.readInt();
+                for (i = 0; i < challengeCount; i++) {
+                    bestTimes[i] = dis.readInt();
+                    bestValues[i] = dis.readInt();
+                    bestScores[i] = dis.readInt();
                 }
             } else {
                 resetCareer();
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dos.writeBoolean(soundFlag);
             dos.writeBoolean(vibrateFlag);
             dos.writeBoolean(musicFlag);
-            dos.writeByte(tableByte);
+            dos.writeByte(extraSetting);
             dos.writeBoolean(GameScene.isFirstLaunch());
             dos.writeInt(GameScene.getCounter());
             dos.writeBoolean(GameScene.isBonus());
@@ -2615,32 +2615,32 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         try {
             int carCount = carIds.length;
             dos.writeInt(0x10);
-            dos.writeBoolean(tableFlag);
+            dos.writeBoolean(careerStarted);
             dos.writeBoolean(unlockFlag);
-            dos.writeByte(tableByte2);
+            dos.writeByte(careerCar);
             for (i = 0; i < carCount; i++) {
-                dos.writeByte(tableBytes[i]);
+                dos.writeByte(ownedCars[i]);
             }
-            System.out.println("2 . s_rmsCareerMoney : " + tableCareer);
-            dos.writeInt(tableCareer);
-            byte rows = (byte) (tableRowsCount - 1);
+            System.out.println("2 . s_rmsCareerMoney : " + careerMoney);
+            dos.writeInt(careerMoney);
+            byte rows = (byte) (tierCount - 1);
             for (i = 0; i < rows; i++) {
-                dos.writeBoolean(tableFlags[i]);
+                dos.writeBoolean(tiersOpen[i]);
             }
             for (i = 0; i < carCount; i++) {
                 for (int l = 0; l < 5; l++) {
-                    dos.writeByte(tableByteRows[i][l]);
+                    dos.writeByte(upgradeLevels[i][l]);
                 }
             }
-            for (i = 0; i < tableBools.length; i++) {
-                for (int l = 0; l < tableBytes6[i]; l++) {
-                    dos.writeBoolean(tableBools[i][l]);
+            for (i = 0; i < racesDone.length; i++) {
+                for (int l = 0; l < raceCounts[i]; l++) {
+                    dos.writeBoolean(racesDone[i][l]);
                 }
             }
-            for (i = 0; i < tableSize; i++) {
-                dos.writeInt(tableInts[i]);
-                dos.writeInt(tableInts2[i]);
-                dos.writeInt(tableInts3[i]);
+            for (i = 0; i < challengeCount; i++) {
+                dos.writeInt(bestTimes[i]);
+                dos.writeInt(bestValues[i]);
+                dos.writeInt(bestScores[i]);
             }
             byte[] buf = baos.toByteArray();
             store = RecordStore.openRecordStore("nfsmw2dat", true);
@@ -2711,28 +2711,28 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     sizes[i][j] = dis.readInt();
                 }
             }
-            tableShortsA = ids;
-            tableShortRowsA = mapIds;
-            tableIntRowsA = offsets;
-            tableIntRowsB = sizes;
+            upgradeIds = ids;
+            upgradePartIds = mapIds;
+            upgradeCosts = offsets;
+            upgradeMultipliers = sizes;
         } catch (Exception exception) {
         }
     }
 
     public static short[] getUpgradeIds() {
-        return tableShortsA;
+        return upgradeIds;
     }
 
     public static short[][] getUpgradePartIds() {
-        return tableShortRowsA;
+        return upgradePartIds;
     }
 
     public static int[][] getUpgradeCosts() {
-        return tableIntRowsA;
+        return upgradeCosts;
     }
 
     public static byte getUpgradeLevel(int car, int part) {
-        return tableByteRows[car][part];
+        return upgradeLevels[car][part];
     }
 
     /**
@@ -2740,10 +2740,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * least 1. Money is not checked here.
      */
     public final void buyUpgrade(int car, int part, byte level) {
-        System.out.println("8 . s_rmsCareerMoney : " + tableCareer);
-        tableCareer -= FixedMath.mul(tableIntRowsA[part][level - 1], carUpgradeBase[car]);
-        tableByteRows[car][part] = level;
-        System.out.println("9 . s_rmsCareerMoney : " + tableCareer);
+        System.out.println("8 . s_rmsCareerMoney : " + careerMoney);
+        careerMoney -= FixedMath.mul(upgradeCosts[part][level - 1], carUpgradeBase[car]);
+        upgradeLevels[car][part] = level;
+        System.out.println("9 . s_rmsCareerMoney : " + careerMoney);
     }
 
     public static boolean isMusicOn() {
@@ -2755,44 +2755,44 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public static boolean isCareerStarted() {
-        return tableFlag;
+        return careerStarted;
     }
 
     public static void setCareerStarted() {
-        tableFlag = true;
+        careerStarted = true;
     }
 
     public static byte getCareerStage() {
-        return tableByte2;
+        return careerCar;
     }
 
     public static void setCareerStage(byte mode) {
-        tableByte2 = mode;
+        careerCar = mode;
     }
 
     public static int getCareerMoney() {
-        return tableCareer;
+        return careerMoney;
     }
 
     public static int getBestTime(int i) {
-        return tableInts[i];
+        return bestTimes[i];
     }
 
     public static int getBestValue(int i) {
-        return tableInts2[i];
+        return bestValues[i];
     }
 
     public static int getBestScore(int i) {
-        return tableInts3[i];
+        return bestScores[i];
     }
 
     /**
      * A stored value of 0 or less means no record yet; lower times win.
      */
     public final void submitTime(int score) {
-        int current = tableInts[tableIndex];
+        int current = bestTimes[challengeIndex];
         if (current <= 0 || score < current) {
-            tableInts[tableIndex] = score;
+            bestTimes[challengeIndex] = score;
         }
     }
 
@@ -2800,9 +2800,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * 0 means no record yet; the lower value wins.
      */
     public final void submitLowValue(int value) {
-        int current = tableInts2[tableIndex];
+        int current = bestValues[challengeIndex];
         if (current == 0 || value < current) {
-            tableInts2[tableIndex] = value;
+            bestValues[challengeIndex] = value;
         }
     }
 
@@ -2810,16 +2810,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * 0 means no record yet; the higher value wins.
      */
     public final void submitHighValue(int value) {
-        int current = tableInts2[tableIndex];
+        int current = bestValues[challengeIndex];
         if (current == 0 || value > current) {
-            tableInts2[tableIndex] = value;
+            bestValues[challengeIndex] = value;
         }
     }
 
     public final void submitScore(int score) {
-        int current = tableInts3[tableIndex];
+        int current = bestScores[challengeIndex];
         if (current == 0 || score > current) {
-            tableInts3[tableIndex] = score;
+            bestScores[challengeIndex] = score;
         }
     }
 
@@ -2833,18 +2833,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     public final void purchaseCar(byte index, boolean log) {
         if (log) {
-            System.out.println("10 . s_rmsCareerMoney : " + tableCareer);
+            System.out.println("10 . s_rmsCareerMoney : " + careerMoney);
         }
-        tableCareer -= carPrices[index];
-        System.out.println("11 . s_rmsCareerMoney : " + tableCareer);
-        appendByte(tableBytes, index);
-        removeByte(tableBytes2, index);
-        tableCount2++;
+        careerMoney -= carPrices[index];
+        System.out.println("11 . s_rmsCareerMoney : " + careerMoney);
+        appendByte(ownedCars, index);
+        removeByte(unownedCars, index);
+        ownedCount++;
     }
 
     public static boolean ownsCar(byte index) {
-        for (int i = 0; i < tableBytes.length; i++) {
-            if (tableBytes[i] == index) {
+        for (int i = 0; i < ownedCars.length; i++) {
+            if (ownedCars[i] == index) {
                 return true;
             }
         }
@@ -2852,11 +2852,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public static byte getOwnedCount() {
-        return tableCount2;
+        return ownedCount;
     }
 
     public static byte getOwnedCar(byte index) {
-        return tableBytes[index];
+        return ownedCars[index];
     }
 
     /**
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             }
         }
         if (pos >= 0) {
-            for (int i = pos; i < tableBytes.length - 1; i++) {
+            for (int i = pos; i < ownedCars.length - 1; i++) {
                 dst[i] = dst[i + 1];
             }
             dst[length - 1] = -1;
@@ -2891,30 +2891,30 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public static boolean isRaceDone(int tier, int race) {
-        return tableBools[tier][race];
+        return racesDone[tier][race];
     }
 
     public static void setRaceDone(int tier, int race) {
-        tableBools[tier][race] = true;
+        racesDone[tier][race] = true;
     }
 
     public final void setSelection(int value) {
-        tableSelected2 = (byte) value;
+        lapCount = (byte) value;
     }
 
     public final byte getSelection() {
-        return tableSelected2;
+        return lapCount;
     }
 
     /**
      * Capped at 99999999 so that the value fits the money display. There is no lower bound.
      */
     public static void addMoney(int delta) {
-        System.out.println("3 . s_rmsCareerMoney : " + tableCareer);
-        tableCareer += delta;
-        System.out.println("4 . s_rmsCareerMoney : " + tableCareer);
-        if (tableCareer > 99999999) {
-            tableCareer = 99999999;
+        System.out.println("3 . s_rmsCareerMoney : " + careerMoney);
+        careerMoney += delta;
+        System.out.println("4 . s_rmsCareerMoney : " + careerMoney);
+        if (careerMoney > 99999999) {
+            careerMoney = 99999999;
         }
     }
 
@@ -2926,56 +2926,56 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         try {
             InputStream is = overlay.open(253);
             DataInputStream dis = new DataInputStream(is);
-            tableSize = dis.readByte();
+            challengeCount = dis.readByte();
             dis.close();
             System.gc();
 
-            byte[] bytesA = new byte[tableSize];
-            short[] shorts = new short[tableSize];
-            byte[] bytesB = new byte[tableSize];
-            int[] ints = new int[tableSize];
+            byte[] bytesA = new byte[challengeCount];
+            short[] shorts = new short[challengeCount];
+            byte[] bytesB = new byte[challengeCount];
+            int[] ints = new int[challengeCount];
 
             is = overlay.open(253);
             dis = new DataInputStream(is);
             dis.readByte();
 
-            for (int i = 0; i < tableSize; i++) {
+            for (int i = 0; i < challengeCount; i++) {
                 bytesA[i] = dis.readByte();
                 shorts[i] = SizeTable.trackNameIds[dis.readShort()];
                 bytesB[i] = dis.readByte();
                 ints[i] = dis.readInt();
             }
 
-            tableBytes4Data = bytesA;
-            tableShorts2Data = shorts;
-            tableBytes3Data = bytesB;
-            tableInts4Data = ints;
+            challengeTypes = bytesA;
+            challengeNameIds = shorts;
+            challengeLevels = bytesB;
+            challengeTargets = ints;
         } catch (IOException exception) {
         }
     }
 
     public final void setChallenge(int selected) {
-        tableIndex = selected;
+        challengeIndex = selected;
     }
 
     public final int getChallenge() {
-        return tableIndex;
+        return challengeIndex;
     }
 
     public final byte getChallengeType() {
-        return tableBytes4Data[tableIndex];
+        return challengeTypes[challengeIndex];
     }
 
     public final short getChallengeNameId() {
-        return tableShorts2Data[tableIndex];
+        return challengeNameIds[challengeIndex];
     }
 
     public final byte getChallengeLevel(int index) {
-        return tableBytes3Data[index];
+        return challengeLevels[index];
     }
 
     public final int getChallengeTarget(int index) {
-        return tableInts4Data[index];
+        return challengeTargets[index];
     }
 
     /**
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         currentPage = 0;
         // Ceiling division. For example, 25 lines at 8 per page gives 4 pages. linesPerPage must
         // be positive.
-        pageCount = (tableShorts[0] + linesPerPage - 1) / linesPerPage;
+        pageCount = (wrappedLines[0] + linesPerPage - 1) / linesPerPage;
 
         if (pageNumber == null || pageTotal == null) {
             // Capacity 2 fits page numbers up to 99.
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
         popupPage = 0;
         // drawPopupText shows two lines fewer than rows on a page.
-        popupPageCount = (tableShorts[0] + rows - 3) / (rows - 2);
+        popupPageCount = (wrappedLines[0] + rows - 3) / (rows - 2);
         popupLinesPerPage = rows;
 
         if (popupPageNumber == null || popupPageTotal == null) {
@@ -3442,18 +3442,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             int maxWidth = w - 6;
             // Always true with two scroller slots. A changed title resets slot 1's scroll clock
             // and measures the title's width.
-            if (1 < tempInts.length) {
-                if (tempInts[1] != titleId) {
-                    tempLongs[1] = 0L;
-                    tempInts[1] = titleId;
-                    tempDialogs[1] = null;
-                    if (tempInts[1] != -1) {
-                        tempInts2[1] = measureSprite(titleId, 3);
-                        tempInts3[1] = 0;
+            if (1 < scrollTextIds.length) {
+                if (scrollTextIds[1] != titleId) {
+                    scrollTimes[1] = 0L;
+                    scrollTextIds[1] = titleId;
+                    scrollDialogs[1] = null;
+                    if (scrollTextIds[1] != -1) {
+                        scrollWidths[1] = measureSprite(titleId, 3);
+                        scrollOffsets[1] = 0;
                     }
                 }
 
-                if (tempInts2[1] <= maxWidth) {
+                if (scrollWidths[1] <= maxWidth) {
                     drawSprite(titleId, 3, midX, midY, 65);
                 } else {
                     // title too wide: scroll it inside the title bar
@@ -3463,8 +3463,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     int scissorH = g.getClipHeight();
                     g.setClip(midX - (maxWidth >> 1), scissorY, maxWidth, scissorH);
 
-                    drawSprite(tempInts[1], 3, midX - tempInts3[1], midY, 65);
-                    drawSprite(tempInts[1], 3, midX - tempInts3[1] + tempInts2[1] + 20, midY, 65);
+                    drawSprite(scrollTextIds[1], 3, midX - scrollOffsets[1], midY, 65);
+                    drawSprite(scrollTextIds[1], 3, midX - scrollOffsets[1] + scrollWidths[1] + 20, midY, 65);
 
                     g.setClip(scissorX, scissorY, scissorW, scissorH);
                 }
@@ -3648,18 +3648,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 }
             }
             dis.close();
-            tableIntRows = arrayA;
-            tableIntCube = arrayB;
+            layouts = arrayA;
+            layoutItems = arrayB;
         } catch (IOException exception) {
         }
     }
 
     public final int[] getLayout(int index) {
-        return tableIntRows[index];
+        return layouts[index];
     }
 
     public final int[][] getLayoutItems(int index) {
-        return tableIntCube[index];
+        return layoutItems[index];
     }
 
     /**
@@ -3792,10 +3792,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             carGrip = grip;
             carMass = mass;
             carDrag = drag;
-            tableBytes5 = gearCounts;
-            tableIntRows4 = ratios;
-            tableIntRows3 = offsets;
-            tableIntRows5 = speeds;
+            carGearCounts = gearCounts;
+            carGearRatios = ratios;
+            carGearOffsets = offsets;
+            carGearSpeeds = speeds;
         } catch (Exception exception) {
         }
     }
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
 
         boolean usePrimary = randomRange(0, 99) < 50;
-        byte[] phases = tableByteRows2[tier];
+        byte[] phases = raceTypes[tier];
         for (int pair = 2; pair > 0; pair--) {
             int chosen;
             if (usePrimary) {
@@ -3907,12 +3907,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * Cycles through the four shuffled rivals in order, wrapping round.
      */
     public final int nextRivalCar() {
-        slotCursor %= tableSlots.length;
-        return tableSlots[slotCursor++];
+        rivalCursor %= rivalCars.length;
+        return rivalCars[rivalCursor++];
     }
 
     public static int[] getRivalCars() {
-        return tableSlots;
+        return rivalCars;
     }
 
     /**
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * first four are taken.
      */
     public final void shuffleRivalCars() {
-        tableSlots = new int[4];
+        rivalCars = new int[4];
 
         int length = carIds.length;
         int count = 0;
@@ -3949,8 +3949,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             }
         }
 
-        for (int i = 0; i < tableSlots.length; i++) {
-            tableSlots[i] = list[i];
+        for (int i = 0; i < rivalCars.length; i++) {
+            rivalCars[i] = list[i];
         }
     }
 
@@ -4068,35 +4068,35 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public final byte getGearCount() {
-        return tableBytes5[tableSelected];
+        return carGearCounts[selectedCar];
     }
 
     public final byte getCarGearCount(int index) {
-        return tableBytes5[index];
+        return carGearCounts[index];
     }
 
     public final int getFirstGearRatio(int index) {
-        return tableIntRows4[index][0];
+        return carGearRatios[index][0];
     }
 
     public final int[] getGearRatios(int index) {
-        return tableIntRows4[index];
+        return carGearRatios[index];
     }
 
     public final int[] getGearOffsets(int index) {
-        return tableIntRows3[index];
+        return carGearOffsets[index];
     }
 
     public final int[] getGearSpeeds(int index) {
-        return tableIntRows5[index];
+        return carGearSpeeds[index];
     }
 
     public final int getGearSpeed(int car, byte gear) {
-        return tableIntRows5[car][gear];
+        return carGearSpeeds[car][gear];
     }
 
     /**
-     * The stream is opened twice: first for the count, then for the records. tableShorts5 is
+     * The stream is opened twice: first for the count, then for the records. eventIds is
      * filled but has no getter.
      */
     private void loadEvents() {
@@ -4107,42 +4107,42 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dis.close();
             System.gc();
 
-            tableShorts5 = new short[count];
-            tableShorts6 = new short[count];
-            tableShorts7 = new short[count];
-            tableInts12 = new int[count];
+            eventIds = new short[count];
+            eventTypes = new short[count];
+            eventValues = new short[count];
+            eventRewards = new int[count];
 
             is = overlay.open(130);
             dis = new DataInputStream(is);
             byte entries = dis.readByte();
             for (int i = 0; i < entries; i++) {
-                tableShorts5[i] = Input.ids[dis.readShort()];
-                tableShorts6[i] = (short) dis.readByte();
-                tableShorts7[i] = dis.readShort();
-                tableInts12[i] = dis.readInt();
+                eventIds[i] = Input.ids[dis.readShort()];
+                eventTypes[i] = (short) dis.readByte();
+                eventValues[i] = dis.readShort();
+                eventRewards[i] = dis.readInt();
             }
         } catch (Exception exception) {
         }
     }
 
     public final int getEventType(int index) {
-        return tableShorts6[index];
+        return eventTypes[index];
     }
 
     public final int getEventValue(int index) {
-        return tableShorts7[index];
+        return eventValues[index];
     }
 
     public final int getEventReward(int index) {
-        return tableInts12[index];
+        return eventRewards[index];
     }
 
     public final int getSelectedCar() {
-        return tableSelected;
+        return selectedCar;
     }
 
     public final void setSelectedCar(int index) {
-        tableSelected = index;
+        selectedCar = index;
     }
 
     /**
@@ -4154,78 +4154,78 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             InputStream is = overlay.open(83);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
-            tableRowsCount = count;
+            tierCount = count;
             dis.close();
             System.gc();
 
-            tableShorts8 = new short[count];
-            tableInts13 = new int[count];
-            tableBytes6 = new byte[count];
-            tableByteRows2 = new byte[count][];
-            tableByteRows3 = new byte[count][];
-            tableByteRows4 = new byte[count][];
-            tableIntRows6 = new int[count][];
-            tableShortRows4 = new short[count][];
-            tableIntRows7 = new int[count][];
-            tableIntRows8 = new int[count][];
-            tableIntRows9 = new int[count][];
-            tableByteRows5 = new byte[count][];
-            tableByteRows6 = new byte[count][];
-            tableIntCube2 = new int[count][][];
-            tableShortCube = new short[count][][][][];
+            tierNameIds = new short[count];
+            tierFlags = new int[count];
+            raceCounts = new byte[count];
+            raceTypes = new byte[count][];
+            raceNameIds = new byte[count][];
+            raceLaps = new byte[count][];
+            raceRewards = new int[count][];
+            raceTrackIds = new short[count][];
+            raceTimes = new int[count][];
+            raceGoals = new int[count][];
+            raceBonuses = new int[count][];
+            raceOpponentCounts = new byte[count][];
+            raceDifficulties = new byte[count][];
+            raceOpponents = new int[count][][];
+            raceRoutes = new short[count][][][][];
 
             is = overlay.open(83);
             dis = new DataInputStream(is);
             dis.readByte();
             for (int i = 0; i < count; i++) {
-                tableShorts8[i] = CodeTable.ids[dis.readByte()];
-                tableInts13[i] = dis.readInt();
+                tierNameIds[i] = CodeTable.ids[dis.readByte()];
+                tierFlags[i] = dis.readInt();
                 byte len = dis.readByte();
-                tableBytes6[i] = len;
-                tableByteRows2[i] = new byte[len];
-                tableByteRows3[i] = new byte[len];
-                tableByteRows4[i] = new byte[len];
-                tableIntRows6[i] = new int[len];
-                tableShortRows4[i] = new short[len];
-                tableIntRows7[i] = new int[len];
-                tableIntRows8[i] = new int[len];
-                tableIntRows9[i] = new int[len];
-                tableByteRows5[i] = new byte[len];
-                tableByteRows6[i] = new byte[len];
-                tableIntCube2[i] = new int[len][];
-                tableShortCube[i] = new short[len][][][];
+                raceCounts[i] = len;
+                raceTypes[i] = new byte[len];
+                raceNameIds[i] = new byte[len];
+                raceLaps[i] = new byte[len];
+                raceRewards[i] = new int[len];
+                raceTrackIds[i] = new short[len];
+                raceTimes[i] = new int[len];
+                raceGoals[i] = new int[len];
+                raceBonuses[i] = new int[len];
+                raceOpponentCounts[i] = new byte[len];
+                raceDifficulties[i] = new byte[len];
+                raceOpponents[i] = new int[len][];
+                raceRoutes[i] = new short[len][][][];
 
                 for (int j = 0; j < len; j++) {
-                    tableByteRows2[i][j] = dis.readByte();
-                    tableByteRows3[i][j] = (byte) CodeTable.ids[dis.readByte()];
-                    tableByteRows4[i][j] = dis.readByte();
-                    tableIntRows6[i][j] = dis.readInt();
+                    raceTypes[i][j] = dis.readByte();
+                    raceNameIds[i][j] = (byte) CodeTable.ids[dis.readByte()];
+                    raceLaps[i][j] = dis.readByte();
+                    raceRewards[i][j] = dis.readInt();
                     dis.readShort();
-                    tableShortRows4[i][j] = dis.readShort();
-                    tableIntRows7[i][j] = dis.readInt();
-                    tableIntRows8[i][j] = dis.readInt();
-                    tableIntRows9[i][j] = dis.readInt();
-                    tableByteRows5[i][j] = dis.readByte();
-                    tableByteRows6[i][j] = dis.readByte();
-                    tableShortCube[i][j] = new short[5][][];
+                    raceTrackIds[i][j] = dis.readShort();
+                    raceTimes[i][j] = dis.readInt();
+                    raceGoals[i][j] = dis.readInt();
+                    raceBonuses[i][j] = dis.readInt();
+                    raceOpponentCounts[i][j] = dis.readByte();
+                    raceDifficulties[i][j] = dis.readByte();
+                    raceRoutes[i][j] = new short[5][][];
 
                     byte entries = dis.readByte();
                     for (int k = 0; k < entries; k++) {
                         byte primary = dis.readByte();
                         byte secondary = dis.readByte();
                         // Primary indexes not present in the data stay null in the 5-slot array.
-                        tableShortCube[i][j][primary] = new short[secondary][];
+                        raceRoutes[i][j][primary] = new short[secondary][];
                         for (int l = 0; l < secondary; l++) {
-                            tableShortCube[i][j][primary][l] = new short[2];
-                            tableShortCube[i][j][primary][l][0] = CodeTable.portraitIds[dis.readByte()];
-                            tableShortCube[i][j][primary][l][1] = CodeTable.lineTextIds[dis.readByte()];
+                            raceRoutes[i][j][primary][l] = new short[2];
+                            raceRoutes[i][j][primary][l][0] = CodeTable.portraitIds[dis.readByte()];
+                            raceRoutes[i][j][primary][l][1] = CodeTable.lineTextIds[dis.readByte()];
                         }
                     }
 
                     byte tail = dis.readByte();
-                    tableIntCube2[i][j] = new int[tail];
+                    raceOpponents[i][j] = new int[tail];
                     for (int l = 0; l < tail; l++) {
-                        tableIntCube2[i][j][l] = CodeTable.opponentIds[dis.readByte()];
+                        raceOpponents[i][j][l] = CodeTable.opponentIds[dis.readByte()];
                     }
                 }
             }
@@ -4234,23 +4234,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public final byte getTierCount() {
-        return tableRowsCount;
+        return tierCount;
     }
 
     public final byte getLastTier() {
-        return (byte) (tableRowsCount - 1);
+        return (byte) (tierCount - 1);
     }
 
     public final short getTierNameId(int index) {
-        return tableShorts8[index];
+        return tierNameIds[index];
     }
 
     public final byte getRaceCount(int index) {
-        return tableBytes6[index];
+        return raceCounts[index];
     }
 
     public final byte getRaceType(int tier, int race) {
-        return tableByteRows2[tier][race];
+        return raceTypes[tier][race];
     }
 
     /**
@@ -4278,11 +4278,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public final byte getRaceNameId(int tier, int race) {
-        return tableByteRows3[tier][race];
+        return raceNameIds[tier][race];
     }
 
     public final byte getRaceLaps(int tier, int race) {
-        return tableByteRows4[tier][race];
+        return raceLaps[tier][race];
     }
 
     /**
@@ -4291,60 +4291,60 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     public final int getRaceReward(int tier, int race) {
         int base;
-        if (tableBools[tier][race]) {
-            base = FixedMath.mul(tableIntRows6[tier][race], 16384);
+        if (racesDone[tier][race]) {
+            base = FixedMath.mul(raceRewards[tier][race], 16384);
         } else {
-            base = tableIntRows6[tier][race];
+            base = raceRewards[tier][race];
         }
         return base / 2;
     }
 
     public final short getRaceTrackId(int tier, int race) {
-        return tableShortRows4[tier][race];
+        return raceTrackIds[tier][race];
     }
 
     public final int getRaceGoal(int tier, int race) {
-        return tableIntRows8[tier][race];
+        return raceGoals[tier][race];
     }
 
     public final byte getCurrentRaceType() {
-        return getRaceType(tableRow, tableCol);
+        return getRaceType(currentTier, currentRace);
     }
 
     public final short getCurrentTrackId() {
-        return tableShortRows4[tableRow][tableCol];
+        return raceTrackIds[currentTier][currentRace];
     }
 
     public final int getCurrentRaceTime() {
-        return tableIntRows7[tableRow][tableCol];
+        return raceTimes[currentTier][currentRace];
     }
 
     public final int getCurrentRaceGoal() {
-        return tableIntRows8[tableRow][tableCol];
+        return raceGoals[currentTier][currentRace];
     }
 
     public final int getCurrentRaceBonus() {
-        return tableIntRows9[tableRow][tableCol];
+        return raceBonuses[currentTier][currentRace];
     }
 
     public final int getCurrentOpponentCount() {
-        return tableByteRows5[tableRow][tableCol];
+        return raceOpponentCounts[currentTier][currentRace];
     }
 
     public final int getCurrentDifficulty() {
-        return tableByteRows6[tableRow][tableCol];
+        return raceDifficulties[currentTier][currentRace];
     }
 
     public final int[] getCurrentOpponents() {
-        return tableIntCube2[tableRow][tableCol];
+        return raceOpponents[currentTier][currentRace];
     }
 
     public final short[][][] getCurrentRoutes() {
-        return tableShortCube[tableRow][tableCol];
+        return raceRoutes[currentTier][currentRace];
     }
 
     public final int getCurrentTierFlags() {
-        return tableInts13[tableRow];
+        return tierFlags[currentTier];
     }
 
     /**
@@ -4353,76 +4353,76 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * ratio and speed arrays are copies, so the scaling leaves the car tables alone.
      */
     public final void setupRace(int mode, int row, int col) {
-        tableMode = mode;
-        tableRow = (byte) row;
-        tableCol = (byte) col;
-        tableInts6Val = carPower[tableSelected];
-        tableLimit = carGrip[tableSelected];
-        tableInts10 = carMass[tableSelected];
-        tableIndex4 = carDrag[tableSelected];
-        tableInts5 = copyOf(tableIntRows4[tableSelected]);
-        tableInts6 = tableIntRows3[tableSelected];
-        tableInts7 = copyOf(tableIntRows5[tableSelected]);
-        tableSel = 0x10000;
+        raceMode = mode;
+        currentTier = (byte) row;
+        currentRace = (byte) col;
+        currentPower = carPower[selectedCar];
+        currentGrip = carGrip[selectedCar];
+        currentMass = carMass[selectedCar];
+        currentDrag = carDrag[selectedCar];
+        currentGearRatios = copyOf(carGearRatios[selectedCar]);
+        currentGearOffsets = carGearOffsets[selectedCar];
+        currentGearSpeeds = copyOf(carGearSpeeds[selectedCar]);
+        boostFactor = 0x10000;
 
         if (isCareerRace()) {
-            tableInts6Val = FixedMath.mul(tableInts6Val, upgradeFactor(2));
+            currentPower = FixedMath.mul(currentPower, upgradeFactor(2));
             int ratioFactor = upgradeFactor(1);
             int speedFactor = upgradeFactor(0);
             byte columns = getGearCount();
             for (int i = 0; i < columns; i++) {
-                tableInts5[i] = FixedMath.mul(tableInts5[i], ratioFactor);
-                tableInts7[i] = FixedMath.mul(tableInts7[i], speedFactor);
+                currentGearRatios[i] = FixedMath.mul(currentGearRatios[i], ratioFactor);
+                currentGearSpeeds[i] = FixedMath.mul(currentGearSpeeds[i], speedFactor);
             }
-            tableSel = upgradeFactor(3);
+            boostFactor = upgradeFactor(3);
             return;
         }
         // Outside career mode the boost always uses the level-1 multiplier of part 3.
-        tableSel = upgradeMultiplier(3, 1);
+        boostFactor = upgradeMultiplier(3, 1);
     }
 
     public final int getPower() {
-        return tableInts6Val;
+        return currentPower;
     }
 
     public final int getGrip() {
-        return tableLimit;
+        return currentGrip;
     }
 
     public final int getMass() {
-        return tableInts10;
+        return currentMass;
     }
 
     public final int getDrag() {
-        return tableIndex4;
+        return currentDrag;
     }
 
     public final int getBodyUpgrade() {
-        return tableByteRows[tableSelected][3];
+        return upgradeLevels[selectedCar][3];
     }
 
     public final int getBoostFactor() {
-        return tableSel;
+        return boostFactor;
     }
 
     public final int[] getCurrentGearRatios() {
-        return tableInts5;
+        return currentGearRatios;
     }
 
     public final int[] getCurrentGearOffsets() {
-        return tableInts6;
+        return currentGearOffsets;
     }
 
     public final int[] getCurrentGearSpeeds() {
-        return tableInts7;
+        return currentGearSpeeds;
     }
 
     private int upgradeFactor(int part) {
-        return upgradeFactorFor(part, tableSelected);
+        return upgradeFactorFor(part, selectedCar);
     }
 
     public final int upgradeFactorFor(int part, int car) {
-        return upgradeMultiplier(part, tableByteRows[car][part]);
+        return upgradeMultiplier(part, upgradeLevels[car][part]);
     }
 
     /**
@@ -4431,25 +4431,25 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     public static int upgradeMultiplier(int part, int level) {
         if (level > 0) {
-            return tableIntRowsB[part][level - 1];
+            return upgradeMultipliers[part][level - 1];
         }
         return 0x10000;
     }
 
     public final boolean isCareerRace() {
-        return tableMode == 3;
+        return raceMode == 3;
     }
 
     public final boolean isQuickRace() {
-        return tableMode == 0;
+        return raceMode == 0;
     }
 
     public final byte getTier() {
-        return tableRow;
+        return currentTier;
     }
 
     public final byte getRace() {
-        return tableCol;
+        return currentRace;
     }
 
     public static void segmentInit(Clock seg, int value, int mask) {
@@ -4636,12 +4636,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * Returns tableFlags.length when no tier is open.
+     * Returns tiersOpen.length when no tier is open.
      */
     public final int firstOpenTier() {
-        int result = tableFlags.length;
-        for (int i = 0; i < tableFlags.length; i++) {
-            if (tableFlags[i]) {
+        int result = tiersOpen.length;
+        for (int i = 0; i < tiersOpen.length; i++) {
+            if (tiersOpen[i]) {
                 result = i;
                 break;
             }
@@ -4650,15 +4650,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     public final void closeTier(int index) {
-        tableFlags[index] = false;
+        tiersOpen[index] = false;
     }
 
     /**
      * Races of type 6 are skipped, so a tier counts as complete once all its other races are won.
      */
     public final boolean isTierComplete(int index) {
-        for (int i = 0; i < tableBytes6[index]; i++) {
-            if (tableByteRows2[index][i] != 6 && !tableBools[index][i]) {
+        for (int i = 0; i < raceCounts[index]; i++) {
+            if (raceTypes[index][i] != 6 && !racesDone[index][i]) {
                 return false;
             }
         }
@@ -4676,20 +4676,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
         int prev = index - 1;
         int slot = 0;
-        for (int i = 0; i < tableBytes6[prev]; i++) {
-            if (tableByteRows2[prev][i] == 6) {
+        for (int i = 0; i < raceCounts[prev]; i++) {
+            if (raceTypes[prev][i] == 6) {
                 slot = i;
                 break;
             }
         }
 
-        return !tableBools[prev][slot];
+        return !racesDone[prev][slot];
     }
 
     public final boolean isTierCleared(int index) {
-        byte count = tableBytes6[index];
+        byte count = raceCounts[index];
         for (byte i = 0; i < count; i++) {
-            if (getRaceType(index, i) != 6 && !tableBools[index][i]) {
+            if (getRaceType(index, i) != 6 && !racesDone[index][i]) {
                 return false;
             }
         }
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * Unlike addMoney, nothing is clamped, so the balance can go negative.
      */
     public static void spendMoney(int amount) {
-        tableCareer -= amount;
+        careerMoney -= amount;
     }
 
     static boolean isActive(GameCanvas canvas) {

@@ -6130,25 +6130,25 @@ final class OverlayScene extends BaseScreen {
 				// Layouts 0 to 6 pick a result row set. Any other value leaves recordLabelIds as it was.
 				switch(scene.app.getCurrentRaceType()) {
 					case 0:
-						scene.recordLabelIds = GameCanvas.tableA;
+						scene.recordLabelIds = GameCanvas.recordLabelIdsType0;
 						break;
 					case 1:
-						scene.recordLabelIds = GameCanvas.tableB;
+						scene.recordLabelIds = GameCanvas.recordLabelIdsType1;
 						break;
 					case 2:
-						scene.recordLabelIds = GameCanvas.tableC;
+						scene.recordLabelIds = GameCanvas.recordLabelIdsType2;
 						break;
 					case 3:
-						scene.recordLabelIds = GameCanvas.tableD;
+						scene.recordLabelIds = GameCanvas.recordLabelIdsType3;
 						break;
 					case 4:
-						scene.recordLabelIds = GameCanvas.tableE;
+						scene.recordLabelIds = GameCanvas.recordLabelIdsType4;
 						break;
 					case 5:
-						scene.recordLabelIds = GameCanvas.tableF;
+						scene.recordLabelIds = GameCanvas.recordLabelIdsType5;
 						break;
 					case 6:
-                        scene.recordLabelIds = GameCanvas.tableG;
+                        scene.recordLabelIds = GameCanvas.recordLabelIdsType6;
                         break;
 				}
 				if(scene.recordLabelIds != null) {

@@ -88,7 +88,7 @@ public class MenuJobsTest {
                 return MidletHarness.scene() instanceof OverlayScene;
             }
         }, 15000));
-        assertEquals(mode, MidletHarness.field(MidletHarness.canvas, "tableMode"));
+        assertEquals(mode, MidletHarness.field(MidletHarness.canvas, "raceMode"));
         MidletHarness.sleep(1000);
         GameCanvas.setPopupSlot(0, 6);
         MidletHarness.awaitState(6);
@@ -183,7 +183,7 @@ public class MenuJobsTest {
         MidletHarness.awaitState(6);
 
         open(24, 11);
-        assertTrue(text((Dialog) MidletHarness.field(GameCanvas.class, "fadeDialog")).startsWith("Version 1.0.0"));
+        assertTrue(text((Dialog) MidletHarness.field(GameCanvas.class, "wrappedDialog")).startsWith("Version 1.0.0"));
         MidletHarness.leave(11, RIGHT);
         MidletHarness.awaitState(6);
     }
@@ -264,7 +264,7 @@ public class MenuJobsTest {
         });
         int car = MidletHarness.canvas.indexOfCar(GameCanvas.getSelectedItem(list));
         MidletHarness.leave(14, LEFT);
-        assertEquals(car, MidletHarness.field(MidletHarness.canvas, "tableSelected"));
+        assertEquals(car, MidletHarness.field(MidletHarness.canvas, "selectedCar"));
         raceAndBack(2);
     }
 

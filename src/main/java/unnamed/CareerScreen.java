@@ -201,7 +201,7 @@ public final class CareerScreen extends BaseScreen {
         tweenX = width >> 2;
         // Only the text widths are measured here; the results are discarded.
         for (int car = 0; car < app.getCarCount(); car++) {
-            GameCanvas.measureSprite(app.getCarId(car), 1);
+            GameCanvas.measureText(app.getCarId(car), 1);
         }
         priceText = GameCanvas.scratchDialog();
         moneyText = GameCanvas.scratchDialog();
@@ -376,11 +376,11 @@ public final class CareerScreen extends BaseScreen {
         GameCanvas parent = this.app;
 
         // Cheat keys
-        if (parent.isInputLocked(1) || parent.isInputLocked(0)) {
-            if (parent.isInputLocked(1)) {
+        if (parent.isCheatOn(1) || parent.isCheatOn(0)) {
+            if (parent.isCheatOn(1)) {
                 GameCanvas.addMoney(1000000);
                 refreshMoney();
-                parent.clearInputLock(1);
+                parent.clearCheat(1);
             }
             updateSoftKeys();
         }
@@ -550,7 +550,7 @@ public final class CareerScreen extends BaseScreen {
                     Hud store;
                     // The store runs its own screens: 0 is the list, 1 confirms opening a link and
                     // 2 is a notice. Its key bits are consumed and cleared every tick.
-                    if ((store = parent.getScene()).active) {
+                    if ((store = parent.getMoreGamesStore()).active) {
                         switch (store.state) {
                             case 0:
                                 // Up (0x20) wraps from the first item to the last.
@@ -629,7 +629,7 @@ public final class CareerScreen extends BaseScreen {
                         store.pressedKeys = 0;
                     } else {
                         // Closing the store returns to the main menu.
-                        parent.setInputLocked(false);
+                        parent.setMoreGamesShown(false);
                         changeState((byte) 6);
                     }
                     break;
@@ -709,22 +709,22 @@ public final class CareerScreen extends BaseScreen {
                     if (phase == 0) {
                         if (GameCanvas.isRectAnimationDone()) {
                             GameScene.setSelectionMode((byte) 0);
-                            this.app.showPopup(0);
+                            this.app.openShop(0);
                         }
                     } else if (phase == 2 && GameCanvas.isRectAnimationDone()) {
                         commitState();
                     }
                     break;
                 case 99: {
-                    Sprites resources = parent.getOverlay();
+                    Sprites resources = parent.getSprites();
                     // Step 1: count the images flagged for this screen (bit 2 in the second word
                     // of each imageTable pair).
                     if (loadProgress <= 0) {
                         loadedCount = 0;
                         loadTotal = 0;
                         scanIndex = 0;
-                        for (int i = 0; i < parent.sceneCount; i++) {
-                            long flags = GameCanvas.sceneTable[(i << 1) + 1];
+                        for (int i = 0; i < parent.preloadCount; i++) {
+                            long flags = GameCanvas.preloadTable[(i << 1) + 1];
                             if ((flags & 2L) != 0L) {
                                 loadTotal++;
                             }
@@ -737,10 +737,10 @@ public final class CareerScreen extends BaseScreen {
                             int loaded = 0;
                             // Load at most one image per tick. If a load fails, the same index is
                             // tried again on the next tick.
-                            while (loaded < 1 && scanIndex < parent.sceneCount) {
+                            while (loaded < 1 && scanIndex < parent.preloadCount) {
                                 int entry = scanIndex << 1;
-                                int imgId = (int) GameCanvas.sceneTable[entry];
-                                long flags = GameCanvas.sceneTable[entry + 1];
+                                int imgId = (int) GameCanvas.preloadTable[entry];
+                                long flags = GameCanvas.preloadTable[entry + 1];
                                 boolean pending = false;
                                 if ((flags & 2L) != 0L) {
                                     if (Gfx.load(resources, imgId)) {
@@ -1061,44 +1061,44 @@ public final class CareerScreen extends BaseScreen {
                     short raceTypeName = GameCanvas.getRaceTypeIcon(raceType = parent.getRaceType(tier, event));
                     int iconLeft = innerLeft;
                     int iconRight = innerRight;
-                    int labelW = GameCanvas.measureSprite(18, 1);
+                    int labelW = GameCanvas.measureText(18, 1);
                     int iconX = iconLeft;
                     int iconW = Gfx.frameWidth(312, 1);
                     Gfx.drawFrame(g, 312, 1, iconX, infoHeaderY);
                     Gfx.drawFrame(g, 312, raceType + 2, iconX, infoHeaderY);
-                    parent.drawSprite(parent.getTierNameId(tier), 3, iconX + iconW + 2, infoHeaderY, 20);
-                    parent.drawSprite(raceTypeName, 1, iconX + iconW + 2, infoHeaderY + GameCanvas.lineHeight(3), 20);
+                    parent.drawText(parent.getTierNameId(tier), 3, iconX + iconW + 2, infoHeaderY, 20);
+                    parent.drawText(raceTypeName, 1, iconX + iconW + 2, infoHeaderY + GameCanvas.lineHeight(3), 20);
                     if (isCellLocked(cursorTier, cursorEvent)) {
                         Gfx.drawFrame(g, 318, 0, iconRight - Gfx.frameWidth(318, 0), infoHeaderY + 15);
                     }
                     // Event types 0, 1, 2 and 6 show distance, 4 and 3 show their target, 0 and 2
                     // show laps, and every type shows a best result.
                     if (raceType == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
-                        parent.drawSprite(17, 1, iconLeft, lineY, 20);
+                        parent.drawText(17, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(distanceText, 1, iconRight - labelW, lineY, 24);
-                        parent.drawSprite(18, 1, iconRight, lineY, 24);
+                        parent.drawText(18, 1, iconRight, lineY, 24);
                         lineY += 15;
                     }
                     if (raceType == 4) {
-                        parent.drawSprite(242, 1, iconLeft, lineY, 20);
+                        parent.drawText(242, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(goalText, 1, iconRight, lineY, 24);
                         lineY += 15;
                     }
                     if (raceType == 3) {
-                        parent.drawSprite(244, 1, iconLeft, lineY, 20);
+                        parent.drawText(244, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(goalText, 1, iconRight, lineY, 24);
                         lineY += 15;
                     }
                     if (raceType == 0 || raceType == 2) {
-                        parent.drawSprite(34, 1, iconLeft, lineY, 20);
+                        parent.drawText(34, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(goalText, 1, iconRight, lineY, 24);
                         lineY += 15;
                     }
                     if (raceType == 4) {
-                        parent.drawSprite(77, 1, iconLeft, lineY, 20);
+                        parent.drawText(77, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(bestText, 1, iconRight, lineY, 24);
                     } else {
-                        parent.drawSprite(78, 1, iconLeft, lineY, 20);
+                        parent.drawText(78, 1, iconLeft, lineY, 20);
                         GameCanvas.drawDialog(bestText, 1, iconRight, lineY, 24);
                     }
                     GameCanvas.drawDialog(rewardText, 1, iconRight, infoHeaderY, 24);
@@ -1124,7 +1124,7 @@ public final class CareerScreen extends BaseScreen {
                     if (!GameScene.isFirstLaunch()) {
                         categoryCount--;
                     }
-                    byte car = GameCanvas.getCareerStage();
+                    byte car = GameCanvas.getCareerCar();
                     drawBand(g, true, true);
                     if (GameCanvas.isRectAnimationDone() && phase == 1 || popupStatus != -1) {
                         Gfx.setColor(g, 115);
@@ -1136,7 +1136,7 @@ public final class CareerScreen extends BaseScreen {
                         Gfx.setColor(g, 110);
                         g.fillRect(leftX, upgradeMidY, rightX - leftX, upgradeBottomY - upgradeMidY);
                         GameCanvas.drawStripes(g, leftX, upgradeBottomY, rightX - leftX, 15, 2, 117, 115);
-                        parent.drawSprite(GameCanvas.getSelectedItem(upgradeMenu), 3, innerLeft, upgradeTop + 2, 20);
+                        parent.drawText(GameCanvas.getSelectedItem(upgradeMenu), 3, innerLeft, upgradeTop + 2, 20);
                         if (parent.upTimer > 0) {
                             g.drawRegion(arrowSelectedIcon, 0, 0, 30, 30, 6, 1, 269, 36);
                         } else {
@@ -1202,7 +1202,7 @@ public final class CareerScreen extends BaseScreen {
                                 }
                             }
                             int maxLevels = GameCanvas.getUpgradePartIds()[u].length;
-                            byte level = GameCanvas.getUpgradeLevel(GameCanvas.getCareerStage(), u);
+                            byte level = GameCanvas.getUpgradeLevel(GameCanvas.getCareerCar(), u);
                             // For the fifth slot on first launch, ownedLevels collects the first
                             // three levels that GameScene marks unlocked. Unused entries stay
                             // above maxLevels.
@@ -1247,21 +1247,21 @@ public final class CareerScreen extends BaseScreen {
                         if (getRemainingCount() > 0) {
                             short upItem = GameCanvas.getMenuSelection(upgradeMenu);
                             if (GameScene.isFirstLaunch() && upItem == 4) {
-                                parent.drawSprite(255, 1, innerLeft, upgradeBottomY + 1, 20);
+                                parent.drawText(255, 1, innerLeft, upgradeBottomY + 1, 20);
                             } else {
                                 int[][] prices = GameCanvas.getUpgradeCosts();
                                 byte curLevel = GameCanvas.getUpgradeLevel(car, upgradeIdx);
                                 int multiplier = parent.getCarUpgradeBase(car);
                                 int cost = FixedMath.mul(prices[upgradeIdx][curLevel], multiplier);
-                                parent.drawSprite(245, 1, innerLeft, upgradeBottomY + 1, 20);
-                                parent.drawSprite(GameCanvas.getUpgradePartIds()[upgradeIdx][curLevel], 1, innerLeft, upgradeBottomY + 15 + 1, 20);
+                                parent.drawText(245, 1, innerLeft, upgradeBottomY + 1, 20);
+                                parent.drawText(GameCanvas.getUpgradePartIds()[upgradeIdx][curLevel], 1, innerLeft, upgradeBottomY + 15 + 1, 20);
                                 Dialog valueLabel = GameCanvas.scratchDialog();
                                 parent.formatMoney(cost, valueLabel);
                                 GameCanvas.drawDialog(valueLabel, 1, innerRight, upgradeBottomY + 15 + 1, 12);
                                 GameCanvas.releaseScratchDialog(valueLabel);
                             }
                         } else {
-                            parent.drawSprite(246, 1, innerLeft, upgradeBottomY + 1, 20);
+                            parent.drawText(246, 1, innerLeft, upgradeBottomY + 1, 20);
                         }
                     }
                 } catch (Exception ex) {
@@ -1334,7 +1334,7 @@ public final class CareerScreen extends BaseScreen {
             if (car == 7) {
                 return true;
             }
-            if (car != -1 && car > slotLimits[tier] && !parent.isInputLocked(0)) {
+            if (car != -1 && car > slotLimits[tier] && !parent.isCheatOn(0)) {
                 return false;
             }
         }
@@ -1483,7 +1483,7 @@ public final class CareerScreen extends BaseScreen {
         } else if (parent.isTierLocked(tier) || parent.getRaceType(tier, event) == 6 && !parent.isTierComplete(tier)) {
             locked = true;
         }
-        if (parent.isInputLocked(0)) {
+        if (parent.isCheatOn(0)) {
             locked = false;
         }
         return locked;
@@ -1592,10 +1592,10 @@ public final class CareerScreen extends BaseScreen {
                 int current = statBars[stat][0];
                 int upgraded = statBars[stat][1];
                 int preview = statBars[stat][2];
-                int barX = labelX + GameCanvas.measureSprite(224, 1) + 8;
+                int barX = labelX + GameCanvas.measureText(224, 1) + 8;
                 // 60 px bar in 16.16, so a stat of 0x8000 (0.5) gives 30 px.
                 int scale = 60 << 16;
-                this.app.drawSprite(labelId, 1, labelX, rowY, 20);
+                this.app.drawText(labelId, 1, labelX, rowY, 20);
                 rowY++;
                 Gfx.setColor(g, 110);
                 g.fillRect(barX, rowY, 60, 4);
@@ -1707,13 +1707,13 @@ public final class CareerScreen extends BaseScreen {
                             break;
                         case 4:
                             if (result) {
-                                byte car = GameCanvas.getCareerStage();
+                                byte car = GameCanvas.getCareerCar();
                                 short category = GameCanvas.getMenuSelection(upgradeMenu);
                                 // Buy one upgrade level, save, and refresh the bars and money
                                 // before the popup closes.
                                 parent.buyUpgrade(car, category, (byte) (GameCanvas.getUpgradeLevel(car, category) + 1));
                                 parent.saveCareer();
-                                updateStatBars(GameCanvas.getCareerStage());
+                                updateStatBars(GameCanvas.getCareerCar());
                                 refreshMoney();
                             }
                             GameCanvas.animateRectTo(leftX - 1, upgradeTop - 1, rightX + 1, bottomY + 1, 200);
@@ -1759,7 +1759,7 @@ public final class CareerScreen extends BaseScreen {
                                 // last entry if the list got shorter.
                                 byte car = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                                 parent.buyCar(car);
-                                GameCanvas.setCareerStage(car);
+                                GameCanvas.setCareerCar(car);
                                 parent.setSelectedCar(car);
                                 parent.saveCareer();
                                 short cursor = GameCanvas.getMenuSelection(currentMenu);
@@ -1964,7 +1964,7 @@ public final class CareerScreen extends BaseScreen {
                     short selected = GameCanvas.getMenuSelection(upgradeMenu);
                     if (GameScene.isFirstLaunch() && selected == 4) {
                         GameScene.setSelectionMode((byte) 1);
-                        this.app.showPopup(4);
+                        this.app.openShop(4);
                     } else {
                         selectItem();
                     }
@@ -1975,14 +1975,14 @@ public final class CareerScreen extends BaseScreen {
                         GameScene.pendingRefresh = true;
                         GameScene.pendingSave = true;
                         this.app.saveSettings();
-                        this.app.showPopup(1);
+                        this.app.openShop(1);
                     } else {
                         cancelSelection();
                         GameCanvas.animateRectTo(parent.getCenterX(), upgradeTop + bottomY >> 1, parent.getCenterX(), upgradeTop + bottomY >> 1, 200);
                     }
                 }
                 if (interactive) {
-                    updateStatBars(GameCanvas.getCareerStage());
+                    updateStatBars(GameCanvas.getCareerCar());
                     updateSoftKeys();
                 }
                 return;
@@ -2013,7 +2013,7 @@ public final class CareerScreen extends BaseScreen {
                     case 20:
                         parent.collapseRect(200);
                         GameCanvas.startFadeGrey();
-                        parent.setSelectedCar(GameCanvas.getCareerStage());
+                        parent.setSelectedCar(GameCanvas.getCareerCar());
                         changeState((byte) 7);
                         return;
                     case 21:
@@ -2135,7 +2135,7 @@ public final class CareerScreen extends BaseScreen {
                 }
                 if (GameScene.isFirstLaunch()) {
                     GameScene.setSelectionMode((byte) 2);
-                    this.app.showPopup(3);
+                    this.app.openShop(3);
                     return;
                 }
                 showPopup((byte) 7);
@@ -2145,7 +2145,7 @@ public final class CareerScreen extends BaseScreen {
             case 19: {
                 byte car = parent.indexOfCar(GameCanvas.getSelectedItem(currentMenu));
                 parent.setSelectedCar(car);
-                GameCanvas.setCareerStage(car);
+                GameCanvas.setCareerCar(car);
                 parent.saveCareer();
                 changeState((byte) 7);
                 return;
@@ -2154,7 +2154,7 @@ public final class CareerScreen extends BaseScreen {
             case 20: {
                 short category = GameCanvas.getMenuSelection(upgradeMenu);
                 byte car;
-                byte level = GameCanvas.getUpgradeLevel(car = GameCanvas.getCareerStage(), category);
+                byte level = GameCanvas.getUpgradeLevel(car = GameCanvas.getCareerCar(), category);
                 int price = FixedMath.mul(GameCanvas.getUpgradeCosts()[category][level], parent.getCarUpgradeBase(car));
                 // The upgrade price is the base price for the current level times the car's price
                 // factor.
@@ -2162,7 +2162,7 @@ public final class CareerScreen extends BaseScreen {
                 if (GameCanvas.getCareerMoney() < price) {
                     if (GameScene.isFirstLaunch()) {
                         GameScene.setSelectionMode((byte) 1);
-                        this.app.showPopup(3);
+                        this.app.openShop(3);
                         return;
                     }
                     // Slots 0 and 1 open scene 1 instead of the confirm popup, both when
@@ -2172,7 +2172,7 @@ public final class CareerScreen extends BaseScreen {
                         return;
                     }
                     GameScene.pendingSave = true;
-                    this.app.showPopup(1);
+                    this.app.openShop(1);
                     return;
                 }
                 if (GameScene.isFirstLaunch()) {
@@ -2184,7 +2184,7 @@ public final class CareerScreen extends BaseScreen {
                     return;
                 }
                 GameScene.pendingSave = true;
-                this.app.showPopup(1);
+                this.app.openShop(1);
                 return;
             }
             case 21:
@@ -2205,7 +2205,7 @@ public final class CareerScreen extends BaseScreen {
                     startRace(3, false);
                     return;
                 }
-                this.app.showPopup(1);
+                this.app.openShop(1);
                 GameScene.requestExit();
                 break;
             default:
@@ -2381,7 +2381,7 @@ public final class CareerScreen extends BaseScreen {
         Hud store;
         // The store list is loaded on first use; entry 26 is added only when the store mode is not
         // 0.
-        if ((store = parent.getScene()).pages == null) {
+        if ((store = parent.getMoreGamesStore()).pages == null) {
             store.load();
         }
         if (store.storeMode != 0) {
@@ -2446,7 +2446,7 @@ public final class CareerScreen extends BaseScreen {
         int titleW;
         // The title is capped to the left half of the band, and narrowed by one more when an icon
         // accompanies it.
-        if ((titleW = GameCanvas.measureSprite(textId, 3)) > centerX - leftX) {
+        if ((titleW = GameCanvas.measureText(textId, 3)) > centerX - leftX) {
             titleW = centerX - leftX;
         }
         if (parent.hasSpace(textId)) {
@@ -2774,11 +2774,11 @@ public final class CareerScreen extends BaseScreen {
             case 2:
                 System.out.println("fadein_2");
                 GameCanvas.startFadeIn();
-                Gfx.load(parent.getOverlay(), 210);
+                Gfx.load(parent.getSprites(), 210);
                 GameCanvas.animateRectTo(0, 0, parent.getWidth(), parent.getHeight(), 400);
                 break;
             case 3:
-                Gfx.load(parent.getOverlay(), 84);
+                Gfx.load(parent.getSprites(), 84);
                 GameCanvas.startFadeIn();
                 System.out.println("fadein_3");
                 break;
@@ -2806,12 +2806,12 @@ public final class CareerScreen extends BaseScreen {
                 highlightMenu(mainMenu, menuX, menuY);
                 if (!GameScene.isFirstLaunch() && GameScene.isMuted()) {
                     GameScene.setMuted(false);
-                    this.app.showPopup(1);
+                    this.app.openShop(1);
                 }
                 break;
             }
             case 7: {
-                parent.setSelectedCar(GameCanvas.getCareerStage());
+                parent.setSelectedCar(GameCanvas.getCareerCar());
                 short[] items;
                 if (hubMenu == null) {
                     items = GameCanvas.createMenu(4);
@@ -2867,10 +2867,10 @@ public final class CareerScreen extends BaseScreen {
                 GameCanvas.animateRectTo(4, 4, parent.getWidth() - 5 + 1, parent.getHeight() - 14 - 5 + 1, 400);
                 break;
             case 12: {
-                parent.setInputLocked(true);
+                parent.setMoreGamesShown(true);
                 parent.updateLayout();
                 Hud store;
-                if ((store = parent.getScene()).pages == null) {
+                if ((store = parent.getMoreGamesStore()).pages == null) {
                     store.load();
                 }
                 for (int i = 0; i < store.labels.length; i++) {
@@ -3150,7 +3150,7 @@ public final class CareerScreen extends BaseScreen {
                     break;
             }
         }
-        GameCanvas.setSoundKeys(rightKey, leftKey);
+        GameCanvas.setSoftkeyCodes(rightKey, leftKey);
     }
 
     /**
@@ -3176,7 +3176,7 @@ public final class CareerScreen extends BaseScreen {
                 Gfx.unload(parent.getCarImageId(loadedCar));
             }
             // Retry loading a few times
-            for (int i = 0; i < 8 && !Gfx.load(parent.getOverlay(), parent.getCarImageId(index)); i++) {
+            for (int i = 0; i < 8 && !Gfx.load(parent.getSprites(), parent.getCarImageId(index)); i++) {
             }
             carIconId = parent.getCarIconId(index);
             loadedCar = index;
@@ -3220,7 +3220,7 @@ public final class CareerScreen extends BaseScreen {
         }
         byte laps = parent.getRaceLaps(tier, race);
         parent.setupRace(target, tier, race);
-        parent.setSelection(laps);
+        parent.setLapCount(laps);
         parent.setChallenge(raceId);
         if (state != 26) {
             nextState = 26;
@@ -3240,7 +3240,7 @@ public final class CareerScreen extends BaseScreen {
         parent.resetCareer();
         GameCanvas.setCareerStarted();
         parent.purchaseCar((byte) 0, false);
-        GameCanvas.setCareerStage((byte) 0);
+        GameCanvas.setCareerCar((byte) 0);
         parent.setSelectedCar(0);
         parent.saveCareer();
         dealerEmpty = false;
@@ -3255,7 +3255,7 @@ public final class CareerScreen extends BaseScreen {
      * upgraded.
      */
     private int getRemainingCount() {
-        byte car = GameCanvas.getCareerStage();
+        byte car = GameCanvas.getCareerCar();
         short category = GameCanvas.getMenuSelection(upgradeMenu);
         byte used = GameCanvas.getUpgradeLevel(car, category);
         return GameCanvas.getUpgradePartIds()[category].length - used;

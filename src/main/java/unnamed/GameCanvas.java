@@ -41,23 +41,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private Image softkeyLeftImage;
     private Image pauseImage;
     private Image softkeyRightImage;
-    private Hud scene = null;
-    private boolean sceneFlag = false;
-    private Sprites overlay = null;
+    private Hud moreGamesStore = null;
+    private boolean moreGamesShown = false;
+    private Sprites sprites = null;
     private SceneManager sceneManager;
     private Random random;
-    private static int[] fadeRegion = new int[16];
-    private boolean dialogOpenFlag;
+    private static int[] frameRect = new int[16];
+    private boolean cleanupPending;
     private static GameCanvas instance = null;
     private static Timer gameTimer = null;
-    private static boolean startedFlag = false;
-    private boolean busyFlag = false;
-    private static int keyMaskExtra;
-    private static int softkeyState;
-    private static int[] keyMaskValues;
+    private static boolean repaintQueued = false;
+    private boolean storeLinksPresent = false;
+    private static int heldKeys;
+    private static int softkeyCode;
+    private static int[] keyQueue;
     private static int pendingKeyCount;
-    public static int soundKeyA;
-    public static int soundKeyB;
+    public static int rightSoftkeyCode;
+    public static int leftSoftkeyCode;
     private Image pageArrow;
     private Image pageArrowPressed;
     private static Object[] fontTable;
@@ -82,12 +82,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private static int fadeDirection;
     private static int fadeSpeed;
     private static boolean fadeDone;
-    private static int pendingKeyCode;
-    private static int fadeTarget;
-    private GameScene popupMenu;
-    private boolean[] inputLockedFlags;
-    public final short sceneCount;
-    public static final long[] sceneTable;
+    private static int pendingScreen;
+    private static int pendingScreenArg;
+    private GameScene shopScene;
+    private boolean[] cheatFlags;
+    public final short preloadCount;
+    public static final long[] preloadTable;
     private static boolean soundFlag;
     private static boolean vibrateFlag;
     private static boolean musicFlag;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         int[][] keySequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 54, 54, 54, 51, 57, 35, 35},
                 {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}};
         // resource id / preload group mask pairs, terminated by -1
-        sceneTable = new long[]{114L, 2L, 128L, 2L, 122L, 2L, 223L, 2L, 222L, 2L, 215L, 1L, 198L, 2L, 213L, 1L, 214L, 1L,
+        preloadTable = new long[]{114L, 2L, 128L, 2L, 122L, 2L, 223L, 2L, 222L, 2L, 215L, 1L, 198L, 2L, 213L, 1L, 214L, 1L,
                 123L, 2L, 220L, 2L, 221L, 2L, 112L, 1L, 0L, 1L, 209L, 2L, 8L, 2L, 113L, 2L, 2L, 2L, 3L, 2L, 211L, 64L,
                 200L, 132L, 207L, 260L, 205L, 516L, 206L, 1028L, 201L, 136L, 204L, 264L, 202L, 520L, 203L, 1032L, 62L,
                 17179869184L, 63L, 17179869184L, 64L, 17179869184L, 65L, 17179869184L, 66L, 17179869184L, 67L,
@@ -280,29 +280,29 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return 320;
     }
 
-    public final Hud getScene() {
-        return scene;
+    public final Hud getMoreGamesStore() {
+        return moreGamesStore;
     }
 
     /**
-     * Loading sprites 124..126 before raising sceneFlag means paint never reaches the HUD path
-     * while they are missing. Unlocking frees them again.
+     * Loading sprites 124..126 before raising moreGamesShown means paint never reaches the HUD
+     * path while they are missing. Hiding the store frees them again.
      */
-    public final void setInputLocked(boolean locked) {
+    public final void setMoreGamesShown(boolean locked) {
         if (locked) {
-            Gfx.load(overlay, 124);
-            Gfx.load(overlay, 126);
-            Gfx.load(overlay, 125);
+            Gfx.load(sprites, 124);
+            Gfx.load(sprites, 126);
+            Gfx.load(sprites, 125);
         } else {
             Gfx.unload(124);
             Gfx.unload(125);
             Gfx.unload(126);
         }
-        sceneFlag = locked;
+        moreGamesShown = locked;
     }
 
-    public final Sprites getOverlay() {
-        return overlay;
+    public final Sprites getSprites() {
+        return sprites;
     }
 
     public final SceneManager getSceneManager() {
@@ -342,23 +342,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         this.app = app;
         active = false;
         bracketsVisible = false;
-        keyMaskValues = new int[8];
+        keyQueue = new int[8];
         pendingKeyCount = 0;
-        dialogOpenFlag = false;
-        overlay = new Sprites();
-        sceneManager = new SceneManager(overlay);
+        cleanupPending = false;
+        sprites = new Sprites();
+        sceneManager = new SceneManager(sprites);
         random = new Random();
 
         short counter;
-        // sceneTable holds (id, mask) pairs ended by a -1 id. counter counts pairs, not longs, so
-        // sceneCount is half the array length minus the terminator.
-        for (counter = 0; sceneTable[counter << 1] != -1L; counter++) {
+        // preloadTable holds (id, mask) pairs ended by a -1 id. counter counts pairs, not longs, so
+        // preloadCount is half the array length minus the terminator.
+        for (counter = 0; preloadTable[counter << 1] != -1L; counter++) {
         }
-        sceneCount = counter;
+        preloadCount = counter;
 
-        Gfx.initImages(overlay);
-        Gfx.initFrames(overlay);
-        Gfx.initPalette(overlay);
+        Gfx.initImages(sprites);
+        Gfx.initFrames(sprites);
+        Gfx.initPalette(sprites);
 
         loadChallenges();
         loadLayouts();
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         collectGarbage();
 
         initDialogPool();
-        // Loads every sceneTable entry whose mask has bit 1 set. The Sprites.get calls below
+        // Loads every preloadTable entry whose mask has bit 1 set. The Sprites.get calls below
         // depend on those entries being resident.
         preloadResources(1L);
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * once.
      */
     public final synchronized void stopScene() {
-        setPopupSlot(0, -1);
+        queueScreen(0, -1);
         new OverlayScene(this);
         collectGarbage();
         paused = false;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * is updated either way.
      */
     public final void updateLayout() {
-        Hud hud = scene;
+        Hud hud = moreGamesStore;
         int widthValue = getWidth();
         int heightValue = getHeight();
         boolean changed = widthValue != hud.width || heightValue != hud.height;
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * Persists both record stores before the sound manager is reset, so a failing reset cannot
      * lose progress.
      */
-    public final void onPause2() {
+    public final void onDestroy() {
         active = false;
         if (currentScene != null) {
             currentScene.destroy();
@@ -491,14 +491,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     public final void showNotify() {
         SceneManager.hidden = false;
         if (paused) {
-            onResume2();
+            onResume();
             startGameLoop();
         }
     }
 
     public final void hideNotify() {
         SceneManager.hidden = true;
-        onPause3();
+        onPause();
     }
 
     /**
@@ -521,34 +521,34 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * and positive entries are presses; zero entries are ignored.
      */
     public final void tick(int elapsed) {
-        int[] keyList = keyMaskValues;
+        int[] keyList = keyQueue;
         int counter;
 
         // Releases are applied before presses, so a press and a release queued in the same tick
         // leave the key down for this frame.
         for (counter = pendingKeyCount - 1; counter >= 0; counter--) {
             if (keyList[counter] < 0) {
-                keyMaskExtra &= -keyList[counter] ^ 0xFFFFFFFF;
-                keyMaskExtra = 0;
+                heldKeys &= -keyList[counter] ^ 0xFFFFFFFF;
+                heldKeys = 0;
                 if (-keyList[counter] == 0x20000
                         || -keyList[counter] == 0x40000
                         || -keyList[counter] == 0x80000) {
-                    softkeyState = 0;
+                    softkeyCode = 0;
                 }
             }
         }
 
-        // Bits 0x80000, 0x40000 and 0x20000 also feed softkeyState: the first as bit 4, the other
-        // two as whatever soundKeyA and soundKeyB currently hold.
+        // Bits 0x80000, 0x40000 and 0x20000 also feed softkeyCode: the first as bit 4, the other
+        // two as whatever rightSoftkeyCode and leftSoftkeyCode currently hold.
         for (counter = pendingKeyCount - 1; counter >= 0; counter--) {
             if (keyList[counter] > 0) {
-                keyMaskExtra |= keyList[counter];
+                heldKeys |= keyList[counter];
                 if (keyList[counter] == 0x80000) {
-                    softkeyState |= 4;
+                    softkeyCode |= 4;
                 } else if (keyList[counter] == 0x40000) {
-                    softkeyState |= soundKeyA;
+                    softkeyCode |= rightSoftkeyCode;
                 } else if (keyList[counter] == 0x20000) {
-                    softkeyState |= soundKeyB;
+                    softkeyCode |= leftSoftkeyCode;
                 }
             }
         }
@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
         pendingKeyCount = 0;
 
-        // The released bits are cleared from keyMaskExtra only after the scene has handled this
+        // The released bits are cleared from heldKeys only after the scene has handled this
         // tick. A tap shorter than one tick is therefore still seen once.
-        int heldMask = negMask;
+        int releasedMask = negMask;
         int tickRate = elapsed;
 
         // Clamps a long stall, such as a resume or GC pause, to 130 ms so that animations do not
@@ -579,11 +579,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             tickRate = 130;
         }
 
-        // A switch queued by setPopupSlot. pendingKeyCode holds the screen number and fadeTarget
-        // holds its argument; both are reset to -1 after the switch.
-        if (pendingKeyCode != -1) {
-            int screen = pendingKeyCode;
-            int arg = fadeTarget;
+        // A switch queued by queueScreen. pendingScreen holds the screen number and
+        // pendingScreenArg holds its argument; both are reset to -1 after the switch.
+        if (pendingScreen != -1) {
+            int screen = pendingScreen;
+            int arg = pendingScreenArg;
 
             // The old scene is destroyed and memory reclaimed before the new scene allocates its
             // own.
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 hud.fonts = hudFonts;
                 // Resource 127 layout: one skipped byte, a count n, n length-prefixed names, three
                 // arrays of n shorts each, then one short per HUD label.
-                byte[] menus = overlay.getData(127);
+                byte[] menus = sprites.getData(127);
                 int sp = 1;
                 int n = menus[sp++];
                 hud.menuNames = new String[n];
@@ -642,12 +642,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     hud.labelIds[i] = ResourceUtil.readShort(menus, sp);
                     sp += 2;
                 }
-                scene = hud;
+                moreGamesStore = hud;
                 collectGarbage();
                 break;
             }
             case 1:
-                scene = null;
+                moreGamesStore = null;
                 collectGarbage();
                 currentScene = new OverlayScene(this);
                 break;
@@ -658,11 +658,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             // Screens other than 0 and 1 leave currentScene null here, so only those two values
             // may be queued.
             currentScene.start(arg);
-            keyMaskExtra = 0;
+            heldKeys = 0;
             clearKeys();
             repaint();
-            pendingKeyCode = -1;
-            fadeTarget = -1;
+            pendingScreen = -1;
+            pendingScreenArg = -1;
         }
 
         if (currentScene != null) {
@@ -682,17 +682,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             // Checked again because handleKeys and update can run only when a scene exists after
             // the fade step.
             if (currentScene != null) {
-                currentScene.handleKeys(keyMaskExtra, softkeyState);
+                currentScene.handleKeys(heldKeys, softkeyCode);
                 currentScene.update(tickRate);
             }
         }
 
-        clearKeyMask(heldMask);
+        clearKeyMask(releasedMask);
 
         // Deferred cleanup asked for by requestCleanup(false) runs here, after the scene's update.
-        if (dialogOpenFlag) {
+        if (cleanupPending) {
             collectGarbage();
-            dialogOpenFlag = false;
+            cleanupPending = false;
         }
 
         if (sceneManager != null) {
@@ -707,9 +707,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         paused = true;
     }
 
-    public final void onPause3() {
+    public final void onPause() {
         clearKeys();
-        keyMaskExtra = 0;
+        heldKeys = 0;
         if (currentScene != null) {
             currentScene.pause();
         }
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         paused = true;
     }
 
-    public final void onResume2() {
+    public final void onResume() {
         if (sceneManager != null) {
             sceneManager.resume();
         }
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             currentScene.resume();
         }
         clearKeys();
-        keyMaskExtra = 0;
+        heldKeys = 0;
         pendingKeyCount = 0;
         paused = false;
     }
@@ -746,9 +746,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         if (upTimer > 0) upTimer--;
         if (downTimer > 0) downTimer--;
         // The HUD path draws only the HUD and returns early. The scene, fade, brackets and bottom
-        // strip below are not drawn while sceneFlag is set.
-        if (sceneFlag) {
-            Hud hud = scene;
+        // strip below are not drawn while moreGamesShown is set.
+        if (moreGamesShown) {
+            Hud hud = moreGamesStore;
             g.setClip(0, 0, hud.width, hud.height);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, hud.width, hud.height);
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
             // Store arrows are drawn only when updateStoreArrows found both URIs and arrowSide is
             // 0.
-            if (arrowSide == 0 && busyFlag) {
+            if (arrowSide == 0 && storeLinksPresent) {
                 if (leftHeldTimer > 0) {
                     g.drawRegion(pressedArrow, 0, 0, 30, 30, 0, 105, 241, 0x24);
                 } else {
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 }
             }
             // Clears the repaint-queued flag that queueRepaint sets.
-            startedFlag = false;
+            repaintQueued = false;
             return;
         }
 
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         g.setClip(0, 320, 240, 40);
         g.setColor(0);
         g.fillRect(0, 320, 240, 40);
-        startedFlag = false;
+        repaintQueued = false;
     }
 
     /**
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * hides them.
      */
     public final void updateStoreArrows(String s) {
-        busyFlag = false;
+        storeLinksPresent = false;
         System.out.println("cat = "
                 + app.getAppProperty("MG_CATURI_" + s)
                 + " : buy = "
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         if (app.getAppProperty("MG_CATURI_" + s) != null
                 && app.getAppProperty("MG_BUYURI_" + s) != null) {
             System.out.println("show arrows");
-            busyFlag = true;
+            storeLinksPresent = true;
         }
     }
 
@@ -901,14 +901,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
         int wi = getWidth();
         int ht = getHeight();
-        keyMaskExtra = 0;
+        heldKeys = 0;
         clearKeys();
         try {
             Thread.sleep(5L);
         } catch (Exception exception1) {
         }
 
-        if (sceneFlag) {
+        if (moreGamesShown) {
             int pendingMask = 0;
             // In HUD mode the corner taps map to -6 and -7, the same values as the raw softkey
             // codes in keyReleased. arrowSide toggles between 0 and 1.
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
             // HUD presses are not queued. They are turned into HUD bits right here and ORed into
             // pressedKeys.
-            Hud hud = scene;
+            Hud hud = moreGamesStore;
             int key = pendingMask;
             if (hud.active) {
                 int mappedKey;
@@ -1162,9 +1162,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     rightHeldTimer = 5;
                 }
             }
-            // The in-race tap regions apply only when soundKeyA maps to icon 4, which is the same
-            // icon drawSoftkeys shows as the pause image.
-            int action = softkeyIcon(soundKeyA);
+            // The in-race tap regions apply only when rightSoftkeyCode maps to icon 4, which is the
+            // same icon drawSoftkeys shows as the pause image.
+            int action = softkeyIcon(rightSoftkeyCode);
             if (OverlayScene.getState() == 0 && action == 4) {
                 if (px > 0 && px < 40 && py > 240 && py < 270) {
                     pendingMask = 16384;
@@ -1210,13 +1210,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         int icon;
         // The right softkey is tappable only when its icon is shown and is not the pause icon.
         if (px <= wi && px >= wi - 40 && py >= ht - 30 && py <= ht
-                && (icon = softkeyIcon(soundKeyA)) != -1 && icon != 4) {
+                && (icon = softkeyIcon(rightSoftkeyCode)) != -1 && icon != 4) {
             pendingMask = 262144;
         }
 
         // The queue holds 8 entries; taps beyond that within one tick are dropped.
-        if (pendingMask != 0 && pendingKeyCount < keyMaskValues.length) {
-            keyMaskValues[pendingKeyCount++] = pendingMask;
+        if (pendingMask != 0 && pendingKeyCount < keyQueue.length) {
+            keyQueue[pendingKeyCount++] = pendingMask;
         }
     }
 
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         int wi = getWidth();
         int ht = getHeight();
 
-        keyMaskExtra = 0;
+        heldKeys = 0;
         clearKeys();
         try {
             Thread.sleep(5L);
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
 
         if (currentScene instanceof OverlayScene) {
-            int action = softkeyIcon(soundKeyA);
+            int action = softkeyIcon(rightSoftkeyCode);
 
             if (OverlayScene.getState() == 0 && action == 4) {
                 if (px > 0 && px < 40 && py > 240 && py < 270) {
@@ -1375,12 +1375,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
         int icon;
         if (px <= wi && px >= wi - 40 && py >= ht - 30 && py <= ht
-                && (icon = softkeyIcon(soundKeyA)) != -1 && icon != 4) {
+                && (icon = softkeyIcon(rightSoftkeyCode)) != -1 && icon != 4) {
             pendingMask = 262144;
         }
 
-        if (pendingKeyCount < keyMaskValues.length) {
-            keyMaskValues[pendingKeyCount++] = -pendingMask;
+        if (pendingKeyCount < keyQueue.length) {
+            keyQueue[pendingKeyCount++] = -pendingMask;
         }
     }
 
@@ -1476,29 +1476,29 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             break;
         }
 
-        if (mask != 0 && pendingKeyCount < keyMaskValues.length) {
-            keyMaskValues[pendingKeyCount++] = -mask;
+        if (mask != 0 && pendingKeyCount < keyQueue.length) {
+            keyQueue[pendingKeyCount++] = -mask;
         }
     }
 
     public static void clearKeyMask(int mask) {
-        keyMaskExtra &= mask ^ 0xFFFFFFFF;
+        heldKeys &= mask ^ 0xFFFFFFFF;
     }
 
     /**
-     * Also drops bit 0x80000, the only softkey bit with a fixed softkeyState value.
+     * Also drops bit 0x80000, the only softkey bit with a fixed softkeyCode value.
      */
     public static void clearKeys() {
-        softkeyState = 0;
+        softkeyCode = 0;
         clearKeyMask(524288);
     }
 
-    public static void setSoundKeys(int bitA, int bitB) {
-        if (bitA != soundKeyA) {
-            soundKeyA = bitA;
+    public static void setSoftkeyCodes(int bitA, int bitB) {
+        if (bitA != rightSoftkeyCode) {
+            rightSoftkeyCode = bitA;
         }
-        if (bitB != soundKeyB) {
-            soundKeyB = bitB;
+        if (bitB != leftSoftkeyCode) {
+            leftSoftkeyCode = bitB;
         }
     }
 
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return resource;
     }
 
-    public final void drawSprite(int textId, int fontId, int x, int y, int align) {
+    public final void drawText(int textId, int fontId, int x, int y, int align) {
         if (textId >= 0) {
             Dialog d = dialogFor(textId);
             ResourceUtil.setFont(fontTable[fontId]);
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return ResourceUtil.getString(id, defaultDialog);
     }
 
-    public static int measureSprite(int id, int fontId) {
+    public static int measureText(int id, int fontId) {
         ResourceUtil.setFont(fontTable[fontId]);
         return ResourceUtil.widthOf(dialogFor(id));
     }
@@ -2085,41 +2085,41 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     public final void requestCleanup(boolean now) {
         if (now) {
             collectGarbage();
-            dialogOpenFlag = false;
+            cleanupPending = false;
         } else {
-            dialogOpenFlag = true;
+            cleanupPending = true;
         }
     }
 
     public static void switchToGame() {
-        setPopupSlot(1, -1);
+        queueScreen(1, -1);
     }
 
     /**
-     * Despite the names, this queues a screen switch: the screen in pendingKeyCode and its
-     * argument in fadeTarget. tick performs it.
+     * Queues a screen switch: the screen in pendingScreen and its argument in pendingScreenArg.
+     * tick performs it.
      */
-    public static void setPopupSlot(int screen, int argument) {
-        pendingKeyCode = screen;
-        fadeTarget = argument;
+    public static void queueScreen(int screen, int argument) {
+        pendingScreen = screen;
+        pendingScreenArg = argument;
     }
 
     /**
-     * A single GameScene is reused, and it remembers the scene to return to. closePopup needs
-     * showPopup to have run once.
+     * A single GameScene is reused, and it remembers the scene to return to. closeShop needs
+     * openShop to have run once.
      */
-    public final void showPopup(int option) {
-        if (popupMenu == null) {
-            popupMenu = new GameScene(this);
+    public final void openShop(int option) {
+        if (shopScene == null) {
+            shopScene = new GameScene(this);
         }
-        popupMenu.setPreviousScene(currentScene);
-        popupMenu.start(option);
+        shopScene.setPreviousScene(currentScene);
+        shopScene.start(option);
         System.out.println("mtxpreloadscreen");
-        currentScene = popupMenu;
+        currentScene = shopScene;
     }
 
-    public final void closePopup() {
-        currentScene = popupMenu.getPreviousScene();
+    public final void closeShop() {
+        currentScene = shopScene.getPreviousScene();
         // As after a switch in tick: the key that closed the popup does not reach the scene below.
         clearKeys();
     }
@@ -2155,12 +2155,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         vibrateFlag = toggle;
     }
 
-    public final boolean isInputLocked(int index) {
-        return inputLockedFlags[index];
+    public final boolean isCheatOn(int index) {
+        return cheatFlags[index];
     }
 
-    public final void clearInputLock(int index) {
-        inputLockedFlags[index] = false;
+    public final void clearCheat(int index) {
+        cheatFlags[index] = false;
     }
 
     public static int softkeyBarHeight() {
@@ -2197,10 +2197,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * blocks here.
      */
     private void preloadResources(long key) {
-        Sprites pack = overlay;
-        for (int index = 0; sceneTable[index << 1] != -1L; index++) {
-            if ((sceneTable[(index << 1) + 1] & 1L) != 0L) {
-                int assetId = (int) sceneTable[index << 1];
+        Sprites pack = sprites;
+        for (int index = 0; preloadTable[index << 1] != -1L; index++) {
+            if ((preloadTable[(index << 1) + 1] & 1L) != 0L) {
+                int assetId = (int) preloadTable[index << 1];
                 for (boolean ready = Gfx.load(pack, assetId); !ready; ready = Gfx.load(pack, assetId)) {
                     try {
                         Thread.sleep(16L);
@@ -2219,9 +2219,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     public static void unloadResources(long key) {
         int index = 0;
-        while (sceneTable[index << 1] != -1L) {
-            if ((sceneTable[(index << 1) + 1] & key) != 0L) {
-                Gfx.unload((int) sceneTable[index << 1]);
+        while (preloadTable[index << 1] != -1L) {
+            if ((preloadTable[(index << 1) + 1] & key) != 0L) {
+                Gfx.unload((int) preloadTable[index << 1]);
             }
             index++;
         }
@@ -2301,11 +2301,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         int counter = 0;
         int carCount = carIds.length;
 
-        if (inputLockedFlags == null) {
-            inputLockedFlags = new boolean[4];
+        if (cheatFlags == null) {
+            cheatFlags = new boolean[4];
         }
         for (counter = 0; counter < 4; counter++) {
-            inputLockedFlags[counter] = false;
+            cheatFlags[counter] = false;
         }
 
         careerStarted = false;
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private void loadUpgrades() {
         int i = 0;
         try {
-            InputStream is = overlay.open(212);
+            InputStream is = sprites.open(212);
             DataInputStream dis = new DataInputStream(is);
             int len = dis.readByte();
             dis.close();
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             short[][] mapIds = new short[len][];
             int[][] offsets = new int[len][];
             int[][] sizes = new int[len][];
-            is = overlay.open(212);
+            is = sprites.open(212);
             dis = new DataInputStream(is);
             len = dis.readByte();
             for (i = 0; i < len; i++) {
@@ -2762,11 +2762,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         careerStarted = true;
     }
 
-    public static byte getCareerStage() {
+    public static byte getCareerCar() {
         return careerCar;
     }
 
-    public static void setCareerStage(byte mode) {
+    public static void setCareerCar(byte mode) {
         careerCar = mode;
     }
 
@@ -2898,11 +2898,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         racesDone[tier][race] = true;
     }
 
-    public final void setSelection(int value) {
+    public final void setLapCount(int value) {
         lapCount = (byte) value;
     }
 
-    public final byte getSelection() {
+    public final byte getLapCount() {
         return lapCount;
     }
 
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     private void loadChallenges() {
         try {
-            InputStream is = overlay.open(253);
+            InputStream is = sprites.open(253);
             DataInputStream dis = new DataInputStream(is);
             challengeCount = dis.readByte();
             dis.close();
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             byte[] bytesB = new byte[challengeCount];
             int[] ints = new int[challengeCount];
 
-            is = overlay.open(253);
+            is = sprites.open(253);
             dis = new DataInputStream(is);
             dis.readByte();
 
@@ -3012,12 +3012,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 int bandY = boxTop + 1;
                 drawHighlight(g, x - 6 + 2, boxTop, highlightWidth + 6 - 2);
                 if (data[i + 8] != 255) {
-                    drawSprite(selected, 3, offset + x + 2, bandY - 1, 20);
+                    drawText(selected, 3, offset + x + 2, bandY - 1, 20);
                 } else {
                     g.drawImage(icon, x + offset, drawY, 20);
                 }
             } else if (data[i + 8] != 255) {
-                drawSprite(data[i + 8], 1, x + offset, drawY, 20);
+                drawText(data[i + 8], 1, x + offset, drawY, 20);
             } else {
                 g.drawImage(icon, x + offset, drawY, 20);
             }
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
             if (isToggleItem(data, i)) {
                 int badgeX = x + measureMenu(3, data);
-                drawSprite(isToggleOn(data, i) ? 66 : 67, 3, badgeX, drawY - 1, 24);
+                drawText(isToggleOn(data, i) ? 66 : 67, 3, badgeX, drawY - 1, 24);
             }
         }
     }
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 // Puts the toggle badge at 13/16 of the width, for example at 195 on a 240 px
                 // screen.
                 int badgeX = (getWidth() >> 1) + (getWidth() >> 2) + (getWidth() >> 4);
-                drawSprite(isToggleOn(data, baseIndex) ? 66 : 67, 3, badgeX, drawY, 24);
+                drawText(isToggleOn(data, baseIndex) ? 66 : 67, 3, badgeX, drawY, 24);
             }
         }
 
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     public final void handlePageKeys(int buttons) {
         // 0x8010 combines bit 16 and bit 0x8000, and 0x10040 combines bit 64 and bit 0x10000. The
-        // same bits are cleared from keyMaskExtra so that one press turns one page.
+        // same bits are cleared from heldKeys so that one press turns one page.
         if ((buttons & 0x8010) != 0 && currentPage > 0) {
             clearKeyMask(32784);
             currentPage--;
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
         if (titleId != -1) {
             g.fillRect(x, y + (lineHeight(3) + 4) - 1, w - 1, 1);
-            drawSprite(titleId, 3, cx, y + 2, 17);
+            drawText(titleId, 3, cx, y + 2, 17);
         }
     }
 
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         drawPanel(g, pageTitle, pageBoxX, pageBoxY, pageBoxWidth, pageBoxHeight);
         // Page p shows lines p * linesPerPage onward.
         drawWrappedRange(1, pageTextX, pageTextY, 20, currentPage * linesPerPage, linesPerPage);
-        drawSprite(83, 2, labelX - 40, footerY - 4, 24);
+        drawText(83, 2, labelX - 40, footerY - 4, 24);
 
         if (currentPage != 0) {
             if (upTimer > 0) {
@@ -3448,13 +3448,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     scrollTextIds[1] = titleId;
                     scrollDialogs[1] = null;
                     if (scrollTextIds[1] != -1) {
-                        scrollWidths[1] = measureSprite(titleId, 3);
+                        scrollWidths[1] = measureText(titleId, 3);
                         scrollOffsets[1] = 0;
                     }
                 }
 
                 if (scrollWidths[1] <= maxWidth) {
-                    drawSprite(titleId, 3, midX, midY, 65);
+                    drawText(titleId, 3, midX, midY, 65);
                 } else {
                     // title too wide: scroll it inside the title bar
                     int scissorX = g.getClipX();
@@ -3463,8 +3463,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     int scissorH = g.getClipHeight();
                     g.setClip(midX - (maxWidth >> 1), scissorY, maxWidth, scissorH);
 
-                    drawSprite(scrollTextIds[1], 3, midX - scrollOffsets[1], midY, 65);
-                    drawSprite(scrollTextIds[1], 3, midX - scrollOffsets[1] + scrollWidths[1] + 20, midY, 65);
+                    drawText(scrollTextIds[1], 3, midX - scrollOffsets[1], midY, 65);
+                    drawText(scrollTextIds[1], 3, midX - scrollOffsets[1] + scrollWidths[1] + 20, midY, 65);
 
                     g.setClip(scissorX, scissorY, scissorW, scissorH);
                 }
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         drawWrappedRange(1, left, top, 20, popupPage * rowH, rowH);
 
         Gfx.setColor(g, 0);
-        drawSprite(83, 2, labelX - 40, bottom + 22 - 28, 72);
+        drawText(83, 2, labelX - 40, bottom + 22 - 28, 72);
 
         if (popupPage != 0) {
             if (upTimer > 0) {
@@ -3551,8 +3551,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * pressedB the right one.
      */
     public final void drawSoftkeys(Graphics g) {
-        int pressedA = softkeyIcon(soundKeyB);
-        int pressedB = softkeyIcon(soundKeyA);
+        int pressedA = softkeyIcon(leftSoftkeyCode);
+        int pressedB = softkeyIcon(rightSoftkeyCode);
         getWidth();
         int h = getHeight();
 
@@ -3561,10 +3561,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
 
         // Bit 0x800 in the left slot adds a HUD label under the overlay's HUD.
-        if (soundKeyB == 0x800 && currentScene instanceof OverlayScene) {
+        if (leftSoftkeyCode == 0x800 && currentScene instanceof OverlayScene) {
             OverlayScene game = (OverlayScene) currentScene;
             g.drawImage(Sprites.get(1), 0, game.getHudY() + 29, 20);
-            drawSprite(290, 3, 4, game.getHudY() + 33, 20);
+            drawText(290, 3, 4, game.getHudY() + 33, 20);
         }
 
         if (pressedB != -1) {
@@ -3590,13 +3590,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         int h = getHeight();
         int cx = w >> 1;
         int cy = (h >> 1) + offsetY;
-        int[] r = fadeRegion;
+        int[] r = frameRect;
 
         Gfx.setColor(g, 0);
         g.fillRect(0, 0, w, h);
         Gfx.drawFrame(g, 308, 0, cx, cy);
         Gfx.getFramePoint(r, 308, 0, 0);
-        drawSprite(39, 0, cx + r[0], cy + r[1], 17);
+        drawText(39, 0, cx + r[0], cy + r[1], 17);
         Gfx.getFramePoint(r, 308, 0, 1);
 
         int fillX = cx + r[0];
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     private void loadLayouts() {
         try {
-            InputStream is = overlay.open(208);
+            InputStream is = sprites.open(208);
             DataInputStream dis = new DataInputStream(is);
             byte len = dis.readByte();
             int[][] arrayA = new int[len][4];
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     private void loadCars() {
         try {
-            InputStream is = overlay.open(9);
+            InputStream is = sprites.open(9);
             DataInputStream dis = new DataInputStream(is);
             int count = dis.readUnsignedByte();
             dis.close();
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             int[][] offsets = new int[count][];
             int[][] speeds = new int[count][];
 
-            is = overlay.open(9);
+            is = sprites.open(9);
             DataInputStream dis2 = new DataInputStream(is);
             count = dis2.readUnsignedByte();
 
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     private void loadEvents() {
         try {
-            InputStream is = overlay.open(130);
+            InputStream is = sprites.open(130);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
             dis.close();
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             eventValues = new short[count];
             eventRewards = new int[count];
 
-            is = overlay.open(130);
+            is = sprites.open(130);
             dis = new DataInputStream(is);
             byte entries = dis.readByte();
             for (int i = 0; i < entries; i++) {
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      */
     private void loadTiers() {
         try {
-            InputStream is = overlay.open(83);
+            InputStream is = sprites.open(83);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
             tierCount = count;
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             raceOpponents = new int[count][][];
             raceRoutes = new short[count][][][][];
 
-            is = overlay.open(83);
+            is = sprites.open(83);
             dis = new DataInputStream(is);
             dis.readByte();
             for (int i = 0; i < count; i++) {
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return raceMode == 3;
     }
 
-    public final boolean isQuickRace() {
+    public final boolean isIntroRace() {
         return raceMode == 0;
     }
 
@@ -4517,14 +4517,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * wider badge plus 5 px is added.
      */
     public static int measureMenu(int fontId, short[] data) {
-        int widthA = measureSprite(66, 3);
-        int widthB = measureSprite(67, 3);
+        int widthA = measureText(66, 3);
+        int widthB = measureText(67, 3);
         int maxExtra = widthA > widthB ? widthA : widthB;
         maxExtra += 5;
 
         int maxWidth = 0;
         for (int i = data[0] - 1; i >= 0; i--) {
-            int entryWidth = measureSprite(data[i + 8], 3);
+            int entryWidth = measureText(data[i + 8], 3);
             if (entryWidth > maxWidth) {
                 maxWidth = entryWidth;
             }
@@ -4716,11 +4716,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     static boolean isRepaintQueued() {
-        return startedFlag;
+        return repaintQueued;
     }
 
     static boolean queueRepaint() {
-        startedFlag = true;
+        repaintQueued = true;
         return true;
     }
 }

@@ -188,8 +188,8 @@ public final class GameScene extends BaseScreen{
 			System.out.println("Error! Scene type unknown! [setCurrentScene()]");
 		}
 
-		savedSoundKeyA = GameCanvas.soundKeyA;
-		savedSoundKeyB = GameCanvas.soundKeyB;
+		savedSoundKeyA = GameCanvas.rightSoftkeyCode;
+		savedSoundKeyB = GameCanvas.leftSoftkeyCode;
 	}
 	/**
 	 * Prefers the menu scene when both are set; returns null when neither is, so callers such as
@@ -307,14 +307,14 @@ public final class GameScene extends BaseScreen{
 				break;
 		}
 
-		GameCanvas.soundKeyA = savedSoundKeyA;
-		GameCanvas.soundKeyB = savedSoundKeyB;
+		GameCanvas.rightSoftkeyCode = savedSoundKeyA;
+		GameCanvas.leftSoftkeyCode = savedSoundKeyB;
 
 		// State 5 leaves the overlay flags untouched; every other state ORs 0x60000 into them.
 		if (this.overlayScene != null && state != 5) {
 			overlayScene.applyFlags(0x60000 | overlayScene.flags);
 		}
-		this.app.closePopup();
+		this.app.closeShop();
 	}
 
 	public final void handleKeys(final int keys, final int soft) {
@@ -323,9 +323,9 @@ public final class GameScene extends BaseScreen{
 		// handling below with pendingKey set for update.
 		if(popupOpen) {
 
-            if (matchesKey(keys, soft, GameCanvas.soundKeyA)) {
+            if (matchesKey(keys, soft, GameCanvas.rightSoftkeyCode)) {
                 closePopup();
-            } else if (matchesKey(keys, soft, GameCanvas.soundKeyB)) {
+            } else if (matchesKey(keys, soft, GameCanvas.leftSoftkeyCode)) {
                 closePopup();
             }
         }
@@ -445,14 +445,14 @@ public final class GameScene extends BaseScreen{
                     app.wrapText(86, 145);
                     app.setupPopup(true, 145, GameCanvas.wrappedLineCount(), 1);
 
-                    GameCanvas.setSoundKeys(256, 128);
+                    GameCanvas.setSoftkeyCodes(256, 128);
 
                     return;
                 }
 
                 if (keyMatches(keys, soft, 0, 16)) {
 
-                    GameCanvas.setPopupSlot(0, 20);
+                    GameCanvas.queueScreen(0, 20);
                     return;
                 }
                 break;
@@ -510,8 +510,8 @@ public final class GameScene extends BaseScreen{
 							menuScene.drawBandFull(gr, true, false, false, transitionPhase);
 							if (transitionPhase == 1) {
 								final int textRight = this.app.getWidth() - 4;
-								this.app.drawSprite(45, 1, textRight, 12, Graphics.TOP | Graphics.RIGHT);
-								this.app.drawSprite(51, 1, textRight, 12 + GameCanvas.lineHeight(3), Graphics.TOP | Graphics.RIGHT);
+								this.app.drawText(45, 1, textRight, 12, Graphics.TOP | Graphics.RIGHT);
+								this.app.drawText(51, 1, textRight, 12 + GameCanvas.lineHeight(3), Graphics.TOP | Graphics.RIGHT);
 							}
 
 							break;
@@ -553,12 +553,12 @@ public final class GameScene extends BaseScreen{
 							// 320 with titleHeight 3 gives 54.
 							drawY = this.app.getHeight() - 208 - titleHeight >> 1;
 
-							int headerWidth = GameCanvas.measureSprite(258, 3) + 8;
+							int headerWidth = GameCanvas.measureText(258, 3) + 8;
 							gr.setColor(0x0F5555);
 							gr.drawRect(4, drawY - titleHeight - 1, headerWidth, titleHeight);
 							gr.setColor(0x0F3333);
 							gr.fillRect(5, drawY - titleHeight, headerWidth - 1, titleHeight - 1);
-							this.app.drawSprite(258, 3, 8, drawY - 1, Graphics.BOTTOM | Graphics.LEFT);
+							this.app.drawText(258, 3, 8, drawY - 1, Graphics.BOTTOM | Graphics.LEFT);
 
 							gr.setColor(0x555555);
 							gr.fillRect(4, drawY, drawWidth + 9, 208);
@@ -589,15 +589,15 @@ public final class GameScene extends BaseScreen{
 							int halfHeight = Gfx.frameHeight(iconIds[iconIndex], 0) >> 1;
 							Gfx.drawFrame(gr, iconIds[iconIndex], 0, 33 - halfWidth, drawY + 25 - halfHeight);
 
-							this.app.drawSprite(i + 259, 2, 61, drawY + 2, Graphics.TOP | Graphics.LEFT);
+							this.app.drawText(i + 259, 2, 61, drawY + 2, Graphics.TOP | Graphics.LEFT);
 							GameCanvas.drawSlot(i, 1, 61, drawY + 2 + titleHeight, 20);
 
 							int labelX = drawWidth + 8 - 2;
 							int labelY = drawY + 50;
 							if (unlocked[i]) {
-								this.app.drawSprite((checked[i] ? 267 : 268), 0, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+								this.app.drawText((checked[i] ? 267 : 268), 0, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
 							} else {
-								this.app.drawSprite(265, 0, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+								this.app.drawText(265, 0, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
 							}
 
 							drawY += gap + 52;
@@ -731,11 +731,11 @@ public final class GameScene extends BaseScreen{
 		GameCanvas.animateRectTo(this.popupInset, this.popupTop, (this.popupInset + this.popupWidth), (this.popupTop + this.popupHeight), 200);
 
 		if (keyMode == 1) {
-			GameCanvas.setSoundKeys(4, 0);
+			GameCanvas.setSoftkeyCodes(4, 0);
 		} else if (keyMode == 0) {
-			GameCanvas.setSoundKeys(256, 128);
+			GameCanvas.setSoftkeyCodes(256, 128);
 		} else if (keyMode == 2) {
-			GameCanvas.setSoundKeys(0, 8);
+			GameCanvas.setSoftkeyCodes(0, 8);
 		}
 	}
 
@@ -799,7 +799,7 @@ public final class GameScene extends BaseScreen{
 			clearMask = 4;
 		}
 
-		GameCanvas.setSoundKeys(clearMask, setMask);
+		GameCanvas.setSoftkeyCodes(clearMask, setMask);
 	}
 
 	public final void destroy(){
@@ -998,7 +998,7 @@ public final class GameScene extends BaseScreen{
 
 						if (this.trySpend(1)) {
 							this.app.purchaseCar((byte) 7, false);
-							GameCanvas.setCareerStage((byte) 7);
+							GameCanvas.setCareerCar((byte) 7);
 							this.app.setSelectedCar(7);
 							this.app.saveCareer();
 

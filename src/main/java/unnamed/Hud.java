@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The "More games" store: one page per game of /moregames, with its logo (game i: resource
- * 124 + i, the images GameCanvas.setInputLocked loads for the store) or title, its wrapped text
+ * 124 + i, the images GameCanvas.setMoreGamesShown loads for the store) or title, its wrapped text
  * and two soft keys. GameCanvas fills it from /moregames, paints it and feeds it taps;
  * CareerScreen state 12 runs its screens (state 0 page, 1 link confirmation, 2 notice). A game's
  * links are the JAD properties MG_CATURI_<name> (tab 0) and MG_BUYURI_<name> (tab 1).

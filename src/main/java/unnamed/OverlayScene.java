@@ -335,7 +335,7 @@ final class OverlayScene extends BaseScreen {
      */
     private final void loadShortTables() {
         try {
-            InputStream stream = app.getOverlay().open(252);
+            InputStream stream = app.getSprites().open(252);
             DataInputStream data;
             byte count = (data = new DataInputStream(stream)).readByte();
             for (int index = 0; index < count; index++) {
@@ -486,7 +486,7 @@ final class OverlayScene extends BaseScreen {
         super(app);
         pendingMode = -1;
         gameMode = app.getCurrentRaceType();
-        totalLaps = app.getSelection();
+        totalLaps = app.getLapCount();
         trackFlags = app.getChallengeLevel(app.getChallenge());
         track = new TrackSpline();
         GameCanvas.setBracketsVisible(false);
@@ -606,13 +606,13 @@ final class OverlayScene extends BaseScreen {
 
     // Loads at most one resource per step; reports true once loading reaches 80 percent.
     private boolean loadResources(int ticks) {
-        Sprites sprites = app.getOverlay();
+        Sprites sprites = app.getSprites();
         if (loadDelay <= 0) {
             int loaded = 0;
-            while (loaded < 1 && loadIndex < app.sceneCount) {
+            while (loaded < 1 && loadIndex < app.preloadCount) {
                 int index = loadIndex << 1;
-                int id = (int) GameCanvas.sceneTable[index];
-                long mask = GameCanvas.sceneTable[index + 1];
+                int id = (int) GameCanvas.preloadTable[index];
+                long mask = GameCanvas.preloadTable[index + 1];
                 boolean failed = false;
                 // An entry is checked against id 211 first, then bits 4, 8, 0x10 and 0x20 in that
                 // order, so an entry carrying several of these bits goes to the first branch that
@@ -678,10 +678,10 @@ final class OverlayScene extends BaseScreen {
                 } else {
                     break;
                 }
-                // Multiplying before dividing keeps precision: with sceneCount 40 and loadIndex
+                // Multiplying before dividing keeps precision: with preloadCount 40 and loadIndex
                 // 20 this gives 15 + 1300 / 40 = 47, and it reaches 80 only when every entry has
                 // been passed.
-                loadProgress = 15 + (65 * loadIndex / app.sceneCount);
+                loadProgress = 15 + (65 * loadIndex / app.preloadCount);
             }
             // After each loading pass, later calls only count down 64 ticks before the next pass.
             loadDelay = 64;
@@ -786,17 +786,17 @@ final class OverlayScene extends BaseScreen {
         }
         // Confirm and back are handled before the overlay check, so they still act in state 6
         // while overlayFlags holds the rest of the frame. Key 2 wins when both are down.
-        if ((app.isInputLocked(2) || app.isInputLocked(3)) && gameState == 6) {
-            if (app.isInputLocked(2)) {
+        if ((app.isCheatOn(2) || app.isCheatOn(3)) && gameState == 6) {
+            if (app.isCheatOn(2)) {
                 if (gameMode == 7) {
-                    app.clearInputLock(2);
+                    app.clearCheat(2);
                     finishRace(true);
                 } else {
                     finishResult = 1;
                     advancePhase();
                 }
-            } else if (app.isInputLocked(3)) {
-                app.clearInputLock(3);
+            } else if (app.isCheatOn(3)) {
+                app.clearCheat(3);
                 finishResult = 2;
                 advancePhase();
             }
@@ -829,7 +829,7 @@ final class OverlayScene extends BaseScreen {
                             case 2:
                                 try {
                                     short resId = app.getCurrentTrackId();
-                                    Sprites pack = app.getOverlay();
+                                    Sprites pack = app.getSprites();
                                     track.reset();
                                     InputStream in = pack.open(resId);
                                     DataInputStream dis = new DataInputStream(in);
@@ -1327,24 +1327,24 @@ final class OverlayScene extends BaseScreen {
             case 15:
                 app.clearKeys();
                 if (GameScene.isExitRequested()) {
-                    GameCanvas.setPopupSlot(0, 6);
+                    GameCanvas.queueScreen(0, 6);
                 } else if (app.isCareerRace()) {
                     if (gameMode == 6 && firstCompletion) {
-                        GameCanvas.setPopupSlot(0, 22);
+                        GameCanvas.queueScreen(0, 22);
                     } else if (cupCompleted) {
-                        GameCanvas.setPopupSlot(0, 23);
+                        GameCanvas.queueScreen(0, 23);
                     } else if (GameScene.isFirstLaunch()) {
-                        GameCanvas.setPopupSlot(0, 21);
+                        GameCanvas.queueScreen(0, 21);
                     } else if (!GameScene.isInputLocked()) {
-                        GameCanvas.setPopupSlot(0, 21);
+                        GameCanvas.queueScreen(0, 21);
                     } else {
                         GameScene.setInputLocked(false);
                         GameScene.setKeysHeld(true);
                         app.saveCareer();
-                        GameCanvas.setPopupSlot(0, 20);
+                        GameCanvas.queueScreen(0, 20);
                     }
                 } else {
-                    GameCanvas.setPopupSlot(0, 6);
+                    GameCanvas.queueScreen(0, 6);
                 }
                 break;
             default:
@@ -3535,7 +3535,7 @@ final class OverlayScene extends BaseScreen {
 				int valueX = app.getPopupX() + app.getPopupWidth() - 5;
 				int labelX = app.getPopupX() + 5;
 				int titleY = app.getPopupTextY();
-				app.drawSprite(scene.resultTitleId, 2, app.getCenterX(), titleY - 2, 17);
+				app.drawText(scene.resultTitleId, 2, app.getCenterX(), titleY - 2, 17);
 				int y = titleY + (lineH << 1);
 				int lineCount = creditLines.length;
 				Dialog buffer = GameCanvas.scratchDialog();
@@ -3544,7 +3544,7 @@ final class OverlayScene extends BaseScreen {
 				// value of -1 prints text 79 instead of a number.
 				for (int line = 0; line < lineCount; line++) {
 					int rowY = y;
-					app.drawSprite(creditLines[line][0], fontId, labelX, rowY, 20);
+					app.drawText(creditLines[line][0], fontId, labelX, rowY, 20);
 					switch (creditLines[line][0]) {
 						case 158:
 							app.formatMoney(creditLines[line][1], buffer);
@@ -3639,7 +3639,7 @@ final class OverlayScene extends BaseScreen {
 							curFont = 3;
 							ty = -1;
 						}
-						scene.app.drawSprite(items[i], curFont, textX, itemY + ty, 20);
+						scene.app.drawText(items[i], curFont, textX, itemY + ty, 20);
 						itemY += GameCanvas.lineHeight(menuFont);
 					}
 					if (app.leftHeldTimer > 0) {
@@ -3695,7 +3695,7 @@ final class OverlayScene extends BaseScreen {
 							curFont = 3;
 							ty = -1;
 						}
-						app.drawSprite(menuItems[i], curFont, textX, itemY + ty, 20);
+						app.drawText(menuItems[i], curFont, textX, itemY + ty, 20);
 						int val = -1;
 						// Toggle items 61, 62 and 63 show text 66 when their setting is on and 67
 						// when it is off, right-aligned at valueX.
@@ -3707,7 +3707,7 @@ final class OverlayScene extends BaseScreen {
 							val = GameCanvas.isMusicOn() ? 66 : 67;
 						}
 						if (val != -1) {
-							app.drawSprite(val, 1, valueX, itemY, 24);
+							app.drawText(val, 1, valueX, itemY, 24);
 						}
 						itemY += GameCanvas.lineHeight(menuFont);
 					}
@@ -4437,7 +4437,7 @@ final class OverlayScene extends BaseScreen {
             g.fillRect(boxX, boxY + boxHeight - 1, boxWidth - 1, 1);
             GameCanvas.drawCorners(g, boxX - 1, boxY - 1, boxX + boxWidth + 1,
                     boxY + boxHeight + 1);
-            c.drawSprite(35, 3, boxX + 72, boxY + 4, Graphics.TOP | Graphics.HCENTER);
+            c.drawText(35, 3, boxX + 72, boxY + 4, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         GameCanvas c = app;
@@ -4457,15 +4457,15 @@ final class OverlayScene extends BaseScreen {
         int top = c.getPopupTextY();
         int rightRightX = c.getPopupX() + c.getPopupWidth() - 5;
         int tx = c.getCenterX(), ty = top - 2;
-        c.drawSprite(c.getChallengeNameId(), 2, tx, ty, Graphics.TOP | Graphics.HCENTER);
-        c.drawSprite(GameCanvas.getRaceTypeIcon(gameMode), 2, tx, ty + GameCanvas.lineHeight(2), Graphics.TOP | Graphics.HCENTER);
+        c.drawText(c.getChallengeNameId(), 2, tx, ty, Graphics.TOP | Graphics.HCENTER);
+        c.drawText(GameCanvas.getRaceTypeIcon(gameMode), 2, tx, ty + GameCanvas.lineHeight(2), Graphics.TOP | Graphics.HCENTER);
         // rowH + (rowH << 1) is 3 * rowH, which leaves room below the two caption lines. With rowH
         // 12, rows start at top + 36.
         int ay = top + rowH + (rowH << 1);
 
         // dialogs must hold at least as many entries as recordLabelIds.
         for (int i = 0; i < recordLabelIds.length; i++) {
-            c.drawSprite(recordLabelIds[i], style, left, ay, 20);
+            c.drawText(recordLabelIds[i], style, left, ay, 20);
             GameCanvas.drawDialog(dialogs[i], style, rightRightX, ay, 24);
             ay += rowH;
         }
@@ -4634,7 +4634,7 @@ final class OverlayScene extends BaseScreen {
             return;
         }
         if (keyMatches(keys, soft, 0, 2048)) {
-            this.app.showPopup(0);
+            this.app.openShop(0);
         }
         switch (gameState) {
             case 0:
@@ -4681,23 +4681,23 @@ final class OverlayScene extends BaseScreen {
                                 scene.portraitAnimation.active = false;
                             }
 
-                            GameCanvas.setSoundKeys(0, 0);
+                            GameCanvas.setSoftkeyCodes(0, 0);
                             return;
                         }
                         scene.dialogueIndex++;
                         scene.layoutDialoguePage();
                         if (scene.dialoguePage == scene.dialoguePageCount - 1) {
-                            GameCanvas.setSoundKeys(0, 8);
+                            GameCanvas.setSoftkeyCodes(0, 8);
                         } else {
-                            GameCanvas.setSoundKeys(0, 2);
+                            GameCanvas.setSoftkeyCodes(0, 2);
                         }
 
                     } else {
                         scene.dialoguePage++;
                         if (scene.dialoguePage == scene.dialoguePageCount - 1) {
-                            GameCanvas.setSoundKeys(0, 8);
+                            GameCanvas.setSoftkeyCodes(0, 8);
                         } else {
-                            GameCanvas.setSoundKeys(0, 2);
+                            GameCanvas.setSoftkeyCodes(0, 2);
                         }
 
                     }
@@ -5528,7 +5528,7 @@ final class OverlayScene extends BaseScreen {
                         Gfx.drawFrame(g, 297, 0, leftBoxX, rowY);
                         Gfx.drawFrame(g, 296, 0, rightBoxX, rowY);
                         Dialog text = GameCanvas.scratchDialog();
-                        canvas.drawSprite(89, 1, labelX, 2, 20);
+                        canvas.drawText(89, 1, labelX, 2, 20);
                         canvas.formatNumber(50, false, text);
                         GameCanvas.appendText(text, " ");
                         GameCanvas.appendString(text, 248);
@@ -5731,10 +5731,10 @@ final class OverlayScene extends BaseScreen {
                         Gfx.setColor(g, 0);
                         g.fillRect(boxX, rowY, fillW, lineH);
                         Dialog text = GameCanvas.scratchDialog();
-                        canvas.drawSprite(89, 1, labelX, 50, 24);
+                        canvas.drawText(89, 1, labelX, 50, 24);
                         canvas.formatMoney(canvas.getCurrentRaceGoal(), text);
                         GameCanvas.drawDialog(text, 1, valueX, 50, 24);
-                        canvas.drawSprite(90, 0, labelX, rowTextY, 24);
+                        canvas.drawText(90, 0, labelX, rowTextY, 24);
                         GameCanvas.drawDialog(scene.distanceText, 0, valueX, rowTextY, 24);
                         GameCanvas.releaseScratchDialog(text);
                         break;
@@ -5765,11 +5765,11 @@ final class OverlayScene extends BaseScreen {
                 canvas.appendNumber(text, lap);
                 GameCanvas.appendText(text, "/");
                 canvas.appendNumber(text, scene.totalLaps);
-                int labelW = GameCanvas.measureSprite(87, 1);
+                int labelW = GameCanvas.measureText(87, 1);
                 // In mode 2 the counter is placed relative to the right edge, and in every other
                 // mode at counterX.
                 int x = scene.gameMode == 2 ? screenWidth - lapCounterInset : counterX;
-                canvas.drawSprite(87, 1, x, 18, 20);
+                canvas.drawText(87, 1, x, 18, 20);
                 GameCanvas.drawDialog(text, 1, x + labelW, 18, 20);
                 GameCanvas.releaseScratchDialog(text);
             }
@@ -5785,8 +5785,8 @@ final class OverlayScene extends BaseScreen {
                 canvas.appendNumber(text, rank);
                 GameCanvas.appendText(text, "/");
                 canvas.appendNumber(text, carCount);
-                GameCanvas.measureSprite(87, 1);
-                canvas.drawSprite(88, 1, ((Displayable) scene.app).getWidth() / 2 - 2, 18, 24);
+                GameCanvas.measureText(87, 1);
+                canvas.drawText(88, 1, ((Displayable) scene.app).getWidth() / 2 - 2, 18, 24);
                 GameCanvas.drawDialog(text, 1, ((Displayable) scene.app).getWidth() / 2 + 2, 18, 20);
                 GameCanvas.releaseScratchDialog(text);
             }
@@ -6090,7 +6090,7 @@ final class OverlayScene extends BaseScreen {
 		gameState = sceneId;
 		switch (sceneId) {
 			case 0: {
-				GameCanvas.setSoundKeys(0, 0);
+				GameCanvas.setSoftkeyCodes(0, 0);
 				System.out.println("loading screen_1");
 				OverlayScene scene = this;
 				System.out.println("loading screen_6");
@@ -6200,7 +6200,7 @@ final class OverlayScene extends BaseScreen {
 			}
 			case 1: {
 				OverlayScene scene = this;
-				GameCanvas.setSoundKeys(0, 0);
+				GameCanvas.setSoftkeyCodes(0, 0);
 				GameCanvas gameCanvas = scene.app;
 				Actor[] actorPool = scene.actorPool;
 				// Assumes actorPool holds at least 20 entries.
@@ -6432,10 +6432,10 @@ final class OverlayScene extends BaseScreen {
 				break;
 			}
 			case 2:
-				GameCanvas.setSoundKeys(0, 8);
+				GameCanvas.setSoftkeyCodes(0, 8);
 				break;
 			case 3:
-				GameCanvas.setSoundKeys(1, 0);
+				GameCanvas.setSoftkeyCodes(1, 0);
 				applyFlags(262144);
 				applyFlags(131089);
 				break;
@@ -6449,23 +6449,23 @@ final class OverlayScene extends BaseScreen {
 				break;
 			}
 			case 5:
-				GameCanvas.setSoundKeys(1, 0);
+				GameCanvas.setSoftkeyCodes(1, 0);
 				introPhase = 0;
 				introFade = 0;
 				countdownPopup.play(203, true, false);
 				break;
 			case 6:
-				if(GameScene.isFirstLaunch()) GameCanvas.setSoundKeys(1, 2048);
-				else GameCanvas.setSoundKeys(1, 0);
+				if(GameScene.isFirstLaunch()) GameCanvas.setSoftkeyCodes(1, 2048);
+				else GameCanvas.setSoftkeyCodes(1, 0);
 				applyFlags(131072);
 				// Entering this state in mode 7 moves eventType from 0 to 1.
 				if(gameMode == 7 && eventType == 0) setEvent(1);
 				break;
 			case 7:
-				GameCanvas.setSoundKeys(0, 8);
+				GameCanvas.setSoftkeyCodes(0, 8);
 				break;
 			case 8:
-				GameCanvas.setSoundKeys(0, 0);
+				GameCanvas.setSoftkeyCodes(0, 0);
 				finishRace(true);
 				resetAll();
 				break;
@@ -6511,7 +6511,7 @@ final class OverlayScene extends BaseScreen {
 				OverlayScene scene = this;
 				int count = 2 + scene.resultRows.length;
 				scene.app.setupPopup(true, 145, count, 1);
-				GameCanvas.setSoundKeys(0, 2);
+				GameCanvas.setSoftkeyCodes(0, 2);
 				this.app.playMusic(5);
 				break;
 			}
@@ -6521,9 +6521,9 @@ final class OverlayScene extends BaseScreen {
 				if(GameScene.isFirstLaunch() || GameScene.isBusy()) {
 					this.app.wrapText(86, 145);
 					this.app.setupPopup(true, 145, GameCanvas.wrappedLineCount(), 1);
-					GameCanvas.setSoundKeys(256, 128);
+					GameCanvas.setSoftkeyCodes(256, 128);
 				} else {
-					this.app.showPopup(5);
+					this.app.openShop(5);
 				}
 		}
 	}
@@ -6556,7 +6556,7 @@ final class OverlayScene extends BaseScreen {
                 return;
             case 3:
                 // The script at index 0 is only shown in career or tournament play.
-                if (getScript(0) != null && (app.isCareerRace() || app.isQuickRace())) {
+                if (getScript(0) != null && (app.isCareerRace() || app.isIntroRace())) {
                     setScene(4);
                     return;
                 }
@@ -6646,7 +6646,7 @@ final class OverlayScene extends BaseScreen {
             case 13:
                 // Outside career and tournament play, the results go straight to state 15 and skip
                 // phase 11.
-                if (!app.isCareerRace() && !app.isQuickRace()) {
+                if (!app.isCareerRace() && !app.isIntroRace()) {
                     setPendingScene(15);
                     break;
                 }
@@ -6680,16 +6680,16 @@ final class OverlayScene extends BaseScreen {
         switch (state) {
             case 0:
                 if (GameScene.isFirstLaunch()) {
-                    GameCanvas.setSoundKeys(1, 2048);
+                    GameCanvas.setSoftkeyCodes(1, 2048);
                 } else {
-                    GameCanvas.setSoundKeys(1, 0);
+                    GameCanvas.setSoftkeyCodes(1, 0);
                 }
                 // flags is ORed into the low bits. Values of 0x20000 or more would change the
                 // 0x60000 command part.
                 applyFlags(0x60000 | flags);
                 return;
             case 1:
-                GameCanvas.setSoundKeys(4, 16);
+                GameCanvas.setSoftkeyCodes(4, 16);
                 if (previous == 0) {
                     OverlayScene scene = this;
                     pauseMenuItems = new short[]{6, 22, 25, 24, 7, 10};
@@ -6698,29 +6698,29 @@ final class OverlayScene extends BaseScreen {
                 canvas.setupPopup(true, 128, pauseMenuItems.length, 1);
                 return;
             case 2:
-                GameCanvas.setSoundKeys(4, 0);
+                GameCanvas.setSoftkeyCodes(4, 0);
                 canvas.initPopupText(25, 31);
                 return;
             case 3:
-                GameCanvas.setSoundKeys(4, 0);
+                GameCanvas.setSoftkeyCodes(4, 0);
                 canvas.initPopupText(24, 30);
                 break;
             case 4:
                 canvas.setupPopup(true, 122, optionMenuItems.length, 1);
-                GameCanvas.setSoundKeys(4, 16);
+                GameCanvas.setSoftkeyCodes(4, 16);
                 selectedIndex = 0;
                 return;
             case 5:
                 {
                     canvas.wrapText(11, 145);
-                    GameCanvas.setSoundKeys(256, 128);
+                    GameCanvas.setSoftkeyCodes(256, 128);
                     canvas.setupPopup(true, 145, GameCanvas.wrappedLineCount(), 1);
                     return;
                 }
             case 6:
                 {
                     canvas.wrapText(9, 145);
-                    GameCanvas.setSoundKeys(256, 128);
+                    GameCanvas.setSoftkeyCodes(256, 128);
                     canvas.setupPopup(true, 145, GameCanvas.wrappedLineCount(), 1);
                     return;
                 }
@@ -6799,10 +6799,10 @@ final class OverlayScene extends BaseScreen {
         portraitWidth = width << 16;
         // Flag 2 is set when more pages follow; flag 8 is set for a single page.
         if (dialoguePageCount > 1) {
-            GameCanvas.setSoundKeys(0, 2);
+            GameCanvas.setSoftkeyCodes(0, 2);
             return;
         }
-        GameCanvas.setSoundKeys(0, 8);
+        GameCanvas.setSoftkeyCodes(0, 8);
     }
 
     public final void triggerEvent() {
@@ -6933,20 +6933,20 @@ final class OverlayScene extends BaseScreen {
             case 6:
                 // Flags 2 and 3 override the outcome. Flag 2 forces a win at rank 0 and flag 3 a
                 // loss at the last rank; each flag is cleared once used.
-                if (!canvas.isInputLocked(2) && !canvas.isInputLocked(3)) {
+                if (!canvas.isCheatOn(2) && !canvas.isCheatOn(3)) {
                     title = this.player.getRank() == 0 && won ? 177 : 178;
                     titleId = title;
                     break;
                 }
-                if (canvas.isInputLocked(2)) {
+                if (canvas.isCheatOn(2)) {
                     titleId = 177;
                     this.player.setRank(0);
-                    canvas.clearInputLock(2);
+                    canvas.clearCheat(2);
                     break;
                 }
                 titleId = 178;
                 this.player.setRank(standings.length - 1);
-                canvas.clearInputLock(3);
+                canvas.clearCheat(3);
                 break;
             case 3:
                 title = won ? 139 : 140;

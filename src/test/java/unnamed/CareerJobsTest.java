@@ -141,7 +141,7 @@ public class CareerJobsTest {
         ready();
         // Bought, made active, saved, and gone from the list.
         assertEquals(12000, GameCanvas.getCareerMoney());
-        assertEquals(1, GameCanvas.getCareerStage());
+        assertEquals(1, GameCanvas.getCareerCar());
         assertEquals(502, GameCanvas.getSelectedItem(menu("currentMenu")));
         DataInputStream in = record();
         assertEquals(1, in.readByte());
@@ -160,7 +160,7 @@ public class CareerJobsTest {
         MidletHarness.moveTo("currentMenu", 500, 120, LIST_DOWN_Y);
         MidletHarness.softLeft();
         MidletHarness.awaitState(7);
-        assertEquals(0, GameCanvas.getCareerStage());
+        assertEquals(0, GameCanvas.getCareerCar());
         assertEquals(0, record().readByte());
         backToMenu();
     }
@@ -253,7 +253,7 @@ public class CareerJobsTest {
                 return MidletHarness.scene() instanceof OverlayScene;
             }
         }, 10000));
-        GameCanvas.setPopupSlot(0, 6);
+        GameCanvas.queueScreen(0, 6);
         MidletHarness.awaitState(6);
     }
 
@@ -268,7 +268,7 @@ public class CareerJobsTest {
         load.invoke(c);
         assertTrue(GameCanvas.isCareerStarted());
         assertEquals(2, GameCanvas.getOwnedCount());
-        assertEquals(0, GameCanvas.getCareerStage());
+        assertEquals(0, GameCanvas.getCareerCar());
         assertEquals(1, GameCanvas.getUpgradeLevel(0, 1));
         assertEquals(11000, GameCanvas.getCareerMoney());
         // The dealer lists exactly the cars not owned, but never the bonus car 7.

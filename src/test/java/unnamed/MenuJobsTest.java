@@ -90,7 +90,7 @@ public class MenuJobsTest {
         }, 15000));
         assertEquals(mode, MidletHarness.field(MidletHarness.canvas, "raceMode"));
         MidletHarness.sleep(1000);
-        GameCanvas.setPopupSlot(0, 6);
+        GameCanvas.queueScreen(0, 6);
         MidletHarness.awaitState(6);
     }
 
@@ -193,7 +193,7 @@ public class MenuJobsTest {
     public void c1MoreGamesPagesTabsAndLinkQuestion() {
         MidletHarness.start();
         open(26, 12);
-        final Hud store = MidletHarness.canvas.getScene();
+        final Hud store = MidletHarness.canvas.getMoreGamesStore();
         assertTrue(store.active);
         assertTrue(store.logo != null && store.leftSoftkeyVisible && store.showTabs);
         MidletHarness.tapUntil(200, 104, new MidletHarness.Condition() {

@@ -20,7 +20,7 @@ public class MoreGamesLinkTest {
     public void linkYesRequestsTheUrlAndEnds() {
         MidletHarness.start();
         MenuJobsTest.open(26, 12);
-        Hud store = MidletHarness.canvas.getScene();
+        Hud store = MidletHarness.canvas.getMoreGamesStore();
         MidletHarness.softLeft();
         assertEquals(1, store.state);
         Message.addListener(new MessageListener() {

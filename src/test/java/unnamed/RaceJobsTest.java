@@ -127,7 +127,7 @@ public class RaceJobsTest {
     }
 
     /**
-     * Loading stops at the entry of GameCanvas.sceneTable whose image fails to load, and the game
+     * Loading stops at the entry of GameCanvas.preloadTable whose image fails to load, and the game
      * loop runs on: a tap's release leaves the key queue.
      */
     static void heldAt(final Class<?> screen, final String index, final int entry) {
@@ -207,7 +207,7 @@ public class RaceJobsTest {
             quickRace();
             awaitMode(0, 10000);
             int at = 0;
-            while (GameCanvas.sceneTable[at << 1] != 211) {
+            while (GameCanvas.preloadTable[at << 1] != 211) {
                 at++;
             }
             heldAt(OverlayScene.class, "loadIndex", at);
@@ -291,10 +291,10 @@ public class RaceJobsTest {
         assertEquals(place == 0 ? 177 : 178, i("resultTitleId"));
         // The menu's loading, too, waits for an image that fails to load.
         int at = 0;
-        while ((GameCanvas.sceneTable[(at << 1) + 1] & 2L) == 0L) {
+        while ((GameCanvas.preloadTable[(at << 1) + 1] & 2L) == 0L) {
             at++;
         }
-        int image = (int) GameCanvas.sceneTable[at << 1];
+        int image = (int) GameCanvas.preloadTable[at << 1];
         String path = TrackResources.resourcePaths[image];
         TrackResources.resourcePaths[image] = "/missing.png";
         try {

@@ -83,7 +83,7 @@ public class ShopJobsTest {
         MidletHarness.softLeft();
         idle();
         assertTrue(GameCanvas.ownsCar((byte) 7));
-        assertEquals(7, GameCanvas.getCareerStage());
+        assertEquals(7, GameCanvas.getCareerCar());
         assertEquals(10000, GameCanvas.getCareerMoney());
         // The bonus flag is in the settings record, after sound, vibration, music, a byte, the
         // first-launch flag and the counter.

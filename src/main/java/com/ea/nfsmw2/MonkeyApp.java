@@ -34,7 +34,7 @@ public final class MonkeyApp extends MIDlet
             gameCanvas.startGameLoop();
         }
         if (gameCanvas.isPaused()) {
-            gameCanvas.onResume2();
+            gameCanvas.onResume();
             gameCanvas.startGameLoop();
         }
     }
@@ -47,7 +47,7 @@ public final class MonkeyApp extends MIDlet
 
     public final void destroyApp(final boolean b) {
         if (this.gameCanvas != null) {
-            this.gameCanvas.onPause2();
+            this.gameCanvas.onDestroy();
         }
         // notifyDestroyed is called on every path, even with no canvas.
         this.notifyDestroyed();

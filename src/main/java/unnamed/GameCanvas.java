@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * Loading sprites 124..126 before raising moreGamesShown means paint never reaches the HUD
      * path while they are missing. Hiding the store frees them again.
      */
-    public final void setMoreGamesShown(boolean locked) {
-        if (locked) {
+    public final void setMoreGamesShown(boolean shown) {
+        if (shown) {
             Gfx.load(sprites, 124);
             Gfx.load(sprites, 126);
             Gfx.load(sprites, 125);
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             Gfx.unload(125);
             Gfx.unload(126);
         }
-        moreGamesShown = locked;
+        moreGamesShown = shown;
     }
 
     public final Sprites getSprites() {
@@ -627,17 +627,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 // The three short arrays follow one another, so the title array starts 2n bytes
                 // after the label array and the text array 4n bytes after it. For example, n = 3
                 // gives offsets of 6 and 12.
-                int q1 = n << 1;
-                int q2 = n << 2;
+                int titleOffset = n << 1;
+                int textOffset = n << 2;
                 for (int i = 0; i < n; i++) {
                     hud.menuLabelIds[i] = ResourceUtil.readShort(menus, sp);
-                    hud.menuTitleIds[i] = ResourceUtil.readShort(menus, sp + q1);
-                    hud.menuTextIds[i] = ResourceUtil.readShort(menus, sp + q2);
+                    hud.menuTitleIds[i] = ResourceUtil.readShort(menus, sp + titleOffset);
+                    hud.menuTextIds[i] = ResourceUtil.readShort(menus, sp + textOffset);
                     sp += 2;
                 }
                 // sp has advanced only across the first array. Adding 4n skips the other two to
                 // reach the label ids.
-                sp += q2;
+                sp += textOffset;
                 for (int i = 0; i < hud.labels.length; i++) {
                     hud.labelIds[i] = ResourceUtil.readShort(menus, sp);
                     sp += 2;
@@ -1493,12 +1493,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         clearKeyMask(524288);
     }
 
-    public static void setSoftkeyCodes(int bitA, int bitB) {
-        if (bitA != rightSoftkeyCode) {
-            rightSoftkeyCode = bitA;
+    public static void setSoftkeyCodes(int rightCode, int leftCode) {
+        if (rightCode != rightSoftkeyCode) {
+            rightSoftkeyCode = rightCode;
         }
-        if (bitB != leftSoftkeyCode) {
-            leftSoftkeyCode = bitB;
+        if (leftCode != leftSoftkeyCode) {
+            leftSoftkeyCode = leftCode;
         }
     }
 
@@ -1627,8 +1627,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return ResourceUtil.widthOf(dialogFor(id));
     }
 
-    public final boolean hasSpace(int iconId) {
-        Dialog d = dialogFor(iconId);
+    public final boolean hasSpace(int textId) {
+        Dialog d = dialogFor(textId);
         for (int i = 0; i < d.length; i++) {
             if (d.charAt(i) == ' ') {
                 return true;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     int span = scrollWidths[idx] + 20;
                     if (scrollOffsets[idx] >= span) {
                         scrollOffsets[idx] -= span;
-                        scrollTimes[idx] -= (long) ((span << 10) / 20);
+                        scrollTimes[idx] -= (span << 10) / 20;
                     }
                 }
             }
@@ -2053,8 +2053,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return fadeActive && !fadeDone;
     }
 
-    public static void setFadeSpeed(int v) {
-        fadeSpeed = v;
+    public static void setFadeSpeed(int speed) {
+        fadeSpeed = speed;
     }
 
     /**
@@ -2062,11 +2062,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * painted black.
      */
     public final void drawScanlines(Graphics g, boolean pattern) {
-        int hi = getHeight() + 58;
+        int height = getHeight() + 58;
         g.setColor(0);
-        int wi = getWidth();
-        for (int idx = 0; idx < hi; idx += 2) {
-            g.fillRect(0, idx, wi, 1);
+        int width = getWidth();
+        for (int idx = 0; idx < height; idx += 2) {
+            g.fillRect(0, idx, width, 1);
         }
     }
 
@@ -2691,9 +2691,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             short[] ids = new short[len];
             short[] x = new short[len];
             short[] y = new short[len];
-            short[][] mapIds = new short[len][];
-            int[][] offsets = new int[len][];
-            int[][] sizes = new int[len][];
+            short[][] partIds = new short[len][];
+            int[][] costs = new int[len][];
+            int[][] multipliers = new int[len][];
             is = sprites.open(212);
             dis = new DataInputStream(is);
             len = dis.readByte();
@@ -2702,19 +2702,19 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 x[i] = ByteTable.tunerTextIds[dis.readByte()];
                 y[i] = ByteTable.tunerTextIds[dis.readByte()];
                 int sub = dis.readByte();
-                mapIds[i] = new short[sub];
-                offsets[i] = new int[sub];
-                sizes[i] = new int[sub];
+                partIds[i] = new short[sub];
+                costs[i] = new int[sub];
+                multipliers[i] = new int[sub];
                 for (int j = 0; j < sub; j++) {
-                    mapIds[i][j] = ByteTable.tunerTextIds[dis.readByte()];
-                    offsets[i][j] = dis.readInt();
-                    sizes[i][j] = dis.readInt();
+                    partIds[i][j] = ByteTable.tunerTextIds[dis.readByte()];
+                    costs[i][j] = dis.readInt();
+                    multipliers[i][j] = dis.readInt();
                 }
             }
             upgradeIds = ids;
-            upgradePartIds = mapIds;
-            upgradeCosts = offsets;
-            upgradeMultipliers = sizes;
+            upgradePartIds = partIds;
+            upgradeCosts = costs;
+            upgradeMultipliers = multipliers;
         } catch (Exception exception) {
         }
     }
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return careerCar;
     }
 
-    public static void setCareerCar(byte mode) {
-        careerCar = mode;
+    public static void setCareerCar(byte car) {
+        careerCar = car;
     }
 
     public static int getCareerMoney() {
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         racesDone[tier][race] = true;
     }
 
-    public final void setLapCount(int value) {
-        lapCount = (byte) value;
+    public final void setLapCount(int laps) {
+        lapCount = (byte) laps;
     }
 
     public final byte getLapCount() {
@@ -2930,32 +2930,32 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dis.close();
             System.gc();
 
-            byte[] bytesA = new byte[challengeCount];
-            short[] shorts = new short[challengeCount];
-            byte[] bytesB = new byte[challengeCount];
-            int[] ints = new int[challengeCount];
+            byte[] types = new byte[challengeCount];
+            short[] nameIds = new short[challengeCount];
+            byte[] levels = new byte[challengeCount];
+            int[] targets = new int[challengeCount];
 
             is = sprites.open(253);
             dis = new DataInputStream(is);
             dis.readByte();
 
             for (int i = 0; i < challengeCount; i++) {
-                bytesA[i] = dis.readByte();
-                shorts[i] = SizeTable.trackNameIds[dis.readShort()];
-                bytesB[i] = dis.readByte();
-                ints[i] = dis.readInt();
+                types[i] = dis.readByte();
+                nameIds[i] = SizeTable.trackNameIds[dis.readShort()];
+                levels[i] = dis.readByte();
+                targets[i] = dis.readInt();
             }
 
-            challengeTypes = bytesA;
-            challengeNameIds = shorts;
-            challengeLevels = bytesB;
-            challengeTargets = ints;
+            challengeTypes = types;
+            challengeNameIds = nameIds;
+            challengeLevels = levels;
+            challengeTargets = targets;
         } catch (IOException exception) {
         }
     }
 
-    public final void setChallenge(int selected) {
-        challengeIndex = selected;
+    public final void setChallenge(int index) {
+        challengeIndex = index;
     }
 
     public final int getChallenge() {
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         Dialog d = scratchDialog();
         for (int i = 0; i < data[7]; i++) {
             int baseIndex = i + data[6];
-            short car = (short) indexOfCar(data[baseIndex + 8]);
+            short car = indexOfCar(data[baseIndex + 8]);
             setString(d, carNameIds[car]);
             appendText(d, " ");
             appendString(d, data[baseIndex + 8]);
@@ -3222,16 +3222,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         formatNumber(pageCount, false, pageTotal);
     }
 
-    public final void handlePageKeys(int buttons) {
+    public final void handlePageKeys(int keys) {
         // 0x8010 combines bit 16 and bit 0x8000, and 0x10040 combines bit 64 and bit 0x10000. The
         // same bits are cleared from heldKeys so that one press turns one page.
-        if ((buttons & 0x8010) != 0 && currentPage > 0) {
+        if ((keys & 0x8010) != 0 && currentPage > 0) {
             clearKeyMask(32784);
             currentPage--;
             formatNumber(currentPage + 1, false, pageNumber);
             return;
         }
-        if ((buttons & 0x10040) != 0 && currentPage < pageCount - 1) {
+        if ((keys & 0x10040) != 0 && currentPage < pageCount - 1) {
             clearKeyMask(65600);
             currentPage++;
             formatNumber(currentPage + 1, false, pageNumber);
@@ -3339,11 +3339,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     /**
      * The page counter text is refreshed on every call, even when no key matched.
      */
-    public final int handlePopupKeys(int buttons) {
-        if ((buttons & 0x8010) != 0 && popupPage > 0) {
+    public final int handlePopupKeys(int keys) {
+        if ((keys & 0x8010) != 0 && popupPage > 0) {
             clearKeyMask(32784);
             popupPage--;
-        } else if ((buttons & 0x10040) != 0 && popupPage < popupPageCount - 1) {
+        } else if ((keys & 0x10040) != 0 && popupPage < popupPageCount - 1) {
             clearKeyMask(65600);
             popupPage++;
         }
@@ -3547,16 +3547,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * Both softkey icons are looked up from the sound key bits. pressedA is the left icon and
-     * pressedB the right one.
+     * Both softkey icons are looked up from the softkey codes.
      */
     public final void drawSoftkeys(Graphics g) {
-        int pressedA = softkeyIcon(leftSoftkeyCode);
-        int pressedB = softkeyIcon(rightSoftkeyCode);
+        int leftIcon = softkeyIcon(leftSoftkeyCode);
+        int rightIcon = softkeyIcon(rightSoftkeyCode);
         getWidth();
         int h = getHeight();
 
-        if (pressedA != -1) {
+        if (leftIcon != -1) {
             g.drawRegion(softkeyLeftImage, 0, 0, 30, 30, 0, 0, h, 0x24);
         }
 
@@ -3567,8 +3566,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             drawText(290, 3, 4, game.getHudY() + 33, 20);
         }
 
-        if (pressedB != -1) {
-            if (pressedB == 4) {
+        if (rightIcon != -1) {
+            if (rightIcon == 4) {
                 g.drawRegion(pauseImage, 0, 0, 30, 30, 0, 210, h - 303, 0x24);
                 return;
             }
@@ -3630,26 +3629,26 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             InputStream is = sprites.open(208);
             DataInputStream dis = new DataInputStream(is);
             byte len = dis.readByte();
-            int[][] arrayA = new int[len][4];
-            int[][][] arrayB = new int[len][][];
+            int[][] rows = new int[len][4];
+            int[][][] items = new int[len][][];
             for (byte i = 0; i < len; i++) {
-                arrayA[i][0] = dis.readInt();
-                arrayA[i][1] = dis.readInt();
-                arrayA[i][2] = dis.readInt();
-                arrayA[i][3] = dis.readInt();
+                rows[i][0] = dis.readInt();
+                rows[i][1] = dis.readInt();
+                rows[i][2] = dis.readInt();
+                rows[i][3] = dis.readInt();
 
                 byte innerLen = dis.readByte();
-                arrayB[i] = new int[innerLen][4];
+                items[i] = new int[innerLen][4];
                 for (byte j = 0; j < innerLen; j++) {
-                    arrayB[i][j][0] = dis.readInt();
-                    arrayB[i][j][1] = dis.readInt();
-                    arrayB[i][j][2] = dis.readInt();
-                    arrayB[i][j][3] = dis.readByte();
+                    items[i][j][0] = dis.readInt();
+                    items[i][j][1] = dis.readInt();
+                    items[i][j][2] = dis.readInt();
+                    items[i][j][3] = dis.readByte();
                 }
             }
             dis.close();
-            layouts = arrayA;
-            layoutItems = arrayB;
+            layouts = rows;
+            layoutItems = items;
         } catch (IOException exception) {
         }
     }
@@ -3703,61 +3702,61 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             int[][] speeds = new int[count][];
 
             is = sprites.open(9);
-            DataInputStream dis2 = new DataInputStream(is);
-            count = dis2.readUnsignedByte();
+            DataInputStream records = new DataInputStream(is);
+            count = records.readUnsignedByte();
 
             for (int i = 0; i < count; i++) {
-                nameIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                ids[i] = IdTable.ids[dis2.readUnsignedByte()];
-                modelIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                offsetsX[i] = dis2.readInt();
-                offsetsY[i] = dis2.readInt();
-                imageIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                iconIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                logoIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                badgeIds[i] = IdTable.ids[dis2.readUnsignedByte()];
+                nameIds[i] = IdTable.ids[records.readUnsignedByte()];
+                ids[i] = IdTable.ids[records.readUnsignedByte()];
+                modelIds[i] = IdTable.ids[records.readUnsignedByte()];
+                offsetsX[i] = records.readInt();
+                offsetsY[i] = records.readInt();
+                imageIds[i] = IdTable.ids[records.readUnsignedByte()];
+                iconIds[i] = IdTable.ids[records.readUnsignedByte()];
+                logoIds[i] = IdTable.ids[records.readUnsignedByte()];
+                badgeIds[i] = IdTable.ids[records.readUnsignedByte()];
 
-                short[] row1 = new short[9];
+                short[] partRow = new short[9];
                 for (int j = 0; j < 9; j++) {
-                    row1[j] = IdTable.ids[dis2.readUnsignedByte()];
+                    partRow[j] = IdTable.ids[records.readUnsignedByte()];
                 }
-                partIds[i] = row1;
+                partIds[i] = partRow;
 
-                short[] row2 = new short[9];
+                short[] partNameRow = new short[9];
                 for (int j = 0; j < 9; j++) {
-                    row2[j] = IdTable.ids[dis2.readUnsignedByte()];
+                    partNameRow[j] = IdTable.ids[records.readUnsignedByte()];
                 }
-                partNameIds[i] = row2;
+                partNameIds[i] = partNameRow;
 
-                soundIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                engineIds[i] = IdTable.ids[dis2.readUnsignedByte()];
-                prices[i] = dis2.readInt();
-                upgradeBase[i] = dis2.readInt();
-                flags[i] = dis2.readInt();
+                soundIds[i] = IdTable.ids[records.readUnsignedByte()];
+                engineIds[i] = IdTable.ids[records.readUnsignedByte()];
+                prices[i] = records.readInt();
+                upgradeBase[i] = records.readInt();
+                flags[i] = records.readInt();
 
                 int[] rect = new int[4];
                 for (int j = 0; j < 4; j++) {
                     // Each bound passes through FixedMath.mul with 78643, and length and width are
                     // taken from the result.
-                    rect[j] = FixedMath.mul(dis2.readInt(), 78643);
+                    rect[j] = FixedMath.mul(records.readInt(), 78643);
                 }
                 bounds[i] = rect;
                 lengths[i] = rect[3] - rect[1];
                 widths[i] = rect[2] - rect[0];
 
-                power[i] = dis2.readInt();
-                grip[i] = dis2.readInt();
-                mass[i] = dis2.readInt();
-                drag[i] = dis2.readInt();
+                power[i] = records.readInt();
+                grip[i] = records.readInt();
+                mass[i] = records.readInt();
+                drag[i] = records.readInt();
 
-                byte gearCount = dis2.readByte();
+                byte gearCount = records.readByte();
                 gearCounts[i] = gearCount;
                 ratios[i] = new int[gearCount];
                 offsets[i] = new int[gearCount];
                 speeds[i] = new int[gearCount];
                 for (int j = 0; j < gearCount; j++) {
-                    ratios[i][j] = dis2.readInt();
-                    speeds[i][j] = dis2.readInt();
+                    ratios[i][j] = records.readInt();
+                    speeds[i][j] = records.readInt();
                     // Gear 0's offset is 0, and every later offset comes from the previous gear's
                     // speed through FixedMath.mul with 54591.
                     if (j == 0) {
@@ -3767,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     }
                 }
             }
-            dis2.close();
+            records.close();
 
             carNameIds = nameIds;
             carIds = ids;
@@ -4117,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             byte entries = dis.readByte();
             for (int i = 0; i < entries; i++) {
                 eventIds[i] = Input.ids[dis.readShort()];
-                eventTypes[i] = (short) dis.readByte();
+                eventTypes[i] = dis.readByte();
                 eventValues[i] = dis.readShort();
                 eventRewards[i] = dis.readInt();
             }
@@ -4222,9 +4221,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                         }
                     }
 
-                    byte tail = dis.readByte();
-                    raceOpponents[i][j] = new int[tail];
-                    for (int l = 0; l < tail; l++) {
+                    byte opponents = dis.readByte();
+                    raceOpponents[i][j] = new int[opponents];
+                    for (int l = 0; l < opponents; l++) {
                         raceOpponents[i][j][l] = CodeTable.opponentIds[dis.readByte()];
                     }
                 }
@@ -4517,9 +4516,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * wider badge plus 5 px is added.
      */
     public static int measureMenu(int fontId, short[] data) {
-        int widthA = measureText(66, 3);
-        int widthB = measureText(67, 3);
-        int maxExtra = widthA > widthB ? widthA : widthB;
+        int onWidth = measureText(66, 3);
+        int offWidth = measureText(67, 3);
+        int maxExtra = onWidth > offWidth ? onWidth : offWidth;
         maxExtra += 5;
 
         int maxWidth = 0;

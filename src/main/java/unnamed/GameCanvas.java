@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     /**
      * The loaders below run in a fixed order. loadCars and loadTiers must precede resetCareer,
-     * which reads carIds, carPrices, tierCount and raceCounts. loadChallenges must precede
-     * it too, because it sets challengeCount. resetCareer must precede loadCareer so that the arrays
+     * which reads carIds, carPrices, tierCount and raceCounts. loadChallenges must precede it
+     * too, because it sets challengeCount. resetCareer must precede loadCareer so that the arrays
      * loadCareer fills already exist.
      */
     private GameCanvas(MonkeyApp app) {
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     public final void closeShop() {
         currentScene = shopScene.getPreviousScene();
-        // As after a switch in tick: the key that closed the popup does not reach the scene below.
+        // As after a switch in tick: the key that closed the shop does not reach the scene below.
         clearKeys();
     }
 

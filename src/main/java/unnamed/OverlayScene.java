@@ -6535,7 +6535,7 @@ final class OverlayScene extends BaseScreen {
 
     /**
      * Moves on from the current phase. The next phase depends on the race mode, career or
-     * tournament play, and finishResult. Phases not listed here leave the state as it is.
+     * intro race, and finishResult. Phases not listed here leave the state as it is.
      */
     private final void advancePhase() {
         switch (gameState) {
@@ -6555,7 +6555,7 @@ final class OverlayScene extends BaseScreen {
                 setPendingScene(1);
                 return;
             case 3:
-                // The script at index 0 is only shown in career or tournament play.
+                // The script at index 0 is only shown in a career race or the intro race.
                 if (getScript(0) != null && (app.isCareerRace() || app.isIntroRace())) {
                     setScene(4);
                     return;
@@ -6644,8 +6644,8 @@ final class OverlayScene extends BaseScreen {
                 setPendingScene(15);
                 return;
             case 13:
-                // Outside career and tournament play, the results go straight to state 15 and skip
-                // phase 11.
+                // Outside a career race and the intro race, the results go straight to state 15
+                // and skip phase 11.
                 if (!app.isCareerRace() && !app.isIntroRace()) {
                     setPendingScene(15);
                     break;

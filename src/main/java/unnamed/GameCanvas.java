@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * Queues screen 0 for the next tick, with -1 as its start argument, instead of switching at
      * once.
      */
-    public final synchronized void stopScene() {
+    public final synchronized void queueStartScreen() {
         queueScreen(0, -1);
         new OverlayScene(this);
         collectGarbage();
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * Synchronized with stopScene. The four press timers count down once per paint, so a value of
+     * Synchronized with queueStartScreen. The four press timers count down once per paint, so a value of
      * 5 keeps an arrow drawn pressed for five frames.
      */
     public final synchronized void paint(Graphics g) {
@@ -2789,10 +2789,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     /**
      * A stored value of 0 or less means no record yet; lower times win.
      */
-    public final void submitTime(int score) {
+    public final void submitTime(int time) {
         int current = bestTimes[challengeIndex];
-        if (current <= 0 || score < current) {
-            bestTimes[challengeIndex] = score;
+        if (current <= 0 || time < current) {
+            bestTimes[challengeIndex] = time;
         }
     }
 
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
     }
 
-    public final void drawPopupAt(Graphics g, int id, int x, int y) {
-        drawPopup(g, id, x + (popupWidth >> 16 >> 1), y + (popupHeight >> 16 >> 1), 3);
+    public final void drawPopupAt(Graphics g, int titleId, int x, int y) {
+        drawPopup(g, titleId, x + (popupWidth >> 16 >> 1), y + (popupHeight >> 16 >> 1), 3);
     }
 
     /**

@@ -26,10 +26,10 @@ public final class MonkeyApp extends MIDlet
         // Full-screen mode is set again after the canvas becomes current, since the first call
         // happens before it is shown.
         gameCanvas.setFullScreenMode(true);
-        // startApp runs again after every pause, so the flag keeps stopScene and the game loop to
-        // the first start only.
+        // startApp runs again after every pause, so the flag keeps queueStartScreen and the game
+        // loop to the first start only.
         if (!this.initialized) {
-            gameCanvas.stopScene();
+            gameCanvas.queueStartScreen();
             this.initialized = true;
             gameCanvas.startGameLoop();
         }
@@ -45,7 +45,7 @@ public final class MonkeyApp extends MIDlet
         }
     }
 
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         if (this.gameCanvas != null) {
             this.gameCanvas.onDestroy();
         }

@@ -2622,11 +2622,11 @@ public final class CareerScreen extends BaseScreen {
      */
     private void formatEventInfo(byte tier, byte event) {
         GameCanvas parent = this.app;
-        byte raceId = parent.getRaceNameId(tier, event);
+        byte raceId = parent.getRaceTrackIndex(tier, event);
         parent.formatMoney(parent.getRaceReward(tier, event), rewardText);
         byte raceType;
         if ((raceType = parent.getRaceType(tier, event)) == 0 || raceType == 2 || raceType == 1 || raceType == 6) {
-            int trackLength = parent.getChallengeTarget(raceId);
+            int trackLength = parent.getTrackLength(raceId);
             // Distance is 16.16. Track length × 296 is a factor of about 0.0045, multiplied by the
             // lap count when laps are set.
             int distance = FixedMath.mul(trackLength, 296);
@@ -3195,24 +3195,24 @@ public final class CareerScreen extends BaseScreen {
         if (retry) {
             tier = parent.getTier();
             race = parent.getRace();
-            raceId = parent.getRaceNameId(tier, race);
+            raceId = parent.getRaceTrackIndex(tier, race);
         } else {
             switch (target) {
                 case 0:
                     tier = parent.getLastTier() - 1;
                     race = 0;
-                    raceId = parent.getRaceNameId(tier, 0);
+                    raceId = parent.getRaceTrackIndex(tier, 0);
                     parent.setSelectedCar(0);
                     break;
                 case 2:
                     tier = parent.getTierForCar(parent.getSelectedCar());
                     race = parent.pickRaceForTier(tier);
-                    raceId = parent.getRaceNameId(tier, race);
+                    raceId = parent.getRaceTrackIndex(tier, race);
                     break;
                 case 3:
                     tier = cursorTier;
                     race = cursorEvent;
-                    raceId = parent.getRaceNameId(tier, race);
+                    raceId = parent.getRaceTrackIndex(tier, race);
                     break;
                 default:
                     break;
@@ -3221,7 +3221,7 @@ public final class CareerScreen extends BaseScreen {
         byte laps = parent.getRaceLaps(tier, race);
         parent.setupRace(target, tier, race);
         parent.setLapCount(laps);
-        parent.setChallenge(raceId);
+        parent.setTrackIndex(raceId);
         if (state != 26) {
             nextState = 26;
             // With a state active, the exit effect runs and update() commits 26; from no state it

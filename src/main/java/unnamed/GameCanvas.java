@@ -119,12 +119,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private static int[] bestScores;
     private boolean[] tiersOpen;
     private byte lapCount;
-    private int challengeIndex;
-    private byte challengeCount;
-    private byte[] challengeTypes;
-    private short[] challengeNameIds;
-    private byte[] challengeLevels;
-    private int[] challengeTargets;
+    private int trackIndex;
+    private byte trackCount;
+    private byte[] trackTypes;
+    private short[] trackNameIds;
+    private byte[] trackLevels;
+    private int[] trackLengths;
     private int raceMode;
     private byte currentTier;
     private byte currentRace;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private int[] tierFlags;
     private byte[] raceCounts;
     private byte[][] raceTypes;
-    private byte[][] raceNameIds;
+    private byte[][] raceTrackIndexes;
     private byte[][] raceLaps;
     private int[][] raceRewards;
     private short[][] raceTrackIds;
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
     /**
      * The loaders below run in a fixed order. loadCars and loadTiers must precede resetCareer,
-     * which reads carIds, carPrices, tierCount and raceCounts. loadChallenges must precede it
-     * too, because it sets challengeCount. resetCareer must precede loadCareer so that the arrays
+     * which reads carIds, carPrices, tierCount and raceCounts. loadTracks must precede it
+     * too, because it sets trackCount. resetCareer must precede loadCareer so that the arrays
      * loadCareer fills already exist.
      */
     private GameCanvas(MonkeyApp app) {
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         Gfx.initFrames(sprites);
         Gfx.initPalette(sprites);
 
-        loadChallenges();
+        loadTracks();
         loadLayouts();
         loadCars();
         loadEvents();
@@ -2315,17 +2315,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         careerMoney = carPrices[0] + 2000;
 
         if (bestTimes == null) {
-            bestTimes = new int[challengeCount];
+            bestTimes = new int[trackCount];
         }
         clearInts(bestTimes, 0);
 
         if (bestValues == null) {
-            bestValues = new int[challengeCount];
+            bestValues = new int[trackCount];
         }
         clearInts(bestValues, 0);
 
         if (bestScores == null) {
-            bestScores = new int[challengeCount];
+            bestScores = new int[trackCount];
         }
         clearInts(bestScores, 0);
 
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                         racesDone[i][l] = dis.readBoolean();
                     }
                 }
-                for (i = 0; i < challengeCount; i++) {
+                for (i = 0; i < trackCount; i++) {
                     bestTimes[i] = dis.readInt();
                     bestValues[i] = dis.readInt();
                     bestScores[i] = dis.readInt();
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     dos.writeBoolean(racesDone[i][l]);
                 }
             }
-            for (i = 0; i < challengeCount; i++) {
+            for (i = 0; i < trackCount; i++) {
                 dos.writeInt(bestTimes[i]);
                 dos.writeInt(bestValues[i]);
                 dos.writeInt(bestScores[i]);
@@ -2790,9 +2790,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * A stored value of 0 or less means no record yet; lower times win.
      */
     public final void submitTime(int time) {
-        int current = bestTimes[challengeIndex];
+        int current = bestTimes[trackIndex];
         if (current <= 0 || time < current) {
-            bestTimes[challengeIndex] = time;
+            bestTimes[trackIndex] = time;
         }
     }
 
@@ -2800,9 +2800,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * 0 means no record yet; the lower value wins.
      */
     public final void submitLowValue(int value) {
-        int current = bestValues[challengeIndex];
+        int current = bestValues[trackIndex];
         if (current == 0 || value < current) {
-            bestValues[challengeIndex] = value;
+            bestValues[trackIndex] = value;
         }
     }
 
@@ -2810,16 +2810,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * 0 means no record yet; the higher value wins.
      */
     public final void submitHighValue(int value) {
-        int current = bestValues[challengeIndex];
+        int current = bestValues[trackIndex];
         if (current == 0 || value > current) {
-            bestValues[challengeIndex] = value;
+            bestValues[trackIndex] = value;
         }
     }
 
     public final void submitScore(int score) {
-        int current = bestScores[challengeIndex];
+        int current = bestScores[trackIndex];
         if (current == 0 || score > current) {
-            bestScores[challengeIndex] = score;
+            bestScores[trackIndex] = score;
         }
     }
 
@@ -2922,60 +2922,60 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * The stream is opened twice: first to size the arrays, then to read the records after the
      * count byte. Each record is a byte, a short id index, a byte and an int.
      */
-    private void loadChallenges() {
+    private void loadTracks() {
         try {
             InputStream is = sprites.open(253);
             DataInputStream dis = new DataInputStream(is);
-            challengeCount = dis.readByte();
+            trackCount = dis.readByte();
             dis.close();
             System.gc();
 
-            byte[] types = new byte[challengeCount];
-            short[] nameIds = new short[challengeCount];
-            byte[] levels = new byte[challengeCount];
-            int[] targets = new int[challengeCount];
+            byte[] types = new byte[trackCount];
+            short[] nameIds = new short[trackCount];
+            byte[] levels = new byte[trackCount];
+            int[] lengths = new int[trackCount];
 
             is = sprites.open(253);
             dis = new DataInputStream(is);
             dis.readByte();
 
-            for (int i = 0; i < challengeCount; i++) {
+            for (int i = 0; i < trackCount; i++) {
                 types[i] = dis.readByte();
                 nameIds[i] = SizeTable.trackNameIds[dis.readShort()];
                 levels[i] = dis.readByte();
-                targets[i] = dis.readInt();
+                lengths[i] = dis.readInt();
             }
 
-            challengeTypes = types;
-            challengeNameIds = nameIds;
-            challengeLevels = levels;
-            challengeTargets = targets;
+            trackTypes = types;
+            trackNameIds = nameIds;
+            trackLevels = levels;
+            trackLengths = lengths;
         } catch (IOException exception) {
         }
     }
 
-    public final void setChallenge(int index) {
-        challengeIndex = index;
+    public final void setTrackIndex(int index) {
+        trackIndex = index;
     }
 
-    public final int getChallenge() {
-        return challengeIndex;
+    public final int getTrackIndex() {
+        return trackIndex;
     }
 
-    public final byte getChallengeType() {
-        return challengeTypes[challengeIndex];
+    public final byte getTrackType() {
+        return trackTypes[trackIndex];
     }
 
-    public final short getChallengeNameId() {
-        return challengeNameIds[challengeIndex];
+    public final short getTrackNameId() {
+        return trackNameIds[trackIndex];
     }
 
-    public final byte getChallengeLevel(int index) {
-        return challengeLevels[index];
+    public final byte getTrackLevel(int index) {
+        return trackLevels[index];
     }
 
-    public final int getChallengeTarget(int index) {
-        return challengeTargets[index];
+    public final int getTrackLength(int index) {
+        return trackLengths[index];
     }
 
     /**
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             tierFlags = new int[count];
             raceCounts = new byte[count];
             raceTypes = new byte[count][];
-            raceNameIds = new byte[count][];
+            raceTrackIndexes = new byte[count][];
             raceLaps = new byte[count][];
             raceRewards = new int[count][];
             raceTrackIds = new short[count][];
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 byte len = dis.readByte();
                 raceCounts[i] = len;
                 raceTypes[i] = new byte[len];
-                raceNameIds[i] = new byte[len];
+                raceTrackIndexes[i] = new byte[len];
                 raceLaps[i] = new byte[len];
                 raceRewards[i] = new int[len];
                 raceTrackIds[i] = new short[len];
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
 
                 for (int j = 0; j < len; j++) {
                     raceTypes[i][j] = dis.readByte();
-                    raceNameIds[i][j] = (byte) CodeTable.ids[dis.readByte()];
+                    raceTrackIndexes[i][j] = (byte) CodeTable.ids[dis.readByte()];
                     raceLaps[i][j] = dis.readByte();
                     raceRewards[i][j] = dis.readInt();
                     dis.readShort();
@@ -4276,8 +4276,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         }
     }
 
-    public final byte getRaceNameId(int tier, int race) {
-        return raceNameIds[tier][race];
+    public final byte getRaceTrackIndex(int tier, int race) {
+        return raceTrackIndexes[tier][race];
     }
 
     public final byte getRaceLaps(int tier, int race) {

@@ -487,7 +487,7 @@ final class OverlayScene extends BaseScreen {
         pendingMode = -1;
         gameMode = app.getCurrentRaceType();
         totalLaps = app.getLapCount();
-        trackFlags = app.getChallengeLevel(app.getChallenge());
+        trackFlags = app.getTrackLevel(app.getTrackIndex());
         track = new TrackSpline();
         GameCanvas.setBracketsVisible(false);
         // The 20 actors are created once per instance, each tagged with its slot index; cars
@@ -553,7 +553,7 @@ final class OverlayScene extends BaseScreen {
         resourceMask = 64L;
         GameCanvas app;
         byte category;
-        if ((category = (app = this.app).getChallengeType()) == 1) {
+        if ((category = (app = this.app).getTrackType()) == 1) {
             resourceMask |= 0x100L;
         } else if (category == 0) {
             resourceMask |= 0x80L;
@@ -3214,7 +3214,7 @@ final class OverlayScene extends BaseScreen {
 				this.pushEvent(236, true, midPos, -sideOffset, ptSeg);
 			}
 			if ((itemFlags & (1 << 1)) != 0) {
-				int ctrlVariant = this.app.getChallengeType();
+				int ctrlVariant = this.app.getTrackType();
 				boolean d = true;
 				switch (ctrlVariant) {
 					case 0:
@@ -3275,7 +3275,7 @@ final class OverlayScene extends BaseScreen {
 				int posB = segStartDist + segQuarter - 78643;
 				int posC = segStartDist + segHalf - 78643;
 				int posE = segStartDist + segHalf + segQuarter - 78643;
-				switch (this.app.getChallengeType()) {
+				switch (this.app.getTrackType()) {
 					case 0:
 					case 2: {
 						this.addEventSet(230, 230, posB, posC, posE, -laneOffset, laneOffset, ptSeg);
@@ -3297,7 +3297,7 @@ final class OverlayScene extends BaseScreen {
 				}
 			}
 			if ((itemFlags & (1 << 8)) != 0) {
-				if (this.app.getChallengeType() == 3) {
+				if (this.app.getTrackType() == 3) {
 					this.pushEvent(235, true, segStartDist, -laneOffset, ptSeg);
 					this.pushEvent(235, true, segStartDist, laneOffset, ptSeg);
 					this.pushEvent(235, true, segStartDist + 0x10000, -laneOffset, ptSeg);
@@ -3306,7 +3306,7 @@ final class OverlayScene extends BaseScreen {
 					int pos = segStartDist;
 					int evenKind = 220;
 					int oddKind = 221;
-					if (this.app.getChallengeType() == 2) {
+					if (this.app.getTrackType() == 2) {
 						evenKind = 227;
 						oddKind = 228;
 					}
@@ -3359,7 +3359,7 @@ final class OverlayScene extends BaseScreen {
 			if ((itemFlags & (1 << 10)) != 0) {
 				int lowKind = 210;
 				int highKind = 210;
-				switch (this.app.getChallengeType()) {
+				switch (this.app.getTrackType()) {
 					case 0:
 						lowKind = 249;
 						highKind = 250;
@@ -3768,8 +3768,8 @@ final class OverlayScene extends BaseScreen {
 
             // sky bands above the background, each twice as tall as the one below
             if (remaining > 0) {
-                byte palette = app.getChallengeType();
-                // getChallengeType must return 0..3, the rows of skyColors. Each entry is 0xRRGGBB.
+                byte palette = app.getTrackType();
+                // getTrackType must return 0..3, the rows of skyColors. Each entry is 0xRRGGBB.
                 int[] stripColors = skyColors[palette];
 
                 int bgWidth = screenWidth;
@@ -4457,7 +4457,7 @@ final class OverlayScene extends BaseScreen {
         int top = c.getPopupTextY();
         int rightRightX = c.getPopupX() + c.getPopupWidth() - 5;
         int tx = c.getCenterX(), ty = top - 2;
-        c.drawText(c.getChallengeNameId(), 2, tx, ty, Graphics.TOP | Graphics.HCENTER);
+        c.drawText(c.getTrackNameId(), 2, tx, ty, Graphics.TOP | Graphics.HCENTER);
         c.drawText(GameCanvas.getRaceTypeIcon(gameMode), 2, tx, ty + GameCanvas.lineHeight(2), Graphics.TOP | Graphics.HCENTER);
         // rowH + (rowH << 1) is 3 * rowH, which leaves room below the two caption lines. With rowH
         // 12, rows start at top + 36.
@@ -6154,7 +6154,7 @@ final class OverlayScene extends BaseScreen {
 				if(scene.recordLabelIds != null) {
 					Dialog[] dialogs = new Dialog[scene.recordLabelIds.length];
 					int tier;
-					int slotA = GameCanvas.getBestValue(tier = gameCanvas.getChallenge());
+					int slotA = GameCanvas.getBestValue(tier = gameCanvas.getTrackIndex());
 					int slotB = GameCanvas.getBestTime(tier);
 					int slotC = GameCanvas.getBestScore(tier);
 					for(int idx = 0; idx < dialogs.length; ++idx) {

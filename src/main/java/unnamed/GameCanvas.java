@@ -206,10 +206,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private int[][] carGearRatios;
     private int[][] carGearSpeeds;
     private int[][] carGearOffsets;
-    private short[] eventIds;
-    private short[] eventTypes;
-    private short[] eventValues;
-    private int[] eventRewards;
+    private short[] objectIds;
+    private short[] objectTypes;
+    private short[] objectValues;
+    private int[] objectRewards;
     private int selectedCar;
     private byte tierCount;
     private short[] tierNameIds;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         loadTracks();
         loadLayouts();
         loadCars();
-        loadEvents();
+        loadObjects();
         loadUpgrades();
         loadTiers();
         loadSettings();
@@ -4095,10 +4095,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * The stream is opened twice: first for the count, then for the records. eventIds is
+     * The stream is opened twice: first for the count, then for the records. objectIds is
      * filled but has no getter.
      */
-    private void loadEvents() {
+    private void loadObjects() {
         try {
             InputStream is = sprites.open(130);
             DataInputStream dis = new DataInputStream(is);
@@ -4106,34 +4106,34 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             dis.close();
             System.gc();
 
-            eventIds = new short[count];
-            eventTypes = new short[count];
-            eventValues = new short[count];
-            eventRewards = new int[count];
+            objectIds = new short[count];
+            objectTypes = new short[count];
+            objectValues = new short[count];
+            objectRewards = new int[count];
 
             is = sprites.open(130);
             dis = new DataInputStream(is);
             byte entries = dis.readByte();
             for (int i = 0; i < entries; i++) {
-                eventIds[i] = Input.ids[dis.readShort()];
-                eventTypes[i] = dis.readByte();
-                eventValues[i] = dis.readShort();
-                eventRewards[i] = dis.readInt();
+                objectIds[i] = Input.ids[dis.readShort()];
+                objectTypes[i] = dis.readByte();
+                objectValues[i] = dis.readShort();
+                objectRewards[i] = dis.readInt();
             }
         } catch (Exception exception) {
         }
     }
 
-    public final int getEventType(int index) {
-        return eventTypes[index];
+    public final int getObjectType(int index) {
+        return objectTypes[index];
     }
 
-    public final int getEventValue(int index) {
-        return eventValues[index];
+    public final int getObjectValue(int index) {
+        return objectValues[index];
     }
 
-    public final int getEventReward(int index) {
-        return eventRewards[index];
+    public final int getObjectReward(int index) {
+        return objectRewards[index];
     }
 
     public final int getSelectedCar() {

@@ -1895,7 +1895,7 @@ final class OverlayScene extends BaseScreen {
                                     // Obstacle hit: the car keeps (1.0 - impact) of its speed, so
                                     // an impact of 0.25 leaves 75%. The obstacle gets 1.1 times
                                     // that new speed, and impacts above 0.5 also start reaction 6.
-                                    int impact = app.getEventReward(otherCar.getType());
+                                    int impact = app.getObjectReward(otherCar.getType());
                                     int remaining = 65536 - impact;
                                     if (car == player) {
                                         setZoomTarget(impact);
@@ -3158,7 +3158,7 @@ final class OverlayScene extends BaseScreen {
 			for (int i = 0; i < tileLen; i++) {
 				if (this.tileIds[i] != newPt) continue;
 				byte kind = this.tileKinds[i];
-				if ((app.getEventType(kind) & 16) != 0) continue;
+				if ((app.getObjectType(kind) & 16) != 0) continue;
 				// Skips only when the kind is 4 or 5 and this tile has already spawned, so those
 				// two kinds appear once. Other kinds spawn again every time their point comes into
 				// range.
@@ -4898,7 +4898,7 @@ final class OverlayScene extends BaseScreen {
     }
 
     public final void advanceDistance(int rowPx) {
-        rowPx = app.getEventValue(rowPx);
+        rowPx = app.getObjectValue(rowPx);
         hitCount++;
         // The short cast wraps once the running total passes 32767.
         distanceTotal = (short) (distanceTotal + rowPx);

@@ -474,7 +474,7 @@ public class RaceJobsTest {
             steer(aim(16));
         }
         hold(0);
-        assertEquals(2 * c.getEventValue(10), i("distanceTotal"));
+        assertEquals(2 * c.getObjectValue(10), i("distanceTotal"));
         toLastLine(5);
         awaitMode(13, 10000);
         assertEquals(2, i("finishResult"));

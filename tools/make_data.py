@@ -79,7 +79,7 @@ STEER_RATE, STEER_RANGE, STEER_RETURN = 6.0, 1.0, 6.0
 
 
 def car_masks(i):
-    """Preload masks >> 16 (GameCanvas.sceneTable groups from bit 16 on): the player's own car,
+    """Preload masks >> 16 (GameCanvas.preloadTable groups from bit 16 on): the player's own car,
     the car as an opponent, police or traffic. Traffic cars need their front sprite too."""
     if i < 8:
         return 1 << (2 * i), 1 << (2 * i + 1)

@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
      * billions, millions and thousands digits. For example, 1234567 gives 1, sep, 234, sep, 567.
      */
     public final void formatNumber(int value, boolean separators, Dialog out) {
-        Dialog tempDialog = dialogFor(0xF1);
+        Dialog separator = dialogFor(0xF1);
         int written = 0;
         boolean negative = value < 0;
         if (negative) {
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     written++;
                     if (separators && (divisor == 1000000000 || divisor == 1000000 || divisor == 1000)) {
                         out.setLength(written);
-                        out.append(tempDialog);
+                        out.append(separator);
                         written = out.length;
                     }
                 }
@@ -3288,12 +3288,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             }
         }
 
-        Dialog temp = scratchDialog();
-        temp.append(pageNumber);
-        appendString(temp, 84);
-        temp.append(pageTotal);
-        drawDialog(temp, 2, counterX - 30, footerY - 4, 17);
-        releaseScratchDialog(temp);
+        Dialog pageCounter = scratchDialog();
+        pageCounter.append(pageNumber);
+        appendString(pageCounter, 84);
+        pageCounter.append(pageTotal);
+        drawDialog(pageCounter, 2, counterX - 30, footerY - 4, 17);
+        releaseScratchDialog(pageCounter);
 
         if (currentPage != pageCount - 1) {
             if (downTimer > 0) {
@@ -3526,12 +3526,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             }
         }
 
-        Dialog tempDialog = scratchDialog();
-        tempDialog.append(popupPageNumber);
-        appendString(tempDialog, 84);
-        tempDialog.append(popupPageTotal);
-        drawDialog(tempDialog, 2, counterX - 30, bottom + 22 - 28, 65);
-        releaseScratchDialog(tempDialog);
+        Dialog pageCounter = scratchDialog();
+        pageCounter.append(popupPageNumber);
+        appendString(pageCounter, 84);
+        pageCounter.append(popupPageTotal);
+        drawDialog(pageCounter, 2, counterX - 30, bottom + 22 - 28, 65);
+        releaseScratchDialog(pageCounter);
 
         if (popupPage != popupPageCount - 1) {
             if (downTimer > 0) {

@@ -26,7 +26,7 @@ for i in (200, 205, 206, 207):
     SIZES[i] = (240, 64)                         # skylines
 for i in range(201, 205):
     SIZES[i] = (240, 32)                         # skyline foregrounds
-# The race's ground (OverlayScene.updateAnimation): road, dark and light verges, skylines and their
+# The race's ground (OverlayScene.loadResources): road, dark and light verges, skylines and their
 # foregrounds cover the last frame, so each is one opaque grey.
 GROUND = {211: 0x505050}
 for i in (85, 91, 87, 89):

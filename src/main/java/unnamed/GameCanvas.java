@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         clearKeys();
         try {
             Thread.sleep(5L);
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
 
         if (moreGamesShown) {
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         try {
             Thread.sleep(5L);
             Thread.yield();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
 
         if (currentScene instanceof CareerScreen) {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 System.arraycopy(buf, 0, resource, 0, totalRead);
                 s.close();
             }
-        } catch (IOException exception2) {
+        } catch (IOException e) {
         }
         return resource;
     }
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         Thread.yield();
         try {
             Thread.sleep(10L);
-        } catch (InterruptedException exception1) {
+        } catch (InterruptedException e) {
         }
     }
 
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         if (vibrateFlag) {
             try {
                 Display.getDisplay(app).vibrate(duration);
-            } catch (Exception exception1) {
+            } catch (Exception e) {
             }
         }
     }
@@ -2182,8 +2182,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 sceneManager.playMusic(idx);
                 System.out.println("startMusic_1");
             }
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     try {
                         Thread.sleep(16L);
                         System.gc();
-                    } catch (InterruptedException exception1) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }
@@ -2433,24 +2433,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 resetSettings();
                 saveSettings();
             }
-        } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+        } catch (RecordStoreNotFoundException e) {
             resetSettings();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
 
         // Closes run even after a failure. Exceptions from a null stream are swallowed.
         try {
             dis.close();
-        } catch (Exception exception2) {
+        } catch (Exception e) {
         }
         try {
             bais.close();
-        } catch (Exception exception3) {
+        } catch (Exception e) {
         }
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception exception4) {
+            } catch (Exception e) {
             }
         }
     }
@@ -2513,23 +2513,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 resetCareer();
                 saveCareer();
             }
-        } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+        } catch (RecordStoreNotFoundException e) {
             resetCareer();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
 
         try {
             dis.close();
-        } catch (Exception exception2) {
+        } catch (Exception e) {
         }
         try {
             bais.close();
-        } catch (Exception exception3) {
+        } catch (Exception e) {
         }
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception exception4) {
+            } catch (Exception e) {
             }
         }
     }
@@ -2574,23 +2574,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             } else {
                 store.setRecord(1, buf, 0, buf.length);
             }
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             error = true;
         }
         try {
             dos.close();
-        } catch (Exception exception2) {
+        } catch (Exception e) {
             error = true;
         }
         try {
             baos.close();
-        } catch (Exception exception3) {
+        } catch (Exception e) {
             error = true;
         }
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception exception4) {
+            } catch (Exception e) {
                 error = true;
             }
         }
@@ -2650,23 +2650,23 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             } else {
                 store.setRecord(1, buf, 0, buf.length);
             }
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             error = true;
         }
         try {
             dos.close();
-        } catch (Exception exception2) {
+        } catch (Exception e) {
             error = true;
         }
         try {
             baos.close();
-        } catch (Exception exception3) {
+        } catch (Exception e) {
             error = true;
         }
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception exception4) {
+            } catch (Exception e) {
                 error = true;
             }
         }

@@ -168,8 +168,8 @@ public final class GameScene extends BaseScreen{
 	    return busy;
 	}
 
-	private int savedSoundKeyA;
-	private int savedSoundKeyB;
+	private int savedRightSoftkeyCode;
+	private int savedLeftSoftkeyCode;
 	private short[] storeMenu;
 
 	/**
@@ -188,8 +188,8 @@ public final class GameScene extends BaseScreen{
 			System.out.println("Error! Scene type unknown! [setCurrentScene()]");
 		}
 
-		savedSoundKeyA = GameCanvas.rightSoftkeyCode;
-		savedSoundKeyB = GameCanvas.leftSoftkeyCode;
+		savedRightSoftkeyCode = GameCanvas.rightSoftkeyCode;
+		savedLeftSoftkeyCode = GameCanvas.leftSoftkeyCode;
 	}
 	/**
 	 * Prefers the menu scene when both are set; returns null when neither is, so callers such as
@@ -307,8 +307,8 @@ public final class GameScene extends BaseScreen{
 				break;
 		}
 
-		GameCanvas.rightSoftkeyCode = savedSoundKeyA;
-		GameCanvas.leftSoftkeyCode = savedSoundKeyB;
+		GameCanvas.rightSoftkeyCode = savedRightSoftkeyCode;
+		GameCanvas.leftSoftkeyCode = savedLeftSoftkeyCode;
 
 		// State 5 leaves the overlay flags untouched; every other state ORs 0x60000 into them.
 		if (this.overlayScene != null && state != 5) {

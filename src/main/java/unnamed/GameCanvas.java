@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     private byte[][] raceOpponentCounts;
     private byte[][] raceDifficulties;
     private int[][][] raceOpponents;
-    private short[][][][][] raceRoutes;
+    private short[][][][][] raceScripts;
     private int popupX = 0;
     private int popupTextY = 0;
     private int popupBottom = 0;
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
     }
 
     /**
-     * The stream is opened twice. Per race it reads fixed fields, then route pairs keyed by a
+     * The stream is opened twice. Per race it reads fixed fields, then dialogue script pairs keyed by a
      * primary index below 5, then opponent ids. One short per race is read and discarded.
      */
     private void loadTiers() {
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
             raceOpponentCounts = new byte[count][];
             raceDifficulties = new byte[count][];
             raceOpponents = new int[count][][];
-            raceRoutes = new short[count][][][][];
+            raceScripts = new short[count][][][][];
 
             is = sprites.open(83);
             dis = new DataInputStream(is);
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                 raceOpponentCounts[i] = new byte[len];
                 raceDifficulties[i] = new byte[len];
                 raceOpponents[i] = new int[len][];
-                raceRoutes[i] = new short[len][][][];
+                raceScripts[i] = new short[len][][][];
 
                 for (int j = 0; j < len; j++) {
                     raceTypes[i][j] = dis.readByte();
@@ -4206,18 +4206,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
                     raceBonuses[i][j] = dis.readInt();
                     raceOpponentCounts[i][j] = dis.readByte();
                     raceDifficulties[i][j] = dis.readByte();
-                    raceRoutes[i][j] = new short[5][][];
+                    raceScripts[i][j] = new short[5][][];
 
                     byte entries = dis.readByte();
                     for (int k = 0; k < entries; k++) {
                         byte primary = dis.readByte();
                         byte secondary = dis.readByte();
                         // Primary indexes not present in the data stay null in the 5-slot array.
-                        raceRoutes[i][j][primary] = new short[secondary][];
+                        raceScripts[i][j][primary] = new short[secondary][];
                         for (int l = 0; l < secondary; l++) {
-                            raceRoutes[i][j][primary][l] = new short[2];
-                            raceRoutes[i][j][primary][l][0] = CodeTable.portraitIds[dis.readByte()];
-                            raceRoutes[i][j][primary][l][1] = CodeTable.lineTextIds[dis.readByte()];
+                            raceScripts[i][j][primary][l] = new short[2];
+                            raceScripts[i][j][primary][l][0] = CodeTable.portraitIds[dis.readByte()];
+                            raceScripts[i][j][primary][l][1] = CodeTable.lineTextIds[dis.readByte()];
                         }
                     }
 
@@ -4338,8 +4338,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, Input, String
         return raceOpponents[currentTier][currentRace];
     }
 
-    public final short[][][] getCurrentRoutes() {
-        return raceRoutes[currentTier][currentRace];
+    public final short[][][] getCurrentScripts() {
+        return raceScripts[currentTier][currentRace];
     }
 
     public final int getCurrentTierFlags() {

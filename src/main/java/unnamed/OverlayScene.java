@@ -6441,10 +6441,10 @@ final class OverlayScene extends BaseScreen {
 				break;
 			case 4: {
 				OverlayScene scene = this;
-				short[][][] layers;
-				if((layers = this.app.getCurrentRoutes()) != null
-						&& layers[0] != null) {
-					scene.startDialogue(layers[0]);
+				short[][][] scripts;
+				if((scripts = this.app.getCurrentScripts()) != null
+						&& scripts[0] != null) {
+					scene.startDialogue(scripts[0]);
 				}
 				break;
 			}
@@ -6663,7 +6663,7 @@ final class OverlayScene extends BaseScreen {
      */
     private final short[][] getScript(int index) {
         short[][][] scripts;
-        if ((scripts = app.getCurrentRoutes()) != null && scripts[index] != null) {
+        if ((scripts = app.getCurrentScripts()) != null && scripts[index] != null) {
             return scripts[index];
         }
         return null;

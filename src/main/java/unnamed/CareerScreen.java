@@ -718,7 +718,7 @@ public final class CareerScreen extends BaseScreen {
                 case 99: {
                     Sprites resources = parent.getSprites();
                     // Step 1: count the images flagged for this screen (bit 2 in the second word
-                    // of each imageTable pair).
+                    // of each preloadTable pair).
                     if (loadProgress <= 0) {
                         loadedCount = 0;
                         loadTotal = 0;
@@ -2419,7 +2419,7 @@ public final class CareerScreen extends BaseScreen {
                     break;
                 case 17:
                     // Keys 102, 27, 28 and 29 are hub entry ids. They are absent from the main
-                    // menu, so selectById gets an id with no match for these states.
+                    // menu, so selectMenuItem gets an id with no match for these states.
                     selectId = 102;
                     break;
                 case 19:
